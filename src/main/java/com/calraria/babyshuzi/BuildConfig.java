@@ -1,0 +1,5 @@
+package com.calraria.babyshuzi;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,4 @@
+package com.calraria.babyshuzi;
+
+public class Wind {
+}

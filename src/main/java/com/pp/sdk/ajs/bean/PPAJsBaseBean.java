@@ -1,0 +1,20 @@
+package com.pp.sdk.ajs.bean;
+
+import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class PPAJsBaseBean<V> implements Serializable{
+
+	private static final long serialVersionUID = 7651183357323840386L;
+	@SerializedName("key_data")
+	public V data;
+	@SerializedName("key_method_id")
+	public int methodId;
+	@SerializedName("key_callback_method")
+	public String jsCallBackMethod;
+	@SerializedName("key_js_callback")
+	public int jsCallBack;
+	@SerializedName("key_tpdata")
+	public String tpData;
+}

@@ -1,0 +1,12 @@
+package com.pp.sdk.ajs.bean;
+
+import com.pp.sdk.bean.PPUpdateAppBean;
+import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+
+import java.util.List;
+
+public class PPAjsUpdateAppsBean {
+
+	@SerializedName("content")
+	public List<PPUpdateAppBean> content;
+}

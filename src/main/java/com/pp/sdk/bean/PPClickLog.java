@@ -1,0 +1,65 @@
+package com.pp.sdk.bean;
+
+public class PPClickLog extends PPBaseLog {
+    private static String logtype = "click";
+
+    public String action = "";
+
+    public String resId = "";
+
+    public String resName = "";
+
+    public String module = "";
+
+    public String page = "";
+
+    public String resType = "";
+
+    public String clickTarget = "";
+
+    public String position = "";
+
+    public String searchKeyword = "";
+
+    public String frameTrac = "";
+
+    public String packId = "";
+
+    @Override
+    public StringBuilder generateLog() {
+        StringBuilder sb = super.generateLog();
+        sb.append(logtype).append("`")
+        .append(action).append("`")
+        .append(module).append("`")
+        .append(page).append("`")
+        .append(clickTarget).append("`")
+        .append(resType).append("`")
+        .append(position).append("`")
+        .append(resId).append("`")
+        .append(resName).append("`")
+        .append(searchKeyword).append("`")
+        .append(frameTrac).append("`")
+        .append(packId).append("`")
+        ;
+        return sb;
+    }
+    
+    @Override
+    public StringBuilder geteratePrintLog() {
+        StringBuilder sb = super.geteratePrintLog();
+        sb.append("logtype=").append(logtype).append("`")
+        .append("action=").append(action).append("`")
+        .append("module=").append(module).append("`")
+        .append("page=").append(page).append("`")
+        .append("ck_url=").append(clickTarget).append("`")
+        .append("resType=").append(resType).append("`")
+        .append("position=").append(position).append("`")
+        .append("app_id=").append(resId).append("`")
+        .append("app_name=").append(resName).append("`")
+        .append("keyword=").append(searchKeyword).append("`")
+        .append("f=").append(frameTrac).append("`")
+        .append("pack_id=").append(packId).append("`")
+        ;
+        return sb;
+    }
+}

@@ -1,0 +1,562 @@
+package com.pp.sdk.downloader.core;
+
+import android.content.Context;
+
+import com.pp.sdk.config.ServerUrls;
+import com.pp.sdk.downloader.db.RPPSharedPref;
+import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPDErrTag;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
+import com.pp.sdk.downloader.tag.RPPDStateTag;
+import com.pp.sdk.foundation.e.FileUtils;
+import com.pp.sdk.foundation.network.NetworkUtils;
+import com.pp.sdk.foundation.network.PPNetWorkReceiver;
+import com.pp.sdk.foundation.pm.ApkUtils;
+import com.pp.sdk.main.AppRuntime;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag, RPPDResTypeTag, RPPDStateTag, PPNetWorkReceiver.NetworkChangeListener {
+    protected final TaskScheduler downloadPool;
+    protected final TaskScheduler silentPool;
+    protected TaskNotifier notifier;
+    protected DTaskManager taskStore;
+    private RPPSharedPref sharedPref;
+    private Context context;
+    private static DownloadScheduler INSTANCE;
+    private long lastNetworkEventMs = -1L;
+
+    public static DownloadScheduler getInstance() {
+        if (INSTANCE == null) {
+            synchronized (DownloadScheduler.class) {
+                if (INSTANCE == null) {
+                    INSTANCE = new DownloadScheduler();
+                }
+            }
+        }
+        return INSTANCE;
+    }
+
+    private DownloadScheduler() {
+        taskStore = DTaskManager.getInstance();
+        taskStore.setErrorCallback(this);
+        notifier = TaskNotifier.getInstance();
+        sharedPref = RPPSharedPref.getInstance(AppRuntime.getAppContext());
+        downloadPool = new TaskScheduler(sharedPref.getMaxTaskCnt(), taskStore);
+        silentPool = new TaskScheduler(sharedPref.getMaxTaskCnt(), taskStore);
+        context = AppRuntime.getAppContext();
+        DownloadWriter.startWriter();
+        PPNetWorkReceiver.register(context, this);
+    }
+
+    public void startTask(RPPDTaskInfo task) {
+        if (task != null) {
+            dispatchTask(task, 3);
+        }
+    }
+
+    private void dispatchTask(final RPPDTaskInfo task, final int state) {
+        taskStore.execute(new Runnable() {
+            @Override
+            public void run() {
+                boolean silentTask = task.isSilentTask();
+                int sourceType = task.getSourceType();
+                int result = DownloadScheduler.this.taskStore.addTask(task);
+                DownloadScheduler.this.notifier.notifyTaskStatus(task, result == 3 ? state : result);
+                DownloadScheduler.this.handleTaskState(task, result, silentTask, sourceType);
+            }
+        });
+    }
+
+    public void startTasks(List<RPPDTaskInfo> tasks) {
+        if (tasks != null && !tasks.isEmpty()) {
+            taskStore.execute(new Runnable() {
+                @Override
+                public void run() {
+                    List<RPPDTaskInfo> addedList = new ArrayList<RPPDTaskInfo>();
+                    List<RPPDTaskInfo> removedList = new ArrayList<RPPDTaskInfo>();
+
+                    for(int i = 0; i < tasks.size(); ++i) {
+                        final RPPDTaskInfo info = (RPPDTaskInfo)tasks.get(i);
+                        final boolean silentTask = info.isSilentTask();
+                        int sourceType = info.getSourceType();
+                        final int state = DownloadScheduler.this.taskStore.addTask(info);
+                        switch(state) {
+                            case 1:
+                                removedList.add(info);
+                                break;
+                            case 2:
+                                if (info.isSilentTask() && !silentTask) {
+                                    addedList.add(info);
+                                }
+
+                                final int finalSourceType = sourceType;
+                                AppRuntime.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (info.isSilentTask() == silentTask) {
+                                            DownloadScheduler.this.restoreTask(info);
+                                        } else if (info.isSilentTask()) {
+                                            if (info.isDownloading()) {
+                                                DownloadScheduler.this.pauseTaskInfo(info);
+                                            }
+
+                                            if (DownloadScheduler.this.taskStore.updateSourceType(info, finalSourceType)) {
+                                                DownloadScheduler.this.restoreTask(info);
+                                            }
+                                        }
+
+                                    }
+                                });
+                                break;
+                            case 3:
+                                addedList.add(info);
+                                DownloadScheduler.this.handleTaskState(info, state, silentTask, sourceType);
+                        }
+                    }
+
+                    if (!addedList.isEmpty()) {
+                        DownloadScheduler.this.notifier.notifyTaskListChanged(addedList, removedList);
+                    }
+
+                }
+            });
+        }
+    }
+
+    private void handleTaskState(final RPPDTaskInfo task, int state, boolean silentTask, final int sourceType) {
+        AppRuntime.post(new Runnable() {
+            @Override
+            public void run() {
+                switch(state) {
+                    case 2:
+                        if (task.isSilentTask() == silentTask) {
+                            DownloadScheduler.this.restoreTask(task);
+                        } else {
+                            DownloadScheduler.this.applyTaskAction(task.getUniqueId(), sourceType);
+                        }
+                    case 1:
+                    default:
+                        break;
+                    case 3:
+                        DownloadScheduler.this.dispatchByState(task);
+                }
+
+            }
+        });
+    }
+
+    public void resumeTask(long taskId) {
+        RPPDTaskInfo task = this.taskStore.getTask(taskId);
+        if (task != null) {
+            task.setWifiOnly(false);
+            this.dispatchByState(task);
+        }
+    }
+
+    private void dispatchByState(RPPDTaskInfo task) {
+        switch(task.getState()) {
+            case 5:
+                this.checkAndRetry(task);
+                break;
+            case 3:
+                this.startDownload(task);
+        }
+
+    }
+
+    public void restartTask(long taskId) {
+        RPPDTaskInfo task = this.taskStore.getTask(taskId);
+        if (task != null) {
+            this.resetAndRestart(task);
+        }
+
+    }
+
+    public void updateTask(RPPDTaskInfo task) {
+        RPPDTaskInfo saved = this.taskStore.getTask(task.getUniqueId());
+        if (saved == null) {
+            this.startTask(task);
+        } else {
+            task.resetDTaskInfo();
+            task.setTime(saved.getTime());
+            task.setSignMD5(saved.getSignMD5());
+            this.deleteTask(saved.getUniqueId(), 0, true);
+            this.dispatchTask(task, 5);
+        }
+
+    }
+
+    private void resetAndRestart(RPPDTaskInfo task) {
+        this.pauseTaskInfo(task);
+        this.taskStore.removeGroupTask(task);
+        if (task.isCompleted()) {
+            this.deleteTask(task.getUniqueId(), 0, true);
+            task.resetDTaskInfo();
+            this.dispatchTask(task, 5);
+        } else {
+            task.resetDTaskInfo();
+            this.dispatchByState(task);
+        }
+    }
+
+    private boolean tryUseLocalFile(RPPDTaskInfo task) {
+        if (task.isPPTask()) {
+            final File file = new File(task.getLocalPath());
+            if (file != null && file.exists()) {
+                if (!task.isApkFile() || task.isPatchUpdate() || ApkUtils.isValidApk(this.context, task.getLocalPath())) {
+                    FileUtils.deleteRecursively(task.getTmpDPath());
+                    task.setFileSize(file.length());
+                    task.setBpSupport(true);
+                    this.taskStore.setTaskState(task, 2);
+                    AppRuntime.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            DownloadScheduler.this.taskStore.updateProgress(task, file.length(), 0L);
+                            DownloadScheduler.this.taskStore.setTaskState(task, 4);
+                        }
+                    });
+                    return true;
+                }
+
+                FileUtils.deleteRecursively(task.getLocalPath());
+            }
+        }
+
+        return false;
+    }
+
+    private void startDownload(RPPDTaskInfo task) {
+        int error = this.checkNetworkBlock(task);
+        if (error != -1) {
+            this.taskStore.setTaskError(task, error);
+        } else if (!this.tryUseLocalFile(task)) {
+            try {
+                new URL(task.getDUrl());
+            } catch (MalformedURLException e) {
+                this.taskStore.setTaskError(task, 10);
+                return;
+            }
+
+            if (task.isDTmpFileLost()) {
+                this.resetAndRestart(task);
+            } else {
+                this.selectPool(task).addTask(task);
+            }
+        }
+    }
+
+    private void checkAndRetry(RPPDTaskInfo task) {
+        if (RPPDTaskTools.isNeedDeleteDTask(task)) {
+            if (task.isSilentTask() && task.isWifiUpdated()) {
+                return;
+            }
+
+            this.resetAndRestart(task);
+        } else if (RPPDTaskTools.isNeedRetryDTask(task)) {
+            this.resetAndRestart(task);
+        } else {
+            this.startDownload(task);
+        }
+
+    }
+
+    // 1: no network, 2: task needs wifi but wifi is not connected, -1: may start
+    private int checkNetworkBlock(RPPDTaskInfo task) {
+        if (!NetworkUtils.isConnected(this.context)) {
+            return 1;
+        } else {
+            return !NetworkUtils.isWifiConnected(this.context) && task.isWifiOnly() ? 2 : -1;
+        }
+    }
+
+    public void pauseTask(long taskId) {
+        RPPDTaskInfo task = this.taskStore.getTask(taskId);
+        if (task != null) {
+            this.pauseTaskInfo(task);
+        }
+
+    }
+
+    public void pauseTaskInfo(RPPDTaskInfo task) {
+        switch(task.getState()) {
+            case 1:
+            case 2:
+                this.selectPool(task).removeTask(task);
+            default:
+                break;
+        }
+
+    }
+
+    public void pauseTasks(List<RPPDTaskInfo> tasks) {
+        if (tasks != null && !tasks.isEmpty()) {
+            for(int i = 0; i < tasks.size(); ++i) {
+                if (tasks.get(i) != null) {
+                    this.pauseTask(((RPPDTaskInfo)tasks.get(i)).getUniqueId());
+                }
+            }
+        }
+
+    }
+
+    public void deleteTask(long taskId, int stateCode, boolean deleteFile) {
+        RPPDTaskInfo task = this.taskStore.getTask(taskId);
+        if (task != null) {
+            if (!task.isDownloading()) {
+                task.deleteFiles(!task.isCompleted() || deleteFile);
+                this.taskStore.pauseTask(task, stateCode);
+            } else {
+                this.selectPool(task).completeTask(task, stateCode);
+            }
+        }
+
+    }
+
+    public void deleteTasks(List<RPPDTaskInfo> tasks, int stateCode, boolean deleteFile) {
+        if (tasks != null && !tasks.isEmpty()) {
+            for(int i = tasks.size() - 1; i >= 0; --i) {
+                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                if (task.isDownloading()) {
+                    this.selectPool(task).removeTask(task);
+                }
+            }
+
+            this.taskStore.deleteTasks(tasks, stateCode, deleteFile);
+        }
+
+    }
+
+    public void setMaxTaskCount(int maxCount) {
+        if (maxCount > 0 && maxCount <= 3) {
+            if (maxCount != this.sharedPref.getMaxTaskCnt()) {
+                this.sharedPref.setMaxTaskCnt(maxCount);
+                this.sharedPref.commit();
+                this.downloadPool.setMaxConcurrent(maxCount);
+                this.silentPool.setMaxConcurrent(maxCount);
+            }
+
+        }
+    }
+
+    public void setWifiOnly(final boolean wifiOnly, final boolean reapply, boolean savePref) {
+        if (RPPSharedPref.getInstance(AppRuntime.getAppContext()).isWifiOnly() != wifiOnly || reapply) {
+            if (savePref) {
+                this.sharedPref.setWifiOnly(wifiOnly);
+                this.sharedPref.commit();
+            }
+
+            if (reapply) {
+                this.handleNetworkSwitch(wifiOnly, false);
+            }
+
+        }
+    }
+
+    public void restoreDownloads() {
+        try {
+            List<RPPDTaskInfo> allTasks = this.taskStore.getAllTasks();
+            if (allTasks != null && ServerUrls.isConfirmDownloadInWifi() && NetworkUtils.isMobileConnected(this.context)) {
+                int i = 0;
+
+                for(int size = allTasks.size(); i < size; ++i) {
+                    RPPDTaskInfo task = (RPPDTaskInfo)allTasks.get(i);
+                    if (task.isDownloading()) {
+                        if (task.isSilentTask() && task.isWifiUpdated()) {
+                            this.pauseTaskInfo(task);
+                        } else if (task.isWifiOnly()) {
+                            this.selectPool(task).changeState(task, 2);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void handleNetworkSwitch(boolean isWifi, boolean notify) {
+        List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
+        if (tasks != null) {
+            if (isWifi && !NetworkUtils.isWifiConnected(this.context)) {
+                if (NetworkUtils.isMobileConnected(this.context)) {
+                    boolean stateChanged = false;
+
+                    for(int i = 0; i < tasks.size(); ++i) {
+                        RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                        if (task.isDownloading()) {
+                            this.selectPool(task).changeState(task, 2);
+                            stateChanged = true;
+                        }
+                    }
+
+                    if (stateChanged && notify) {
+                        this.notifier.notifyEvent(6, null);
+                    }
+
+                    this.downloadPool.dispatch();
+                    this.silentPool.dispatch();
+                }
+            } else {
+                for(int i = 0; i < tasks.size(); ++i) {
+                    RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                    if (!task.isSilentTask() && (task.getErrCode() == 2 || task.getErrCode() == 1)) {
+                        this.resumeTask(task.getUniqueId());
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void pauseAllDownloading() {
+        List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
+        if (tasks != null) {
+            for(int i = 0; i < tasks.size(); ++i) {
+                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                if (task.isDownloading()) {
+                    this.pauseTaskInfo(task);
+                }
+            }
+        }
+
+    }
+
+    private void resumeAfterTimeout() {
+        List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
+        if (tasks != null) {
+            boolean stateChanged = false;
+
+            for(int i = 0; i < tasks.size(); ++i) {
+                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                if (task.isDownloading()) {
+                    this.selectPool(task).changeState(task, 1);
+                    stateChanged = true;
+                }
+            }
+
+            if (stateChanged) {
+                this.notifier.notifyEvent(7, null);
+            }
+        }
+
+    }
+
+    public void applyTaskAction(long taskId, final int sourceType) {
+        RPPDTaskInfo task = this.taskStore.getTask(taskId);
+        if (task != null && task.isSilentTask()) {
+            if (task.isDownloading()) {
+                this.pauseTaskInfo(task);
+            }
+
+            if (task.getActionType() == 7) {
+                task.setActionType(0);
+            }
+
+            if (this.taskStore.updateSourceType(task, sourceType)) {
+                this.notifier.notifyTaskStatus(task, 3);
+                this.restoreTask(task);
+            }
+        }
+
+    }
+
+    private void restoreTask(RPPDTaskInfo task) {
+        if (task.isCompleted()) {
+            if (!task.isDFileExist()) {
+                this.resetAndRestart(task);
+            } else {
+                task.setStartTime(0L);
+                this.notifier.notifyTaskUpdated(task);
+            }
+        } else {
+            if (!task.isDownloading() && !task.isNotImpactByNetwork()) {
+                task.setWifiOnly(this.sharedPref.isWifiOnly());
+            }
+
+            this.dispatchByState(task);
+        }
+
+    }
+
+    public void refreshTask(long taskId, boolean forceRefresh) {
+        RPPDTaskInfo task = this.taskStore.getTask(taskId);
+        if (task != null) {
+            if (task.isDownloading()) {
+                this.pauseTask(taskId);
+            }
+
+            if (this.taskStore.updateNoSchedule(task, forceRefresh) && !task.isCompleted()) {
+                this.dispatchByState(task);
+            }
+        }
+
+    }
+
+    public void replaceTask(long taskId, RPPDTaskInfo newTask) {
+        RPPDTaskInfo oldTask = this.taskStore.getTask(taskId);
+        if (oldTask != null) {
+            if (oldTask.isDownloading()) {
+                this.pauseTask(taskId);
+            }
+
+            if (this.taskStore.updateTaskFrom(oldTask, newTask) && !newTask.isCompleted()) {
+                this.dispatchByState(newTask);
+            }
+        }
+
+    }
+
+    @Override
+    public void onError() {
+        List<RPPDTaskInfo> allTasks = this.taskStore.getAllTasks();
+        if (allTasks != null) {
+            for(int i = 0; i < allTasks.size(); ++i) {
+                RPPDTaskInfo task = (RPPDTaskInfo)allTasks.get(i);
+                if (task.isDownloading()) {
+                    this.selectPool(task).changeState(task, 7);
+                }
+            }
+        }
+
+    }
+
+    public void updateTaskList(final List<RPPDTaskInfo> tasks, final List<String> authKeys) {
+        this.taskStore.execute(new Runnable() {
+            @Override
+            public void run() {
+                DownloadScheduler.this.taskStore.importTasks(tasks, authKeys);
+            }
+        });
+    }
+
+    private TaskScheduler selectPool(RPPDTaskInfo task) {
+        return task.isSilentTask() ? this.silentPool : this.downloadPool;
+    }
+
+    @Override
+    public void onNetworkTypeChanged(int networkType) {
+        this.handleNetworkSwitch(networkType == 0, true);
+    }
+
+    @Override
+    public void onNetworkLost() {
+        this.lastNetworkEventMs = System.currentTimeMillis();
+        // if still offline 20 seconds after the last event, update running tasks
+        AppRuntime.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!NetworkUtils.isConnected(DownloadScheduler.this.context) && System.currentTimeMillis() - DownloadScheduler.this.lastNetworkEventMs >= 20000L) {
+                    DownloadScheduler.this.resumeAfterTimeout();
+                }
+
+            }
+        }, 20000L);
+    }
+}

@@ -1,0 +1,195 @@
+package com.pp.sdk.downloader.core;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+
+import com.pp.sdk.downloader.aidl.RPPIDownloadCallBack;
+import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.main.AppRuntime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 任务通知者
+ */
+public class TaskNotifier {
+    private static TaskNotifier instance;
+
+    /**
+     * 已注册的远程回调
+     */
+    private RemoteCallbackList<RPPIDownloadCallBack> callbacks = new RemoteCallbackList<RPPIDownloadCallBack>();
+
+    private TaskNotifier() {
+    }
+
+    public static TaskNotifier getInstance() {
+        if (instance == null) {
+            synchronized (TaskNotifier.class) {
+                if (instance == null) {
+                    instance = new TaskNotifier();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public boolean register(RPPIDownloadCallBack callback) {
+        boolean result = false;
+        if (callback == null) {
+            return result;
+        }
+        result = true;
+        callbacks.register(callback);
+        return result;
+    }
+
+    @SuppressLint("NewApi")
+    public boolean unregister(RPPIDownloadCallBack callback) {
+        boolean result = false;
+        if (callback == null) {
+            return result;
+        }
+        result = true;
+        callbacks.unregister(callback);
+        return result;
+    }
+
+    public void notifyTaskList(List<RPPDTaskInfo> tasks) {
+        final List<RPPDTaskInfo> finalTasks = tasks;
+        dispatch(new RemoteAction() {
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                List<RPPDTaskInfo> temp = new ArrayList<RPPDTaskInfo>();
+
+                // 每 100 个任务分批通知
+                for (int i = 0; i < finalTasks.size(); ++i) {
+                    temp.add(finalTasks.get(i));
+
+                    if (temp.size() >= 100) {
+                        cb.onTasksFinished(temp, false);
+                        temp.clear();
+                    }
+                }
+                // notify rest tasks
+
+                cb.onTasksFinished(temp, true);
+            }
+        });
+    }
+
+    public void notifyTaskStatus(final RPPDTaskInfo taskInfo, final int whichData) {
+        dispatch(new RemoteAction() {
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onTaskUpdated(taskInfo, whichData);
+            }
+        });
+    }
+
+    public void notifyTaskListChanged(final List<RPPDTaskInfo> oldTasks, final List<RPPDTaskInfo> newTasks) {
+        dispatch(new RemoteAction() {
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onTasksMoved(oldTasks, newTasks);
+            }
+        });
+    }
+
+    public void notifyTaskEvent(final RPPDTaskInfo taskInfo, final int whichData) {
+        dispatch(new RemoteAction() {
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onTaskStateChanged(taskInfo, whichData);
+            }
+        });
+    }
+
+    public void notifyTaskListStatus(final List<RPPDTaskInfo> infos, final int whichData) {
+        dispatch(new RemoteAction() {
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onTasksUpdated(infos, whichData);
+            }
+        });
+    }
+
+    public void notifyTaskAdded(final RPPDTaskInfo taskInfo) {
+        dispatch(new RemoteAction() {
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onTaskAdded(taskInfo);
+            }
+        });
+    }
+
+    public void notifyTaskRemoved(final RPPDTaskInfo taskInfo) {
+        dispatch(new RemoteAction() {
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onTaskRemoved(taskInfo);
+            }
+        });
+    }
+
+    public void notifyTaskUpdated(final RPPDTaskInfo oneTask) {
+        // 复制一份任务信息再通知
+        final RPPDTaskInfo copy = new RPPDTaskInfo(oneTask.getBundle());
+        dispatch(new RemoteAction() {
+
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onTaskCompleted(copy);
+            }
+
+        });
+    }
+
+    public void notifyEvent(final int event, final Bundle params) {
+        dispatch(new RemoteAction() {
+
+            @Override
+            public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
+                cb.onEvent(event, params);
+            }
+        });
+    }
+
+    private interface RemoteAction {
+        public void invoke(RPPIDownloadCallBack cb) throws RemoteException;
+    }
+
+    private void dispatch(final RemoteAction remoteAction) {
+        AppRuntime.post(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    int cnt = callbacks.beginBroadcast();
+                    for (int i = 0; i < cnt; i++) {
+                        RPPIDownloadCallBack cb = callbacks.getBroadcastItem(i);
+
+                        if (cb != null && remoteAction != null) {
+                            try {
+                                remoteAction.invoke(cb);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        callbacks.finishBroadcast();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,291 @@
+package com.pp.sdk.downloader.core;
+
+import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
+import com.pp.sdk.downloader.tag.RPPConfigTag;
+import com.pp.sdk.downloader.tag.RPPDStateTag;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 任务调度器
+ */
+public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEventDispatchListener.RPPDEventTag,
+		RPPConfigTag, RPPDStateTag {
+
+	private int maxConcurrent = 2;
+
+	private static ThreadPoolExecutor executor;
+	private DTaskManager taskStore;
+	private ArrayDeque<RPPDTaskInfo> pendingTasks;
+	private ArrayDeque<RPPDTaskInfo> activeTasks;
+	private ArrayDeque<RPPDTaskInfo> readyTasks;
+	private Map<Long, RPPDTaskGroup> bypassTasks;
+	private Map<Long, RPPDTaskGroup> scheduledTasks;
+
+	protected TaskScheduler(int maxConcurrent, DTaskManager taskStore) {
+		this.taskStore = taskStore;
+		this.pendingTasks = new ArrayDeque<>(6);
+		this.activeTasks = new ArrayDeque<>(3);
+		this.readyTasks = new ArrayDeque<>(3);
+		this.bypassTasks = new HashMap<>(3);
+		this.scheduledTasks = new HashMap<>(3);
+		this.maxConcurrent = maxConcurrent;
+	}
+
+	@Override
+	public void onGroupStateChanged(RPPDTaskGroup group) {
+		RPPDTaskInfo downloadTaskInfo = group.getTaskInfo2();
+
+		boolean isDetached = bypassTasks.remove(downloadTaskInfo.getUniqueId()) == null;
+		if (isDetached) {
+			if (downloadTaskInfo.isCompleted() || downloadTaskInfo.isError()) {
+				activeTasks.remove(downloadTaskInfo);
+				scheduledTasks.remove(group.getUniqueId());
+			} else if (!activeTasks.contains(group.getTaskInfo2())) {
+				scheduledTasks.remove(group.getUniqueId());
+			}
+			dispatch();
+		}
+	}
+
+	protected void dispatch() {
+		startReadyTask();
+		moveToReady();
+	}
+
+	@Override
+	public void onSegmentStateChanged(SegmentWorker worker) {
+		if (executor == null) executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+		executor.execute(worker);
+	}
+
+	/**
+	 * 添加任务
+	 *
+	 * @param info
+	 *            添加的任务信息
+	 */
+	protected void addTask(RPPDTaskInfo info) {
+		if (info.noNeedSchedule()) {
+			taskStore.setTaskState(info, 2);
+			RPPDTaskGroup group = new RPPDTaskGroup(info, this);
+			bypassTasks.put(info.getUniqueId(), group);
+			group.start();
+		} else {
+			pendingTasks.addLast(info);
+			if (!hasSlot()) {
+				taskStore.setTaskState(info, 1);
+			} else {
+				if (pendingTasks.size() > 1) {
+					taskStore.setTaskState(info, 1);
+				}
+
+				moveToReady();
+			}
+		}
+	}
+
+	/**
+	 * 将任务进入准备队列
+	 */
+	private void moveToReady() {
+		if (hasPending() && hasSlot()) {
+			RPPDTaskInfo info = pendingTasks.removeFirst();
+			readyTasks.addLast(info);
+			taskStore.setTaskState(info, 2);
+			startReadyTask();
+		}
+	}
+
+	/**
+	 * 启动准备就绪的任务
+	 */
+	private void startReadyTask() {
+		if (hasReady() && hasReadySlot()) {
+			RPPDTaskInfo info = readyTasks.removeFirst();
+			activeTasks.addLast(info);
+
+			RPPDTaskGroup group = new RPPDTaskGroup(info, this);
+			scheduledTasks.put(info.getUniqueId(), group);
+			group.start();
+		}
+	}
+
+	/**
+	 * 删除任务
+	 *
+	 * @param info
+	 *            待删除的任务信息
+	 */
+	protected void removeTask(RPPDTaskInfo info) {
+		RPPDTaskGroup group = bypassTasks.remove(info.getUniqueId());
+
+		if (group != null) {
+			taskStore.setTaskState(info, 3);
+			group.pause();
+		} else if (pendingTasks.remove(info)) {
+			taskStore.setTaskState(info, 3);
+		} else if (readyTasks.remove(info)) {
+			taskStore.setTaskState(info, 3);
+			dispatch();
+		} else {
+			activeTasks.remove(info);
+			taskStore.setTaskState(info, 3);
+			group = scheduledTasks.get(info.getUniqueId());
+			if (group != null) {
+				group.pause();
+			}
+
+			dispatch();
+		}
+	}
+
+	/**
+	 * 修改任务的状态
+	 *
+	 * @param info
+	 *            待修改的任务信息
+	 * @param state
+	 *            新的状态
+	 */
+	protected void changeState(RPPDTaskInfo info, int state) {
+		if (pendingTasks.remove(info) || readyTasks.remove(info)) {
+			taskStore.setTaskError(info, state);
+		} else {
+			if (activeTasks.remove(info)) {
+				taskStore.setTaskError(info, state);
+				RPPDTaskGroup group = scheduledTasks.get(info.getUniqueId());
+				if (group != null) {
+					group.pause();
+				}
+			} else {
+				RPPDTaskGroup group = bypassTasks.remove(info.getUniqueId());
+				if (group != null) {
+					taskStore.setTaskError(info, state);
+					group.pause();
+				} else {
+					taskStore.setTaskError(info, state);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 任务完成后的处理
+	 *
+	 * @param info
+	 *            需要完成处理的任务信息
+	 * @param state
+	 *            完成后的状态
+	 */
+	protected void completeTask(RPPDTaskInfo info, int state) {
+		RPPDTaskGroup group;
+		if (pendingTasks.remove(info) || readyTasks.remove(info)) {
+		} else {
+			if (activeTasks.remove(info)) {
+				group = scheduledTasks.get(info.getUniqueId());
+				if (group != null) {
+					group.cancel();
+				}
+			} else {
+				group = bypassTasks.remove(info.getUniqueId());
+				if (group != null) {
+					group.cancel();
+				}
+			}
+		}
+
+		// 删除任务文件
+		info.deleteFiles(true);
+
+		taskStore.pauseTask(info, state);
+		// 调度下一个任务
+		dispatch();
+	}
+
+	/**
+	 * 获取当前任务调度忙碌程度
+	 *
+	 * @return 当前任务调度忙碌程度
+	 */
+	private int activeCount() {
+		return activeTasks.size() + readyTasks.size();
+	}
+
+	/**
+	 * 判断是否有可用的插槽
+	 *
+	 * @return 是否有可用的插槽
+	 */
+	private boolean hasSlot() {
+		return activeCount() < maxConcurrent;
+	}
+
+	/**
+	 * 判断是否有可用的准备插槽
+	 *
+	 * @return 是否有可用的准备插槽
+	 */
+	private boolean hasReadySlot() {
+		return scheduledTasks.size() < maxConcurrent;
+	}
+
+	/**
+	 * 判断是否有未调度的任务
+	 *
+	 * @return 是否有未调度的任务
+	 */
+	private boolean hasPending() {
+		return pendingTasks.size() > 0;
+	}
+
+	/**
+	 * 判断是否有准备就绪的任务
+	 *
+	 * @return 是否有准备就绪的任务
+	 */
+	private boolean hasReady() {
+		return readyTasks.size() > 0;
+	}
+
+	/**
+	 * 设置最大的并发数量
+	 *
+	 * @param max
+	 *            新的最大并发数量
+	 */
+	protected void setMaxConcurrent(int max) {
+		int diff = max - maxConcurrent;
+		if (diff != 0) {
+			maxConcurrent = max;
+			if (diff > 0) {
+				for (int i = 0; i < diff; i++) {
+					dispatch();
+				}
+			} else {
+				if (activeCount() > max) {
+					int size = readyTasks.size();
+					for (int i = 0; i < size && activeCount() > max; i++) {
+						RPPDTaskInfo group = readyTasks.getFirst();
+						removeTask(group);
+						addTask(group);
+					}
+					int i = 0;
+					size = activeTasks.size();
+
+					for (; i < size && activeCount() > max; ++i) {
+						RPPDTaskInfo group = activeTasks.getFirst();
+						removeTask(group);
+						addTask(group);
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package com.pp.sdk.foundation.d;
+
+import java.util.ArrayDeque;
+import java.util.concurrent.Executor;
+
+/**
+ * 串行执行器。<br>
+ * <p>
+ * <ul>
+ * <li>使用串行执行器, 放入队列的任务都会被延时执行
+ * <li>当队列空时, 直接触发任务执行
+ * <li>当任务执行完成后, 会触发下一个任务的执行
+ * <li>可取消任务延时执行
+ * </ul>
+ */
+public class SerialExecutor implements Executor {
+	
+	public static interface MatchableRunnable extends Runnable {
+		
+		boolean matches(Object o);
+	}
+    final ArrayDeque<Runnable> queue = new ArrayDeque<Runnable>();
+    protected Runnable current;
+    
+    public synchronized void execute(final Runnable command) {
+        queue.offer(new Runnable() {
+        	@Override
+			public void run() {
+                try {
+                    command.run();
+                } finally {
+                    scheduleNext();
+                }
+            }
+            
+            @Override
+            public boolean equals(Object o) {
+            	if (command instanceof MatchableRunnable) {
+            		return ((MatchableRunnable) command).matches(o);
+            	} else {
+            		return super.equals(o);
+            	}
+            }
+        });
+        if (current == null) {
+            scheduleNext();
+        }
+    }
+    
+    public synchronized boolean cancel(Object o) {
+    	return queue.remove(o);
+    }
+    
+    protected synchronized void scheduleNext() {
+        if ((current = queue.poll()) != null) {
+            ExecutorProvider.getExecutor().execute(current);
+        }
+    }
+}

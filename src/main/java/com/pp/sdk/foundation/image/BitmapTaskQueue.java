@@ -1,0 +1,52 @@
+package com.pp.sdk.foundation.image;
+
+import com.pp.sdk.foundation.concurrent.TaskQueue;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 图片加载的工作队列, 取出任务时会跳过已被cancel的Bitmap加载Task
+ * 
+ * 
+ */
+public class BitmapTaskQueue<E> extends TaskQueue<E> {
+
+    @Override
+    public boolean offer(E e) {
+
+        if (e instanceof BitmapLoadTask) {
+            BitmapLoadTask task = (BitmapLoadTask) e;
+            if (task.isCancelled2()) {
+
+            }
+            return offerTask(e);
+
+        } else {
+            return super.offer(e);
+        }
+    }
+
+    @Override
+    public E take() throws InterruptedException {
+        E e = super.take();
+
+        int cnt = 0;
+        while (e instanceof BitmapLoadTask && ((BitmapLoadTask) e).isCancelled()) {
+            e = super.take();
+            cnt++;
+        }
+
+        return e;
+    }
+
+    @Override
+    public E poll(long timeout, TimeUnit unit) throws InterruptedException {
+
+        E e = super.poll(timeout, unit);
+        while (e instanceof BitmapLoadTask && ((BitmapLoadTask) e).isCancelled()) {
+            e = super.poll(timeout, unit);
+        }
+
+        return e;
+    }
+}

@@ -1,0 +1,23 @@
+package com.pp.sdk.foundation.image.core;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/**
+ * 在加载过程中向外界传递回调和状态的接口。
+ */
+public interface ImageDisplayer {
+
+    void display(View view, Drawable drawable, ImageConfig handlers);
+
+    void post(Runnable runnable);
+
+    void cancel(Runnable runnable);
+
+    boolean isDestroyed();
+
+    boolean isAttached();
+
+    Object getTag();
+
+}

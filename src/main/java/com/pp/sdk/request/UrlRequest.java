@@ -1,0 +1,42 @@
+package com.pp.sdk.request;
+
+import com.pp.sdk.foundation.http.HttpRequestInfo;
+import com.pp.sdk.foundation.http.request.HttpUrlRequest;
+import com.pp.sdk.foundation.http.response.ParseResult;
+
+import java.util.Map;
+
+/**
+ * request whose url is passed in the "url" param
+ */
+public class UrlRequest extends HttpUrlRequest {
+
+   private String url;
+
+   public UrlRequest(HttpRequestInfo info) {
+      super(info);
+
+      if (info != null) {
+         Map<String, Object> mParams = info.getParams();
+         if (mParams.containsKey("url")) {
+            this.url = (String) mParams.get("url");
+         }
+      }
+   }
+
+   @Override
+   public String getUrl() {
+      return url;
+   }
+
+   @Override
+   public byte[] getPostData() {
+      return null;
+   }
+
+   @Override
+   public ParseResult parseResponse(byte[] content) {
+      return null;
+   }
+
+}

@@ -1,0 +1,10 @@
+package com.pp.sdk.response;
+
+import com.pp.sdk.bean.PPAppDetailBean;
+import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+
+public class AppDetailResponse extends BaseResponse
+{
+    @SerializedName("app")
+    public PPAppDetailBean	appDetail;
+}

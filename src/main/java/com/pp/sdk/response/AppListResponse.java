@@ -1,0 +1,11 @@
+package com.pp.sdk.response;
+
+import com.pp.sdk.bean.PPListAppBean;
+import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+
+public class AppListResponse extends ListData<PPListAppBean> {
+
+   @SerializedName("title")
+   public String title;
+
+}

@@ -1,0 +1,17 @@
+package com.pp.sdk.response;
+
+import com.pp.sdk.bean.PPConfigBean;
+import com.pp.sdk.foundation.http.response.HttpResponse;
+import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+
+import java.util.List;
+
+public class ConfigResponse extends HttpResponse
+{
+    public String name;
+    
+    public int count;
+    
+    @SerializedName("content")
+    public List<PPConfigBean> configs;
+}

@@ -1,0 +1,7 @@
+package com.pp.sdk.response;
+
+public class CountResponse extends BaseResponse {
+
+   public int count;
+
+}

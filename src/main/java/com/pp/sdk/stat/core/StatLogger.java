@@ -1,0 +1,141 @@
+package com.pp.sdk.stat.core;
+
+import android.util.Log;
+
+import com.pp.sdk.bean.AsyncInitializable;
+import com.pp.sdk.foundation.d.SerialExecutor;
+import com.pp.sdk.stat.config.StatConfig;
+import com.pp.sdk.stat.batch.BatchListener;
+import com.pp.sdk.stat.batch.Batcher;
+import com.pp.sdk.stat.core.cache.DiskCache;
+import com.pp.sdk.stat.core.cache.RecordSink;
+import com.pp.sdk.stat.container.Chunk;
+import com.pp.sdk.stat.container.ChunkedContainer;
+import com.pp.sdk.stat.container.Container;
+import com.pp.sdk.stat.payload.ByteSink;
+import com.pp.sdk.stat.payload.StatPayload;
+import com.pp.sdk.stat.send.ContainerHandler;
+import com.pp.sdk.stat.send.StatSender;
+
+import java.util.List;
+
+public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
+    protected static StatLogger instance;
+    protected StatSender sender;
+    protected Batcher networkSender;
+    protected DiskCache diskCache;
+    protected ByteSink cipher;
+
+    private SerialExecutor executor;
+
+    private StatLogger(StatPayload config) {
+        cipher = config.getSink();
+        sender = new StatSender(config.getSender(), this);
+        networkSender = new Batcher(config.getKind(), this, this);
+        diskCache = new DiskCache(config.getKey(), config.getFlags(), this, cipher);
+        executor = new SerialExecutor();
+    }
+
+    private static final StatLogger getInstance() {
+        if (instance == null) {
+            synchronized (StatLogger.class) {
+                instance = new StatLogger(new StatConfig());
+            }
+        }
+        return instance;
+    }
+
+    public static void logEvent(AsyncInitializable event) {
+        StatLogger instance = getInstance();
+        if (event != null && instance != null) {
+            instance.logEvent(event, true);
+        }
+    }
+
+
+    public static void flush() {
+        StatLogger pPStatLogger = getInstance();
+        if (pPStatLogger == null) {
+            Log.e("PPStatLogger", "method:flush. PPStatLogger is null;");
+        } else {
+            pPStatLogger.flushSender();
+        }
+    }
+
+    void flushSender() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                networkSender.flushPending();
+            }
+        });
+    }
+
+
+    public static void flushAll() {
+        StatLogger pPStatLogger = getInstance();
+        if (pPStatLogger == null) {
+            Log.e("PPStatLogger", "method:flush. PPStatLogger is null;");
+        } else {
+            pPStatLogger.flushDiskAndSend();
+        }
+    }
+
+    void flushDiskAndSend() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                diskCache.flush();
+                networkSender.flushPending();
+            }
+        });
+    }
+
+    void sendRecord(Container<?> container) {
+        sender.dispatch(container);
+    }
+
+    void logEvent(final AsyncInitializable event, boolean async) {
+        if (async) {
+            postTask(new Runnable() {
+                @Override
+                public void run() {
+                    event.asyncInitial();
+                    StatLogger.this.sendBytes(event.serialize().getBytes());
+                }
+            });
+        } else {
+            logEventNow(event);
+        }
+    }
+
+    void logEventNow(AsyncInitializable event) {
+        event.asyncInitial();
+        sendBytes(event.serialize().getBytes());
+    }
+
+    void postTask(Runnable task) {
+        executor.execute(task);
+    }
+
+    void sendBytes(byte[] bytes) {
+        networkSender.add(new Chunk(bytes));
+    }
+
+    @Override
+    public void onBatchReady(List<Chunk> chunks) {
+        ChunkedContainer bucket = new ChunkedContainer();
+        bucket.addChunks(chunks);
+        sendRecord(bucket);
+    }
+
+    @Override
+    public void saveRecord(Container<?> record) {
+        diskCache.acceptFailedRecord(record);
+    }
+
+    @Override
+    public void handle(Container<?> record) {
+        sender.dispatch(record);
+    }
+}

@@ -1,0 +1,7 @@
+package com.pp.sdk.stat.send;
+
+public interface Sender {
+	
+	void send(byte[] data, SendListener listensr);
+	
+}
