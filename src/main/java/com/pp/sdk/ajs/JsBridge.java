@@ -15,8 +15,8 @@ import com.pp.sdk.ajs.bean.PPAjsLog;
 import com.pp.sdk.ajs.bean.PPAjsPhoneBean;
 import com.pp.sdk.ajs.bean.PPAjsStartActivityBean;
 import com.pp.sdk.ajs.bean.PPAjsUpdateAppsBean;
-import com.pp.sdk.foundation.ppgson.Gson;
-import com.pp.sdk.foundation.ppgson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

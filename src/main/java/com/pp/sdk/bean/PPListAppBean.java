@@ -3,7 +3,7 @@ package com.pp.sdk.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 数据中提取的必要信息：bean

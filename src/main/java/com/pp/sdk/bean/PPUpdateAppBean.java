@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pp.sdk.foundation.http.data.JsonConvertible;
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.pp.sdk.foundation.system.PackageUtils;
 import com.pp.sdk.main.AppRuntime;
 import com.pp.sdk.stat.core.RandomHolder;

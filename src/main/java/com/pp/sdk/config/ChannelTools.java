@@ -12,7 +12,7 @@ import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
 import com.pp.sdk.foundation.http.result.HttpError;
 import com.pp.sdk.foundation.http.result.HttpResponse;
-import com.pp.sdk.foundation.ppgson.Gson;
+import com.google.gson.Gson;
 import com.pp.sdk.foundation.pm.PPPackageReceiver;
 import com.pp.sdk.foundation.system.PackageUtils;
 import com.pp.sdk.foundation.d.ExecutorProvider;

@@ -12,7 +12,7 @@ import com.pp.sdk.foundation.http.HttpRequestInfo;
 import com.pp.sdk.foundation.http.request.HttpRequest;
 import com.pp.sdk.foundation.http.response.HttpResponse;
 import com.pp.sdk.foundation.http.response.ParseResult;
-import com.pp.sdk.foundation.ppgson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.pp.sdk.main.AppRuntime;
 import com.pp.sdk.task.DeviceInfo;
 import com.pp.sdk.task.TextUtil;

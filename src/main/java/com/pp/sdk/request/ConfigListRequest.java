@@ -5,7 +5,7 @@ import com.pp.sdk.response.ConfigResponse;
 import com.pp.sdk.foundation.http.HttpRequestInfo;
 import com.pp.sdk.foundation.http.request.HttpRequest;
 import com.pp.sdk.foundation.http.response.HttpResponse;
-import com.pp.sdk.foundation.ppgson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 

@@ -1,7 +1,7 @@
 package com.pp.sdk.response;
 
 import com.pp.sdk.bean.PPListAppBean;
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class AppListResponse extends ListData<PPListAppBean> {
 

@@ -1,6 +1,6 @@
 package com.pp.sdk.ajs.bean;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.pp.sdk.main.AppRuntime;
 import com.pp.sdk.task.DeviceInfo;
 import com.pp.sdk.task.SdkConfig;

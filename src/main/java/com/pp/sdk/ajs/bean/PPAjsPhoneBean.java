@@ -3,7 +3,7 @@ package com.pp.sdk.ajs.bean;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.pp.sdk.main.AppRuntime;
 import com.pp.sdk.task.DeviceInfo;
 

@@ -1,7 +1,7 @@
 package com.pp.sdk.ajs.bean;
 
 import com.pp.sdk.bean.PPUpdateAppBean;
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

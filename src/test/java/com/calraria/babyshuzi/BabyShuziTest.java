@@ -1,0 +1,104 @@
+package com.calraria.babyshuzi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pp.sdk.Constants;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BabyShuziTest {
+
+	private ActivityController<BabyShuzi> controller;
+
+	private BabyShuzi start() {
+		controller = Robolectric.buildActivity(BabyShuzi.class).setup();
+		return controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		Constants.isShow_banner = -1;
+	}
+
+	private View banner(BabyShuzi activity) {
+		return (View) activity.findViewById(R.id.lin_all).getParent();
+	}
+
+	@Test
+	public void startShowsTheBannerWithItsTexts() {
+		BabyShuzi activity = start();
+		View banner = banner(activity);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals("星辰应用中心", ((TextView) activity.findViewById(R.id.ad_title)).getText().toString());
+		assertEquals("海量应用和游戏", ((TextView) activity.findViewById(R.id.ad_description)).getText().toString());
+	}
+
+	@Test
+	public void infoHidesAndShowsTheBanner() {
+		BabyShuzi activity = start();
+		BabyShuzi.info(1001);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, banner(activity).getVisibility());
+		BabyShuzi.info(1002);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, banner(activity).getVisibility());
+	}
+
+	@Test
+	public void backClosesTheInterstitialThenAsksToQuit() {
+		BabyShuzi activity = start();
+		BabyShuzi.info(1000);
+		ShadowLooper.idleMainLooper();
+		View close = activity.findViewById(R.id.img_close);
+		View interstitial = (View) close.getParent().getParent();
+		assertEquals(View.VISIBLE, interstitial.getVisibility());
+
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, interstitial.getVisibility());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pauseAndResumeReachControlSound() {
+		start();
+		controller.pause();
+		assertTrue(Cocos2dxHelper.backgroundMusicPaused);
+		controller.resume();
+		assertFalse(Cocos2dxHelper.backgroundMusicPaused);
+	}
+
+	@Test
+	public void aTapOnTheBannerHidesIt() {
+		BabyShuzi activity = start();
+		activity.findViewById(R.id.lin_all).performClick();
+		assertEquals(View.GONE, banner(activity).getVisibility());
+	}
+}

@@ -1,0 +1,42 @@
+package com.calraria.babyshuzi;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The program's start: Robolectric hosts BabyShuzi as a phone would (create,
+ * start, resume) and this prints what the screen shows.
+ * Run with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	@Test
+	public void start() {
+		BabyShuzi activity = Robolectric.buildActivity(BabyShuzi.class).create().start().resume().visible().get();
+		print(activity.getWindow().getDecorView(), "");
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String line = indent + view.getClass().getSimpleName();
+		if (view instanceof TextView) {
+			line += " \"" + ((TextView) view).getText() + "\"";
+		}
+		System.out.println(line);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}
