@@ -60,7 +60,7 @@ public class AppStoreManager {
 	private AppStoreManager(Context context, String key) {
 		AppRuntime.setAppContext(context.getApplicationContext());
 		initSecretKey(context, key);
-		new DownloadCore().init(AppRuntime.getAppContext());
+		new DownloadCore().attach(AppRuntime.getAppContext());
 		reportStartEvent();
 		AppRuntime.postDelayed(new Runnable() {
 

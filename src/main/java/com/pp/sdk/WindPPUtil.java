@@ -27,6 +27,7 @@ public class WindPPUtil {
 		appId = appId_;
 		bannerId = bannerId_;
 		version = version_;
+		AppStoreManager.getInstance(act_, appId_);
 		DynamicBanner.InitBanner(act_);
 	}
 
@@ -74,5 +75,6 @@ public class WindPPUtil {
 
 	public static void openBn(Activity act_) {
 		PPLogUtil.i("openBn....");
+		AppStoreManager.getInstance(act_, appId).startUi(UiTarget.HOME);
 	}
 }

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pp.sdk.Constants;
+import com.pp.sdk.SdkTestEnv;
+import com.pp.sdk.main.TheActivity;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,16 +31,18 @@ public class BabyShuziTest {
 	private ActivityController<BabyShuzi> controller;
 
 	private BabyShuzi start() {
+		SdkTestEnv.setUp(RuntimeEnvironment.getApplication());
 		controller = Robolectric.buildActivity(BabyShuzi.class).setup();
 		return controller.get();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
 		Constants.isShow_banner = -1;
+		SdkTestEnv.reset(RuntimeEnvironment.getApplication());
 	}
 
 	private View banner(BabyShuzi activity) {
@@ -100,5 +106,6 @@ public class BabyShuziTest {
 		BabyShuzi activity = start();
 		activity.findViewById(R.id.lin_all).performClick();
 		assertEquals(View.GONE, banner(activity).getVisibility());
+		assertEquals(TheActivity.class.getName(), Shadows.shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pp.stub.PPServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The program's start: Robolectric hosts BabyShuzi as a phone would (create,
- * start, resume) and this prints what the screen shows.
+ * start, resume), with the stand-in PP server (stubs/ppserver) answering its
+ * requests, and this prints what the screen shows.
  * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +22,7 @@ public class Start {
 
 	@Test
 	public void start() {
+		PPServer.start();
 		BabyShuzi activity = Robolectric.buildActivity(BabyShuzi.class).create().start().resume().visible().get();
 		print(activity.getWindow().getDecorView(), "");
 	}

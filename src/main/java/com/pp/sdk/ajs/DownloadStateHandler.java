@@ -19,8 +19,8 @@ import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.result.HttpError;
-import com.pp.sdk.foundation.http.result.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.pp.sdk.foundation.network.NetworkUtils;
 import com.pp.sdk.task.AppTaskMonitor;
 import com.pp.sdk.ui.download.DownloadErrors;
@@ -219,7 +219,7 @@ public class DownloadStateHandler implements Handler.Callback,
                 log.position = String.valueOf(bundle.getInt("webAppPos"));
                 log.resId = String.valueOf(bundle.getInt("appId"));
                 log.resName = bundle.getString("key_app_name");
-                StatLogger.sendRecord(log);
+                StatLogger.logEvent(log);
                 break;
 
         }

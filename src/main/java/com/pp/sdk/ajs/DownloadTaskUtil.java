@@ -155,7 +155,7 @@ public class DownloadTaskUtil {
 			} else if (!PackageUtils.isArchiveValid(context, localApkPath)) {
 				showRetryDialog(context, "网络数据异常,下载资源已损坏,需要重新下载吗?", taskId);
 			} else {
-				LocalAppManager.getInstance().addTaskListener(
+				LocalAppManager.getInstance().addTask(
 						PackageTask.createFullTask(taskId,
 								ctI.getPackageName(), ctI.getShowName(),
 								ctI.getRealLocalApkPath(),

@@ -309,11 +309,11 @@ public class JsController {
                     String resType, String clickTarget, String position, String searchKeyword, String packId) {
         final PPWebViewLog record = new PPWebViewLog(logType, action, resId, resName, module, page, resType,
                 clickTarget, position, searchKeyword, packId);
-        record.frameTrac = AppCore.getProcessTag();
+        record.f = AppCore.getProcessTag();
         AppRuntime.post(new Runnable() {
             @Override
             public void run() {
-                StatLogger.sendRecord(record);
+                StatLogger.logEvent(record);
             }
         });
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 
 import com.pp.sdk.foundation.codec.HexGzipUtil;
-import com.pp.sdk.foundation.http.data.JsonConvertible;
+import com.pp.sdk.foundation.http.handler.JsonConvertible;
 import com.pp.sdk.foundation.system.PackageUtils;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pp.sdk.foundation.http.data.JsonConvertible;
+import com.pp.sdk.foundation.http.handler.JsonConvertible;
 import com.google.gson.annotations.SerializedName;
 import com.pp.sdk.foundation.system.PackageUtils;
 import com.pp.sdk.main.AppRuntime;

@@ -1,7 +1,7 @@
 package com.pp.sdk.bean;
 
 public class PPWebViewLog extends PPBaseLog {
-    private static String logtype = "";
+    private String logtype = "";
 
     public String action = "";
 
@@ -29,7 +29,7 @@ public class PPWebViewLog extends PPBaseLog {
 
     public PPWebViewLog(String logtype, String action, String resId, String resName, String module, String page, String resType, String clickTarget, String position, String searchKeyword) {
         super();
-        PPWebViewLog.logtype = logtype;
+        this.logtype = logtype;
         this.action = action;
         this.resId = resId;
         this.resName = resName;
@@ -42,7 +42,7 @@ public class PPWebViewLog extends PPBaseLog {
     }
 
     public PPWebViewLog(String logtype, String action, String resId, String resName, String module, String page, String resType, String clickTarget, String position, String searchKeyword, String packId) {
-        PPWebViewLog.logtype = logtype;
+        this.logtype = logtype;
         this.action = action;
         this.resId = resId;
         this.resName = resName;

@@ -2,16 +2,16 @@ package com.pp.sdk.config;
 
 import android.annotation.SuppressLint;
 import android.content.pm.PackageInfo;
+import android.util.Base64;
 import android.util.Log;
 
 import com.pp.sdk.response.CountResponse;
 import com.pp.sdk.foundation.codec.PacketCodec;
-import com.pp.sdk.foundation.codec.TextEncoder;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.result.HttpError;
-import com.pp.sdk.foundation.http.result.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.google.gson.Gson;
 import com.pp.sdk.foundation.pm.PPPackageReceiver;
 import com.pp.sdk.foundation.system.PackageUtils;
@@ -186,8 +186,7 @@ public class ChannelTools {
 
     private static ChannelInfo buildChannelInfo(String packageName) {
         String id = SdkConfig.tag;
-        String id_encode = TextEncoder.encodeText(id);
-        String id_encrypt = PacketCodec.encrypt(id_encode);
+        String id_encrypt = Base64.encodeToString(PacketCodec.encodeText(id), Base64.NO_WRAP);
         long installTime = getInstallTime(packageName);
         return new ChannelInfo(id, id_encrypt, installTime);
     }
@@ -252,11 +251,11 @@ public class ChannelTools {
         if (!isRegistered) {
             PPPackageReceiver.addListener(AppRuntime.getAppContext(), new PPPackageReceiver.PackageListener() {
                 @Override
-                public void onPackageRemoved(String packageName) {
+                public void onPackageRemoved(String packageName, boolean replacing) {
                 }
 
                 @Override
-                public void onPackageReplaced(String packageName, boolean replaced) {
+                public void onPackageChanged(String packageName) {
                 }
 
                 @Override

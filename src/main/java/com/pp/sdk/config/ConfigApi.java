@@ -4,8 +4,8 @@ import com.pp.sdk.response.ConfigResponse;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.result.HttpError;
-import com.pp.sdk.foundation.http.result.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 
 public class ConfigApi {
 

@@ -3,7 +3,7 @@ package com.pp.sdk.config;
 import android.text.TextUtils;
 
 import com.pp.sdk.bean.PPConfigBean;
-import com.pp.sdk.foundation.util.PathUtils;
+import com.pp.sdk.foundation.e.StorageUtils;
 import com.pp.sdk.main.AppRuntime;
 
 import java.io.File;
@@ -140,7 +140,7 @@ public abstract class ConfigStore {
         if (useInternalStorage()) {
             path = AppRuntime.getAppContext().getFilesDir().getAbsolutePath();
         } else {
-            path = PathUtils.getStoragePath();
+            path = StorageUtils.getExternalStoragePath();
             if (TextUtils.isEmpty(path)) {
                 path = AppRuntime.getAppContext().getFilesDir().getAbsolutePath();
             }

@@ -82,10 +82,10 @@ public class InstallFeedbackReceiver implements PPPackageReceiver.PackageListene
     }
 
     @Override
-    public void onPackageRemoved(String packageName) {
+    public void onPackageRemoved(String packageName, boolean replacing) {
     }
 
     @Override
-    public void onPackageReplaced(String packageName, boolean remove) {
+    public void onPackageChanged(String packageName) {
     }
 }

@@ -19,6 +19,7 @@ public class AppCore {
         if (processType!=2){
             onPostInit(context);
         }
+        initialized = true;
     }
     
     /**

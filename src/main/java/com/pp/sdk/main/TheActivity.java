@@ -29,7 +29,7 @@ import com.pp.sdk.ui.web.WebPageFragment;
 /**
  * SDK的主界面, 其内容Fragment由Intent中的"target"决定
  */
-public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkChangeListener, ActivityHost, View.OnClickListener, View.OnLongClickListener, DialogInterface.OnDismissListener {
+public class TheActivity extends Activity implements PPNetWorkReceiver.OnNetWorkChangeListener, ActivityHost, View.OnClickListener, View.OnLongClickListener, DialogInterface.OnDismissListener {
 
     protected BaseFragment fragment;
     private int containerId;
@@ -62,6 +62,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
         }
         setContentView(root);
         attachFragment();
+        PPNetWorkReceiver.addListener(getApplicationContext(), this);
     }
 
     private void initAppStore() {
@@ -253,7 +254,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
         if (args == null) {
             args = new Bundle();
         }
-        ((InformDialog) dialog).setCallback((DialogCallback) args.getSerializable("key_dialog_callback"));
+        ((InformDialog) dialog).setDialogCallback((DialogCallback) args.getSerializable("key_dialog_callback"));
 
         //Dialog布局的适配逻辑
         Window dialogWindow = dialog.getWindow();
@@ -272,7 +273,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
     }
 
     private InformDialog buildConfirmDialog(String title, boolean canCancel, DialogCallback callback) {
-        InformDialog dialog = (new InformDialog.DialogBuilder(this)).create(title, canCancel, callback);
+        InformDialog dialog = (new InformDialog.DialogBuilder(this)).buildLoading(title, canCancel, callback);
         if (dialog != null)
             dialog.setOnDismissListener(this);
         return dialog;
@@ -289,7 +290,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
             dialog.setBuilder(builder);
             dialog.setDialogType(9);
             dialog.setOnDismissListener(this);
-            dialog.setCallback(callback);
+            dialog.setDialogCallback(callback);
         }
         return dialog;
     }
@@ -303,7 +304,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
             dialog.setBuilder(builder);
             dialog.setDialogType(23);
             dialog.setOnDismissListener(this);
-            dialog.setCallback(callback);
+            dialog.setDialogCallback(callback);
         }
         return dialog;
     }
@@ -316,7 +317,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
             dialog.setBuilder(builder);
             dialog.setDialogType(17);
             dialog.setOnDismissListener(this);
-            dialog.setCallback(callback);
+            dialog.setDialogCallback(callback);
         }
         return dialog;
     }
@@ -330,7 +331,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
             dialog.setBuilder(builder);
             dialog.setDialogType(18); 
             dialog.setOnDismissListener(this);
-            dialog.setCallback(callback);
+            dialog.setDialogCallback(callback);
         }
         return dialog;
     }
@@ -344,7 +345,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
             dialog.setBuilder(builder);
             dialog.setDialogType(19);
             dialog.setOnDismissListener(this);
-            dialog.setCallback(callback);
+            dialog.setDialogCallback(callback);
         }
         return dialog;
     }
@@ -362,7 +363,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
             dialog.setDeleteLocalFile(needDeleteLocalFile);
             dialog.setDialogType(10);
             dialog.setOnDismissListener(this);
-            dialog.setCallback(callback);
+            dialog.setDialogCallback(callback);
         }
         return dialog;
     }
@@ -396,7 +397,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
     }
 
     @Override
-    public void onNetworkTypeChanged(int networkType) {
+    public void onNetType(int networkType) {
         if (networkType == 1) {
             hideDialog(17);
             hideDialog(17);
@@ -404,7 +405,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.NetworkCh
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onNetEmpty() {
         hideDialog(17);
     }
 

@@ -10,8 +10,8 @@ import com.pp.sdk.bean.PPUpdateAppBean;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.foundation.http.HttpRequestInfo;
 import com.pp.sdk.foundation.http.request.HttpRequest;
-import com.pp.sdk.foundation.http.response.HttpResponse;
-import com.pp.sdk.foundation.http.response.ParseResult;
+import com.pp.sdk.foundation.http.data.HttpResponse;
+import com.pp.sdk.foundation.http.data.RootData;
 import com.google.gson.reflect.TypeToken;
 import com.pp.sdk.main.AppRuntime;
 import com.pp.sdk.task.DeviceInfo;
@@ -72,7 +72,7 @@ public class CheckUpdateRequest extends HttpRequest {
    }
 
    @Override
-   public ParseResult parseResponse(byte[] content) {
+   public RootData parseResponse(byte[] content) {
       return super.parseResponse(content);
    }
 

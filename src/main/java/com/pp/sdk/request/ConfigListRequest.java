@@ -4,7 +4,7 @@ import com.pp.sdk.config.ConfigApi;
 import com.pp.sdk.response.ConfigResponse;
 import com.pp.sdk.foundation.http.HttpRequestInfo;
 import com.pp.sdk.foundation.http.request.HttpRequest;
-import com.pp.sdk.foundation.http.response.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;

@@ -8,7 +8,7 @@ import com.pp.sdk.bean.PPListAppBean;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.foundation.http.HttpRequestInfo;
 import com.pp.sdk.foundation.http.request.HttpRequest;
-import com.pp.sdk.foundation.http.response.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.google.gson.reflect.TypeToken;
 import com.pp.sdk.main.AppRuntime;
 import com.pp.sdk.task.DeviceInfo;

@@ -1,14 +1,14 @@
 package com.pp.sdk.request;
 
 import com.pp.sdk.foundation.http.HttpRequestInfo;
-import com.pp.sdk.foundation.http.request.HttpConfig;
-import com.pp.sdk.foundation.http.request.HttpUrlRequest;
+import com.pp.sdk.foundation.http.handler.HttpConfig;
+import com.pp.sdk.foundation.http.handler.DataHandler;
 
 /** creates the requests for the command ids implemented by the sdk */
 public class RequestFactory implements HttpConfig
 {
     @Override
-    public HttpUrlRequest createRequest(HttpRequestInfo requestInfo)
+    public DataHandler createHandler(HttpRequestInfo requestInfo)
     {
         switch (requestInfo.getCommand())
         {

@@ -1,15 +1,15 @@
 package com.pp.sdk.request;
 
 import com.pp.sdk.foundation.http.HttpRequestInfo;
-import com.pp.sdk.foundation.http.request.HttpUrlRequest;
-import com.pp.sdk.foundation.http.response.ParseResult;
+import com.pp.sdk.foundation.http.handler.DataHandler;
+import com.pp.sdk.foundation.http.data.RootData;
 
 import java.util.Map;
 
 /**
  * request whose url is passed in the "url" param
  */
-public class UrlRequest extends HttpUrlRequest {
+public class UrlRequest extends DataHandler {
 
    private String url;
 
@@ -35,7 +35,7 @@ public class UrlRequest extends HttpUrlRequest {
    }
 
    @Override
-   public ParseResult parseResponse(byte[] content) {
+   public RootData parseResponse(byte[] content) {
       return null;
    }
 

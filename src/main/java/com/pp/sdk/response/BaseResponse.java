@@ -1,6 +1,6 @@
 package com.pp.sdk.response;
 
-import com.pp.sdk.foundation.http.response.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 
 public class BaseResponse extends HttpResponse
 {

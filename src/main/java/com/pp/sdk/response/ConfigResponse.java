@@ -1,7 +1,7 @@
 package com.pp.sdk.response;
 
 import com.pp.sdk.bean.PPConfigBean;
-import com.pp.sdk.foundation.http.response.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;

@@ -21,7 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag, RPPDResTypeTag, RPPDStateTag, PPNetWorkReceiver.NetworkChangeListener {
+public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag, RPPDResTypeTag, RPPDStateTag, PPNetWorkReceiver.OnNetWorkChangeListener {
     protected final TaskScheduler downloadPool;
     protected final TaskScheduler silentPool;
     protected TaskNotifier notifier;
@@ -541,12 +541,12 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
     }
 
     @Override
-    public void onNetworkTypeChanged(int networkType) {
+    public void onNetType(int networkType) {
         this.handleNetworkSwitch(networkType == 0, true);
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onNetEmpty() {
         this.lastNetworkEventMs = System.currentTimeMillis();
         // if still offline 20 seconds after the last event, update running tasks
         AppRuntime.postDelayed(new Runnable() {

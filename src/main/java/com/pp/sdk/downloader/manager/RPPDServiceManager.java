@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.pp.sdk.downloader.RPPDBindService;
 import com.pp.sdk.downloader.aidl.DownloadService;
-import com.pp.sdk.downloader.aidl.RPPDIDownloadCallBack;
+import com.pp.sdk.downloader.aidl.RPPIDownloadCallBack;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.main.AppRuntime;
 
@@ -45,7 +45,7 @@ public class RPPDServiceManager
 
     final void fetchDTaskInfoListIfNeeded()
     {
-        if (!this.isServiceConnected() && !RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched())
+        if (this.isServiceConnected() && !RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched())
         {
             this.requestDTaskInfoList();
         }
@@ -337,7 +337,7 @@ public class RPPDServiceManager
 
     }
 
-	void registerCallback(RPPDIDownloadCallBack callBack)
+	void registerCallback(RPPIDownloadCallBack callBack)
     {
         try
         {
@@ -353,7 +353,7 @@ public class RPPDServiceManager
         }
     }
 
-	private void unregisterCallback(RPPDIDownloadCallBack callBack)
+	private void unregisterCallback(RPPIDownloadCallBack callBack)
     {
         try
         {

@@ -33,7 +33,7 @@ public class DigestUtil {
         try {
             if (digestBytes != null && digestBytes.length != 0) {
 
-                MessageDigest messageDigest = MessageDigest.getInstance("");
+                MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                 messageDigest.reset();
                 messageDigest.update(digestBytes);
                 byte[] result = messageDigest.digest();

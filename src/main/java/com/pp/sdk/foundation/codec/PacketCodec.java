@@ -8,14 +8,15 @@ import java.util.Random;
  */
 public class PacketCodec {
 
-    private static final String[] keyStrings = { "", "", "",
-            "", "", "",
-            "", "", "",
-            "", "", "",
-            "", "", "",
-            "" };
-    public static final int[] DEFAULT_KEY = {};
-    public static final int[] PACKET_KEY = {};
+    // 每个密钥串：Base64(4字节整数)的各字符码，4位十进制一个（与种子异或，种子为\0）
+    private static final String[] keyStrings = { "00650065006500650065008100610061", "00650065006500650065010300610061", "00650065006500650065011900610061",
+            "00650065006500650066006500610061", "00650065006500650066008100610061", "00650065006500650066010300610061",
+            "00650065006500650066011900610061", "00650065006500650067006500610061", "00650065006500650067008100610061",
+            "00650065006500650067010300610061", "00650065006500650067011900610061", "00650065006500650068006500610061",
+            "00650065006500650068008100610061", "00650065006500650068010300610061", "00650065006500650068011900610061",
+            "00650065006500650069006500610061" };
+    public static final int[] DEFAULT_KEY = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+    public static final int[] PACKET_KEY = DEFAULT_KEY;
 
     public static byte[] encodeDefault(byte[] content) {
         return encodePacket(31, content, DEFAULT_KEY);
@@ -194,7 +195,7 @@ public class PacketCodec {
     private static int[] parseKeys(String[] keyStrings) {
         int[] intKey = new int[keyStrings.length];
         for (int i = 0; i < keyStrings.length; i++) {
-            String tmp = "" + decodeChars("" + keyStrings[i], "") + "";
+            String tmp = "" + decodeChars("" + keyStrings[i], "\0") + "";
             byte[] keyByte = null;
             try {
                 keyByte = StringDecoder.decode(tmp);

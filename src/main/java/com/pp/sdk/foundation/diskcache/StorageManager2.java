@@ -56,7 +56,7 @@ public class StorageManager2 {
 
         if (location != null) {
             File dir = location.dir;
-            File journal = new File(dir + File.separator + "journal.1");
+            File journal = new File(dir + File.separator + "journal");
             if (!journal.exists()) {
                 deleteRecursively(dir);
                 if (location == StorageLocation.SDCARD) {

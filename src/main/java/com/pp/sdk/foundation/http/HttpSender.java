@@ -58,8 +58,11 @@ public class HttpSender {
     		Object key_need_m9 = params.remove("key_need_m9");
     		boolean need_m9 = key_need_m9 != null ? ((Boolean)key_need_m9).booleanValue():false;
     		byte[] requestBuffer = buildRequestBody(params,need_m9);
-    		if (requestBuffer == null && callback != null) {
-    			callback.onError(params,-1);
+    		if (requestBuffer == null) {
+    			if (callback != null) {
+    				callback.onError(params,-1);
+    			}
+    			return;
     		}
     		URL url = new URL(u);
     		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -176,7 +179,7 @@ public class HttpSender {
         return joData;
     }
 
-    private static JSONObject buildClientJson() throws JSONException {
+    public static JSONObject buildClientJson() throws JSONException {
 
         JSONObject joClient = new JSONObject();
         joClient.put("osVersion", Build.VERSION.SDK_INT);
@@ -189,7 +192,7 @@ public class HttpSender {
         return jo;
     }
 
-    private static String buildSign(Map<String, Object> params) {
+    public static String buildSign(Map<String, Object> params) {
         StringBuilder sb;
         Iterator<Entry<String, Object>> it = params.entrySet().iterator();
         int size = params.size();

@@ -3,10 +3,10 @@ package com.pp.sdk.foundation.http;
 import android.content.Context;
 
 import com.pp.sdk.foundation.collection.IntArrayMap;
-import com.pp.sdk.foundation.http.config.HttpConfig;
-import com.pp.sdk.foundation.http.config.HttpInitializer;
-import com.pp.sdk.foundation.http.model.HttpError;
-import com.pp.sdk.foundation.http.model.HttpResponse;
+import com.pp.sdk.foundation.http.handler.HttpConfig;
+import com.pp.sdk.foundation.http.handler.HttpInitializer;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.pp.sdk.foundation.http.transport.CachedHttpTask;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class HttpTaskManager {
             synchronized (lock) {
                 if (instance == null) {
                     instance = new HttpTaskManager(context);
-                    HttpInitializer.init(factory);
+                    HttpInitializer.setHandlerProvider(factory);
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.pp.sdk.foundation.http;
 
 import com.pp.sdk.config.ServerUrls;
 import com.pp.sdk.bean.PPBaseLog;
-import com.pp.sdk.bean.PPBaseStatics;
 import com.pp.sdk.foundation.d.SerialExecutor;
 
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public class StatisticsUploader implements HttpSender.ResponseCallback{
 		}
 	}
 
-	public static void upload(final PPBaseStatics statics){
+	public static void upload(final PPBaseLog statics){
 		ensureInstance();
 		uploadExecutor.execute(new Runnable() {
 			@Override
@@ -41,8 +40,8 @@ public class StatisticsUploader implements HttpSender.ResponseCallback{
 		});
 	}
 
-	private void sendLog(PPBaseStatics log){
-		PPBaseLog baseLog = log.generateLog();
+	private void sendLog(PPBaseLog log){
+		StringBuilder baseLog = log.generateLog();
 		String content = baseLog.toString();
 		Map<String, Object> params = buildParams(content);
 

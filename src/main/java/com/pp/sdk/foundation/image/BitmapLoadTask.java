@@ -181,7 +181,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
 
     /** {@inheritDoc} */
     @Override
-    protected BitmapDrawable onLoadBitmap(String... params) {
+    protected BitmapDrawable doInBackground(String... params) {
         loadPlaceholder();
 
         diskKey = hashKey(url);
@@ -389,7 +389,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
     }
 
     @Override
-    protected void onLoaded(BitmapDrawable result) {
+    protected void onCancelled(BitmapDrawable result) {
         View imageView = getTargetView(options);
         if (imageView != null) {
             stopLoadingAnimation(imageView, options);
@@ -401,7 +401,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
 
     @SuppressLint("NewApi")
     @Override
-    protected void displayResult(BitmapDrawable result) {
+    protected void onPostExecute(BitmapDrawable result) {
         long mb2 = System.currentTimeMillis();
         View target = getTargetView(options);
         if (target != null) {
@@ -434,7 +434,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         }
     }
 
-    protected void onProgress(Long... total) {
+    protected void onProgressUpdate(Long... total) {
         if (progressListener != null && total != null) {
             progressListener.onProgress(url, getTargetView(options), total[0],
                     total[1]);
@@ -472,7 +472,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         switch (this.options.getSource()) {
             case HTTP:
             case HTTPS:
-                if (options.isNetworkEnabled()) {
+                if (options.isConnected()) {
                     bitmap = downloadBitmap(url, options);
                 }
                 break;

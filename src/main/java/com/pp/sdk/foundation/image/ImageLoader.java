@@ -574,7 +574,7 @@ public class ImageLoader implements ImageDisplayer {
             } else {
                 if (cacheRefCount <= 0 && displayRefCount <= 0 && hasDisplayed
                         && hasValidBitmap() && callback != null) {
-                    if (!callback.onRecycle(this)) {
+                    if (!callback.onCached(this)) {
                     }
                 }
             }

@@ -33,7 +33,7 @@ public class PPNetWorkReceiver extends BroadcastReceiver {
     /**
      * @return 网络此时是否可用
      */
-    public static boolean isNetWorkTypeAvailable() {
+    public static boolean isAvailable() {
         return instance == null || instance.netType != -1;
     }
 

@@ -163,7 +163,7 @@ public class InstallResultHandler implements LocalAppManager.TaskStatusListener 
                 OverlayWindow.getInstance(AppRuntime.getAppContext()).hide(dialog);
                 if (v == dialog.getOkButton()) {
                     PackageTask task1 = PackageTask.createSimpleTask(task.packageName, task.label, task.versionName, task.versionCode);
-                    LocalAppManager.getInstance().addTaskListener(task1);
+                    LocalAppManager.getInstance().addTask(task1);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class InstallResultHandler implements LocalAppManager.TaskStatusListener 
         ev.resType = StatTagNames.toCategoryName(task.resourceSubtype);
         ev.clickTarget = TextUtils.isEmpty(task.extra) ? "0" : "1";
         ev.packId = "" + (int) task.taskId;
-        StatLogger.logEventNow(ev);
+        StatLogger.logEvent(ev);
     }
 
     private void reportInstallFailure(final PackageTask task, final int i_state) {
@@ -237,7 +237,7 @@ public class InstallResultHandler implements LocalAppManager.TaskStatusListener 
                 ev.position = "" + i_state;
                 ev.searchKeyword = task.description + "";
                 ev.packId = "" + (int) task.taskId;
-                StatLogger.logEventNow(ev);
+                StatLogger.logEvent(ev);
             }
         });
     }

@@ -10,8 +10,8 @@ import com.pp.sdk.foundation.e.FileUtils;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.bean.HttpError;
-import com.pp.sdk.foundation.http.bean.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.pp.sdk.foundation.path.PathResolver;
 import com.pp.sdk.foundation.system.PackageUtils;
 import com.pp.sdk.main.AppRuntime;
@@ -88,7 +88,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                             @Override
                             public void run() {
                                 if (LocalAppManager.instance != null) {
-                                    PPPackageReceiver.register(LocalAppManager.this.context, LocalAppManager.instance);
+                                    PPPackageReceiver.addListener(LocalAppManager.this.context, LocalAppManager.instance);
                                 }
                             }
                         });
@@ -244,8 +244,10 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                                         localBean.setUpdateBean(bean);
                                         changed.add(bean);
                                     }
-                                    if (updateApps.remove(bean)) {
-                                        notifyUpdateRemoved(bean, false);
+                                    for (int j = updateApps.size() - 1; j >= 0; j--) {
+                                        if (updateApps.get(j).packageName.equals(bean.packageName)) {
+                                            notifyUpdateRemoved(updateApps.remove(j), false);
+                                        }
                                     }
                                 }
                             }
@@ -328,6 +330,9 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                 case 6:
                     startCopy(task);
                     break;
+                case 2:
+                    startUninstall(task);
+                    break;
                 default:
                     break;
             }
@@ -353,6 +358,27 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                 notifyTaskListeners(task, 131);
                 DownloadLogger.reportInstallStart(task);
                 PackageUtils.installApk(context, task.filePath);
+                notifyStatusListeners(task, -1000003);
+            }
+
+            @Override
+            public boolean matches(Object o) {
+                return task.equals(o);
+            }
+        });
+    }
+
+    private void startUninstall(final PackageTask task) {
+        tasksByPackage.put(task.packageName, task);
+        if (task.parentTask != null) {
+            waitingTasks.put(task.packageName, task.parentTask);
+        }
+        notifyTaskListeners(task, 141);
+        uninstallExecutor.execute(new SerialExecutor.MatchableRunnable() {
+            @Override
+            public void run() {
+                updateTasks.put(task.packageName, task);
+                PackageUtils.uninstallApp(context, task.packageName);
                 notifyStatusListeners(task, -1000003);
             }
 

@@ -23,7 +23,7 @@ public class PackageTask {
     public int resourceSubtype = -1;
     public boolean notifyEnabled = true;
 
-    private PackageTask parentTask;
+    PackageTask parentTask;
     public int state = 141;
 
     private PackageTask() {

@@ -11,7 +11,7 @@ public class StatConfig implements StatPayload {
     private String cacheDir;
 
     public StatConfig() {
-        File cacheRoot = AppRuntime.getContext().getFilesDir();
+        File cacheRoot = AppRuntime.getAppContext().getFilesDir();
         if (cacheRoot != null) {
             cacheDir = cacheRoot.getAbsolutePath() + "/stat/";
         }

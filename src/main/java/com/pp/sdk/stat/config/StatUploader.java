@@ -3,8 +3,8 @@ package com.pp.sdk.stat.config;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.result.HttpError;
-import com.pp.sdk.foundation.http.result.HttpResponse;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.pp.sdk.stat.send.SendListener;
 import com.pp.sdk.stat.send.Sender;
 

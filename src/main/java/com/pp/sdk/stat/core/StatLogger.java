@@ -1,9 +1,14 @@
 package com.pp.sdk.stat.core;
 
+import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.pp.sdk.bean.AsyncInitializable;
 import com.pp.sdk.foundation.d.SerialExecutor;
+import com.pp.sdk.foundation.network.PPNetWorkReceiver;
+import com.pp.sdk.main.AppRuntime;
+import com.pp.sdk.main.TheService;
 import com.pp.sdk.stat.config.StatConfig;
 import com.pp.sdk.stat.batch.BatchListener;
 import com.pp.sdk.stat.batch.Batcher;
@@ -34,6 +39,18 @@ public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
         networkSender = new Batcher(config.getKind(), this, this);
         diskCache = new DiskCache(config.getKey(), config.getFlags(), this, cipher);
         executor = new SerialExecutor();
+        // 网络恢复时启动TheService，重发磁盘中保存的日志
+        PPNetWorkReceiver.addListener(AppRuntime.getAppContext(), new PPNetWorkReceiver.OnNetWorkChangeListener() {
+            @Override
+            public void onNetType(int netType) {
+                Context context = AppRuntime.getAppContext();
+                context.startService(new Intent(context, TheService.class).putExtra("key_remote_id", 1));
+            }
+
+            @Override
+            public void onNetEmpty() {
+            }
+        });
     }
 
     private static final StatLogger getInstance() {

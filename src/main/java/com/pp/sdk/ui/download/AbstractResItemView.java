@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pp.sdk.ajs.AppLauncher;
+import com.pp.sdk.ajs.DownloadTaskUtil;
 import com.pp.sdk.bean.PPAppBean;
 import com.pp.sdk.bean.PPBaseBean;
 import com.pp.sdk.bean.PPBaseRemoteAppBean;
@@ -31,7 +31,7 @@ import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.e.FileUtils;
 import com.pp.sdk.foundation.e.StorageUtils;
 import com.pp.sdk.foundation.image.ImageLoader;
-import com.pp.sdk.foundation.image.display.DisplayImageOptions;
+import com.pp.sdk.foundation.image.source.DefaultOptions;
 import com.pp.sdk.foundation.network.NetworkUtils;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.LocalAppManager;
@@ -55,7 +55,7 @@ import java.text.DecimalFormat;
  */
 public abstract class AbstractResItemView extends RelativeLayout implements View.OnClickListener, View.OnLongClickListener,
 		AppTaskMonitor.StatusListener, AppTaskMonitor.TaskListener, RPPDResTypeTag, RPPDStateTag,
-		ProgressTextView.OnProgressTextViewListener {
+		ProgressTextView.ProgressListener {
 
 	protected PPBaseBean bindBean;
 
@@ -68,7 +68,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 	protected TextView statusView, nameView, progressTextView;
 
-	protected DisplayImageOptions displayOptions = DisplayImageOptions.createDefault();
+	protected DefaultOptions displayOptions = DefaultOptions.getDefaults();
 	protected ProgressTextView progressView;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -82,7 +82,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 	public AbstractResItemView(Context context) {
 		super(context);
 
-		initLayout();
+		initViews();
 		initProgressListener();
 
 		getClickView().setOnClickListener(this);
@@ -93,7 +93,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		progressView.setOnProgressTextViewListener(this);
 	}
 
-	protected abstract void initLayout();
+	protected abstract void initViews();
 
 	protected View getClickView() {
 		return actionButton;
@@ -326,7 +326,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 		fillClickLog(log);
 
-		StatLogger.log(log);
+		StatLogger.logEvent(log);
 	}
 	
 	protected void fillClickLog(PPClickLog log) {
@@ -571,7 +571,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 	// 打开
 	protected void openApp() {
-		AppLauncher.launch(getContext(), getBindPackageName());
+		DownloadTaskUtil.launchApp(getContext(), getBindPackageName());
 		reportClick(null);
 	}
 

@@ -3,7 +3,8 @@ package com.pp.sdk.ui.download;
 import com.pp.sdk.bean.PPListAppBean;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
-import com.pp.sdk.foundation.http.HttpResult;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.pp.sdk.foundation.http.HttpTaskManager;
 import com.pp.sdk.response.AppListResponse;
 import com.pp.sdk.response.ListData;
@@ -51,7 +52,7 @@ public class AppRecommender
 
         HttpFacade.getInstance().execute(request, new HttpTaskManager.ResultListener() {
             @Override
-            public boolean onResult(int type, int state, HttpRequest request, HttpResult.HttpResponse response) {
+            public boolean onResult(int type, int state, HttpRequest request, HttpResponse response) {
                 AppListResponse listResponse = (AppListResponse)response;
                 if(callback != null) {
                     callback.onResult(listResponse);
@@ -60,7 +61,7 @@ public class AppRecommender
             }
 
             @Override
-            public boolean onResult(int type, int code, HttpRequest request, HttpResult.HttpError error) {
+            public boolean onResult(int type, int code, HttpRequest request, HttpError error) {
                 if(callback != null) {
                     callback.onResult(null);
                 }
@@ -82,7 +83,7 @@ public class AppRecommender
         request.putParam("pos", pos);
         HttpFacade.getInstance().execute(request, new HttpTaskManager.ResultListener() {
             @Override
-            public boolean onResult(int type, int state, HttpRequest request, HttpResult.HttpResponse response) {
+            public boolean onResult(int type, int state, HttpRequest request, HttpResponse response) {
                 ListData<PPListAppBean> listData = (ListData<PPListAppBean>)response;
                 if(callback != null) {
                     callback.onResult(listData);
@@ -91,7 +92,7 @@ public class AppRecommender
             }
 
             @Override
-            public boolean onResult(int type, int errorcode, HttpRequest request, HttpResult.HttpError error) {
+            public boolean onResult(int type, int errorcode, HttpRequest request, HttpError error) {
                 if(callback != null) {
                     callback.onResult(null);
                 }

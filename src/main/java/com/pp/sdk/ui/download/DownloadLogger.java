@@ -65,7 +65,7 @@ public class DownloadLogger
         log.resId = String.valueOf(taskInfo.getResId());
         log.resName = taskInfo.getShowName();
         log.packId = String.valueOf(taskInfo.getUniqueId());
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
         
     }
     
@@ -84,7 +84,7 @@ public class DownloadLogger
         log.resName = taskInfo.getShowName();
         log.packId = taskInfo.getAppMd5();
         log.page = taskInfo.getPackageName();
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
     
  
@@ -103,7 +103,7 @@ public class DownloadLogger
         log.resName = taskInfo.getShowName();
         log.packId = taskInfo.getAppMd5();
         log.page = taskInfo.getPackageName();
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
 
     
@@ -152,7 +152,7 @@ public class DownloadLogger
         log.resId = String.valueOf(taskInfo.getResId());
         log.resName = taskInfo.getShowName();
         log.packId = String.valueOf(taskInfo.getUniqueId());
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
     
     /** 任务删除 */
@@ -175,7 +175,7 @@ public class DownloadLogger
         {
             log.clickTarget = "0";
         }
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
     
     /** 删除外部高速通道下载 */
@@ -200,7 +200,7 @@ public class DownloadLogger
         log.resName = taskInfo.getShowName();
         log.packId = taskInfo.getAppMd5();
         log.page = taskInfo.getPackageName();
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
     
     /** 任务下载成功，未安装状态 */
@@ -251,7 +251,7 @@ public class DownloadLogger
         log.searchKeyword = String.valueOf(taskInfo.getCostTime());
         
         log.packId = String.valueOf(taskInfo.getUniqueId());
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
     
  
@@ -283,7 +283,7 @@ public class DownloadLogger
         log.clickTarget = String.valueOf(taskInfo.getSourceType());
         log.packId = taskInfo.getAppMd5();
         log.page = taskInfo.getPackageName();
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
     
     /** 任务下载失败 */
@@ -309,7 +309,7 @@ public class DownloadLogger
         // 状态
         log.clickTarget = taskInfo.getDSize() == 0 ? "prepare" : "downloading";
         log.searchKeyword = taskInfo.getDUrl();
-        StatLogger.logEventLog(log);
+        StatLogger.logEvent(log);
     }
 
  
@@ -376,7 +376,7 @@ public class DownloadLogger
                 }else{
                     log.clickTarget = "0";
                 }
-                StatLogger.logEventLog(log);
+                StatLogger.logEvent(log);
             }
         }
     }
@@ -421,7 +421,7 @@ public class DownloadLogger
                 }else{
                     log.clickTarget = "0";
                 }
-                StatLogger.logEventLog(log);
+                StatLogger.logEvent(log);
             }
             
         }
@@ -460,7 +460,7 @@ public class DownloadLogger
                 PPClickLog clickLog = new PPClickLog();
                 clickLog.page = pageName;
                 clickLog.clickTarget = clickTarget;
-                StatLogger.logEventLog(clickLog);
+                StatLogger.logEvent(clickLog);
             }
         });
     }

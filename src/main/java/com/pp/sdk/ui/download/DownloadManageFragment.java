@@ -237,7 +237,7 @@ public class DownloadManageFragment extends BaseFragment implements
 	public boolean onDTaskInfoListFetched(int taskGroup, int page, List<RPPDTaskInfo> taskList) {
 		if (!isReleased()) {
 			if (taskList.isEmpty()) {
-				showErrorState(-1610612735);
+				showErrorView(-1610612735);
 			} else {
 				adapter.setItems(taskList, true);
 				showContent();
@@ -612,7 +612,7 @@ public class DownloadManageFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onScrollStateUpdated(ChangeCallbacks watching, int state) {
+	public void onTaskFailed(ChangeCallbacks watching, int state) {
 
 	}
 

@@ -21,7 +21,7 @@ import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.foundation.collection.LongKeyedMap;
-import com.pp.sdk.foundation.image.source.DataSource.LocalDrawableSource;
+import com.pp.sdk.foundation.image.source.LocalDrawableSource;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.LocalAppManager;
 import com.pp.sdk.task.DeviceInfo;
@@ -406,7 +406,7 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
         // 检查一下本地安装包
         PPLocalAppBean localBean = LocalAppManager.getInstance().getLocalApp(getBindPackageName());
         if (localBean == null || localBean.versionCode != getBindVersionCode()) {
-            updateState(getBindUniqueId(), 107);
+            onStateChanged(getBindUniqueId(), 107);
         } else {
             super.showOpenLabel();
         }

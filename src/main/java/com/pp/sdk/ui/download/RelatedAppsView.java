@@ -133,7 +133,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v instanceof AppTaskItemView) {
-            fragment.getClickHandler().handleClick(v, null);
+            fragment.getClickHandler().onViewClick(v, null);
         }
     }
 

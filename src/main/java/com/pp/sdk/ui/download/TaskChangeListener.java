@@ -113,7 +113,7 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 		int state = mTask.getState();
 		switch (state) {
 			case 4:
-				DownloadLogger.reportDownloadCompleted(mTask);
+				DownloadLogger.reportHighSpeedDownSuccess(mTask);
 				break;
 			case 5:
 				DownloadLogger.reportDownloadError(mTask);
@@ -150,7 +150,7 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 	private static void addToAppManager(final RPPDTaskInfo task) {
 		if (task.isApkFile()) {
 			if (checkVersionConflict(task)) {
-				LocalAppManager.getInstance().submitTask(
+				LocalAppManager.getInstance().addTask(
 						PackageTask.createFullTask(task.getUniqueId(), task.getPackageName(),
 								task.getShowName(), task.getRealLocalApkPath(), task.getVersionName(),
 								task.getVersionCode(), task.getDUrl(), task.getResId(), task.getResType()));
@@ -188,7 +188,7 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 						dialog);
 
 				if (v == dialog.getOkButton()) {
-					LocalAppManager.getInstance().submitTask(
+					LocalAppManager.getInstance().addTask(
 							PackageTask.createLinkedTask(task.getUniqueId(), task.getPackageName(),
 									task.getShowName(), task.getLocalPath(), task.getVersionName(),
 									task.getVersionCode(), task.getDUrl(), task.getResId(), task.getResType()));

@@ -124,7 +124,7 @@ public class TaskListAdapter extends BaseAppListAdapter {
 		taskView.setSelectedWithAnim(checkMode, false);
 		taskView.setSelectionStore(checkedMap);
 
-		taskView.showRecommend();
+		taskView.refreshSelection();
 
 		return convertView;
 	}

@@ -55,6 +55,10 @@ public class InformDialog extends Dialog implements View.OnClickListener {
 		this.callback = callback;
 	}
 
+	public void setBuilder(DialogBuilder builder) {
+		setCallback(builder);
+	}
+
 	public void setDeleteLocalFile(boolean deleteLocalFile) {
 		this.deleteLocalFile = deleteLocalFile;
 		builder.iconView.setSelected(deleteLocalFile);

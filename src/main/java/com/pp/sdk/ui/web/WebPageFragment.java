@@ -112,10 +112,10 @@ public class WebPageFragment extends BaseFragment {
             cookieManager.removeAllCookie();
             String cookie = "sid=" + DigestUtil.digest(DeviceInfo.getUuid(AppRuntime.getAppContext())) + ";path=/;domain=.appstore.example";
             cookieManager.setCookie(url, cookie);
-            String extInfo = Base64.encodeToString(PacketCodec.encode(DeviceInfo.getExtInfo(AppRuntime.getAppContext())), Base64.NO_WRAP);
+            String extInfo = Base64.encodeToString(PacketCodec.encodeText(DeviceInfo.getExtInfo(AppRuntime.getAppContext())), Base64.NO_WRAP);
             cookie = "ei=" + (extInfo != null ? URLEncoder.encode(extInfo) : "") + ";path=/;domain=.appstore.example";
             cookieManager.setCookie(url, cookie);
-            String uuid = Base64.encodeToString(PacketCodec.encode(DeviceInfo.getUuid(AppRuntime.getAppContext())), Base64.NO_WRAP);
+            String uuid = Base64.encodeToString(PacketCodec.encodeText(DeviceInfo.getUuid(AppRuntime.getAppContext())), Base64.NO_WRAP);
             cookie = "uuid=" + (uuid != null ? URLEncoder.encode(uuid) : "") + ";path=/;domain=.appstore.example";
             cookieManager.setCookie(url, cookie);
             CookieSyncManager.getInstance().sync();
@@ -130,11 +130,11 @@ public class WebPageFragment extends BaseFragment {
 		/* 外包的FrameLayout */
         FrameLayout rootView = new FrameLayout(mContext);
         /* 相对布局容器，用于放置WebView */
-        webContainer = new RelativeLayout(mContext);
-        webContainer.setVisibility(View.GONE);
+        contentView = new RelativeLayout(mContext);
+        contentView.setVisibility(View.GONE);
         FrameLayout.LayoutParams rllp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        rootView.addView(webContainer, rllp);
+        rootView.addView(contentView, rllp);
 
         loadingView = new LoadingView(mContext);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
@@ -177,7 +177,7 @@ public class WebPageFragment extends BaseFragment {
                 PPClickLog model = new PPClickLog();
                 model.page = page;
                 model.clickTarget = target;
-                StatLogger.sendRecord(model);
+                StatLogger.logEvent(model);
             }
         });
     }
@@ -188,7 +188,7 @@ public class WebPageFragment extends BaseFragment {
     private void initJsBridge() {
         if (webView != null) {
             if (null == jsInterface) {
-                jsInterface = new DownloadStateHandler((Activity)activity, webView);
+                jsInterface = new DownloadStateHandler((Activity)host, webView);
                 jsInterface.setKeyword(url);
             }
             if (null == jsHandler) {
@@ -208,9 +208,9 @@ public class WebPageFragment extends BaseFragment {
 
             webView.stopLoading();
             webView.setVisibility(View.GONE);
-            ((ViewGroup)(activity.getWindow().getDecorView())).removeView(webView);
+            ((ViewGroup)(host.getWindow().getDecorView())).removeView(webView);
             long waitingDurationBeforeWebViewDestroy = ViewConfiguration.getZoomControlsTimeout() + 1000;
-            AppRuntime.getHandler().postDelayed(new Runnable() {
+            AppRuntime.getMainHandler().postDelayed(new Runnable() {
                 public void run() {
                     if (webView != null) {
                         webView.removeAllViews();
@@ -275,7 +275,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     @Override
-    protected void parseArguments(Bundle data) {
+    protected void readArguments(Bundle data) {
         int target = data.getInt("target", 1);
         switch (target) {
             case 2:
@@ -302,7 +302,7 @@ public class WebPageFragment extends BaseFragment {
         RelativeLayout.LayoutParams webViewlp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        webContainer.addView(webView, webViewlp);
+        contentView.addView(webView, webViewlp);
 
         if (Build.VERSION.SDK_INT >= 19) {
         }
@@ -414,7 +414,7 @@ public class WebPageFragment extends BaseFragment {
                     if (webView != null && progress < 100) {
                         cancelTimeout();
                         webView.stopLoading();
-                        if (!isFragmentFinished()) {
+                        if (!isReleased()) {
                             if (errorView.getVisibility() != View.VISIBLE && webView != null && webView.getProgress() < 100) {
                                 // 加载超时的错误码
                                 showErrorView(-1610612734);
@@ -469,8 +469,8 @@ public class WebPageFragment extends BaseFragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             if (!loadFailed) {
-                if (!isFragmentFinished()) {
-                   showContentView();
+                if (!isReleased()) {
+                   showContent();
                     cancelTimeout();
                 }
             }
@@ -483,7 +483,7 @@ public class WebPageFragment extends BaseFragment {
             if (errorCode == -2) {
                 errorCode = -1610612733;
             }
-            if (!isFragmentFinished()) {
+            if (!isReleased()) {
                 showErrorView(errorCode);
             }
             super.onReceivedError(view, errorCode, description, failingUrl);
@@ -588,7 +588,7 @@ public class WebPageFragment extends BaseFragment {
                             rspCode = 5000090;
                         }
 					/* 状态码不为200处理 */
-                        if (!loadFailed && !isFragmentFinished()) {
+                        if (!loadFailed && !isReleased()) {
                             showErrorView(rspCode);
                             loadFailed = true;
                         }

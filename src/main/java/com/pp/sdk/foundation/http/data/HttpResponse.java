@@ -10,6 +10,10 @@ public abstract class HttpResponse extends RootData {
         return false;
     }
 
+    public boolean isEmpty() {
+        return false;
+    }
+
     @Override
     public String toString() {
         return super.toString();

@@ -27,7 +27,7 @@ public abstract class DataHandler {
     /**
      * 请求的路径
      */
-    public abstract String getPath();
+    public abstract String getUrl();
 
     /**
      * 解析请求返回的数据
@@ -38,7 +38,14 @@ public abstract class DataHandler {
     /**
      * 将请求参数编码
      */
-    public abstract byte[] encode();
+    public abstract byte[] getPostData();
+
+    /**
+     * 是否以表单方式提交
+     */
+    public boolean isForm() {
+        return false;
+    }
 
     /**
      * 此命令请求是否是可缓存的<br>

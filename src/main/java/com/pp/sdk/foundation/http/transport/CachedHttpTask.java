@@ -7,12 +7,12 @@ import com.pp.sdk.foundation.util.LruCache;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTask;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.parser.HttpInitializer;
-import com.pp.sdk.foundation.http.parser.ResponseParser;
-import com.pp.sdk.foundation.http.result.HttpError;
-import com.pp.sdk.foundation.http.result.HttpResponse;
-import com.pp.sdk.foundation.http.HttpResult;
-import com.pp.sdk.foundation.http.cache.ResponseCache;
+import com.pp.sdk.foundation.http.handler.HttpInitializer;
+import com.pp.sdk.foundation.http.handler.DataHandler;
+import com.pp.sdk.foundation.http.data.HttpError;
+import com.pp.sdk.foundation.http.data.HttpResponse;
+import com.pp.sdk.foundation.http.data.RootData;
+import com.pp.sdk.foundation.http.cache.CacheDatabase;
 import com.pp.sdk.foundation.network.NetworkUtils;
 
 import java.util.List;
@@ -47,24 +47,24 @@ public final class CachedHttpTask extends HttpTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        finish((HttpResult) result);
+        finish((RootData) result);
     }
 
     @Override
     protected void onCancelled(Object result) {
-        deliverResult((HttpResult) result);
+        deliverResult((RootData) result);
     }
 
-    protected HttpResult fetch(Object... params) {
+    protected RootData fetch(Object... params) {
 
         // 先尝试命中内存缓存
         final HttpRequest r = request;
-        HttpResult result = null;
+        RootData result = null;
         result = findPreloaded(r);
 
         if (result == null) {
             try {
-                result = loadResponse((Context) params[0], r, HttpInitializer.createParser(r));
+                result = loadResponse((Context) params[0], r, HttpInitializer.getHandler(r));
             } catch (Throwable e) {
                 result = new HttpError(-1610612732);
             }
@@ -78,11 +78,11 @@ public final class CachedHttpTask extends HttpTask {
         return result;
     }
 
-    private static HttpResult findPreloaded(HttpRequest r) {
+    private static RootData findPreloaded(HttpRequest r) {
         final LruCache<String, PreloadEntry> cache = preloadCache;
 
         // 需要申明称签名型接口才能使用缓存功能
-        HttpResult result = null;
+        RootData result = null;
         PreloadEntry e = null;
 
         if (r.signed && cache.size() > 0) {
@@ -122,7 +122,7 @@ public final class CachedHttpTask extends HttpTask {
         return result;
     }
 
-    private HttpResult loadResponse(Context context, HttpRequest req, ResponseParser parser) {
+    private RootData loadResponse(Context context, HttpRequest req, DataHandler parser) {
 
         byte[] data = null;
         boolean fetchedFromServer = false;
@@ -131,7 +131,7 @@ public final class CachedHttpTask extends HttpTask {
 
         // 是否加载缓存
         if (cacheTime > 0) {
-            data = ResponseCache.getInstance(context).load(req.command, req.getCacheKey());
+            data = CacheDatabase.getInstance(context).loadContent(req.command, req.getCacheKey());
         }
 
         if (data == null) {
@@ -148,7 +148,7 @@ public final class CachedHttpTask extends HttpTask {
                     break;
                 }
                 default: {
-                    body = parser.getBody();
+                    body = parser.getPostData();
                     requester = new PostRequester();
                     break;
                 }
@@ -184,23 +184,23 @@ public final class CachedHttpTask extends HttpTask {
             }
         }
 
-        HttpResult httpResult = parser.parse(data);
+        RootData httpResult = parser.parseResponse(data);
         if (cacheTime > 0 && !fetchedFromServer && httpResult instanceof HttpError) {
-            ResponseCache.getInstance(context).remove(req.command, req.getCacheKey());
+            CacheDatabase.getInstance(context).deleteRecord(req.command, req.getCacheKey());
 
-            if(((HttpError) httpResult).code == -1610612729){
+            if(((HttpError) httpResult).errorCode == -1610612729){
                 // 上报出错
                 PostRequester.logError(-43, parser.getUrl());
             }
         }
 
         if (cacheTime > 0 && fetchedFromServer && httpResult instanceof HttpResponse) {
-            ResponseCache.getInstance(context).store(req.command, req.getCacheKey(), cacheTime, data);
+            CacheDatabase.getInstance(context).saveRecord(req.command, req.getCacheKey(), cacheTime, data);
         }
         return httpResult;
     }
 
-    private static void storePreload(HttpResult r, HttpRequest req) {
+    private static void storePreload(RootData r, HttpRequest req) {
         if(req.useCache) {
             synchronized (lock) {
                 PreloadEntry e = preloadCache.get(req.getCacheKey());
@@ -213,7 +213,7 @@ public final class CachedHttpTask extends HttpTask {
     /**
      * 结果分发逻辑，根据任务被取消情况而定
      */
-    protected void deliverResult(HttpResult result) {
+    protected void deliverResult(RootData result) {
         if (isCancelled()) {
             // 如果任务要被删除，成功结果转入内存缓存，且不会清理
             if (result instanceof HttpResponse && request.signed) {
@@ -234,7 +234,7 @@ public final class CachedHttpTask extends HttpTask {
     /**
      * 结果分发逻辑，根据任务被取消情况而定
      */
-    protected void finish(HttpResult result) {
+    protected void finish(RootData result) {
         deliverResult(result);
         if (callback != null) {
             if (request.isCacheEnabled()) {
@@ -245,7 +245,7 @@ public final class CachedHttpTask extends HttpTask {
         }
     }
 
-    private void reportToCallback(HttpRequest req, HttpResult result) {
+    private void reportToCallback(HttpRequest req, RootData result) {
         if (result instanceof HttpResponse) {
             callback.onResult(req.command, req.getGroupId(), req, (HttpResponse) result);
         } else {
@@ -256,13 +256,13 @@ public final class CachedHttpTask extends HttpTask {
         }
     }
 
-    private void reportBatch(HttpRequest req, HttpResult result) {
+    private void reportBatch(HttpRequest req, RootData result) {
         if (result instanceof HttpResponse) {
             final HttpResponse r = (HttpResponse) result;
-            final List<HttpResult> results = r.getResults();
+            final List<RootData> results = r.getChildren();
             if (req.isDownloadOnly()) {
                 for (int i = 0; i < results.size(); i++) {
-                    HttpResult httpResult = results.get(i);
+                    RootData httpResult = results.get(i);
                     final HttpRequest subRequest = (HttpRequest) req.getSubRequest(i);
                     reportToCallback(subRequest, httpResult);
                 }
@@ -286,7 +286,7 @@ public final class CachedHttpTask extends HttpTask {
 
     static class PreloadEntry {
         byte state = LOADING;
-        HttpResult result = null;
+        RootData result = null;
 
         static final byte LOADING = 1;
 
@@ -302,7 +302,7 @@ public final class CachedHttpTask extends HttpTask {
             return state == ERROR;
         }
 
-        public void setResult(HttpResult r) {
+        public void setResult(RootData r) {
             if (r instanceof HttpResponse) {
                 result = r;
                 state = READY;

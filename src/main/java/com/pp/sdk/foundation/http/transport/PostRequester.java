@@ -161,7 +161,7 @@ public class PostRequester extends HttpRequester {
                         record.action = "api_stat";
                         record.page = sb.toString();
                         record.searchKeyword = urlString;
-                        StatLogger.sendRecord(record);
+                        StatLogger.logEvent(record);
                     }
                     dis.close();
                     data = baos.toByteArray();
@@ -208,7 +208,7 @@ public class PostRequester extends HttpRequester {
             record.action = "api_stat_error";
             record.searchKeyword = keyword;
             record.position = String.valueOf(error);
-            StatLogger.sendRecord(record);
+            StatLogger.logEvent(record);
             synchronized (activeKeywords) {
                 activeKeywords.remove(keyword);
             }

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.Log;
 
-import com.pp.sdk.foundation.cache.LruCache;
+import com.pp.sdk.foundation.util.LruCache;
 import com.pp.sdk.foundation.image.BitmapDecoder;
 import com.pp.sdk.foundation.image.BitmapUtils;
 import com.pp.sdk.foundation.image.ImageLoader;

@@ -11,16 +11,16 @@ public class NetworkState extends DataSource {
 
     public static boolean connected = false;
 
-    private static PPNetWorkReceiver.NetworkChangeListener receiver = null;
+    private static PPNetWorkReceiver.OnNetWorkChangeListener receiver = null;
 
     NetworkState() {
         if (receiver == null) {
             connected = NetworkUtils.isWifiConnected(AppRuntime.getAppContext())
                     || SettingStore.getInstance().getBit(0);
-            receiver = new PPNetWorkReceiver.NetworkChangeListener() {
+            receiver = new PPNetWorkReceiver.OnNetWorkChangeListener() {
 
                 @Override
-                public void onNetworkTypeChanged(int type) {
+                public void onNetType(int type) {
                     if (type == ConnectivityManager.TYPE_WIFI)
                         connected = true;
                     else
@@ -28,7 +28,7 @@ public class NetworkState extends DataSource {
                 }
 
                 @Override
-                public void onNetworkLost() {
+                public void onNetEmpty() {
                 	connected = false;
                 }
 

@@ -1,0 +1,37 @@
+package com.pp.sdk.foundation.image.source;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+
+import com.pp.sdk.foundation.image.DisplayMode;
+import com.pp.sdk.foundation.image.ImageSource;
+import com.pp.sdk.foundation.image.core.ImageConfig;
+
+/**
+ * 图片加载配置的默认值: 网络图片, 原尺寸, 内存和磁盘缓存
+ */
+public abstract class DataSource implements ImageConfig {
+    public int getWidth() { return 0; }
+    public int getHeight() { return 0; }
+    public int getSampleSize() { return 2; }
+    public Bitmap getLoadingBitmap() { return null; }
+    public Drawable getLoadingDrawable() { return null; }
+    public ImageSource getSource() { return ImageSource.HTTP; }
+    public DisplayMode getRequestInfo() { return null; }
+    public int getErrorResId() { return 100; }
+    public boolean isLocalOnly() { return false; }
+    public boolean isDiskCacheEnabled() { return true; }
+    public boolean isMemoryCacheEnabled() { return true; }
+    public boolean isSkipMemory() { return false; }
+    public boolean isConnected() { return true; }
+    public boolean isRetryEnabled() { return false; }
+    public int getRetryCount() { return 0; }
+    public int getTimeout() { return 0; }
+    public boolean isFadeIn() { return false; }
+    public boolean isForceRefresh() { return false; }
+    public boolean isProgressive() { return false; }
+    public Bitmap.CompressFormat getCompressFormat() { return null; }
+    public BitmapFactory.Options getDecodeOptions() { return null; }
+    public Bitmap applyEffect(Bitmap bitmap) { return bitmap; }
+}

@@ -1,0 +1,218 @@
+package com.pp.sdk.ui.web;
+
+import static com.pp.sdk.SdkTestEnv.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calraria.babyshuzi.BabyShuzi;
+import com.calraria.babyshuzi.R;
+import com.pp.sdk.AppStoreManager;
+import com.pp.sdk.Constants;
+import com.pp.sdk.SdkTestEnv;
+import com.pp.sdk.UiTarget;
+import com.pp.sdk.ajs.JsBridge;
+import com.pp.sdk.config.ServerUrls;
+import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.downloader.manager.RPPDServiceManager;
+import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.main.TheActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The store's screens and JS bridge, opened as the game opens them, against the stand-in PP server. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreUiTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() {
+		SdkTestEnv.setUp(app);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (ActivityController<?> c : controllers) {
+			c.pause().stop().destroy();
+		}
+		Constants.isShow_banner = -1;
+		SdkTestEnv.reset(app);
+	}
+
+	private AppStoreManager sdk() {
+		AppStoreManager manager = AppStoreManager.getInstance(app, "none");
+		await(() -> RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched());
+		return manager;
+	}
+
+	/** Robolectric's showDialog(id, args) asks onCreateDialog(id) only, where Android asks onCreateDialog(id, args). */
+	public static class Store extends TheActivity {
+		@Override
+		protected Dialog onCreateDialog(int id) {
+			return onCreateDialog(id, null);
+		}
+	}
+
+	private Fragment fragment(Intent intent) {
+		ActivityController<Store> c = Robolectric.buildActivity(Store.class, intent).setup();
+		controllers.add(c);
+		return c.get().getFragmentManager().findFragmentByTag("fg_default");
+	}
+
+	private WebPageFragment open(int target) {
+		sdk().startUi(target);
+		return (WebPageFragment) fragment(shadowOf(app).getNextStartedActivity());
+	}
+
+	private static String loaded(WebPageFragment page) {
+		await(() -> shadowOf(page.webView).getLastLoadedUrl() != null);
+		return shadowOf(page.webView).getLastLoadedUrl();
+	}
+
+	private static View find(View view, Predicate<View> p) {
+		if (p.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), p);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void click(View root, String text) {
+		find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String js(WebPageFragment page, String json, String answer) {
+		((JsBridge) shadowOf(page.webView).getJavascriptInterface("ppAJSClient")).callAndroidMethod(json);
+		await(() -> String.valueOf(shadowOf(page.webView).getLastLoadedUrl()).contains(answer));
+		return shadowOf(page.webView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void aTapOnTheBannerOpensTheStoreOnItsIndexPage() {
+		BabyShuzi game = Robolectric.buildActivity(BabyShuzi.class).setup().get();
+		game.findViewById(R.id.lin_all).performClick();
+		WebPageFragment page = (WebPageFragment) fragment(shadowOf(app).getNextStartedActivity());
+		assertEquals(ServerUrls.getIndexUrl(), loaded(page));
+		assertTrue(page.webView.getSettings().getUserAgentString().endsWith(" PPYYQ/1.0.2"));
+	}
+
+	@Test
+	public void updateAndDetailLoadTheirUrls() {
+		assertEquals(ServerUrls.getHomeUrl(), loaded(open(UiTarget.UPDATE)));
+		String detail = ServerUrls.getWebUrl() + "index.html#/detail/7";
+		Intent intent = new Intent(app, TheActivity.class).putExtra(UiTarget.TARGET, UiTarget.DETAIL).putExtra("url", detail);
+		assertEquals(detail, loaded((WebPageFragment) fragment(intent)));
+	}
+
+	@Test
+	public void aFailedPageShowsTheErrorViewAndRetryLoadsItAgain() {
+		WebPageFragment page = open(UiTarget.HOME);
+		String url = loaded(page);
+		shadowOf(page.webView).getWebViewClient().onReceivedError(page.webView, -6, "refused", url);
+		assertEquals(View.VISIBLE, page.errorView.getVisibility());
+		page.errorView.getButton().performClick();
+		assertEquals(View.VISIBLE, page.loadingView.getVisibility());
+		await(() -> shadowOf(page.webView).getReloadInvocations() == 1);
+	}
+
+	@Test
+	public void theDownloadPageListsATaskAndDialog10DeletesIt() {
+		sdk();
+		RPPDServiceManager.getInstance().createDTask(RPPDTaskTools.createPPDTaskInfo(21, "http://apk.example/calc.apk", null,
+				"calc", 0, 21, "1.0", 1, "com.example.calc"));
+		await(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(21) != null
+				&& RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(21).isCompleted());
+		sdk().startDownloadUi(false);
+		View page = fragment(shadowOf(app).getNextStartedActivity()).getView();
+		ListView list = (ListView) find(page, v -> v instanceof ListView);
+		await(() -> list.getAdapter().getCount() > 1 && ((RPPDTaskInfo) list.getAdapter().getItem(1)).getUniqueId() == 21);
+		click(page, "编辑");
+		click(page, "全选");
+		click(page, "删除(已选中 1 项)");
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		await(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(21) == null);
+	}
+
+	private void network(int type) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void theMobileDataWarningHidesWhenWifiComesBack() {
+		TheActivity store = (TheActivity) open(UiTarget.HOME).getActivity();
+		network(ConnectivityManager.TYPE_MOBILE);
+		store.presentDialog(17, null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		network(ConnectivityManager.TYPE_WIFI);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void jsMethod5AnswersTheAppsStateThroughTheCallback() {
+		String answer = js(open(UiTarget.HOME), "{\"key_method_id\":5,\"key_js_callback\":1,\"key_data\":{\"key_app_id\":7,"
+				+ "\"key_version_id\":7,\"key_package_name\":\"com.example.none\",\"key_res_type\":0}}", "\"key_method_id\":4");
+		assertTrue(answer, answer.startsWith("javascript:ppAJSClient.callFromAndroid({\"key_data\":{\"key_app_id\":7,"));
+	}
+
+	@Test
+	public void jsMethod6CreatesADownloadTask() {
+		js(open(UiTarget.HOME), "{\"key_method_id\":6,\"key_js_callback\":1,\"key_data\":{\"key_app_id\":8,\"key_res_id\":8,"
+				+ "\"key_app_name\":\"Calc\",\"key_download_url\":\"http://apk.example/calc.apk\",\"key_package_name\":"
+				+ "\"com.example.calc\",\"key_version_code\":1,\"key_version_name\":\"1.0\",\"key_res_type\":0}}", "\"key_method_id\":6");
+		long id = RPPDTaskTools.generatePPDTaskUniqueId(2, (byte) 0, 8);
+		await(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(id) != null);
+		assertEquals("http://apk.example/calc.apk", RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(id).getDUrl());
+	}
+
+	@Test
+	public void jsMethod101AnswersThePhoneInfo() {
+		String answer = js(open(UiTarget.HOME), "{\"key_method_id\":101,\"key_js_callback\":1,\"key_data\":{}}", "\"model\"");
+		assertTrue(answer, answer.contains("\"rom\":35"));
+	}
+
+	@Test
+	public void anUnknownJsMethodAnswersItsError() {
+		js(open(UiTarget.HOME), "{\"key_method_id\":99,\"key_js_callback\":1,\"key_data\":{}}",
+				"\"error_code\":1,\"error_message\":\"Unknown js method id - 99\"");
+	}
+}
