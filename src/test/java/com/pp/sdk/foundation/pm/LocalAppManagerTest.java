@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +116,19 @@ public class LocalAppManagerTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertEquals(Uri.fromFile(new File(path)), intent.getData());
+	}
+
+	@Test
+	public void copyTaskUnpacksTheApkThenInstallsIt() throws Exception {
+		File pack = new File(app.getExternalCacheDir(), "calc.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack));
+		zip.putNextEntry(new ZipEntry("calc.apk"));
+		zip.write(1);
+		zip.close();
+		File unpacked = new File(app.getFilesDir(), "unpack/" + PKG + "/calc.apk");
+		pm.setPackageArchiveInfo(unpacked.getPath(), info());
+		manager.addTask(PackageTask.createTaskWithFile(1, PKG, "Calc", "1.0", 1, pack.getPath(), true));
+		assertEquals(Uri.fromFile(unpacked), nextActivity().getData());
 	}
 
 	@Test
