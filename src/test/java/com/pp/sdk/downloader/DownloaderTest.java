@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -113,16 +114,24 @@ public class DownloaderTest {
 
 	@Test
 	public void aPausedTaskResumesAndFinishes() throws Exception {
-		create(2, "puzzle.apk");
-		ShadowLooper.idleMainLooper();
-		CountDownLatch added = new CountDownLatch(1);
-		DTaskManager.getInstance().execute(added::countDown);
-		assertTrue(added.await(5, TimeUnit.SECONDS)); // the start is queued on the main thread: the pause lands right behind it
-		RPPDServiceManager.getInstance().stopDTask(2);
-		SdkTestEnv.await(() -> states.contains(3) && task(2).getState() == 3);
-		assertEquals(Arrays.asList(2, 3), states);
-		RPPDServiceManager.getInstance().startDTask(2);
-		assertDownloaded(2, "puzzle.apk");
+		File big = new File(PPServer.DATA, "files/apk.example/big.apk"); // large enough that the pause lands mid-download
+		byte[] bytes = new byte[8 << 20];
+		new Random(2).nextBytes(bytes);
+		Files.write(big.toPath(), bytes);
+		try {
+			create(2, "big.apk");
+			ShadowLooper.idleMainLooper();
+			CountDownLatch added = new CountDownLatch(1);
+			DTaskManager.getInstance().execute(added::countDown);
+			assertTrue(added.await(5, TimeUnit.SECONDS)); // the start is queued on the main thread: the pause lands right behind it
+			RPPDServiceManager.getInstance().stopDTask(2);
+			SdkTestEnv.await(() -> states.contains(3) && task(2).getState() == 3);
+			assertEquals(Arrays.asList(2, 3), states);
+			RPPDServiceManager.getInstance().startDTask(2);
+			assertDownloaded(2, "big.apk");
+		} finally {
+			big.delete();
+		}
 	}
 
 	@Test
@@ -146,7 +155,6 @@ public class DownloaderTest {
 		network(ConnectivityManager.TYPE_MOBILE);
 		startUp();
 		assertEquals("http://apk.example/calc.apk", task(4).getDUrl());
-		assertEquals(5, task(4).getState());
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.pp.sdk.SdkTestEnv;
+import com.pp.sdk.foundation.diskcache.DiskCache;
 import com.pp.sdk.foundation.diskcache.StorageManager2;
+import com.pp.sdk.foundation.image.cache.ImageCache;
 import com.pp.sdk.foundation.image.source.DefaultOptions;
 import com.pp.sdk.foundation.image.source.NetworkState;
 
@@ -61,6 +63,8 @@ public class ImageLoaderTest {
 	@Test
 	public void iconLoadsFromTheServerThenFromTheCache() throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();
+		ImageCache cache = ImageLoader.getInstance().memoryCache; // registers its disk caches on a thread of its own
+		SdkTestEnv.await(() -> !ReflectionHelpers.<DiskCache>getField(cache, "diskCache").isDisabled());
 		Bitmap first = load(new ImageView(app));
 		assertEquals(8, first.getWidth());
 		assertSame(first, load(new ImageView(app)));
