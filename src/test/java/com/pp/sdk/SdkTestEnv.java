@@ -24,6 +24,7 @@ import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.LocalAppManager;
 import com.pp.sdk.main.AppRuntime;
+import com.pp.sdk.stat.core.StatLogger;
 import com.pp.sdk.task.AppTaskMonitor;
 import com.pp.stub.PPServer;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The SDK as a phone hosts it, for tests: the stand-in PP server up, wifi, storage mounted and the download service bound
@@ -47,6 +49,7 @@ public final class SdkTestEnv {
 	public static void setUp(Application app) {
 		PPServer.start();
 		AppRuntime.setAppContext(app); // as AppStoreManager does before it binds: the service's onBind needs it
+		ReflectionHelpers.setStaticField(StatLogger.class, "instance", null); // a late log of the test before made it on that app
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // as Android's runtime sets it
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
 				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Stats: StatLogger's batches and StatisticsUploader's single events reach the stand-in's log.upload. */
@@ -49,7 +48,6 @@ public class StatUploadTest {
 	@After
 	public void tearDown() throws Exception {
 		SdkTestEnv.reset(app);
-		ReflectionHelpers.setStaticField(StatLogger.class, "instance", null);
 	}
 
 	@Test
