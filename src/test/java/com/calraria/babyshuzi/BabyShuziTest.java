@@ -1,17 +1,24 @@
 package com.calraria.babyshuzi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pp.sdk.Constants;
+import com.pp.sdk.DownUtil;
 import com.pp.sdk.SdkTestEnv;
 import com.pp.sdk.main.TheActivity;
+import com.pp.stub.PPServer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
@@ -24,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BabyShuziTest {
@@ -42,6 +50,7 @@ public class BabyShuziTest {
 			controller.pause().stop().destroy();
 		}
 		Constants.isShow_banner = -1;
+		DownUtil.downIng = false;
 		SdkTestEnv.reset(RuntimeEnvironment.getApplication());
 	}
 
@@ -90,6 +99,32 @@ public class BabyShuziTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theInterstitialsInstallInLandscapeFetchesTheApkAndStartsTheInstaller() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land"); // the manifest's screenOrientation, which Robolectric leaves out
+		BabyShuzi activity = start();
+		BabyShuzi.info(1000);
+		ShadowLooper.idleMainLooper();
+		View install = ((View) activity.findViewById(R.id.img_close).getParent()).findViewById(R.id.ad_install);
+		int[] at = new int[2];
+		install.getLocationInWindow(at);
+		View window = activity.getWindow().getDecorView();
+		assertTrue(install.getWidth() > 0 && at[0] + install.getWidth() / 2 < window.getWidth()
+				&& at[1] + install.getHeight() / 2 < window.getHeight());
+		install.performClick();
+		install.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("正在下载，请稍候...", ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 500 && DownUtil.downIng; i++) {
+			Thread.sleep(10);
+		}
+		Intent intent = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertArrayEquals(Files.readAllBytes(new File(PPServer.DATA, "files/apk.example/release.apk").toPath()),
+				Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
 	}
 
 	@Test
