@@ -92,6 +92,9 @@ public class JsController {
                     PPAJsAppsBean openBean = (PPAJsAppsBean) bean.data;
                     openApp(openBean);
                     break;
+                case 11:// PPAJsAppsBean
+                    openDetail((PPAJsAppsBean) bean.data);
+                    break;
                 case 101:
                     PPAjsPhoneBean pb = (PPAjsPhoneBean) bean.data;
                     getPhoneInfo(pb);

@@ -323,10 +323,10 @@ public class ImageLoader implements ImageDisplayer {
                     if (listener != null) {
                         boolean on = listener.onLoadingComplete(url, view, bitmap);
                         if (!on) {
-                            displayOnMainThread(view, bd, config);
+                            display(view, bd, config);
                         }
                     } else {
-                        displayOnMainThread(view, bd, config);
+                        display(view, bd, config);
                     }
                     return;
                 }

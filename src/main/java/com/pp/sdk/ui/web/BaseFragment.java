@@ -43,6 +43,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         errorView.setRetryListener(this, this);
+        errorView.setOnClickListener(this);
     }
 
     protected void readArguments(Bundle args) {
@@ -129,7 +130,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v == errorView.getButton()) {
+        if (v == errorView.getButton() || v == errorView) {
             onReloadClick(v);
         } else {
             onViewClick(v, null);

@@ -1,6 +1,7 @@
 package com.pp.sdk.foundation.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ public class ImageLoaderTest {
 	public void setUp() throws Exception {
 		SdkTestEnv.setUp(RuntimeEnvironment.getApplication());
 		tearDown();
+		ImageCache cache = ImageLoader.getInstance().memoryCache; // registers its disk caches on a thread of its own
+		SdkTestEnv.await(() -> !ReflectionHelpers.<DiskCache>getField(cache, "diskCache").isDisabled());
 	}
 
 	@After
@@ -63,10 +66,18 @@ public class ImageLoaderTest {
 	@Test
 	public void iconLoadsFromTheServerThenFromTheCache() throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();
-		ImageCache cache = ImageLoader.getInstance().memoryCache; // registers its disk caches on a thread of its own
-		SdkTestEnv.await(() -> !ReflectionHelpers.<DiskCache>getField(cache, "diskCache").isDisabled());
 		Bitmap first = load(new ImageView(app));
 		assertEquals(8, first.getWidth());
 		assertSame(first, load(new ImageView(app)));
+	}
+
+	@Test
+	public void aRowReboundToAnAppWithAMissingIconKeepsNoIconOfTheAppBefore() throws InterruptedException {
+		Bitmap icon = load(new ImageView(RuntimeEnvironment.getApplication()));
+		ImageView row = new ImageView(RuntimeEnvironment.getApplication());
+		ImageLoader.getInstance().loadImage(ICON, row, null, null, null);
+		ImageLoader.getInstance().loadImage("http://apk.example/icons/none.png", row, null, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(icon, ((BitmapDrawable) row.getDrawable()).getBitmap());
 	}
 }

@@ -31,6 +31,8 @@ import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.main.TheActivity;
+import com.pp.sdk.stat.core.StatLogger;
+import com.pp.stub.PPServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +154,18 @@ public class StoreUiTest {
 	}
 
 	@Test
+	public void openedWithNoNetworkATapOnTheErrorViewLoadsThePageOnceTheNetworkIsBack() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		System.setProperty("http.proxyPort", "1"); // nothing answers: the page's request fails as with no network
+		WebPageFragment page = open(UiTarget.HOME);
+		await(() -> page.errorView.getVisibility() == View.VISIBLE);
+		PPServer.start();
+		network(ConnectivityManager.TYPE_WIFI);
+		page.errorView.performClick();
+		assertEquals(ServerUrls.getIndexUrl(), loaded(page));
+	}
+
+	@Test
 	public void theDownloadPageListsATaskAndDialog10DeletesIt() {
 		sdk();
 		RPPDServiceManager.getInstance().createDTask(RPPDTaskTools.createPPDTaskInfo(21, "http://apk.example/calc.apk", null,
@@ -202,6 +216,15 @@ public class StoreUiTest {
 		long id = RPPDTaskTools.generatePPDTaskUniqueId(2, (byte) 0, 8);
 		await(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(id) != null);
 		assertEquals("http://apk.example/calc.apk", RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(id).getDUrl());
+	}
+
+	@Test
+	public void jsMethod11OpensTheDetailAndLogsItsClick() {
+		PPServer.logs.clear();
+		js(open(UiTarget.HOME), "{\"key_method_id\":11,\"key_js_callback\":1,\"key_data\":{\"key_app_id\":8,"
+				+ "\"key_version_id\":8,\"key_res_name\":\"Calc\",\"key_res_type\":0}}", "\"key_method_id\":11");
+		StatLogger.flush();
+		await(() -> PPServer.logs.stream().anyMatch(l -> l.contains("app_rg")));
 	}
 
 	@Test
