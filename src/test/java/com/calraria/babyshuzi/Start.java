@@ -10,10 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The program's start: Robolectric hosts BabyShuzi as a phone would (create,
- * start, resume), with the stand-in PP server (stubs/ppserver) answering its
+ * start, resume, in landscape), with the stand-in PP server (stubs/ppserver) answering its
  * requests, and this prints what the screen shows.
  * Run with: mvn -q test -Dtest=Start
  */
@@ -23,6 +24,7 @@ public class Start {
 	@Test
 	public void start() {
 		PPServer.start();
+		RuntimeEnvironment.setQualifiers("+land"); // the manifest's screenOrientation, which Robolectric leaves out
 		BabyShuzi activity = Robolectric.buildActivity(BabyShuzi.class).create().start().resume().visible().get();
 		print(activity.getWindow().getDecorView(), "");
 	}
