@@ -186,7 +186,7 @@ public class ChannelTools {
 
     private static ChannelInfo buildChannelInfo(String packageName) {
         String id = SdkConfig.tag;
-        String id_encrypt = Base64.encodeToString(PacketCodec.encodeText(id), Base64.NO_WRAP);
+        String id_encrypt = id == null ? null : Base64.encodeToString(PacketCodec.encodeText(id), Base64.NO_WRAP);
         long installTime = getInstallTime(packageName);
         return new ChannelInfo(id, id_encrypt, installTime);
     }

@@ -85,7 +85,7 @@ public class TaskNotifier {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskUpdated(taskInfo, whichData);
+                cb.onTaskUpdated(new RPPDTaskInfo(taskInfo.getBundle()), whichData);
             }
         });
     }
@@ -121,7 +121,7 @@ public class TaskNotifier {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskAdded(taskInfo);
+                cb.onTaskAdded(new RPPDTaskInfo(taskInfo.getBundle()));
             }
         });
     }
@@ -130,7 +130,7 @@ public class TaskNotifier {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskRemoved(taskInfo);
+                cb.onTaskRemoved(new RPPDTaskInfo(taskInfo.getBundle()));
             }
         });
     }
