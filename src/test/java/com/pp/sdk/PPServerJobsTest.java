@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.pp.sdk.bean.PPListAppBean;
-import com.pp.sdk.config.ChannelTools;
 import com.pp.sdk.config.ConfigApi;
 import com.pp.sdk.config.PPConfig;
 import com.pp.sdk.config.ServerUrls;
-import com.pp.sdk.feedback.InstallFeedbackReceiver;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
@@ -20,7 +18,6 @@ import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.pp.sdk.response.ListData;
 import com.pp.sdk.task.Callback;
 import com.pp.sdk.ui.download.AppRecommender;
-import com.pp.stub.PPServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's calls to PP's servers, answered by the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +45,6 @@ public class PPServerJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		SdkTestEnv.reset(app);
-		ReflectionHelpers.setStaticField(PPConfig.class, "instance", null);
 		AppStoreManager.updatableAppCount = 0;
 	}
 
@@ -80,19 +75,6 @@ public class PPServerJobsTest {
 		assertEquals(2, apps.size());
 		assertEquals("com.star.puzzle", apps.get(0).packageName);
 		assertEquals("http://apk.example/puzzle.apk", apps.get(0).dUrl);
-	}
-
-	@Test
-	public void theGameIdOfAnAppIsFetchedAndKept() throws Exception {
-		ChannelTools.fetchChannelAsync(102, "com.star.puzzle");
-		SdkTestEnv.await(() -> ChannelTools.readGameId("com.star.puzzle") == 9102);
-	}
-
-	@Test
-	public void anInstallReportGetsTheAdsFeedbackUrl() throws Exception {
-		PPServer.feedbacks.clear();
-		InstallFeedbackReceiver.getInstance().sendReport("http://feedback.example/installed?app=103", "rec");
-		SdkTestEnv.await(() -> PPServer.feedbacks.contains("http://feedback.example/installed?app=103&pos=rec"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.pp.sdk.ajs.JsController;
+import com.pp.sdk.config.PPConfig;
 import com.pp.sdk.downloader.RPPDBindService;
 import com.pp.sdk.downloader.core.DTaskManager;
 import com.pp.sdk.downloader.core.DownloadScheduler;
@@ -21,6 +22,7 @@ import com.pp.sdk.downloader.db.RPPSharedPref;
 import com.pp.sdk.downloader.db.TaskDao;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.feedback.InstallFeedbackReceiver;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.LocalAppManager;
 import com.pp.sdk.main.AppRuntime;
@@ -65,7 +67,7 @@ public final class SdkTestEnv {
 		for (Class<?> c : new Class<?>[] { AppStoreManager.class, RPPDServiceManager.class, RPPDTaskInfoManager.class,
 				DownloadScheduler.class, DTaskManager.class, TaskNotifier.class, TaskDao.class, DownloadSegmentDao.class,
 				DownloaderDbHelper.class, RPPSharedPref.class, PPNetWorkReceiver.class, LocalAppManager.class,
-				AppTaskMonitor.class, JsController.class }) {
+				AppTaskMonitor.class, JsController.class, PPConfig.class, InstallFeedbackReceiver.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() == c) {
 					f.setAccessible(true);

@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import com.pp.sdk.Constants;
 import com.pp.sdk.SdkTestEnv;
 import com.pp.sdk.UiTarget;
 import com.pp.sdk.ajs.JsBridge;
+import com.pp.sdk.config.ChannelTools;
 import com.pp.sdk.config.ServerUrls;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
@@ -34,6 +38,7 @@ import com.pp.sdk.main.TheActivity;
 import com.pp.sdk.stat.core.StatLogger;
 import com.pp.stub.PPServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -209,13 +214,22 @@ public class StoreUiTest {
 	}
 
 	@Test
-	public void jsMethod6CreatesADownloadTask() {
-		js(open(UiTarget.HOME), "{\"key_method_id\":6,\"key_js_callback\":1,\"key_data\":{\"key_app_id\":8,\"key_res_id\":8,"
-				+ "\"key_app_name\":\"Calc\",\"key_download_url\":\"http://apk.example/calc.apk\",\"key_package_name\":"
-				+ "\"com.example.calc\",\"key_version_code\":1,\"key_version_name\":\"1.0\",\"key_res_type\":0}}", "\"key_method_id\":6");
-		long id = RPPDTaskTools.generatePPDTaskUniqueId(2, (byte) 0, 8);
-		await(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(id) != null);
-		assertEquals("http://apk.example/calc.apk", RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(id).getDUrl());
+	public void anAdsGameFromJsMethod6ReportsItsDownloadAndItsInstallWritesTheChannelFile() {
+		js(open(UiTarget.HOME), "{\"key_method_id\":6,\"key_js_callback\":1,\"key_data\":{\"key_app_id\":102,\"key_res_id\":102,"
+				+ "\"key_app_name\":\"Puzzle\",\"key_download_url\":\"http://apk.example/puzzle.apk\",\"key_package_name\":"
+				+ "\"com.star.puzzle\",\"key_version_code\":3,\"key_version_name\":\"3.0\",\"key_res_type\":1,\"key_curl\":"
+				+ "\"http://feedback.example/click?app=102\",\"key_durl\":\"http://feedback.example/downloaded?app=102\","
+				+ "\"key_iurl\":\"http://feedback.example/installed?app=102\"}}", "\"key_method_id\":6");
+		await(() -> PPServer.feedbacks.contains("http://feedback.example/downloaded?app=102&pos=")
+				&& ChannelTools.readGameId("com.star.puzzle") == 9102);
+		StatLogger.flush();
+		await(() -> PPServer.logs.stream().anyMatch(l -> l.matches("(?s).*`down_success`[^\n]*`Puzzle`.*")));
+		PackageInfo puzzle = new PackageInfo();
+		puzzle.packageName = "com.star.puzzle";
+		shadowOf(app.getPackageManager()).installPackage(puzzle);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.star.puzzle")));
+		await(() -> new File(Environment.getExternalStorageDirectory(), "ucgamesdk/9102/config").exists()
+				&& PPServer.feedbacks.contains("http://feedback.example/installed?app=102&pos="));
 	}
 
 	@Test
