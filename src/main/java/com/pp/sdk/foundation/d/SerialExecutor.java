@@ -38,7 +38,7 @@ public class SerialExecutor implements Executor {
             	if (command instanceof MatchableRunnable) {
             		return ((MatchableRunnable) command).matches(o);
             	} else {
-            		return super.equals(o);
+            		return command.equals(o);
             	}
             }
         });
@@ -48,7 +48,14 @@ public class SerialExecutor implements Executor {
     }
     
     public synchronized boolean cancel(Object o) {
-    	return queue.remove(o);
+    	// 以队列中的任务比对：其 equals 才交给 MatchableRunnable.matches
+    	for (java.util.Iterator<Runnable> it = queue.iterator(); it.hasNext(); ) {
+    		if (it.next().equals(o)) {
+    			it.remove();
+    			return true;
+    		}
+    	}
+    	return false;
     }
     
     protected synchronized void scheduleNext() {

@@ -37,7 +37,7 @@ public class SettingStore implements ConfigDefaults {
         }
 
         public SettingEditor setBit(int which, boolean isOn) {
-            synchronized (this) {
+            synchronized (SettingStore.this) {
                 SettingStore.this.setBit(which, isOn, editor);
             }
             return this;
@@ -130,7 +130,7 @@ public class SettingStore implements ConfigDefaults {
             loadWords();
         }
         if (!isBitCountValid(storedSize)) {
-            writeBits(storedSize);
+            writeBits(Math.min(storedSize, DEFAULT_BITS.size()));
         }
     }
 
@@ -158,7 +158,7 @@ public class SettingStore implements ConfigDefaults {
             currentWord = applyBit(currentWord, bitIndex % 64, DEFAULT_BITS.valueAt(bitIndex));
             bitIndex++;
         }
-        bitWords.set(bitWords.size() - 1, Long.valueOf(currentWord));
+        bitWords.set(wordIndex, Long.valueOf(currentWord));
         SettingEditor editor = newEditor();
         editor.putInt("bits_count", DEFAULT_BITS.size());
         int index = 0;

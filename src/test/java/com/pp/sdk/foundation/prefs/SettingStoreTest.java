@@ -41,4 +41,26 @@ public class SettingStoreTest {
         assertEquals(false, store.getBit(0));
         assertEquals(ConfigDefaults.DEFAULT_BITS.get(6), store.getBit(6));
     }
+
+    @Test
+    public void updatesThatAddOrDropBitsKeepTheSettings() {
+        Context context = context();
+        new SettingStore(context).newEditor().setBit(0, false).commit();
+        try {
+            for (int i = 19; i < 64; i++) {
+                ConfigDefaults.DEFAULT_BITS.put(i, i == 63); // an update with 64 bits, the last one on
+            }
+            SettingStore store = new SettingStore(context);
+            assertTrue(store.getBit(63));
+            assertEquals(false, store.getBit(0));
+            assertTrue(store.getBit(6));
+        } finally {
+            for (int i = 19; i < 64; i++) {
+                ConfigDefaults.DEFAULT_BITS.delete(i); // then one with 19 bits again
+            }
+        }
+        SettingStore store = new SettingStore(context);
+        assertEquals(false, store.getBit(0));
+        assertTrue(store.getBit(6));
+    }
 }
