@@ -181,6 +181,7 @@ public final class DiskCache implements StorageListener, Closeable {
         Entry entry = entries.get(miniKey);
         if (entry != null) {
             File file = entry.getFile();
+            entry.editing = false;
             if (isCommitBigFile) {
                 if (file.exists()) {
                     boolean success = commitFile(file, entry, keyHostCache, miniKey);
@@ -220,6 +221,9 @@ public final class DiskCache implements StorageListener, Closeable {
             int len = hostCache.params.sizeOf(entry.key, entry.getFile());
 
             Editor editor = hostCache.edit(miniKey, false);
+            if (editor == null) {
+                return false;
+            }
             editor.entry.type = 1;
             editor.entry.length = len;
             File toFile = editor.entry.getNormalFile();
@@ -235,6 +239,8 @@ public final class DiskCache implements StorageListener, Closeable {
                 hostCache.size += len;
                 hostCache.entries.put(editor.entry.key, editor.entry);
                 trimToSize(hostCache);
+            } else {
+                hostCache.entries.remove(editor.entry.key);
             }
 
             return success;
@@ -246,10 +252,9 @@ public final class DiskCache implements StorageListener, Closeable {
             File file = entry.getFile();
             entry.editing = false;
             if (commit) {
-                if (file.exists()) {
-                    file.renameTo(entry.getNormalFile());
+                if (file.exists() && file.renameTo(entry.getNormalFile())) {
                     int oldLen = entry.length;
-                    entry.length = params.sizeOf(entry.key, entry.getFile());
+                    entry.length = params.sizeOf(entry.key, entry.getNormalFile());
                     size = size - oldLen + entry.length;
                     entry.type = 1;
                 } else {
@@ -272,7 +277,7 @@ public final class DiskCache implements StorageListener, Closeable {
         }
     }
 
-    public boolean remove(String key) {
+    public synchronized boolean remove(String key) {
         Entry entry = entries.get(key);
         if (entry == null || entry.editing) {
             return false;
@@ -564,7 +569,7 @@ public final class DiskCache implements StorageListener, Closeable {
         }
     }
 
-    public int getSize(String key) {
+    public synchronized int getSize(String key) {
         Entry entry = entries.get(key);
         if (entry == null) {
             return 0;

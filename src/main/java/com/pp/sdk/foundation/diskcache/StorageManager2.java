@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StorageManager2 {
-    private static StorageManager2 instance;
+    private static volatile StorageManager2 instance;
     private final int cacheVersion = 1;
     private List<StorageListener> listeners = new ArrayList<StorageListener>(5);
     private int modCount = 0;
@@ -188,7 +188,7 @@ public class StorageManager2 {
                 } else {
                     location.dir = null;
                     location = findRomLocation();
-                    createJournal(new File(dir + File.separator + "journal"));
+                    createJournal(new File(location.dir + File.separator + "journal"));
                     notifyLocationChanged();
                 }
             } else if (location == StorageLocation.ROM && !dir.exists()) {

@@ -38,7 +38,7 @@ public class NetworkUtils {
                         return ni;
                     }
                 }
-                return networkInfo;
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();

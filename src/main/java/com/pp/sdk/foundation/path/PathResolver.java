@@ -46,7 +46,8 @@ public class PathResolver {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = e.nextElement();
                 File out = new File(dir, entry.getName());
-                if (entry.isDirectory()) {
+                // 条目只解压到包自己的目录内
+                if (entry.isDirectory() || !out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                     continue;
                 }
                 out.getParentFile().mkdirs();

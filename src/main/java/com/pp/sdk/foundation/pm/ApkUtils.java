@@ -16,7 +16,7 @@ public class ApkUtils {
 			ApplicationInfo appInfo = info.applicationInfo;
 			appInfo.sourceDir = path;
 			appInfo.publicSourceDir = path;
-			s = (String) appInfo.loadLabel(pm);
+			s = appInfo.loadLabel(pm).toString();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return s;

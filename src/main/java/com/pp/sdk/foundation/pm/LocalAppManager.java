@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 public class LocalAppManager implements PPPackageReceiver.PackageListener {
-    private static LocalAppManager instance;
+    private static volatile LocalAppManager instance;
     private Map<String, PPLocalAppBean> localApps;
     private boolean updateChecked = false;
     private android.content.Context context = AppRuntime.getAppContext();
@@ -41,10 +41,10 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
     private java.util.ArrayList<TaskListener> taskListeners = new java.util.ArrayList<>(50);
     private java.util.ArrayList<UpdateAppListener> updateListeners = new java.util.ArrayList<>(5);
     private Map<String, PackageTask> tasksByPackage = new HashMap<>(10);
-    private Map<String, PackageTask> pendingInstalls = new HashMap<>(5);
+    private Map<String, PackageTask> pendingInstalls = java.util.Collections.synchronizedMap(new HashMap<>(5));
     private Map<String, PackageTask> waitingTasks = new HashMap<>(5);
     private Map<String, PackageTask> deferredTasks = new HashMap<>(5);
-    private Map<String, PackageTask> updateTasks = new HashMap<>(5);
+    private Map<String, PackageTask> updateTasks = java.util.Collections.synchronizedMap(new HashMap<>(5));
     private java.util.List<PPUpdateAppBean> updateApps = new java.util.ArrayList<>();
 
     public static LocalAppManager getInstance() {

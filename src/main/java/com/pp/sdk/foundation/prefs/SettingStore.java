@@ -48,7 +48,7 @@ public class SettingStore implements ConfigDefaults {
         }
     }
 
-    private static SettingStore instance;
+    private static volatile SettingStore instance;
     private static List<VersionChangeListener> listeners;
     private List<Long> bitWords;
     private SharedPreferences prefs;

@@ -1,7 +1,7 @@
 package com.pp.sdk.foundation.system;
 
 public class ChmodUtils {
-    public static int runCommand(String command, boolean shouldReport) {
+    public static int runCommand(String[] command, boolean shouldReport) {
         if (!shouldReport && ShellExecutor.execCommand(command).isSuccess()) {
             return 1;
         }
@@ -9,8 +9,7 @@ public class ChmodUtils {
     }
 
     public static boolean chmodRecursive(String path, String mode, boolean shouldReport) {
-        StringBuffer command = ShellExecutor.buildCommandWithArg("chmod -R", mode);
-        ShellExecutor.appendQuotedPath(command, path);
-        return runCommand(command.toString(), shouldReport) == 1;
+        String[] command = { "chmod", "-R", mode, path };
+        return runCommand(command, shouldReport) == 1;
     }
 }

@@ -12,6 +12,27 @@ public class ShellExecutor {
         return execCommands(new String[] { command }, "sh");
     }
 
+    /**
+     * 以参数列表执行命令，参数不经 shell 解析
+     */
+    public static CommandResult execCommand(String[] command) {
+        int result = -1;
+        StringBuilder output = new StringBuilder();
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            // 先读尽输出再等进程结束，管道写满也不会挂住
+            for (String line; (line = reader.readLine()) != null; output.append(line).append("\n"))
+                ;
+            reader.close();
+            result = process.waitFor();
+            process.destroy();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new CommandResult(result, output.toString());
+    }
+
     public static CommandResult execCommands(String[] commands, String cmd) {
         String str;
         if (commands != null && commands.length != 0) {
@@ -24,7 +45,8 @@ public class ShellExecutor {
             StringBuilder sbs = null;
             StringBuilder sbe = null;
             try {
-                process = Runtime.getRuntime().exec(cmd);
+                // 错误输出并入标准输出，一并读尽后再等进程结束
+                process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
                 os = new DataOutputStream(process.getOutputStream());
                 String[] commandArray = commands;
                 int commandCount = commandArray.length;
@@ -39,18 +61,18 @@ public class ShellExecutor {
                 os.writeBytes("exit");
                 os.writeBytes("\n");
                 os.flush();
-                result = process.waitFor();
                 sbs = new StringBuilder();
                 sbe = new StringBuilder();
                 successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 errResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                for (errmsg = null; (errmsg = successResult.readLine()) != null; sbs.append(errmsg)
+                for (errmsg = null; (errmsg = successResult.readLine()) != null; sbe.append(errmsg)
                         .append("\n"))
                     ;
 
                 for (errmsg = null; (errmsg = errResult.readLine()) != null; sbe.append(errmsg)
                         .append("\n"))
                     ;
+                result = process.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -98,7 +120,7 @@ public class ShellExecutor {
         // Escape single quotes so the path cannot leave the quoted shell argument.
         String escapedPath = path.replace("'", "'\\''");
         if (escapedPath.endsWith("/*")) {
-            commandBuffer.append(escapedPath.replace("/*", "'")).append("/* ");
+            commandBuffer.append(escapedPath.substring(0, escapedPath.length() - 2)).append("'/* ");
         } else commandBuffer.append(escapedPath).append("' ");
 
         return commandBuffer;
