@@ -24,17 +24,26 @@ import com.pp.sdk.downloader.listeners.RPPOnDTaskChangedListener;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPDPathTag;
 import com.pp.sdk.main.TheActivity;
 import com.pp.stub.PPServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +107,35 @@ public class DownloaderTest {
 
 	private RPPDTaskInfo task(long id) {
 		return RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(id);
+	}
+
+	/** Makes a server of the test's own the proxy in the stand-in's place, until stop(server). */
+	private HttpServer serve(HttpHandler handler) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", handler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
+	}
+
+	private void stop(HttpServer server) {
+		server.stop(0);
+		PPServer.start();
+	}
+
+	/** Answers a "bytes=N-" request from data; with end short of its length, the connection drops after byte end. */
+	private static void sendRange(HttpExchange ex, byte[] data, int end) throws IOException {
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = Integer.parseInt(range.substring(6, range.length() - 1));
+		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+		ex.sendResponseHeaders(206, end < data.length ? 0 : data.length - from);
+		ex.getResponseBody().write(data, from, end - from);
+		ex.getResponseBody().flush();
+		if (end < data.length) {
+			throw new IOException("dropped"); // the server closes the connection mid-body
+		}
+		ex.close();
 	}
 
 	private void assertDownloaded(long id, String file) throws Exception {
@@ -185,5 +223,118 @@ public class DownloaderTest {
 		Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(TheActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(UiTarget.DOWNLOAD, tap.getIntExtra(UiTarget.TARGET, -1));
+	}
+
+	@Test
+	public void importedTasksTakeTheirOwnFilesAndAFailedMoveKeepsTheFolder() throws Exception {
+		network(ConnectivityManager.TYPE_MOBILE); // the tasks there already wait for wifi
+		create(11, "a");
+		create(12, "b");
+		SdkTestEnv.await(() -> task(11) != null && task(12) != null);
+		File dir = new File(RPPDPathTag.getSDPath(), "pp/download");
+		dir.mkdirs();
+		String[] names = { "a", "b", "c", "d" };
+		List<RPPDTaskInfo> tasks = new ArrayList<RPPDTaskInfo>();
+		List<String> paths = new ArrayList<String>();
+		for (int i = 0; i < names.length; i++) {
+			tasks.add(RPPDTaskTools.createPPDTaskInfo(11 + i, "http://apk.example/" + names[i], null, names[i], 0, 11 + i, "1.0",
+					1, "com.example." + (11 + i)));
+			paths.add(new File(dir, names[i] + ".apk").getPath());
+			Files.write(new File(paths.get(i)).toPath(), names[i].getBytes());
+		}
+		File blocker = new File(RPPDPathTag.getSDPath(), "blocker"); // a file where d's folder would be: d's move fails
+		Files.write(blocker.toPath(), new byte[1]);
+		tasks.get(3).setLocalPath(new File(blocker, "d.apk").getPath());
+		File d = new File(paths.get(3));
+		RPPDServiceManager.getInstance().restoredDTaskInfoList(tasks, paths);
+		SdkTestEnv.await(() -> task(14) != null);
+		CountDownLatch imported = new CountDownLatch(1);
+		DTaskManager.getInstance().execute(imported::countDown);
+		assertTrue(imported.await(5, TimeUnit.SECONDS));
+		assertEquals("c", new String(Files.readAllBytes(new File(task(13).getLocalPath()).toPath())));
+		assertTrue(d.exists());
+	}
+
+	@Test
+	public void aTaskAddedAgainKeepsItsBroadcastTypeAndItsUrlsPackIdThroughAFreshLoad() throws Exception {
+		network(ConnectivityManager.TYPE_MOBILE);
+		String url = "http://apk.example/calc.apk?app_pack_id=77";
+		RPPDServiceManager.getInstance().createDTask(RPPDTaskTools.createPPDTaskInfo(15, url, null, "calc", 0, 15, "1.0", 1, "com.example.15"));
+		SdkTestEnv.await(() -> task(15) != null && task(15).isError());
+		RPPDTaskInfo again = RPPDTaskTools.createPPDTaskInfo(15, url, null, "calc", 0, 15, "1.0", 1, "com.example.15");
+		again.setBroadcastType("installed");
+		RPPDServiceManager.getInstance().createDTask(again);
+		ShadowLooper.idleMainLooper();
+		CountDownLatch added = new CountDownLatch(1);
+		DTaskManager.getInstance().execute(added::countDown);
+		assertTrue(added.await(5, TimeUnit.SECONDS));
+		SdkTestEnv.reset(app);
+		SdkTestEnv.setUp(app);
+		network(ConnectivityManager.TYPE_MOBILE);
+		startUp();
+		assertEquals("installed", task(15).getBroadcastType());
+		assertEquals(77, task(15).getAppPacakgeId());
+	}
+
+	@Test
+	public void aSegmentCutOffFollowsTheRedirectItGetsOnReconnecting() throws Exception {
+		byte[] data = Files.readAllBytes(new File(PPServer.DATA, "files/apk.example/calc.apk").toPath());
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer server = serve(ex -> {
+			if (ex.getRequestURI().getPath().equals("/moved/calc.apk")) {
+				sendRange(ex, data, data.length);
+			} else if (ex.getRequestURI().getPath().equals("/calc.apk") && asked.getAndIncrement() == 0) {
+				sendRange(ex, data, 100); // the connection drops after 100 bytes
+			} else if (ex.getRequestURI().getPath().equals("/calc.apk")) {
+				ex.getResponseHeaders().set("Location", "http://apk.example/moved/calc.apk");
+				ex.sendResponseHeaders(302, -1);
+				ex.close();
+			} else {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+			}
+		});
+		try {
+			RPPDTaskInfo info = RPPDTaskTools.createPPDTaskInfo(16, "http://apk.example/calc.apk", null, "calc", 0, 16, "1.0", 1,
+					"com.example.16");
+			info.setRetryCnt(2);
+			RPPDServiceManager.getInstance().createDTask(info);
+			SdkTestEnv.await(() -> task(16) != null && (task(16).isCompleted() || task(16).isError()));
+			assertTrue(task(16).isCompleted());
+			assertArrayEquals(data, Files.readAllBytes(new File(task(16).getLocalPath()).toPath()));
+		} finally {
+			stop(server);
+		}
+	}
+
+	@Test
+	public void aFreeFlowPostTaskSendsItsBodyWithItsRange() throws Exception {
+		byte[] data = Files.readAllBytes(new File(PPServer.DATA, "files/apk.example/calc.apk").toPath());
+		List<String> bodies = new ArrayList<String>();
+		HttpServer server = serve(ex -> {
+			if (ex.getRequestMethod().equals("POST") && ex.getRequestURI().getPath().equals("/calc.apk")) {
+				bodies.add(new String(ex.getRequestBody().readAllBytes()));
+				sendRange(ex, data, data.length);
+			} else {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+			}
+		});
+		try {
+			RPPDTaskInfo info = RPPDTaskTools.createYouKuDTaskInfo("http://apk.example/calc.apk", null,
+					RPPDPathTag.getSDPath() + "/calc.apk", "calc", false);
+			long id = info.getUniqueId();
+			info.setActionType(9); // free flow
+			info.setRequestMethod("POST");
+			info.setPostContent("token=1");
+			info.setRetryCnt(1);
+			RPPDServiceManager.getInstance().createDTask(info);
+			SdkTestEnv.await(() -> task(id) != null && (task(id).isCompleted() || task(id).isError()));
+			assertTrue(task(id).isCompleted());
+			assertEquals(Arrays.asList("token=1"), bodies);
+			assertArrayEquals(data, Files.readAllBytes(new File(task(id).getLocalPath()).toPath()));
+		} finally {
+			stop(server);
+		}
 	}
 }

@@ -223,9 +223,10 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                         // 去掉导入重复的视频
                         String url = task.getDUrl();
                         String atrrs = url.substring(url.lastIndexOf("/") + 1);
-                        String filePath = paths.get(i);
+                        int j = i - (tasks.size() - paths.size()); // paths 已去掉的重复项之后的下标
+                        String filePath = paths.get(j);
                         if (atrrs.equals(FileUtils.getFileNameWithoutExtension(filePath))) {
-                            paths.remove(i);
+                            paths.remove(j);
                         }
                     }
                 }
@@ -233,12 +234,15 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     RPPSharedPref.getInstance(AppRuntime.getAppContext()).setLaunchCode(0x02);
                     RPPSharedPref.getInstance(AppRuntime.getAppContext()).commit();
                     eventDispatcher.notifyEvent(2, null);
+                    boolean moved = true;
                     for (int i = 0; i < infos.size(); i++) {
-                        if (FileUtils.moveFile(paths.get(i), infos.get(i).getLocalPath())) {
+                        if (!FileUtils.moveFile(paths.get(i), infos.get(i).getLocalPath())) {
+                            moved = false;
                         }
                         eventDispatcher.notifyTaskStatus(infos.get(i), 3);
                     }
-                    FileUtils.deleteRecursively(RPPDPathTag.getSDPath() + "/pp/download");
+                    if (moved) // 有文件没移走时保留原目录
+                        FileUtils.deleteRecursively(RPPDPathTag.getSDPath() + "/pp/download");
                 } else {
                     eventDispatcher.notifyEvent(3, null);
                 }

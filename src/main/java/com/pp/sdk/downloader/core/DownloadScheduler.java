@@ -28,7 +28,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
     protected DTaskManager taskStore;
     private RPPSharedPref sharedPref;
     private Context context;
-    private static DownloadScheduler INSTANCE;
+    private static volatile DownloadScheduler INSTANCE;
     private long lastNetworkEventMs = -1L;
 
     public static DownloadScheduler getInstance() {

@@ -79,8 +79,13 @@ public class SegmentInfo {
 	}
 
 	@Override
+	public int hashCode() {
+		return segId;
+	}
+
+	@Override
 	public String toString() {
 		return "RPPDTaskSegInfo [segId=" + segId + ", uniqueId=" + uniqueId + ", offset=" + offset
-				+ ", segSize=" + segSize + ", dSize=" + downloadedSize + ", state=" + "]";
+				+ ", segSize=" + segSize + ", dSize=" + downloadedSize + ", state=" + state + "]";
 	}
 }

@@ -293,10 +293,9 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 				this.connection.setRequestProperty("p", "" + random.nextInt());
 				this.connection.setRequestProperty("u", "" + random.nextInt());
 
-				// 免流任务附加自定义请求头和POST内容
+				// 免流任务附加自定义请求头
 				if (taskInfo.isFreeFlowDTask()) {
 					applyRequestHeaders(connection);
-					writePostBody(connection);
 				}
 
 				long startTime = 0;
@@ -306,6 +305,11 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 				}
 
 				applyCookie(this.connection);
+
+				// 写入POST内容会发出请求，须在设置Range和Cookie之后
+				if (taskInfo.isFreeFlowDTask()) {
+					writePostBody(connection);
+				}
 
 				long requestStartTime = System.currentTimeMillis();
 				this.connection.connect();
@@ -696,7 +700,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 		progressFlag = true;
 		redirectsLeft = 2;
 		retryCount = 0;
-		redirectLimit = 0;
+		redirectLimit = 10;
 	}
 
 	/**

@@ -39,8 +39,8 @@ public class SpeedSampler {
         long estimateSpeed = 0;
         float weightSum = 0;
         for (int i = samples.size() - 1; i >= 0; --i) {
-            estimateSpeed += samples.get(i) * (1 - ratio * i);
-            weightSum += 1 - ratio * i;
+            estimateSpeed += samples.get(i) * (ratio * (i + 1));
+            weightSum += ratio * (i + 1);
         }
 
         estimateSpeed = (long) (estimateSpeed / weightSum);

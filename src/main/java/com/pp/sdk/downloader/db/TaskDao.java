@@ -225,8 +225,13 @@ public class TaskDao implements DownloaderColumns {
 	}
 
 	public int updateBroadcastType(long uniqueId, String broadcastType){
+		RPPDTaskInfo task = queryByUniqueId(uniqueId);
+		if (task == null) {
+			return -1;
+		}
+		task.setBroadcastType(broadcastType);
 		ContentValues values = new ContentValues();
-		values.put("broadcast_type", broadcastType);
+		values.put("extend_map", task.writeExtendMap()); // broadcast_type 存在 extend_map 中
 		return updateByUniqueId(uniqueId, values);
 	}
 

@@ -1055,8 +1055,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
             mBundle.putInt("pkgType", pkgType);
             String data = TextUtils.isEmpty(dUrlParams[4]) ? "" : dUrlParams[4];
             mBundle.putString("data", data);
-            String appPackId = TextUtils.isEmpty(dUrlParams[5]) ? "" : dUrlParams[5];
-            mBundle.putString("app_pack_id", appPackId);
+            int appPackId = TextUtils.isEmpty(dUrlParams[5]) ? -1 : Integer.parseInt(dUrlParams[5]);
+            mBundle.putInt("app_pack_id", appPackId);
             String appId = TextUtils.isEmpty(dUrlParams[6]) ? "" : dUrlParams[6];
             mBundle.putString("appId", appId);
             String chSrc = TextUtils.isEmpty(dUrlParams[7]) ? "" : dUrlParams[7];

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class RPPDServiceManager
 {
-    private static RPPDServiceManager instance;
+    private static volatile RPPDServiceManager instance;
     DownloadService service;
     private ArrayDeque<PendingTask> pendingTasks = new ArrayDeque<>(10);
     private ServiceConnection serviceConnection = new RPPDServiceManager$1(this);
@@ -305,7 +305,8 @@ public class RPPDServiceManager
                 AppRuntime.postDelayed(this.bindTimeoutTask, 15000L);
                 Context context = AppRuntime.getAppContext().getApplicationContext();
                 Intent intent = new Intent(context, RPPDBindService.class);
-                context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+                if (!context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE))
+                    return false;
                 context.startService(intent);
             }
 

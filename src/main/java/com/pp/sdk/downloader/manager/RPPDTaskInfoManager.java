@@ -727,12 +727,12 @@ public class RPPDTaskInfoManager {
                         }
                     } else if (value instanceof Integer) {
                         int i1 = b.getInt(key);
-                        if (i1 == ((Integer) value).intValue()) {
+                        if (b.containsKey(key) && i1 == ((Integer) value).intValue()) {
                             taskInfoList.add(taskInfo);
                         }
                     } else if (value instanceof Long) {
                         long l = b.getLong(key);
-                        if (l == ((Long) value).longValue()) {
+                        if (b.containsKey(key) && l == ((Long) value).longValue()) {
                             taskInfoList.add(taskInfo);
                         }
                     }

@@ -295,7 +295,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
      * 最高8位为源类型，其后8位为资源类型，低32位为任务id。
      */
     public static long generatePPDTaskUniqueId(int sourceType, int resType, int taskId) {
-        return ((long) sourceType << 56) | ((long) resType << 48) | (taskId);
+        return ((long) sourceType << 56) | ((resType & 0xFFL) << 48) | (taskId);
     }
 
     /**
