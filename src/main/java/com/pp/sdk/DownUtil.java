@@ -24,16 +24,15 @@ public class DownUtil {
 						url.substring(url.lastIndexOf('/') + 1));
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
+					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+						byte[] buffer = new byte[8192];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+					} finally {
+						conn.disconnect();
 					}
-					out.close();
-					in.close();
-					conn.disconnect();
 					PackageUtils.installApk(act, file.getAbsolutePath());
 				} catch (Exception e) {
 					PPLogUtil.Trace(e);

@@ -52,7 +52,7 @@ public class PPLogUtil {
 	}
 
 	public static void Trace(Exception ex) {
-		Log.e(LOG_TAG, ex.getMessage());
+		Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
 		StackTraceElement[] st = ex.getStackTrace();
 		for (StackTraceElement s : st) {
 			Log.e(LOG_TAG,

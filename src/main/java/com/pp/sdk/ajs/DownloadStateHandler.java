@@ -1,17 +1,20 @@
 package com.pp.sdk.ajs;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.WebView;
 
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.ajs.bean.PPAJsBaseBean;
 import com.pp.sdk.ajs.bean.PPAjsDataChangeBean;
 import com.pp.sdk.response.AppDetailResponse;
 import com.pp.sdk.stat.core.StatLogger;
 import com.pp.sdk.bean.PPAppDetailBean;
 import com.pp.sdk.bean.PPClickLog;
+import com.pp.sdk.config.ServerUrls;
 import com.pp.sdk.downloader.db.RPPSharedPref;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
@@ -22,6 +25,7 @@ import com.pp.sdk.foundation.http.HttpTaskManager;
 import com.pp.sdk.foundation.http.data.HttpError;
 import com.pp.sdk.foundation.http.data.HttpResponse;
 import com.pp.sdk.foundation.network.NetworkUtils;
+import com.pp.sdk.main.TheActivity;
 import com.pp.sdk.task.AppTaskMonitor;
 import com.pp.sdk.ui.download.DownloadErrors;
 import com.pp.sdk.ui.inform.Toaster;
@@ -183,6 +187,13 @@ public class DownloadStateHandler implements Handler.Callback,
                 break;
             case 5:
                 DownloadTaskUtil.launchApp(context, (String) msg.obj);
+                break;
+            case 6:
+                // 打开应用详情页
+                Intent detail = new Intent(context, TheActivity.class);
+                detail.putExtra(UiTarget.TARGET, UiTarget.DETAIL);
+                detail.putExtra("url", ServerUrls.getIndexUrl() + "#/detail/" + ((Bundle) msg.obj).getInt("appId"));
+                context.startActivity(detail);
                 break;
         }
         reportClick(msg);

@@ -157,9 +157,11 @@ public class JsController {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             String packageName = bean.packageName;
-            // 未指定包名时启动本应用内的Activity
+            // 只启动本应用内的Activity, 未指定包名时即为本应用
             if (packageName == null || packageName.isEmpty())
                 packageName = context.getPackageName();
+            else if (!packageName.equals(context.getPackageName()))
+                return;
             intent.setComponent(new ComponentName(packageName, bean.className));
             if (bean.extra != null && !bean.extra.isEmpty()) {
                 Object value;
@@ -294,7 +296,7 @@ public class JsController {
     @JavascriptInterface
     public void openDetail(PPAJsAppsBean appBean) {
         if (downloadInterface != null && appBean != null)
-            downloadInterface.openDetail(appBean.versionId, appBean.resType, appBean.resName, 0);
+            downloadInterface.openDetail(appBean.appId, appBean.resType, appBean.resName, 0);
     }
 
     private boolean reportLog(PPAjsLog logBean) {

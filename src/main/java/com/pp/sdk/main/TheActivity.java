@@ -44,6 +44,8 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.OnNetWork
             }
         } catch (Exception e) {
             e.printStackTrace();
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 

@@ -26,7 +26,7 @@ import java.util.Map;
 public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskListener, RPPDTaskInfoManager.OnDRequestCallback,
 		RPPDResTypeTag, RPPDStateTag, InstallManager.InstallListener, LocalAppManager.LocalAppsListener, LocalAppManager.TaskListener, LocalAppManager.UpdateAppListener {
 
-	private static AppTaskMonitor instance = null;
+	private static volatile AppTaskMonitor instance = null;
 	private LongKeyedMap<TaskEntry> taskCache = new LongKeyedMap<AppTaskMonitor.TaskEntry>(100);
 	private Map<String, List<TaskEntry>> packageTasks = new HashMap<String, List<TaskEntry>>(100);
 	private LongKeyedMap<PPUpdateAppBean> updateBeans = new LongKeyedMap<PPUpdateAppBean>(50);

@@ -1,5 +1,6 @@
 package com.pp.sdk.stat;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,12 +14,16 @@ import com.pp.sdk.AppStoreManager;
 import com.pp.sdk.SdkTestEnv;
 import com.pp.sdk.bean.PPClickLog;
 import com.pp.sdk.bean.PPEventLog;
+import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.main.TheService;
 import com.pp.sdk.stat.core.StatLogger;
 import com.pp.sdk.stat.send.NetflowStat;
 import com.pp.stub.PPServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Stats: StatLogger's batches and StatisticsUploader's single events reach the stand-in's log.upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,29 @@ public class StatUploadTest {
 		StatLogger.logEvent(event);
 		StatLogger.flush();
 		SdkTestEnv.await(() -> received("start_client") && PPServer.logs.stream().anyMatch(l -> l.contains("h4_click") && l.contains("h4_event")));
+	}
+
+	@Test
+	public void threadsFirstLoggingAtOnceShareOneLoggerAndItsNetworkListener() throws Exception {
+		List<?> listeners = ReflectionHelpers.getStaticField(PPNetWorkReceiver.class, "listenerPool");
+		int before = listeners.size();
+		CyclicBarrier together = new CyclicBarrier(8);
+		List<Thread> threads = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			threads.add(new Thread(() -> {
+				try {
+					together.await();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				StatLogger.flush();
+			}));
+		}
+		threads.forEach(Thread::start);
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(before + 1, listeners.size());
 	}
 
 	@Test

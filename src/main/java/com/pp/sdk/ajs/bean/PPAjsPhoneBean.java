@@ -42,7 +42,7 @@ public class PPAjsPhoneBean {
 		networkType = DeviceInfo.getPhoneTypeName(context);
 		resolution = DeviceInfo.getScreenSize();
 		Configuration conf = context.getResources().getConfiguration();
-		operator = DeviceInfo.getMcc(conf) + DeviceInfo.getMnc(conf);
+		operator = Integer.parseInt(DeviceInfo.getMcc(conf) + String.format("%02d", DeviceInfo.getMnc(conf)));
 		mac = DeviceInfo.getMacAddress(context);
 		imei = DeviceInfo.getDeviceIdSafe(context);
 	}

@@ -25,7 +25,7 @@ import com.pp.sdk.stat.send.StatSender;
 import java.util.List;
 
 public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
-    protected static StatLogger instance;
+    protected static volatile StatLogger instance;
     protected StatSender sender;
     protected Batcher networkSender;
     protected DiskCache diskCache;
@@ -56,7 +56,8 @@ public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
     private static final StatLogger getInstance() {
         if (instance == null) {
             synchronized (StatLogger.class) {
-                instance = new StatLogger(new StatConfig());
+                if (instance == null)
+                    instance = new StatLogger(new StatConfig());
             }
         }
         return instance;

@@ -135,9 +135,7 @@ public class StatSender {
 
 	private void drainPending() {
 		if (!pendingQueue.isEmpty()) {
-			ConcurrentQueue<Container<?>> cachedQueue = pendingQueue;
-			pendingQueue = new ConcurrentQueue<Container<?>>();
-			drainQueue(cachedQueue);
+			drainQueue(pendingQueue);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.pp.sdk.ui.web;
 import static com.pp.sdk.SdkTestEnv.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,20 +237,35 @@ public class StoreUiTest {
 	public void jsMethod11OpensTheDetailAndLogsItsClick() {
 		PPServer.logs.clear();
 		js(open(UiTarget.HOME), "{\"key_method_id\":11,\"key_js_callback\":1,\"key_data\":{\"key_app_id\":8,"
-				+ "\"key_version_id\":8,\"key_res_name\":\"Calc\",\"key_res_type\":0}}", "\"key_method_id\":11");
+				+ "\"key_version_id\":80,\"key_res_name\":\"Calc\",\"key_res_type\":0}}", "\"key_method_id\":11");
+		assertEquals(ServerUrls.getIndexUrl() + "#/detail/8", loaded((WebPageFragment) fragment(shadowOf(app).getNextStartedActivity())));
 		StatLogger.flush();
 		await(() -> PPServer.logs.stream().anyMatch(l -> l.contains("app_rg")));
 	}
 
 	@Test
 	public void jsMethod101AnswersThePhoneInfo() {
+		RuntimeEnvironment.setQualifiers("+mcc460-mnc01");
 		String answer = js(open(UiTarget.HOME), "{\"key_method_id\":101,\"key_js_callback\":1,\"key_data\":{}}", "\"model\"");
-		assertTrue(answer, answer.contains("\"rom\":35"));
+		assertTrue(answer, answer.contains("\"rom\":35") && answer.contains("\"operator\":46001"));
 	}
 
 	@Test
 	public void anUnknownJsMethodAnswersItsError() {
 		js(open(UiTarget.HOME), "{\"key_method_id\":99,\"key_js_callback\":1,\"key_data\":{}}",
 				"\"error_code\":1,\"error_message\":\"Unknown js method id - 99\"");
+	}
+
+	@Test
+	public void jsMethod104StartsThisAppsActivityWithItsExtrasAndNoOtherApps() {
+		WebPageFragment page = open(UiTarget.HOME);
+		js(page, "{\"key_method_id\":104,\"key_js_callback\":1,\"key_data\":{\"key_package_name\":\"com.android.settings\","
+				+ "\"key_class_name\":\"com.android.settings.Settings\"}}", "\"key_method_id\":104");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		js(page, "{\"key_method_id\":104,\"key_js_callback\":1,\"key_data\":{\"key_package_name\":\"" + app.getPackageName()
+				+ "\",\"key_class_name\":\"" + TheActivity.class.getName() + "\",\"key_extra\":{\"i_target\":0}}}", "\"key_method_id\":104");
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(TheActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(UiTarget.DOWNLOAD, started.getIntExtra(UiTarget.TARGET, -1));
 	}
 }
