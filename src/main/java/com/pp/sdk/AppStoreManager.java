@@ -26,7 +26,7 @@ public class AppStoreManager {
 	/** 可更新应用数量 */
 	public static int updatableAppCount;
 
-	private static AppStoreManager instance;
+	private static volatile AppStoreManager instance;
 
 	private static List<UpdatableAppListener> updatableAppListeners = new ArrayList<UpdatableAppListener>();
 

@@ -42,7 +42,7 @@ public class JsController {
         void execute();
     }
 
-    private static JsController instance;
+    private static volatile JsController instance;
     private JsCallback jsCallback;
 
     private JsBridge bridge;
