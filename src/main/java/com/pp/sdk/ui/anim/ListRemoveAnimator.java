@@ -76,6 +76,8 @@ public class ListRemoveAnimator
                 }
             });
             itemView.startAnimation(animation);
+        } else {
+            callback.onResult(null); // 此项不在屏幕上或已在动画中，直接进入下一步
         }
     }
 
@@ -206,6 +208,11 @@ public class ListRemoveAnimator
                     return true;
                 }
             });
+        } else {
+            listView.setEnabled(true);
+            if(callback != null) {
+                callback.onResult(position);          // 此项不在屏幕上，直接通知外部移除此项
+            }
         }
     }
 

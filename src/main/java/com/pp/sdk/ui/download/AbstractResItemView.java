@@ -293,7 +293,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 	@Override
 	public void onProgressChanged(ProgressTextView progressText, float newProgress) {
-		String newPercent = (int) newProgress == 100 ? "100" : new DecimalFormat("0.0").format(newProgress) + "%";
+		String newPercent = (int) newProgress == 100 ? "100%" : new DecimalFormat("0.0").format(newProgress) + "%";
 		progressTextView.setText(newPercent);
 	}
 

@@ -455,10 +455,10 @@ public class DownloadManageFragment extends BaseFragment implements
 					}
 
 					private void deleteAllTasks(boolean deleteLocalFile) {
+						final List<? extends PPBaseBean> rppdTaskInfoList = new ArrayList<PPBaseBean>(adapter.getItems()); // 在UI线程取一份列表
 						ExecutorProvider.getInstance().submit(new Runnable() {
 							@Override
 							public void run() {
-								List<? extends PPBaseBean> rppdTaskInfoList = adapter.getItems();
 								List<RPPDTaskInfo> list = new ArrayList<RPPDTaskInfo>();
 								for (int i = rppdTaskInfoList.size() - 1; i >= 0; i--) {
 									final RPPDTaskInfo taskInfo = (RPPDTaskInfo) rppdTaskInfoList.get(i);
@@ -597,6 +597,7 @@ public class DownloadManageFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		RPPDTaskInfoManager.unregisterDTaskListener(0, this);
 		releaseSimilarView();
 	}
 	

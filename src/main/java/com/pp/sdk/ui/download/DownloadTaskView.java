@@ -173,6 +173,7 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                actionButton.setVisibility(selectMode ? GONE : VISIBLE);
                 selectIcon.startAnimation(showAnim);
                 selectIcon.setVisibility(selectMode ? VISIBLE : GONE);
                 openIcon.startAnimation(showAnim);
@@ -359,7 +360,7 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
     public void setSelectedWithAnim(boolean selectMode, boolean isSelected) {
         this.selectMode = selectMode;
         selectIcon.setSelected(showResumeDialog(taskInfo));
-        actionButton.setVisibility(this.selectMode ? GONE : VISIBLE);
+        actionButton.setVisibility(this.selectMode && !isSelected ? GONE : VISIBLE);
         if (isSelected) {
             actionButton.startAnimation(hideAnim);
         } else {

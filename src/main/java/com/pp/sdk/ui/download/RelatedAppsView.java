@@ -285,9 +285,8 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     }
 
     private boolean isViewVisible(View child, Rect bounds) {
-        child.getGlobalVisibleRect(visibleRect);
-        return visibleRect.top > bounds.top && visibleRect.top < bounds.bottom
-                || visibleRect.bottom > visibleRect.top && visibleRect.bottom < bounds.bottom;
+        return child.getGlobalVisibleRect(visibleRect) && (visibleRect.top > bounds.top && visibleRect.top < bounds.bottom
+                || visibleRect.bottom > bounds.top && visibleRect.bottom < bounds.bottom);
     }
 
 }

@@ -6,4 +6,6 @@ public interface DialogLifecycleCallback extends DialogCallback {
 	void onShow(DialogInterface dialog);
 
 	void onCancel(DialogInterface dialog);
+
+	void onDismiss(DialogInterface dialog);
 }

@@ -340,7 +340,7 @@ public class InformDialog extends Dialog implements View.OnClickListener {
 					public void onDismiss(DialogInterface dialog) {
 						DialogCallback dialogCallback = (DialogCallback) args.getSerializable("key_dialog_callback");
 						if (dialogCallback != null && dialogCallback instanceof DialogLifecycleCallback) {
-							((DialogLifecycleCallback) dialogCallback).onCancel(dialog);
+							((DialogLifecycleCallback) dialogCallback).onDismiss(dialog);
 						}
 					}
 				});
@@ -376,12 +376,12 @@ public class InformDialog extends Dialog implements View.OnClickListener {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
-						if (keyCode==KeyEvent.KEYCODE_BACK) {
+						if (keyCode==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP) {
 							if (null != callback) {
 								callback.onNegativeClick(loadingDialog, null);
 							}
 						}
-						return true; // 拦截所有按键
+						return !cancelable; // 不可取消时拦截所有按键
 					}
 				});
 			} catch (OutOfMemoryError e) {

@@ -2,9 +2,12 @@ package com.pp.sdk.ui.web;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,8 +201,18 @@ public class WebPageFragment extends BaseFragment {
                 jsBridge = new JsBridge(webView);
                 JsController.getInstance().setDownloadInterface(jsHandler);
             }
-            webView.addJavascriptInterface(jsBridge, "ppAJSClient");
+            if (isStorePage(url)) {
+                webView.addJavascriptInterface(jsBridge, "ppAJSClient");
+            }
         }
+    }
+
+    /**
+     * 是否为应用商店自己的页面（与配置的web地址同一主机），只有这些页面可以使用JS交互
+     */
+    private static boolean isStorePage(String url) {
+        String storeHost = Uri.parse(ServerUrls.getWebUrl()).getHost();
+        return url != null && storeHost != null && storeHost.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     @Override
@@ -452,8 +465,15 @@ public class WebPageFragment extends BaseFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-
-            return false;
+            if (isStorePage(url)) {
+                return false;
+            }
+            // 其它网址交给系统浏览器打开，不带JS交互
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+            }
+            return true;
         }
 
         @Override
@@ -573,6 +593,8 @@ public class WebPageFragment extends BaseFragment {
                     int result = -1;
                     try {
                         HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+                        connection.setConnectTimeout((int) timeoutMillis);
+                        connection.setReadTimeout((int) timeoutMillis);
                         result = connection.getResponseCode();
                     } catch (Exception e) {
                     }

@@ -3,22 +3,29 @@ package com.pp.sdk.ui.web;
 import static com.pp.sdk.SdkTestEnv.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.calraria.babyshuzi.BabyShuzi;
@@ -28,14 +35,20 @@ import com.pp.sdk.Constants;
 import com.pp.sdk.SdkTestEnv;
 import com.pp.sdk.UiTarget;
 import com.pp.sdk.ajs.JsBridge;
+import com.pp.sdk.bean.PPListAppBean;
 import com.pp.sdk.config.ChannelTools;
 import com.pp.sdk.config.ServerUrls;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.foundation.collection.IntArrayMap;
 import com.pp.sdk.main.TheActivity;
 import com.pp.sdk.stat.core.StatLogger;
+import com.pp.sdk.ui.download.AppTaskItemView;
+import com.pp.sdk.ui.download.RelatedAppsView;
+import com.pp.sdk.ui.inform.DialogLifecycleCallback;
+import com.pp.sdk.ui.inform.InformDialog;
 import com.pp.stub.PPServer;
 
 import java.io.File;
@@ -54,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The store's screens and JS bridge, opened as the game opens them, against the stand-in PP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,5 +265,99 @@ public class StoreUiTest {
 	public void anUnknownJsMethodAnswersItsError() {
 		js(open(UiTarget.HOME), "{\"key_method_id\":99,\"key_js_callback\":1,\"key_data\":{}}",
 				"\"error_code\":1,\"error_message\":\"Unknown js method id - 99\"");
+	}
+
+	@Test
+	public void theJsBridgeIsGivenToTheStoresOwnPagesOnlyAndOtherLinksOpenInTheBrowser() {
+		WebPageFragment store = open(UiTarget.HOME);
+		loaded(store);
+		assertTrue(shadowOf(store.webView).getJavascriptInterface("ppAJSClient") != null);
+		WebViewClient client = shadowOf(store.webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(store.webView, ServerUrls.getWebUrl() + "index.html#/detail/7"));
+		assertTrue(client.shouldOverrideUrlLoading(store.webView, "http://apk.example/icons/calc.png"));
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://apk.example/icons/calc.png", browser.getDataString());
+		Intent intent = new Intent(app, TheActivity.class).putExtra(UiTarget.TARGET, UiTarget.DETAIL)
+				.putExtra("url", "http://apk.example/icons/calc.png");
+		WebPageFragment other = (WebPageFragment) fragment(intent);
+		assertEquals("http://apk.example/icons/calc.png", loaded(other));
+		assertNull(shadowOf(other.webView).getJavascriptInterface("ppAJSClient"));
+	}
+
+	/** Counts what a store dialog reports to its callback. */
+	public static class Counting implements DialogLifecycleCallback {
+		static int negatives, cancels;
+
+		public void onPositiveClick(Dialog dialog, Bundle arguments) {
+			dialog.dismiss();
+		}
+
+		public void onNegativeClick(Dialog dialog, Bundle arguments) {
+			negatives++;
+		}
+
+		public void onShow(DialogInterface dialog) {
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			cancels++;
+		}
+
+		public void onDismiss(DialogInterface dialog) {
+		}
+	}
+
+	@Test
+	public void aCancelableLoadingDialogTakesOneBackPressAndADialogReportsOnlyARealCancel() {
+		Counting.negatives = Counting.cancels = 0;
+		TheActivity store = (TheActivity) open(UiTarget.HOME).getActivity();
+		Dialog loading = new InformDialog.DialogBuilder(store).buildLoading("正在删除...", true, new Counting());
+		loading.show();
+		loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// the UP of a back press as the window's dispatcher hands it on, tracked since its DOWN
+		loading.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, -1, 0, KeyEvent.FLAG_TRACKING));
+		assertEquals(1, Counting.negatives);
+		assertFalse(loading.isShowing());
+
+		InformDialog.DialogBuilder builder = new InformDialog.DialogBuilder(store).setMessage("继续?").setPositiveText("确定");
+		InformDialog dialog = builder.build();
+		dialog.setBuilder(builder);
+		dialog.setDialogCallback(new Counting());
+		dialog.show();
+		click(dialog.getWindow().getDecorView(), "确定");
+		assertEquals(0, Counting.cancels);
+		dialog.show();
+		dialog.cancel();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, Counting.cancels);
+	}
+
+	@Test
+	public void aClosedDownloadPageNoLongerListensToTheDownloads() {
+		sdk().startDownloadUi(false);
+		Fragment page = fragment(shadowOf(app).getNextStartedActivity());
+		controllers.remove(controllers.size() - 1).pause().stop().destroy();
+		IntArrayMap<List<?>> listeners = ReflectionHelpers.getField(RPPDTaskInfoManager.getInstance(), "sourceTypeListeners");
+		assertFalse(listeners.get(0) != null && listeners.get(0).contains(page));
+	}
+
+	@Test
+	public void aRelatedAppBelowTheScreenSendsItsShowReportOnlyOnceScrolledIntoView() {
+		sdk().startDownloadUi(false);
+		View page = fragment(shadowOf(app).getNextStartedActivity()).getView();
+		RelatedAppsView related = (RelatedAppsView) find(page, v -> v instanceof RelatedAppsView);
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		ids.add(101);
+		related.setRelatedIds(ids);
+		await(() -> find(related, v -> v instanceof AppTaskItemView) != null);
+		ShadowLooper.idleMainLooper();
+		AppTaskItemView item = (AppTaskItemView) find(related, v -> v instanceof AppTaskItemView);
+		ScrollView scroll = (ScrollView) find(page, v -> v instanceof ScrollView);
+		scroll.scrollTo(0, 10);
+		assertFalse(item.getGlobalVisibleRect(new Rect()));
+		assertFalse(item.isVUrlSent());
+		scroll.scrollTo(0, 10000);
+		await(() -> PPServer.feedbacks.stream().anyMatch(f -> f.startsWith(((PPListAppBean) item.getBindBean()).vurl)));
 	}
 }
