@@ -31,6 +31,8 @@ public final class CachedHttpTask extends HttpTask {
 
     private static final Object lock = new Object();
 
+    private PreloadEntry preload;
+
     public CachedHttpTask(int taskId, HttpTaskManager.ResultListener callback, HttpRequest request,
                           HttpTaskManager.TaskFinishedListener listener) {
         super();
@@ -78,7 +80,7 @@ public final class CachedHttpTask extends HttpTask {
         return result;
     }
 
-    private static RootData findPreloaded(HttpRequest r) {
+    private RootData findPreloaded(HttpRequest r) {
         final LruCache<String, PreloadEntry> cache = preloadCache;
 
         // 需要申明称签名型接口才能使用缓存功能
@@ -111,7 +113,7 @@ public final class CachedHttpTask extends HttpTask {
             if (r.useCache) {
                 synchronized (lock) {
                     if (!cache.containsKey(r.getCacheKey())) {
-                        cache.put(r.getCacheKey(), new PreloadEntry());
+                        cache.put(r.getCacheKey(), preload = new PreloadEntry());
                     } else {
                         throw new IllegalStateException("this commandId=" + Integer.toHexString(r.command)
                                 + ",already had preLoad task");
@@ -200,11 +202,10 @@ public final class CachedHttpTask extends HttpTask {
         return httpResult;
     }
 
-    private static void storePreload(RootData r, HttpRequest req) {
+    private void storePreload(RootData r, HttpRequest req) {
         if(req.useCache) {
             synchronized (lock) {
-                PreloadEntry e = preloadCache.get(req.getCacheKey());
-                e.setResult(r);
+                preload.setResult(r);
                 lock.notifyAll();
             }
         }
