@@ -210,7 +210,7 @@ public class ImageLoader implements ImageDisplayer {
                     case FADEIN:
                         TransitionDrawable fadein = new TransitionDrawable(
                                 new Drawable[]{
-                                        new ColorDrawable(android.R.color.transparent),
+                                        new ColorDrawable(android.graphics.Color.TRANSPARENT),
                                         drawable});
                         applyDrawable(view, fadein, config);
                         fadein.startTransition(200);
@@ -233,7 +233,7 @@ public class ImageLoader implements ImageDisplayer {
                     ? ((RecyclingBitmapDrawable) drawable).copyWithResources(view
                     .getResources())
                     : drawable;
-            view.setBackgroundDrawable(drawable);
+            view.setBackgroundDrawable(copy);
             drawable = copy;
         } else if (view instanceof ImageView) {
             ImageView imageView = (ImageView) view;

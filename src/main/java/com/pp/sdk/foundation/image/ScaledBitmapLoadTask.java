@@ -48,7 +48,7 @@ public class ScaledBitmapLoadTask extends BitmapLoadTask {
         }
 
         if (bitmap == null) {
-            BitmapDrawable original = cache.get(url);
+            BitmapDrawable original = cache == null ? null : cache.get(url);
 
             if (original == null) {
                 // 内存中没有原图, 从来源加载
@@ -57,7 +57,7 @@ public class ScaledBitmapLoadTask extends BitmapLoadTask {
                 bitmap = scaleBitmap(original.getBitmap(), options);
             }
 
-            if (options.isProgressive()) {
+            if (bitmap != null && options.isProgressive()) {
                 bitmap = fitBitmap(bitmap, options);
             }
 

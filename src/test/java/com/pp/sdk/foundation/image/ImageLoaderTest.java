@@ -2,22 +2,29 @@ package com.pp.sdk.foundation.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.pp.sdk.SdkTestEnv;
 import com.pp.sdk.foundation.diskcache.DiskCache;
 import com.pp.sdk.foundation.diskcache.StorageManager2;
 import com.pp.sdk.foundation.image.cache.ImageCache;
+import com.pp.sdk.foundation.image.core.ImageConfig;
+import com.pp.sdk.foundation.image.source.DataSource;
 import com.pp.sdk.foundation.image.source.DefaultOptions;
 import com.pp.sdk.foundation.image.source.NetworkState;
+import com.pp.stub.PPServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.Instant;
 
@@ -51,12 +58,17 @@ public class ImageLoaderTest {
 	}
 
 	private Bitmap load(ImageView view) throws InterruptedException {
-		ImageLoader.getInstance().loadImage(ICON, view, null, null, null);
+		return load(view, null);
+	}
+
+	private Bitmap load(View view, ImageConfig config) throws InterruptedException {
+		ImageLoader.getInstance().loadImage(ICON, view, config, null, null);
 		Instant deadline = Instant.now().plusSeconds(30);
 		while (Instant.now().isBefore(deadline)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null) {
-				return ((BitmapDrawable) view.getDrawable()).getBitmap();
+			Drawable shown = config == null ? ((ImageView) view).getDrawable() : view.getBackground();
+			if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null) {
+				return ((BitmapDrawable) shown).getBitmap();
 			}
 			Thread.sleep(20);
 		}
@@ -79,5 +91,49 @@ public class ImageLoaderTest {
 		ImageLoader.getInstance().loadImage("http://apk.example/icons/none.png", row, null, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotSame(icon, ((BitmapDrawable) row.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void viewsShowingTheCachedIconAsTheirBackgroundEachDrawTheirOwnCopy() throws InterruptedException {
+		ImageConfig background = new DataSource() {
+			@Override
+			public boolean isRetryEnabled() {
+				return true;
+			}
+		};
+		View first = new View(RuntimeEnvironment.getApplication());
+		load(first, background);
+		load(new View(RuntimeEnvironment.getApplication()), background);
+		assertSame(first, first.getBackground().getCallback());
+	}
+
+	@Test
+	public void aScaledLoadDecodesItsFileWithoutACacheAndGivesNoImageForAMissingFile() throws Exception {
+		ImageConfig progressiveFile = new DataSource() {
+			@Override
+			public int getWidth() {
+				return 8;
+			}
+
+			@Override
+			public int getHeight() {
+				return 8;
+			}
+
+			@Override
+			public ImageSource getSource() {
+				return ImageSource.FILE;
+			}
+
+			@Override
+			public boolean isProgressive() {
+				return true;
+			}
+		};
+		String file = new File(PPServer.DATA, "files/apk.example/icons/calc.png").getPath();
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		ImageLoader loader = ImageLoader.getInstance();
+		assertEquals(8, new ScaledBitmapLoadTask(file, file, view, progressiveFile, null, loader, null, null).processAndCache().getBitmap().getWidth());
+		assertNull(new ScaledBitmapLoadTask(file + ".none", file + ".none", view, progressiveFile, loader.memoryCache, loader, null, null).processAndCache());
 	}
 }
