@@ -9,7 +9,7 @@ import com.pp.sdk.main.AppRuntime;
  */
 public class HttpFacade {
 	HttpTaskManager taskManager;
-	static HttpFacade instance;
+	static volatile HttpFacade instance;
 	private HttpFacade(){
 		taskManager =  HttpTaskManager.getInstance(AppRuntime.getAppContext(), new RequestFactory());
 	}

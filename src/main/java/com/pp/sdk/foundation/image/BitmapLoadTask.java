@@ -197,7 +197,9 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
             try {
                 return loadWithRetry();
             } finally {
-                LOCKS[index] = null;
+                synchronized (LOCKS) {
+                    LOCKS[index] = null;
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.pp.sdk.main.AppRuntime;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
@@ -106,12 +107,14 @@ public class BitmapUtils {
       opts.inInputShareable = true;
       final InputStream is = AppRuntime.getAppContext().getResources().openRawResource(resId);
       Bitmap b = BitmapFactory.decodeStream(is, null, opts);
+      try { is.close(); } catch (IOException e) { }
       return b;
   }
 
   private static Bitmap decodeResource(int resId) {
       final InputStream is = AppRuntime.getAppContext().getResources().openRawResource(resId);
       Bitmap b = BitmapFactory.decodeStream(is);
+      try { is.close(); } catch (IOException e) { }
       return b;
   }
 

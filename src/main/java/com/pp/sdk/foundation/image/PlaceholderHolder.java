@@ -11,12 +11,12 @@ public class PlaceholderHolder {
     private static WeakReference<Bitmap> placeholderRef = null;
 
     public static Bitmap getPlaceholder() {
-        if (placeholderRef == null || placeholderRef.get() == null
-                || placeholderRef.get().isRecycled()) {
-            placeholderRef = new WeakReference<android.graphics.Bitmap>(
-                    BitmapUtils.decodeResourceSafe(DrawableRes.iconDefault));
+        Bitmap placeholder = placeholderRef == null ? null : placeholderRef.get();
+        if (placeholder == null || placeholder.isRecycled()) {
+            placeholder = BitmapUtils.decodeResourceSafe(DrawableRes.iconDefault);
+            placeholderRef = new WeakReference<android.graphics.Bitmap>(placeholder);
         }
 
-        return placeholderRef.get();
+        return placeholder;
     }
 }

@@ -12,7 +12,7 @@ import com.pp.sdk.ui.style.DrawableRes;
  */
 public class LocalDrawableSource extends NetworkState {
 
-    private static LocalDrawableSource instance;
+    private static volatile LocalDrawableSource instance;
 
     public static LocalDrawableSource getInstance() {
         if (instance == null) {
