@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class InstallFeedbackReceiver implements PPPackageReceiver.PackageListener {
     private Context context = AppRuntime.getAppContext();
-    private static InstallFeedbackReceiver instance;
+    private static volatile InstallFeedbackReceiver instance;
 
     private InstallFeedbackReceiver() {
         PPPackageReceiver.addListener(context, this);

@@ -31,7 +31,7 @@ import java.util.List;
 public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchListener.RPPDEventTag, RPPDResTypeTag,
         RPPDStateTag {
 
-    private static DTaskManager instance;
+    private static volatile DTaskManager instance;
 
     private TaskDao taskTable;
     private DownloadSegmentDao groupTable;

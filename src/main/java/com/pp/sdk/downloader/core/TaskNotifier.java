@@ -16,7 +16,7 @@ import java.util.List;
  * 任务通知者
  */
 public class TaskNotifier {
-    private static TaskNotifier instance;
+    private static volatile TaskNotifier instance;
 
     /**
      * 已注册的远程回调

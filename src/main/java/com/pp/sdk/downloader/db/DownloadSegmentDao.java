@@ -14,7 +14,7 @@ public class DownloadSegmentDao {
 
     private SQLiteDatabase database;
 
-    private static DownloadSegmentDao instance = null;
+    private static volatile DownloadSegmentDao instance = null;
 
     public DownloadSegmentDao(Context context) {
         database = DownloaderDbHelper.getInstance(context).getDatabase();

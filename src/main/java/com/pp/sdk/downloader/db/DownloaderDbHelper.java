@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class DownloaderDbHelper extends SQLiteOpenHelper {
-	private static DownloaderDbHelper instance;
+	private static volatile DownloaderDbHelper instance;
 
 	public static DownloaderDbHelper getInstance(Context ctx) {
 		if (instance == null) {

@@ -22,7 +22,7 @@ public class RPPSharedPref implements RPPSharedPrefArgsTag {
 
 	private SharedPreferences prefs;
 
-	private static RPPSharedPref instance;
+	private static volatile RPPSharedPref instance;
 
 	//D流量检测错误
 	private int dErrState;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TaskDao implements DownloaderColumns {
-	private static TaskDao instance;
+	private static volatile TaskDao instance;
 	private SQLiteDatabase database;
 
 	public static TaskDao getInstance(Context ctx) {

@@ -22,7 +22,7 @@ import java.util.List;
  * 下载任务管理器, 单例模式
  */
 public class RPPDTaskInfoManager {
-    private static RPPDTaskInfoManager sInstance;
+    private static volatile RPPDTaskInfoManager sInstance;
 
     private List<RPPDRequestTaskInfo> pendingRequests;
     private boolean taskInfoListFetched = false;

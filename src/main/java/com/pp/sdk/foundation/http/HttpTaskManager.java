@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class HttpTaskManager {
 
-    private static HttpTaskManager instance;
+    private static volatile HttpTaskManager instance;
     private Context context;
     private ThreadPoolExecutor threadPool;
     private static final ThreadFactory threadFactory = new ThreadFactory() {

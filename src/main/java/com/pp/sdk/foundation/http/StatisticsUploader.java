@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class StatisticsUploader implements HttpSender.ResponseCallback{
 
-	private static StatisticsUploader instance;
+	private static volatile StatisticsUploader instance;
 	private List<PPBaseLog> logs;
 	private static SerialExecutor uploadExecutor = new SerialExecutor();
 

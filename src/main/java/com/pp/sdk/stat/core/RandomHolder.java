@@ -3,7 +3,7 @@ package com.pp.sdk.stat.core;
 import java.util.Random;
 
 public class RandomHolder {
-    private static Random random;
+    private static volatile Random random;
 
     public static Random getRandom() {
         if (random == null) {

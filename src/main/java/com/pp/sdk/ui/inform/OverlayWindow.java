@@ -12,7 +12,7 @@ import com.pp.sdk.main.AppRuntime;
 public class OverlayWindow implements PPHomeKeyReceiver.HomeKeyListener {
 	private WindowManager windowManager;
 	private LayoutParams layoutParams;
-	private static OverlayWindow instance;
+	private static volatile OverlayWindow instance;
 	private Context context;
 	private View view;
 

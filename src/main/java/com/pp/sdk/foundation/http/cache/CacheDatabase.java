@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class CacheDatabase extends SQLiteOpenHelper {
 
-    private static CacheDatabase instance;
+    private static volatile CacheDatabase instance;
 
     private static final int VERSION = 1;
 
