@@ -158,6 +158,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.OnNetWork
             public void run() {
                 try {
                     if (!isFinishing()) {
+                        removeDialog(dialogId);
                         showDialog(dialogId, args);
                     }
                 }

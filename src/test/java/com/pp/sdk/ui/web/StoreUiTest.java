@@ -46,6 +46,7 @@ import com.pp.sdk.foundation.collection.IntArrayMap;
 import com.pp.sdk.main.TheActivity;
 import com.pp.sdk.stat.core.StatLogger;
 import com.pp.sdk.ui.download.AppTaskItemView;
+import com.pp.sdk.ui.download.DownloadTaskView;
 import com.pp.sdk.ui.download.RelatedAppsView;
 import com.pp.sdk.ui.inform.DialogLifecycleCallback;
 import com.pp.sdk.ui.inform.InformDialog;
@@ -98,9 +99,17 @@ public class StoreUiTest {
 
 	/** Robolectric's showDialog(id, args) asks onCreateDialog(id) only, where Android asks onCreateDialog(id, args). */
 	public static class Store extends TheActivity {
+		private Bundle args;
+
+		@Override
+		public boolean presentDialog(int dialogId, Bundle args) {
+			this.args = args;
+			return super.presentDialog(dialogId, args);
+		}
+
 		@Override
 		protected Dialog onCreateDialog(int id) {
-			return onCreateDialog(id, null);
+			return onCreateDialog(id, args);
 		}
 	}
 
@@ -200,6 +209,30 @@ public class StoreUiTest {
 		click(page, "删除(已选中 1 项)");
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
 		await(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(21) == null);
+	}
+
+	@Test
+	public void theDeleteDialogCountsTheTasksSelectedThisTime() {
+		sdk();
+		RPPDServiceManager.getInstance().createDTask(RPPDTaskTools.createPPDTaskInfo(21, "http://apk.example/calc.apk", null,
+				"calc", 0, 21, "1.0", 1, "com.example.calc"));
+		RPPDServiceManager.getInstance().createDTask(RPPDTaskTools.createPPDTaskInfo(22, "http://apk.example/puzzle.apk", null,
+				"puzzle", 0, 22, "3.0", 3, "com.star.puzzle"));
+		await(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(22) != null);
+		sdk().startDownloadUi(false);
+		View page = fragment(shadowOf(app).getNextStartedActivity()).getView();
+		ListView list = (ListView) find(page, v -> v instanceof ListView);
+		await(() -> find(list, v -> v.getId() == DownloadTaskView.ID_SELECT) != null && list.getAdapter().getCount() > 2);
+		click(page, "编辑");
+		click(page, "全选");
+		click(page, "删除(已选中 2 项)");
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(find(dialog, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("确定删除您选中的2条任务?")) != null);
+		click(dialog, "取消");
+		find(list, v -> v.getId() == DownloadTaskView.ID_SELECT).performClick();
+		click(page, "删除(已选中 1 项)");
+		dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(find(dialog, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("确定删除您选中的1条任务?")) != null);
 	}
 
 	private void network(int type) {
