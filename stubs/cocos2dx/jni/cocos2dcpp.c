@@ -7,14 +7,14 @@
 #include <jni.h>
 
 JNIEXPORT void JNICALL
-Java_com_calraria_babyshuzi_BabyShuzi_ControlSound(JNIEnv *env, jclass clazz, jint isPause)
+Java_com_calraria_babyshuzi_BabyShuzi_ControlSound(JNIEnv *env, jclass clazz, jint resume)
 {
 	jclass helper = (*env)->FindClass(env, "org/cocos2dx/lib/Cocos2dxHelper");
 	if (helper == NULL) {
 		return;
 	}
 	jmethodID method = (*env)->GetStaticMethodID(env, helper,
-			isPause == 0 ? "pauseBackgroundMusic" : "resumeBackgroundMusic", "()V");
+			resume == 0 ? "pauseBackgroundMusic" : "resumeBackgroundMusic", "()V");
 	if (method != NULL) {
 		(*env)->CallStaticVoidMethod(env, helper, method);
 	}

@@ -37,7 +37,7 @@ public class BabyShuzi extends Cocos2dxActivity {
 	public void onBackPressed() {
 		BabyShuzi.backButtonClicked();
 	}
-	public native static void ControlSound(int isPause);
+	public native static void ControlSound(int resume);
 	private static int icount=0;
 	public static void backButtonClicked() {
 		_activity.runOnUiThread(new Runnable() {
