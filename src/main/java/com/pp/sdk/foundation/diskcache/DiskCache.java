@@ -3,8 +3,8 @@ package com.pp.sdk.foundation.diskcache;
 import android.annotation.SuppressLint;
 import android.os.Environment;
 
-import com.pp.sdk.foundation.diskcache.StorageManager2.StorageListener;
-import com.pp.sdk.foundation.diskcache.StorageManager2.StorageLocation;
+import com.pp.sdk.foundation.diskcache.StorageManager.StorageListener;
+import com.pp.sdk.foundation.diskcache.StorageManager.StorageLocation;
 
 import java.io.Closeable;
 import java.io.File;
@@ -47,7 +47,7 @@ public final class DiskCache implements StorageListener, Closeable {
     }
 
     public void register() {
-        StorageManager2.getInstance().addListener(this);
+        StorageManager.getInstance().addListener(this);
     }
 
     /**
@@ -177,14 +177,14 @@ public final class DiskCache implements StorageListener, Closeable {
         return new Editor(entry);
     }
 
-    public synchronized void completeEdit(String miniKey, DiskCache keyHostCache, boolean isCommitBigFile) {
-        Entry entry = entries.get(miniKey);
+    public synchronized void completeEdit(String key, DiskCache hostCache, boolean commit) {
+        Entry entry = entries.get(key);
         if (entry != null) {
             File file = entry.getFile();
             entry.editing = false;
-            if (isCommitBigFile) {
+            if (commit) {
                 if (file.exists()) {
-                    boolean success = commitFile(file, entry, keyHostCache, miniKey);
+                    boolean success = commitFile(file, entry, hostCache, key);
                     if (success) {
                         size -= entry.length;
                         entries.remove(entry.key);
@@ -216,11 +216,11 @@ public final class DiskCache implements StorageListener, Closeable {
 
     }
 
-    private boolean commitFile(File file, Entry entry, DiskCache hostCache, String miniKey) {
+    private boolean commitFile(File file, Entry entry, DiskCache hostCache, String key) {
         synchronized (hostCache) {
             int len = hostCache.params.sizeOf(entry.key, entry.getFile());
 
-            Editor editor = hostCache.edit(miniKey, false);
+            Editor editor = hostCache.edit(key, false);
             if (editor == null) {
                 return false;
             }
@@ -306,7 +306,7 @@ public final class DiskCache implements StorageListener, Closeable {
         entries.clear();
         size = 0;
         location = StorageLocation.NONE;
-        StorageManager2.getInstance().removeListener(this);
+        StorageManager.getInstance().removeListener(this);
     }
 
     private void trimToSize(DiskCache diskCache) {
@@ -336,12 +336,12 @@ public final class DiskCache implements StorageListener, Closeable {
 
     private void removeEntry(Entry entry) {
         entries.remove(entry.key);
-        StorageManager2.getInstance().checkStorage();
+        StorageManager.getInstance().checkStorage();
     }
 
     private void ensureDirectory(DiskCache diskCache) {
         if (!diskCache.cacheDir.exists()) {
-            StorageManager2.getInstance().checkStorage();
+            StorageManager.getInstance().checkStorage();
             if (!diskCache.cacheDir.exists()) {
                 diskCache.cacheDir.mkdirs();
                 diskCache.entries.clear();
@@ -353,7 +353,7 @@ public final class DiskCache implements StorageListener, Closeable {
     private synchronized boolean handleWriteError(String errorInfo) {
         if (location == StorageLocation.SDCARD &&
                 !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            StorageManager2.getInstance().fallbackToRom();
+            StorageManager.getInstance().fallbackToRom();
             return false;
         } else if (!cacheDir.exists()) {
             cacheDir.mkdirs();
@@ -363,7 +363,7 @@ public final class DiskCache implements StorageListener, Closeable {
         }
 
         if (isNoSpaceError(errorInfo)) {
-            StorageManager2.getInstance().notifyWriteError(errorInfo);
+            StorageManager.getInstance().notifyWriteError(errorInfo);
         }
 
         return true;

@@ -31,7 +31,7 @@ public class DiskCacheTest {
 
 	@After
 	public void tearDown() {
-		ReflectionHelpers.setStaticField(StorageManager2.class, "instance", null);
+		ReflectionHelpers.setStaticField(StorageManager.class, "instance", null);
 	}
 
 	private static DiskCache cache(DiskCache.DiskCacheParams params) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.pp.sdk.SdkTestEnv;
 import com.pp.sdk.foundation.diskcache.DiskCache;
-import com.pp.sdk.foundation.diskcache.StorageManager2;
+import com.pp.sdk.foundation.diskcache.StorageManager;
 import com.pp.sdk.foundation.image.cache.ImageCache;
 import com.pp.sdk.foundation.image.core.ImageConfig;
 import com.pp.sdk.foundation.image.source.DataSource;
@@ -52,7 +52,7 @@ public class ImageLoaderTest {
 	public void tearDown() throws Exception {
 		SdkTestEnv.reset(RuntimeEnvironment.getApplication());
 		ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
-		ReflectionHelpers.setStaticField(StorageManager2.class, "instance", null);
+		ReflectionHelpers.setStaticField(StorageManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(DefaultOptions.class, "defaults", null);
 		ReflectionHelpers.setStaticField(NetworkState.class, "receiver", null);
 	}

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StorageManager2 {
-    private static volatile StorageManager2 instance;
+public class StorageManager {
+    private static volatile StorageManager instance;
     private final int cacheVersion = 1;
     private List<StorageListener> listeners = new ArrayList<StorageListener>(5);
     private int modCount = 0;
@@ -27,16 +27,16 @@ public class StorageManager2 {
         void onStorageFull();
     }
 
-    private StorageManager2() {
+    private StorageManager() {
         context = AppRuntime.getAppContext();
         initStorage();
     }
 
-    public static StorageManager2 getInstance() {
+    public static StorageManager getInstance() {
         if (instance == null) {
-            synchronized (StorageManager2.class) {
+            synchronized (StorageManager.class) {
                 if (instance == null) {
-                    instance = new StorageManager2();
+                    instance = new StorageManager();
                 }
             }
         }
@@ -71,9 +71,9 @@ public class StorageManager2 {
         if (dir == null) {
             return StorageLocation.NONE;
         } else {
-            File dirm = new File(dir, "disk");
-            dirm.mkdirs();
-            StorageLocation.SDCARD.dir = dirm;
+            File diskDir = new File(dir, "disk");
+            diskDir.mkdirs();
+            StorageLocation.SDCARD.dir = diskDir;
             return StorageLocation.SDCARD;
         }
     }
