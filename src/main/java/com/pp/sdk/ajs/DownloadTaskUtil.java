@@ -67,7 +67,7 @@ public class DownloadTaskUtil {
 				if (errNum != -1) {
 					Toaster.show(DownloadErrors.getErrorTitle(errNum));
 				} else {
-					if (!FileUtils.exists2(info.getTmpDPath())
+					if (!FileUtils.exists(info.getTmpDPath())
 							&& info.getFileSize() > 0) {
 						showRetryDialog(context, "该下载文件已丢失,需要重新下载吗?", taskId);
 						// 文件已丢失
@@ -150,7 +150,7 @@ public class DownloadTaskUtil {
 				.getDTaskInfoByUniqueId(taskId);
 		if (ctI != null) {
 			String localApkPath = ctI.getRealLocalApkPath();
-			if (!FileUtils.exists2(localApkPath)) {
+			if (!FileUtils.exists(localApkPath)) {
 				showRetryDialog(context, "该下载文件已丢失,需要重新下载吗?", taskId);
 			} else if (!PackageUtils.isArchiveValid(context, localApkPath)) {
 				showRetryDialog(context, "网络数据异常,下载资源已损坏,需要重新下载吗?", taskId);

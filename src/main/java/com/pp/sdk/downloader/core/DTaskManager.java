@@ -155,7 +155,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     private void loadTaskMap() {
         // recover tmp dir.
         boolean isTmpDirExist = false;
-        if (FileUtils.exists2(RPPDPathTag.getTmpDirPath())|| FileUtils.exists2(RPPDPathTag.getSnapDirPath()))
+        if (FileUtils.exists(RPPDPathTag.getTmpDirPath())|| FileUtils.exists(RPPDPathTag.getSnapDirPath()))
             isTmpDirExist = true;
         List<RPPDTaskInfo> tasks = taskTable.queryAll();
         LongKeyedMap<RPPDTaskInfo> map = new LongKeyedMap<RPPDTaskInfo>();
@@ -458,11 +458,11 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         boolean verify = true;
         if (task.isApkFile() && !task.isPatchUpdate()) {
             tmpLocalPath = task.getTmpDPath();
-            if (FileUtils.exists2(tmpLocalPath)) {
+            if (FileUtils.exists(tmpLocalPath)) {
             } else {
                 // use localPath.
                 tmpLocalPath = task.getLocalPath();
-                if (FileUtils.exists2(tmpLocalPath)) {
+                if (FileUtils.exists(tmpLocalPath)) {
                 } else
                     tmpLocalPath = null;
             }
@@ -507,7 +507,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     private void onTaskFinished(RPPDTaskInfo task) {
         /* verify apk file before this. */
         // move to dPath.
-        if ((FileUtils.exists2(task.getTmpDPath())
+        if ((FileUtils.exists(task.getTmpDPath())
                 && !FileUtils.moveFile(task.getTmpDPath(), task.getLocalPath()))) {
             task.setLocalPath(task.getTmpDPath());
         }

@@ -329,9 +329,9 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isDFileExist() {
         if (isPatchUpdate()) {
             //patch需要判断合并后的apk和patch文件是不是都不存在，都不存在的话就是没有完成下载
-            return FileUtils.exists2(getRealLocalApkPath()) || FileUtils.exists2(getLocalPath());
+            return FileUtils.exists(getRealLocalApkPath()) || FileUtils.exists(getLocalPath());
         } else {
-            return FileUtils.exists2(getLocalPath());
+            return FileUtils.exists(getLocalPath());
         }
 
     }
@@ -340,7 +340,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
      * 已有文件大小但临时文件不存在时，视为临时文件丢失
      */
     public boolean isDTmpFileLost() {
-        return !FileUtils.exists2(getTmpDPath()) && getFileSize() != 0;
+        return !FileUtils.exists(getTmpDPath()) && getFileSize() != 0;
     }
 
     /**
@@ -533,7 +533,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
      * 当前patch是否可以安装
      */
     public boolean isPatchInstallable() {
-        return isPatchUpdate() && FileUtils.exists2(FileUtils.removeExtension(getLocalPath()) + ".apk") && !FileUtils.exists2(getLocalPath());
+        return isPatchUpdate() && FileUtils.exists(FileUtils.removeExtension(getLocalPath()) + ".apk") && !FileUtils.exists(getLocalPath());
     }
 
     public boolean isWifiOnly() {

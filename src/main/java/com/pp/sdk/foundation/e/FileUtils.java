@@ -154,7 +154,7 @@ public class FileUtils {
 	 * @param path 文件路径地址
 	 * @return 是否存在
 	 */
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		return TextUtils.isEmpty(path) ? false : new File(path).exists();
 	}
 	
@@ -202,7 +202,6 @@ public class FileUtils {
 	}
 
 	private static boolean copyFile(String oldPath, String newPath) {
-		System.currentTimeMillis();
 		InputStream inStream = null;
 		FileOutputStream fs = null;
 		try {
@@ -246,7 +245,7 @@ public class FileUtils {
 	 * @return 是否复制成功
 	 */
 	public static boolean copyFileOrDirectory(String oldPath, String newPath) {
-		if (!exists2(oldPath)) {
+		if (!exists(oldPath)) {
 			return false;
 		}
 

@@ -71,7 +71,6 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
             @Override
             public void run() {
                 if (!isLoaded()) {
-                    System.currentTimeMillis();
                     Map<String, PPLocalAppBean> map = new HashMap<>();
                     try {
                         pathResolver.init();
@@ -345,7 +344,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
         installExecutor.execute(new SerialExecutor.MatchableRunnable() {
             @Override
             public void run() {
-                if (!FileUtils.exists2(task.filePath)) {
+                if (!FileUtils.exists(task.filePath)) {
                     notifyStatusListeners(task, -1000007);
                     return;
                 }

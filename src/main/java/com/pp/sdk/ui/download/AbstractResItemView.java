@@ -1058,7 +1058,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 	}
 
 	protected final boolean checkFileExists(String path) {
-		if (!FileUtils.exists2(path)) {
+		if (!FileUtils.exists(path)) {
 			showRedownloadDialog("\u8be5\u4e0b\u8f7d\u6587\u4ef6\u5df2\u4e22\u5931,\u9700\u8981\u91cd\u65b0\u4e0b\u8f7d\u5417?");
 			return false;
 		}
