@@ -70,7 +70,7 @@ public class PPLocalAppBean extends PPBaseLocalAppBean implements JsonConvertibl
         apkPath = TextUtils.isEmpty(info.applicationInfo.sourceDir) ? "" : info.applicationInfo.sourceDir;
         size = new File(apkPath).length();
         try {
-            updateTime = PackageUtils.getPackageSize(context, packageName);
+            updateTime = PackageUtils.getLastUpdateTime(context, packageName);
             location = PackageUtils.getInstallLocation(info);
             appType = PackageUtils.getAppType(info);
             sizeStr = Formatter.formatFileSize(context, size);

@@ -169,7 +169,7 @@ public class PPUpdateAppBean extends PPAppBean implements JsonConvertible {
         final String STR_TRIGER = "→";
         if (oldVersion.equalsIgnoreCase(versionName)) {
             int installedVcode = 0;
-            PackageInfo info = PackageUtils.getPackageInfo2(AppRuntime.getAppContext(), packageName);
+            PackageInfo info = PackageUtils.getPackageInfo(AppRuntime.getAppContext(), packageName);
             if (null != info) {
                 installedVcode = info.versionCode;
             }

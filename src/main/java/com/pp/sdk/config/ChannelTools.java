@@ -194,7 +194,7 @@ public class ChannelTools {
 
     @SuppressLint("NewApi")
     private static long getInstallTime(String packageName) {
-        PackageInfo sysPackageInfo = PackageUtils.getPackageInfo2(AppRuntime.getAppContext(), packageName);
+        PackageInfo sysPackageInfo = PackageUtils.getPackageInfo(AppRuntime.getAppContext(), packageName);
 
         long time = System.currentTimeMillis();
 

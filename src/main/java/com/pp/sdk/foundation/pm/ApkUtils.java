@@ -9,7 +9,7 @@ public class ApkUtils {
 		String s = null;
 		try {
 			PackageManager pm = context.getPackageManager();
-			PackageInfo info = pm.getPackageArchiveInfo(path, 1);
+			PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 			if (info == null) {
 				return s;
 			}

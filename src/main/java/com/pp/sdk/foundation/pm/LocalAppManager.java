@@ -74,7 +74,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                     Map<String, PPLocalAppBean> map = new HashMap<>();
                     try {
                         pathResolver.init();
-                        List<android.content.pm.PackageInfo> packages = PackageUtils.getInstalledPackages2(context);
+                        List<android.content.pm.PackageInfo> packages = PackageUtils.getInstalledPackages(context);
                         for (int i = 0; i < packages.size(); i++) {
                             android.content.pm.PackageInfo packageInfo = packages.get(i);
                             if (packageInfo != null) {

@@ -34,10 +34,10 @@ import java.util.List;
 
 public class PackageUtils {
 
-    public static List<PackageInfo> getInstalledPackages2(Context packageContext) {
+    public static List<PackageInfo> getInstalledPackages(Context packageContext) {
         List<PackageInfo> packages;
         try {
-            packages = packageContext.getPackageManager().getInstalledPackages(64);
+            packages = packageContext.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
         } catch (Throwable e) {
             e.printStackTrace();
             packages = new ArrayList<PackageInfo>();
@@ -45,21 +45,21 @@ public class PackageUtils {
         return packages;
     }
 
-    public static PackageInfo getPackageInfo2(Context context, String cachedPackageInfo) {
-        PackageInfo package1 = null;
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
+        PackageInfo packageInfo = null;
         try {
-            package1 = context.getPackageManager().getPackageInfo(cachedPackageInfo, 0);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return package1;
+        return packageInfo;
     }
 
     public static PackageInfo getPackageInfoWithSignature(Context context,
-            String cachedPackageInfo) {
+            String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(cachedPackageInfo, 64);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         } catch (Exception e) {
             Log.w("SPPPackageUtils", "NameNotFoundException at getPackageInfoWithSignature");
         }
@@ -89,14 +89,14 @@ public class PackageUtils {
         return archiveInfo;
     }
 
-    public static long getPackageSize(Context context, String packageName) {
-        return getLastUpdateTime(getPackageInfo2(context, packageName));
+    public static long getLastUpdateTime(Context context, String packageName) {
+        return getLastUpdateTime(getPackageInfo(context, packageName));
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long getLastUpdateTime(PackageInfo p) {
         if (p != null) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 return p.lastUpdateTime;
             }
             File file = new File(p.applicationInfo.sourceDir);
@@ -124,8 +124,8 @@ public class PackageUtils {
         Bitmap mainIcon = null;
         try {
             Drawable appIcon = pm.getApplicationIcon(packageName);
-            BitmapDrawable tempDrawalbe = (BitmapDrawable) appIcon;
-            mainIcon = tempDrawalbe.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) appIcon;
+            mainIcon = bitmapDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,18 +146,18 @@ public class PackageUtils {
 
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
-            java.lang.reflect.Method peekMethod = pkgParserCls.getDeclaredMethod("parsePackage", File.class, String.class,
+            java.lang.reflect.Method parsePackageMethod = pkgParserCls.getDeclaredMethod("parsePackage", File.class, String.class,
                     DisplayMetrics.class, int.class);
-            Object obj = peekMethod.invoke(pkg, new File(path), path, metrics, 0);
+            Object obj = parsePackageMethod.invoke(pkg, new File(path), path, metrics, 0);
             Field appInfoFd = obj.getClass().getDeclaredField("applicationInfo");
             ApplicationInfo info = (ApplicationInfo) appInfoFd.get(obj);
 
             String ASSET_MANAGER_CLASS = "android.content.res.AssetManager";
-            String addAssetMethodMame = "addAssetPath";
+            String addAssetMethodName = "addAssetPath";
             Class<?> assetMagCls = Class.forName(ASSET_MANAGER_CLASS);
             Constructor<?> assetMagCst = assetMagCls.getConstructor((Class[]) null);
             Object assetMag = assetMagCst.newInstance((Object[]) null);
-            java.lang.reflect.Method assetMethod = assetMagCls.getDeclaredMethod(addAssetMethodMame, String.class);
+            java.lang.reflect.Method assetMethod = assetMagCls.getDeclaredMethod(addAssetMethodName, String.class);
             assetMethod.invoke(assetMag, path);
 
             Class<?> resCls = Resources.class;
@@ -169,9 +169,9 @@ public class PackageUtils {
                     .getResources().getDisplayMetrics(), context
                     .getResources().getConfiguration());
             if (info.icon != 0) {
-                Drawable asynDraw = ((Resources) resObj)
+                Drawable iconDrawable = ((Resources) resObj)
                         .getDrawable(info.icon);
-                icon = ((BitmapDrawable) asynDraw).getBitmap();
+                icon = ((BitmapDrawable) iconDrawable).getBitmap();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,7 +184,7 @@ public class PackageUtils {
         Bitmap icon = null;
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = pm.getPackageArchiveInfo(path, 1);
+            PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
             if (info == null) {
                 return null;
             }
@@ -231,10 +231,10 @@ public class PackageUtils {
     public static boolean launchApp(Context context, String packageName) {
         boolean result = true;
         try {
-            Intent intentFuck = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            intentFuck.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            context.startActivity(intentFuck);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
@@ -302,10 +302,10 @@ public class PackageUtils {
     /**
      * 卸载apk
      */
-    public static boolean uninstallApp(Context context, String packagenName) {
+    public static boolean uninstallApp(Context context, String packageName) {
         boolean result = true;
         try {
-            Uri intentUri = Uri.fromParts("package", packagenName, null);
+            Uri intentUri = Uri.fromParts("package", packageName, null);
             Intent intentUninstall = new Intent(Intent.ACTION_DELETE, intentUri);
             intentUninstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentUninstall);
