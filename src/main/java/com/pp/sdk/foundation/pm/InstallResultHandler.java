@@ -162,19 +162,19 @@ public class InstallResultHandler implements LocalAppManager.TaskStatusListener 
             public void onClick(View v) {
                 OverlayWindow.getInstance(AppRuntime.getAppContext()).hide(dialog);
                 if (v == dialog.getOkButton()) {
-                    PackageTask task1 = PackageTask.createSimpleTask(task.packageName, task.label, task.versionName, task.versionCode);
-                    LocalAppManager.getInstance().addTask(task1);
+                    PackageTask uninstallTask = PackageTask.createUninstallTask(task.packageName, task.label, task.versionName, task.versionCode);
+                    LocalAppManager.getInstance().addTask(uninstallTask);
                 }
             }
         });
 
-        String msgPromto = "";
+        String msgPrompt = "";
         if (errorCode == -25) {
-            msgPromto = "安装历史版本需要卸载掉当前版本";
+            msgPrompt = "安装历史版本需要卸载掉当前版本";
         } else {
-            msgPromto = "签名不一致，请先卸载已安装的应用";
+            msgPrompt = "签名不一致，请先卸载已安装的应用";
         }
-        dialog.setTvContent(msgPromto);
+        dialog.setTvContent(msgPrompt);
         OverlayWindow.getInstance(AppRuntime.getAppContext()).show(dialog);
     }
 
@@ -213,7 +213,7 @@ public class InstallResultHandler implements LocalAppManager.TaskStatusListener 
         StatLogger.logEvent(ev);
     }
 
-    private void reportInstallFailure(final PackageTask task, final int i_state) {
+    private void reportInstallFailure(final PackageTask task, final int errorCode) {
         if (executor == null) {
             executor = new SerialExecutor();
         }
@@ -234,7 +234,7 @@ public class InstallResultHandler implements LocalAppManager.TaskStatusListener 
                 ev.resType = StatTagNames.toCategoryName(task.resourceSubtype);
                 ev.resId = "" + task.resourceType;
                 ev.resName = task.label;
-                ev.position = "" + i_state;
+                ev.position = "" + errorCode;
                 ev.searchKeyword = task.description + "";
                 ev.packId = "" + (int) task.taskId;
                 StatLogger.logEvent(ev);

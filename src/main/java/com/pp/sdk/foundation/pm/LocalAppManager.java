@@ -569,12 +569,12 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
             }
             task = updateTasks.remove(packageName);
             if (task == null) {
-                task = PackageTask.createSimpleTask(packageName, TextUtils.isEmpty(bean.name) ? packageName : bean.name, bean.versionName, bean.versionCode);
+                task = PackageTask.createUninstallTask(packageName, TextUtils.isEmpty(bean.name) ? packageName : bean.name, bean.versionName, bean.versionCode);
                 task.notifyEnabled = false;
             } else if (task.updateOnly) {
                 task.notifyEnabled = false;
                 pendingInstalls.put(packageName, task);
-                PackageTask newTask = PackageTask.createSimpleTask(task.packageName, task.label, bean.versionName, bean.versionCode);
+                PackageTask newTask = PackageTask.createUninstallTask(task.packageName, task.label, bean.versionName, bean.versionCode);
                 newTask.updateOnly = false;
                 updateTasks.put(packageName, newTask);
             }

@@ -63,7 +63,7 @@ public class PackageTask {
         return packagetask;
     }
 
-    public static PackageTask createSimpleTask(String packageName, String label, String versionName, int versionCode) {
+    public static PackageTask createUninstallTask(String packageName, String label, String versionName, int versionCode) {
         return newTask(packageName, label, versionName, versionCode, 2);
     }
 
@@ -77,9 +77,9 @@ public class PackageTask {
 
     public static PackageTask createLinkedTask(long taskId, String packageName, String label, String filePath, String versionName, int versionCode, String description, int resourceType, int resourceSubtype) {
         PackageTask packagetask = createFullTask(taskId, packageName, label, filePath, versionName, versionCode, description, resourceType, resourceSubtype);
-        PackageTask packagetask1 = createSimpleTask(packageName, label, versionName, versionCode);
-        packagetask1.parentTask = packagetask;
-        return packagetask1;
+        PackageTask uninstallTask = createUninstallTask(packageName, label, versionName, versionCode);
+        uninstallTask.parentTask = packagetask;
+        return uninstallTask;
     }
 
     @Override
