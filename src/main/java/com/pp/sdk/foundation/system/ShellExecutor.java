@@ -33,25 +33,22 @@ public class ShellExecutor {
         return new CommandResult(result, output.toString());
     }
 
-    public static CommandResult execCommands(String[] commands, String cmd) {
+    public static CommandResult execCommands(String[] commands, String shell) {
         String str;
         if (commands != null && commands.length != 0) {
             Process process = null;
             DataOutputStream os = null;
             int result = -1;
-            String errmsg = null;
+            String line = null;
             BufferedReader successResult = null;
             BufferedReader errResult = null;
-            StringBuilder sbs = null;
-            StringBuilder sbe = null;
+            StringBuilder output = null;
             try {
                 // 错误输出并入标准输出，一并读尽后再等进程结束
-                process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                process = new ProcessBuilder(shell).redirectErrorStream(true).start();
                 os = new DataOutputStream(process.getOutputStream());
-                String[] commandArray = commands;
-                int commandCount = commandArray.length;
-                for (int index = 0; index < commandCount; ++index) {
-                    String command = commandArray[index];
+                for (int index = 0; index < commands.length; ++index) {
+                    String command = commands[index];
                     if (command != null) {
                         os.write(command.getBytes());
                         os.writeBytes("\n");
@@ -61,15 +58,14 @@ public class ShellExecutor {
                 os.writeBytes("exit");
                 os.writeBytes("\n");
                 os.flush();
-                sbs = new StringBuilder();
-                sbe = new StringBuilder();
+                output = new StringBuilder();
                 successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 errResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                for (errmsg = null; (errmsg = successResult.readLine()) != null; sbe.append(errmsg)
+                for (line = null; (line = successResult.readLine()) != null; output.append(line)
                         .append("\n"))
                     ;
 
-                for (errmsg = null; (errmsg = errResult.readLine()) != null; sbe.append(errmsg)
+                for (line = null; (line = errResult.readLine()) != null; output.append(line)
                         .append("\n"))
                     ;
                 result = process.waitFor();
@@ -96,10 +92,10 @@ public class ShellExecutor {
                     process.destroy();
                 }
             }
-            if (sbe == null) {
+            if (output == null) {
                 str = "";
             } else {
-                str = sbe.toString();
+                str = output.toString();
             }
             return new CommandResult(result, str);
         }
