@@ -9,14 +9,14 @@ public class ArrayUtils {
 	}
 	
 	public static int idealByteArraySize(int need) {
-		int mByteSize = need;
+		int size = need;
 		for (int i = 4; i < 32; i++)
 			if (need <= (1 << i) - 12) {
-				mByteSize = (1 << i) - 12;
+				size = (1 << i) - 12;
 				break;
 			}
 
-		return mByteSize;
+		return size;
 	}
 
 	public static int idealIntArraySize(int need) {
