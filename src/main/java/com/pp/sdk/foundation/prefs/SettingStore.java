@@ -187,7 +187,7 @@ public class SettingStore implements ConfigDefaults {
     }
 
     public int getIntSetting(String key) {
-        return prefs.getInt(key, (Integer) DEFAULT_INTS.get(key));
+        return prefs.getInt(key, DEFAULT_INTS.get(key));
     }
 
     private boolean readBit(int id) {
