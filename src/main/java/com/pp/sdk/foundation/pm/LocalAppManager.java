@@ -71,11 +71,10 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
             @Override
             public void run() {
                 if (!isLoaded()) {
-                    System.currentTimeMillis();
                     Map<String, PPLocalAppBean> map = new HashMap<>();
                     try {
                         pathResolver.init();
-                        List<android.content.pm.PackageInfo> packages = PackageUtils.getInstalledPackages2(context);
+                        List<android.content.pm.PackageInfo> packages = PackageUtils.getInstalledPackages(context);
                         for (int i = 0; i < packages.size(); i++) {
                             android.content.pm.PackageInfo packageInfo = packages.get(i);
                             if (packageInfo != null) {
@@ -345,7 +344,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
         installExecutor.execute(new SerialExecutor.MatchableRunnable() {
             @Override
             public void run() {
-                if (!FileUtils.exists2(task.filePath)) {
+                if (!FileUtils.exists(task.filePath)) {
                     notifyStatusListeners(task, -1000007);
                     return;
                 }
@@ -570,12 +569,12 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
             }
             task = updateTasks.remove(packageName);
             if (task == null) {
-                task = PackageTask.createSimpleTask(packageName, TextUtils.isEmpty(bean.name) ? packageName : bean.name, bean.versionName, bean.versionCode);
+                task = PackageTask.createUninstallTask(packageName, TextUtils.isEmpty(bean.name) ? packageName : bean.name, bean.versionName, bean.versionCode);
                 task.notifyEnabled = false;
             } else if (task.updateOnly) {
                 task.notifyEnabled = false;
                 pendingInstalls.put(packageName, task);
-                PackageTask newTask = PackageTask.createSimpleTask(task.packageName, task.label, bean.versionName, bean.versionCode);
+                PackageTask newTask = PackageTask.createUninstallTask(task.packageName, task.label, bean.versionName, bean.versionCode);
                 newTask.updateOnly = false;
                 updateTasks.put(packageName, newTask);
             }
