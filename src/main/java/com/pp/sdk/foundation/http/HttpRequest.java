@@ -14,17 +14,17 @@ public class HttpRequest implements HttpRequestInfo {
     /** 一个组*/
     public int groupKey = -1;
     private Map<String, Object> params;
-    public int priority = 2;
+    public int maxAttempts = 2;
     //默认不缓存
     public long cacheTime = 0;
     public boolean useCache = false;
 	//默认需要签名
 	public boolean signed = true;
 	private HttpRequest parent;
-	//timeout
-	public int timeoutMs;
-	//retry
-	public int retryCount;
+	//请求数据长度
+	public int requestLength;
+	//响应数据长度
+	public int responseLength;
 	/* --------------------------------------------------------*/
 	/* 以下为PP业务层参数,底层建议尽量不要浅入*/
 	/* --------------------------------------------------------*/
@@ -73,7 +73,7 @@ public class HttpRequest implements HttpRequestInfo {
 
     //以下为策略方法的实现
     //默认返回false
-    public boolean isCacheEnabled(){
+    public boolean isBatch(){
     	return false;
     }
     
@@ -81,7 +81,7 @@ public class HttpRequest implements HttpRequestInfo {
         return null;
     }
 
-    public int getMaxRetry() {
+    public int getSubRequestCount() {
         return 0;
     }
     
@@ -90,7 +90,7 @@ public class HttpRequest implements HttpRequestInfo {
     	return parent != null ? parent.groupKey : groupKey;
     }
     
-    public boolean isDownloadOnly(){
+    public boolean reportsToSubRequests(){
     	return false;
     }
 }

@@ -220,7 +220,6 @@ public class HttpSender {
             sb.append(kvs[j]);
         }
         sb.append("YOUR_SIGN_SALT");
-        String sign = DigestUtil.digest(sb.toString());
-        return sign;
+        return DigestUtil.digest(sb.toString());
     }
 }

@@ -44,10 +44,10 @@ public class HttpTaskManager {
     //任务完成时从所属组中移除
     private static final TaskFinishedListener taskFinishedListener = new TaskFinishedListener() {
         @Override
-        public void onTaskFinished(int taskId, CachedHttpTask task) {
+        public void onTaskFinished(int groupId, CachedHttpTask task) {
             synchronized (lock) {
                 //移除任务
-                int index = pendingTasks.indexOfKey(taskId);
+                int index = pendingTasks.indexOfKey(groupId);
                 if(index >= 0){                	
                     ArrayList<CachedHttpTask> tasks = pendingTasks.valueAt(index);
                     if (tasks != null) { //集合应该不会为null
@@ -130,8 +130,7 @@ public class HttpTaskManager {
     }
 
     private static int generateTaskId() {
-        int taskId = nextTaskId.incrementAndGet();
-        return taskId;
+        return nextTaskId.incrementAndGet();
     }
 
     private void addToPending(int gKey, CachedHttpTask task) {
@@ -150,16 +149,16 @@ public class HttpTaskManager {
 
     public static interface ResultListener {
         /** 请求出错时回调 */
-        boolean onResult(int taskId, int groupId, HttpRequest request, HttpError error);
+        boolean onResult(int command, int groupId, HttpRequest request, HttpError error);
 
         /** 收到响应时回调 */
-        boolean onResult(int taskId, int groupId, HttpRequest request, HttpResponse response);
+        boolean onResult(int command, int groupId, HttpRequest request, HttpResponse response);
     }
 
     /***
      * 由具体的HttpTask在任务完成后回调
      */
     public interface TaskFinishedListener {
-        void onTaskFinished(int taskId, CachedHttpTask task);
+        void onTaskFinished(int groupId, CachedHttpTask task);
     }
 }

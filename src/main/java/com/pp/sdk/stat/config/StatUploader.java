@@ -27,7 +27,7 @@ public class StatUploader implements Sender {
             @Override
             public boolean onResult(int i, int j, HttpRequest httpRequest, HttpResponse httpResponse) {
                 if (listener != null) {
-                    listener.onComplete(true, httpRequest.timeoutMs);
+                    listener.onComplete(true, httpRequest.requestLength);
                 }
                 return true;
             }
@@ -35,7 +35,7 @@ public class StatUploader implements Sender {
             @Override
             public boolean onResult(int i, int j, HttpRequest httpRequest, HttpError httpError) {
                 if (listener != null) {
-                    listener.onComplete(false, httpRequest.timeoutMs);
+                    listener.onComplete(false, httpRequest.requestLength);
                 }
                 return true;
             }

@@ -104,14 +104,14 @@ public class CacheDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public byte[] loadContent(int commandId, String unqiueId) {
+    public byte[] loadContent(int commandId, String uniqueId) {
         byte[] buf = null;
         Cursor cursor = null;
         try {
             String sql = "select * from pp_http_cache where " +
                     "command_id" + "=" + commandId + " and " +
                     "unique_id" + "=?";
-            cursor = database.rawQuery(sql, new String[]{String.valueOf(unqiueId)});
+            cursor = database.rawQuery(sql, new String[]{String.valueOf(uniqueId)});
         } catch (Exception e) {
             e.printStackTrace();
             return buf;
@@ -124,9 +124,9 @@ public class CacheDatabase extends SQLiteOpenHelper {
 
             long curTime = System.currentTimeMillis();
             long expires = cursor.getLong(EXPIRES);
-            long acessTime = cursor.getLong(ACCESS_TIME);
+            long accessTime = cursor.getLong(ACCESS_TIME);
             //如果进入该分支，则缓存已经过期，删除该缓存
-            if (curTime - acessTime > expires) { // expire
+            if (curTime - accessTime > expires) { // expire
                 int id = cursor.getInt(ID);
                 deleteById(id);
             } else {

@@ -61,8 +61,7 @@ public final class CachedHttpTask extends HttpTask {
 
         // 先尝试命中内存缓存
         final HttpRequest r = request;
-        RootData result = null;
-        result = findPreloaded(r);
+        RootData result = findPreloaded(r);
 
         if (result == null) {
             try {
@@ -142,7 +141,7 @@ public final class CachedHttpTask extends HttpTask {
             HttpRequester requester = null;
             byte[] body = null;
             int repeat = 2;
-            repeat = req.priority > 0 ? req.priority : repeat;
+            repeat = req.maxAttempts > 0 ? req.maxAttempts : repeat;
 
             switch (req.protocolVersion) {
                 case 2: {
@@ -159,23 +158,23 @@ public final class CachedHttpTask extends HttpTask {
             String url = parser.getUrl();
             int errcode = -1610612732;
 
-            HttpRequester.Response reponse = null;
+            HttpRequester.Response response = null;
             for (int i = 0; i < repeat && !isCancelled(); i++) {
-                reponse = requester.execute(parser.isForm(), url, body);
-                if (reponse != null) {
-                    if (reponse.code == 1) {
+                response = requester.execute(parser.isForm(), url, body);
+                if (response != null) {
+                    if (response.code == 1) {
                         //当前请求成功
-                        data = reponse.data;
-                        req.retryCount = data.length;
+                        data = response.data;
+                        req.responseLength = data.length;
                         if (body != null) {
-                            req.timeoutMs = body.length;
+                            req.requestLength = body.length;
                         }
                         break;
                     } else if (!NetworkUtils.isConnected(context)) {
                         errcode = -1610612733;
                         break;
                     } else if (i == repeat - 1) {// 最后一次失败，报相应的错误
-                        errcode = reponse.code;
+                        errcode = response.code;
                     }
                 }
                 SystemClock.sleep(1000);
@@ -238,7 +237,7 @@ public final class CachedHttpTask extends HttpTask {
     protected void finish(RootData result) {
         deliverResult(result);
         if (callback != null) {
-            if (request.isCacheEnabled()) {
+            if (request.isBatch()) {
                 reportBatch(request, result);
             } else {
                 reportToCallback(request, result);
@@ -261,7 +260,7 @@ public final class CachedHttpTask extends HttpTask {
         if (result instanceof HttpResponse) {
             final HttpResponse r = (HttpResponse) result;
             final List<RootData> results = r.getChildren();
-            if (req.isDownloadOnly()) {
+            if (req.reportsToSubRequests()) {
                 for (int i = 0; i < results.size(); i++) {
                     RootData httpResult = results.get(i);
                     final HttpRequest subRequest = (HttpRequest) req.getSubRequest(i);
@@ -273,8 +272,8 @@ public final class CachedHttpTask extends HttpTask {
         } else {
             final HttpError r = result == null ? new HttpError(
                     -1610612732) : (HttpError) result;
-            if (req.isDownloadOnly()) {
-                int n = req.getMaxRetry();
+            if (req.reportsToSubRequests()) {
+                int n = req.getSubRequestCount();
                 for (int i = 0; i < n; i++) {
                     HttpRequest subRequest = (HttpRequest) req.getSubRequest(i);
                     callback.onResult(subRequest.command, req.getGroupId(), subRequest, r);

@@ -60,7 +60,7 @@ public class GetRequester extends HttpRequester {
 
     @Override
     public Response execute(boolean form, String urlString, byte[] content) {
-        Response map = null;
+        Response response = null;
         byte[] data = null;
         final long start = System.currentTimeMillis();
 
@@ -68,7 +68,7 @@ public class GetRequester extends HttpRequester {
         try {
             code = connect(form, urlString);
             if (code != 0) {
-                return map;
+                return response;
             }
 
             // 获取响应码
@@ -113,21 +113,21 @@ public class GetRequester extends HttpRequester {
                         code = -1610612730;
                     }
                 }
-                map = new Response(code, data);
+                response = new Response(code, data);
             } else {
                 reportError(code, urlString);
-                map = new Response(-1610612734, null);
+                response = new Response(-1610612734, null);
             }
         } catch (IOException e) {
-            map = new Response(-1610612734, null);
+            response = new Response(-1610612734, null);
         } catch (Throwable e) {
-            map = new Response(-1610612732, null);
+            response = new Response(-1610612732, null);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return map;
+        return response;
     }
 
 }

@@ -20,7 +20,7 @@ import java.util.Set;
 public class PostRequester extends HttpRequester {
     private static final Object defaultContentType = "application/octet-stream";
     public HttpURLConnection connection;
-    private static Set<String> activeKeywords;
+    private static Set<String> sampledUrls;
 
     private static int sampleCount = 0;
 
@@ -78,7 +78,7 @@ public class PostRequester extends HttpRequester {
 
     @Override
     public Response execute(boolean form, String urlString, byte[] content) {
-        Response map = null;
+        Response response = null;
         OutputStream os = null;
         byte[] data = null;
         long start = System.currentTimeMillis();
@@ -86,22 +86,22 @@ public class PostRequester extends HttpRequester {
 
         int code = 0;
         if (content == null) {
-            map = new Response(-1610612731, null);
+            response = new Response(-1610612731, null);
         } else {
             try {
                 code = connect(form, urlString);
                 if (code != 0) {
-                    return map;
+                    return response;
                 }
                 if (sampleCount < sampleLimit) {
                     sampleCount++;
                     sb = new StringBuilder(100);
                     start = System.currentTimeMillis();
-                    if (activeKeywords == null) {
-                        activeKeywords = new HashSet<>();
+                    if (sampledUrls == null) {
+                        sampledUrls = new HashSet<>();
                     }
-                    synchronized (activeKeywords) {
-                        activeKeywords.add(urlString);
+                    synchronized (sampledUrls) {
+                        sampledUrls.add(urlString);
                     }
                 }
 
@@ -179,15 +179,15 @@ public class PostRequester extends HttpRequester {
                             code = -1610612730;
                         }
                     }
-                    map = new Response(code, data);
+                    response = new Response(code, data);
                 } else {
                     PostRequester.logError(code, urlString);
-                    map = new Response(-1610612734, null);
+                    response = new Response(-1610612734, null);
                 }
             } catch (IOException e) {
-                map = new Response(-1610612734, null);
+                response = new Response(-1610612734, null);
             } catch (Throwable e) {
-                map = new Response(-1610612732, null);
+                response = new Response(-1610612732, null);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -195,22 +195,22 @@ public class PostRequester extends HttpRequester {
             }
         }
 
-        return map;
+        return response;
     }
 
     private static long elapsedSince(long start) {
         return System.currentTimeMillis() - start;
     }
 
-    public static void logError(int error, String keyword) {
-        if (activeKeywords != null && keyword != null && activeKeywords.contains(keyword)) {
+    public static void logError(int error, String url) {
+        if (sampledUrls != null && url != null && sampledUrls.contains(url)) {
             PPEventLog record = new PPEventLog();
             record.action = "api_stat_error";
-            record.searchKeyword = keyword;
+            record.searchKeyword = url;
             record.position = String.valueOf(error);
             StatLogger.logEvent(record);
-            synchronized (activeKeywords) {
-                activeKeywords.remove(keyword);
+            synchronized (sampledUrls) {
+                sampledUrls.remove(url);
             }
         }
     }
