@@ -116,7 +116,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         public boolean onCached(BitmapDrawable bitmapDraw) {
             boolean status = false;
             ImageLoader loader = ImageLoader.getInstance();
-            if (loader != null && options.isMemoryCacheEnabled() && options.isForceRefresh()) {
+            if (loader != null && options.isMemoryCacheEnabled() && options.isBitmapReuseEnabled()) {
                 loader.memoryCache.putSoft(key, bitmapDraw);
                 status = true;
             }
@@ -150,11 +150,11 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         return DigestUtil.digest(url);
     }
 
-    public String runTask() {
+    public String getUrl() {
         return url;
     }
 
-    public boolean isCancelled2() {
+    public boolean isSkipMemory() {
         return options == null ? false : options.isSkipMemory();
     }
 
@@ -234,7 +234,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
                         + e.getMessage());
                 return null;
             }
-        } while (index < options.getSampleSize() && canLoad(options));
+        } while (index < options.getMaxAttempts() && canLoad(options));
         return null;
     }
 
@@ -291,7 +291,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
     }
 
     private boolean canLoad(ImageConfig options) {
-        return !isCancelled() && !controller.isAttached()
+        return !isCancelled() && !controller.isExitingEarly()
                 && getTargetView(options) != null;
     }
 
@@ -336,11 +336,11 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
     }
 
     protected void waitIfPaused() {
-        if (controller.isDestroyed() && canLoad(options)) {
-            synchronized (controller.getTag()) {
-                while (controller.isDestroyed() && canLoad(options)) {
+        if (controller.isPaused() && canLoad(options)) {
+            synchronized (controller.getPauseLock()) {
+                while (controller.isPaused() && canLoad(options)) {
                     try {
-                        controller.getTag().wait();
+                        controller.getPauseLock().wait();
                     } catch (InterruptedException e) {
                     }
                 }
@@ -396,7 +396,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         if (imageView != null) {
             stopLoadingAnimation(imageView, options);
             if (listener != null) {
-                listener.onLoadingStarted(url, imageView);
+                listener.onLoadingCancelled(url, imageView);
             }
         }
     }
@@ -408,15 +408,15 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         View target = getTargetView(options);
         if (target != null) {
 
-            if (controller.isAttached()) {
+            if (controller.isExitingEarly()) {
                 result = null;
                 if (listener != null) {
-                    listener.onLoadingStarted(url, target);
+                    listener.onLoadingCancelled(url, target);
                 }
             } else if (result == null && listener != null
                     && !listener.onLoadingError(url, target, lastError)) {
-                if (options.getLoadingDrawable() != null) {
-                    controller.display(target, options.getLoadingDrawable(), options);
+                if (options.getErrorDrawable() != null) {
+                    controller.display(target, options.getErrorDrawable(), options);
                 }
             }
             if (result != null) {
@@ -452,7 +452,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
 
     private void stopLoadingAnimation(View imageView, ImageConfig options) {
         Drawable drawable = null;
-        if (options.isRetryEnabled()) {
+        if (options.isBackground()) {
             drawable = imageView.getBackground();
         } else {
             if (imageView instanceof ImageView) {
@@ -664,9 +664,9 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
 
         private Drawable drawable;
 
-        public PlaceholderTask(View view, Bitmap setDal) {
+        public PlaceholderTask(View view, Bitmap bitmap) {
             this.view = view;
-            drawable = createDrawable(setDal, options, BitmapLoadTask.this);
+            drawable = createDrawable(bitmap, options, BitmapLoadTask.this);
         }
 
         public void run() {

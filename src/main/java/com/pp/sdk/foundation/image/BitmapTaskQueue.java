@@ -16,7 +16,7 @@ public class BitmapTaskQueue<E> extends TaskQueue<E> {
 
         if (e instanceof BitmapLoadTask) {
             BitmapLoadTask task = (BitmapLoadTask) e;
-            if (task.isCancelled2()) {
+            if (task.isSkipMemory()) {
 
             }
             return offerTask(e);

@@ -158,7 +158,7 @@ public class ImageLoader implements ImageDisplayer {
 
         // If bitmapWorkerTask not yet initialized or URL is different
         if (bitmapWorkerTask != null) {
-            final String bitmapData = bitmapWorkerTask.runTask();
+            final String bitmapData = bitmapWorkerTask.getUrl();
             if (bitmapData == null || !stringsEqual(bitmapData, data)) {
                 bitmapWorkerTask.cancel();
             } else {
@@ -176,7 +176,7 @@ public class ImageLoader implements ImageDisplayer {
                                                  ImageConfig config) {
         if (view != null) {
             Drawable drawable = null;
-            if (config.isRetryEnabled()) {
+            if (config.isBackground()) {
                 drawable = view.getBackground();
             } else if (view instanceof ImageView) {
                 ImageView imageView = (ImageView) view;
@@ -202,7 +202,7 @@ public class ImageLoader implements ImageDisplayer {
         if (config == null) {
             applyDrawable(view, drawable, null);
         } else {
-            DisplayMode mode = config.getRequestInfo();
+            DisplayMode mode = config.getDisplayMode();
             if (mode == null) {
                 applyDrawable(view, drawable, config);
             } else {
@@ -227,7 +227,7 @@ public class ImageLoader implements ImageDisplayer {
     private void applyDrawable(View view, Drawable drawable, ImageConfig config) {
 
         Drawable old;
-        if (config != null && config.isRetryEnabled()) {
+        if (config != null && config.isBackground()) {
             old = view.getBackground();
             Drawable copy = drawable instanceof RecyclingBitmapDrawable
                     ? ((RecyclingBitmapDrawable) drawable).copyWithResources(view
@@ -305,7 +305,7 @@ public class ImageLoader implements ImageDisplayer {
 
             BitmapDrawable bd = null;
             String key = null;
-            if (config.isFadeIn()) {
+            if (config.isScaled()) {
                 key = buildCacheKey(url, config);
                 bd = getCachedBitmap(key);
             } else {
@@ -385,7 +385,7 @@ public class ImageLoader implements ImageDisplayer {
                                       ProgressListener progressListener,
                                       String key) {
         BitmapLoadTask task = null;
-        if (config.isFadeIn()) {
+        if (config.isScaled()) {
             task = new ScaledBitmapLoadTask(url, key, view, config,
                                             memoryCache, this, listener, progressListener);
         } else {
@@ -421,7 +421,7 @@ public class ImageLoader implements ImageDisplayer {
          *
          * @return false use default handler or true not.
          */
-        boolean onLoadingStarted(String url, View view);
+        boolean onLoadingCancelled(String url, View view);
 
         /**
          * 装载图片回调接口
@@ -459,19 +459,19 @@ public class ImageLoader implements ImageDisplayer {
     }
 
     @Override
-    public boolean isDestroyed() {
+    public boolean isPaused() {
         // 默认false, 否则无法加载
         return pauseWork;
     }
 
     @Override
-    public boolean isAttached() {
+    public boolean isExitingEarly() {
         // 默认false, 否则无法加载
         return exitTasksEarly;
     }
 
     @Override
-    public Object getTag() {
+    public Object getPauseLock() {
         return pauseWorkLock;
     }
 

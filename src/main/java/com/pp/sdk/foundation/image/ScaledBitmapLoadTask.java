@@ -21,17 +21,17 @@ public class ScaledBitmapLoadTask extends BitmapLoadTask {
 
     private static final String TAG = ScaledBitmapLoadTask.class.getSimpleName();
 
+    private String scaledDiskKey;
+
     private String scaledKey;
 
-    private String originalUrl;
-
-    public ScaledBitmapLoadTask(String url, String originalUrl, View imageView,
-            ImageConfig options, ImageCache cache, ImageDisplayer controler,
+    public ScaledBitmapLoadTask(String url, String scaledKey, View imageView,
+            ImageConfig options, ImageCache cache, ImageDisplayer controller,
             ImageLoader.LoadListener loadCallback,
             ImageLoader.ProgressListener progressListener) {
-        super(url, null, imageView, options, cache, controler, loadCallback,
+        super(url, null, imageView, options, cache, controller, loadCallback,
                 progressListener);
-        this.originalUrl = originalUrl;
+        this.scaledKey = scaledKey;
     };
 
     @Override
@@ -41,10 +41,10 @@ public class ScaledBitmapLoadTask extends BitmapLoadTask {
         ImageLoader.RecyclingBitmapDrawable recyclingDrawable = null;
 
         if (cache != null) {
-            if (this.scaledKey == null) {
-                this.scaledKey = hashKey(originalUrl);
+            if (this.scaledDiskKey == null) {
+                this.scaledDiskKey = hashKey(scaledKey);
             }
-            bitmap = loadFromDisk(scaledKey, options);
+            bitmap = loadFromDisk(scaledDiskKey, options);
         }
 
         if (bitmap == null) {
@@ -64,14 +64,14 @@ public class ScaledBitmapLoadTask extends BitmapLoadTask {
             if (bitmap != null) {
                 recyclingDrawable = new ImageLoader.RecyclingBitmapDrawable(resources,
                         bitmap, this.saveCallback);
-                saveToMemory(originalUrl, recyclingDrawable, options);
-                saveToDisk(scaledKey, bitmap, options);
+                saveToMemory(scaledKey, recyclingDrawable, options);
+                saveToDisk(scaledDiskKey, bitmap, options);
             }
 
         } else {
             recyclingDrawable = new ImageLoader.RecyclingBitmapDrawable(resources, bitmap,
                     this.saveCallback);
-            saveToMemory(originalUrl, recyclingDrawable, options);
+            saveToMemory(scaledKey, recyclingDrawable, options);
         }
 
         return recyclingDrawable;

@@ -45,7 +45,7 @@ public class ImageLoaderTest {
 		SdkTestEnv.setUp(RuntimeEnvironment.getApplication());
 		tearDown();
 		ImageCache cache = ImageLoader.getInstance().memoryCache; // registers its disk caches on a thread of its own
-		SdkTestEnv.await(() -> !ReflectionHelpers.<DiskCache>getField(cache, "diskCache").isDisabled());
+		SdkTestEnv.await(() -> !ReflectionHelpers.<DiskCache>getField(cache, "tempDiskCache").isDisabled());
 	}
 
 	@After
@@ -97,7 +97,7 @@ public class ImageLoaderTest {
 	public void viewsShowingTheCachedIconAsTheirBackgroundEachDrawTheirOwnCopy() throws InterruptedException {
 		ImageConfig background = new DataSource() {
 			@Override
-			public boolean isRetryEnabled() {
+			public boolean isBackground() {
 				return true;
 			}
 		};

@@ -32,7 +32,7 @@ import java.util.Map;
 public class ImageCache {
     private static final String TAG = "BPPImageCache";
 
-    private DiskCache diskCache, memoryCache;
+    private DiskCache tempDiskCache, imageDiskCache;
     private LruCache<String, BitmapDrawable> hardCache;
     private Map<String, SoftReference<BitmapDrawable>> softCache;
     private Map<String, WeakReference<BitmapDrawable>> weakCache;
@@ -41,19 +41,19 @@ public class ImageCache {
 
     private float cacheSizePercent;
 
-    public ImageCache(Context context, float cacheSizePercent, int cgirType) {
+    public ImageCache(Context context, float cacheSizePercent, int maxDiskCacheSize) {
         this.cacheSizePercent = cacheSizePercent;
 
-        ImageDiskCacheParams imageParams = new ImageDiskCacheParams(cgirType);
+        ImageDiskCacheParams imageParams = new ImageDiskCacheParams(maxDiskCacheSize);
         DiskCacheBackend backend = new DiskCacheBackend();
-        memoryCache = new DiskCache(imageParams, true);
-        diskCache = new DiskCache(backend, true);
+        imageDiskCache = new DiskCache(imageParams, true);
+        tempDiskCache = new DiskCache(backend, true);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                memoryCache.register();
-                diskCache.register();
+                imageDiskCache.register();
+                tempDiskCache.register();
             }
         }).start();
 
@@ -234,13 +234,13 @@ public class ImageCache {
         boolean result = false;
         boolean completeEdit = false;
         try {
-            editor = memoryCache.edit(key, completeEdit);
+            editor = imageDiskCache.edit(key, completeEdit);
             if(editor == null) {
                 return;
             }
             output = new BufferedOutputStream(editor.newOutputStream());
             if(output != null) {
-                bmp.compress(format, config.getErrorResId(), output);
+                bmp.compress(format, config.getCompressQuality(), output);
                 result = true;
             }
         } finally {
@@ -311,23 +311,23 @@ public class ImageCache {
     }
 
     public DiskCache.Editor openEditor(String key, boolean create) {
-        return diskCache.edit(key, create);
+        return tempDiskCache.edit(key, create);
     }
 
     public DiskCache.Snapshot getSnapshot(String key) {
-        return memoryCache.openSnapshot(key);
+        return imageDiskCache.openSnapshot(key);
     }
 
     public long getSize(String key) {
-        return diskCache.getSize(key);
+        return tempDiskCache.getSize(key);
     }
 
     public void remove(String key) {
-        memoryCache.remove(key);
+        imageDiskCache.remove(key);
     }
 
     public void markEntry(String key, boolean success) {
-        diskCache.completeEdit(key, this.memoryCache, success);
+        tempDiskCache.completeEdit(key, this.imageDiskCache, success);
     }
 
     public Bitmap decodeFromSnapshot(DiskCache.Snapshot snapshot, ImageConfig config) throws OutOfMemoryError {
@@ -337,7 +337,7 @@ public class ImageCache {
             if (fileInputStream != null) {
                 try {
                     FileDescriptor fileDescriptor = fileInputStream.getFD();
-                    if(config.isForceRefresh() && config.isMemoryCacheEnabled()) {
+                    if(config.isBitmapReuseEnabled() && config.isMemoryCacheEnabled()) {
                         bitmap = decodeReusingBitmap(fileDescriptor, config);
                     } else {
                         bitmap = decodeFromDescriptor(fileDescriptor, config);
@@ -396,8 +396,8 @@ public class ImageCache {
         if (config != null && config.getHeight() > 0) {
             bitmap = BitmapDecoder.decodeSampledFileDescriptor(fileDescriptor, config.getWidth(), config.getHeight());
         } else {
-            int width = config.getRetryCount();
-            int height = config.getTimeout();
+            int width = config.getOriginalWidth();
+            int height = config.getOriginalHeight();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;

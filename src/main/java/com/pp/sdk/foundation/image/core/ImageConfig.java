@@ -15,23 +15,23 @@ public interface ImageConfig {
 
     int getHeight();
 
-    int getSampleSize();
+    int getMaxAttempts();
 
     /**
      * 加载过程中显示的图片
      */
     Bitmap getLoadingBitmap();
 
-    Drawable getLoadingDrawable();
+    Drawable getErrorDrawable();
 
     /**
      * 从哪些地方获取数据
      */
     ImageSource getSource();
 
-    DisplayMode getRequestInfo();
+    DisplayMode getDisplayMode();
 
-    int getErrorResId();
+    int getCompressQuality();
 
     boolean isLocalOnly();
 
@@ -43,15 +43,15 @@ public interface ImageConfig {
 
     boolean isConnected();
 
-    boolean isRetryEnabled();
+    boolean isBackground();
 
-    int getRetryCount();
+    int getOriginalWidth();
 
-    int getTimeout();
+    int getOriginalHeight();
 
-    boolean isFadeIn();
+    boolean isScaled();
 
-    boolean isForceRefresh();
+    boolean isBitmapReuseEnabled();
 
     boolean isProgressive();
 

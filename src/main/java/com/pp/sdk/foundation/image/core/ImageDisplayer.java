@@ -8,16 +8,16 @@ import android.view.View;
  */
 public interface ImageDisplayer {
 
-    void display(View view, Drawable drawable, ImageConfig handlers);
+    void display(View view, Drawable drawable, ImageConfig config);
 
     void post(Runnable runnable);
 
     void cancel(Runnable runnable);
 
-    boolean isDestroyed();
+    boolean isPaused();
 
-    boolean isAttached();
+    boolean isExitingEarly();
 
-    Object getTag();
+    Object getPauseLock();
 
 }

@@ -14,22 +14,22 @@ import com.pp.sdk.foundation.image.core.ImageConfig;
 public abstract class DataSource implements ImageConfig {
     public int getWidth() { return 0; }
     public int getHeight() { return 0; }
-    public int getSampleSize() { return 2; }
+    public int getMaxAttempts() { return 2; }
     public Bitmap getLoadingBitmap() { return null; }
-    public Drawable getLoadingDrawable() { return null; }
+    public Drawable getErrorDrawable() { return null; }
     public ImageSource getSource() { return ImageSource.HTTP; }
-    public DisplayMode getRequestInfo() { return null; }
-    public int getErrorResId() { return 100; }
+    public DisplayMode getDisplayMode() { return null; }
+    public int getCompressQuality() { return 100; }
     public boolean isLocalOnly() { return false; }
     public boolean isDiskCacheEnabled() { return true; }
     public boolean isMemoryCacheEnabled() { return true; }
     public boolean isSkipMemory() { return false; }
     public boolean isConnected() { return true; }
-    public boolean isRetryEnabled() { return false; }
-    public int getRetryCount() { return 0; }
-    public int getTimeout() { return 0; }
-    public boolean isFadeIn() { return false; }
-    public boolean isForceRefresh() { return false; }
+    public boolean isBackground() { return false; }
+    public int getOriginalWidth() { return 0; }
+    public int getOriginalHeight() { return 0; }
+    public boolean isScaled() { return false; }
+    public boolean isBitmapReuseEnabled() { return false; }
     public boolean isProgressive() { return false; }
     public Bitmap.CompressFormat getCompressFormat() { return null; }
     public BitmapFactory.Options getDecodeOptions() { return null; }
