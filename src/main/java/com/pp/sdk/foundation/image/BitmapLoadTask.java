@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -404,7 +403,6 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
     @SuppressLint("NewApi")
     @Override
     protected void onPostExecute(BitmapDrawable result) {
-        long mb2 = System.currentTimeMillis();
         View target = getTargetView(options);
         if (target != null) {
 
@@ -533,16 +531,6 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
             if (httpConnection != null) {
                 httpConnection.disconnect();
             }
-            try {
-                if (null != null) {
-                    ((FileOutputStream) null).close();
-                }
-                if (null != null) {
-                    ((InputStream) null).close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         return null;
     }
@@ -595,9 +583,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
                         }
                     }
                 } else {
-                    if (null == null) {
-                        Log.d(TAG, "bitmap download failed because editor is null" + url);
-                    }
+                    Log.d(TAG, "bitmap download failed because editor is null" + url);
                 }
             }
         } finally {

@@ -30,10 +30,8 @@ public class BitmapTaskQueue<E> extends TaskQueue<E> {
     public E take() throws InterruptedException {
         E e = super.take();
 
-        int cnt = 0;
         while (e instanceof BitmapLoadTask && ((BitmapLoadTask) e).isCancelled()) {
             e = super.take();
-            cnt++;
         }
 
         return e;

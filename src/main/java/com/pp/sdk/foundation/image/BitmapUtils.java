@@ -39,8 +39,7 @@ public class BitmapUtils {
         width = (int)((float)x * f);
     }
 
-    Bitmap bmm = Bitmap.createScaledBitmap(bm, width, height, filter);
-    return bmm;
+    return Bitmap.createScaledBitmap(bm, width, height, filter);
   }
 
   public static Bitmap cropBitmap(Bitmap bitmap, int width, int height) {

@@ -295,7 +295,6 @@ public class ImageLoader implements ImageDisplayer {
     public void loadImageWithFallback(String url, String fallbackUrl,
                                       View view, ImageConfig config,
                                       LoadListener listener, ProgressListener progressListener) {
-        System.currentTimeMillis();
         if (view != null) {
 
             // 默认配置
