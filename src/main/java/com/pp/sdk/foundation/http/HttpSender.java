@@ -42,16 +42,16 @@ public class HttpSender {
 	}
     /***
      * 以POST方式发送请求并读取响应
-     * @param u 请求地址
+     * @param urlString 请求地址
      * @param params 请求参数
      * @param callback 结果回调
      */
-    public static void post(String u,Map<String, Object> params,ResponseCallback callback){
-    	request(u,"POST", params, true, callback);
+    public static void post(String urlString,Map<String, Object> params,ResponseCallback callback){
+    	request(urlString,"POST", params, true, callback);
     }
     
-    private static void request(String u,String method, Map<String, Object> params,boolean needResponse,ResponseCallback callback) {
-    	if (TextUtils.isEmpty(u) || params == null) {
+    private static void request(String urlString,String method, Map<String, Object> params,boolean needResponse,ResponseCallback callback) {
+    	if (TextUtils.isEmpty(urlString) || params == null) {
     		throw new IllegalArgumentException("args can not be null or empty");
     	}
     	try {
@@ -64,7 +64,7 @@ public class HttpSender {
     			}
     			return;
     		}
-    		URL url = new URL(u);
+    		URL url = new URL(urlString);
     		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     		if (conn != null) {
     			conn.setRequestMethod(method);

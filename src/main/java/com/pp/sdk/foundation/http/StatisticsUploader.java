@@ -29,13 +29,13 @@ public class StatisticsUploader implements HttpSender.ResponseCallback{
 		}
 	}
 
-	public static void upload(final PPBaseLog statics){
+	public static void upload(final PPBaseLog log){
 		ensureInstance();
 		uploadExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				statics.asyncInitial();
-				instance.sendLog(statics);
+				log.asyncInitial();
+				instance.sendLog(log);
 			}
 		});
 	}
@@ -49,9 +49,9 @@ public class StatisticsUploader implements HttpSender.ResponseCallback{
 		HttpSender.post(url, params, this);
 	}
 
-	private Map<String, Object> buildParams(String po) {
+	private Map<String, Object> buildParams(String content) {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("fileContent", po);
+		params.put("fileContent", content);
 		params.put("type", "PP_Android_Mobile_SDK");
 		params.put("autoComplete", 1);
 		params.put("key_need_m9", true);

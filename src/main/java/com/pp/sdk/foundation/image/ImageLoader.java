@@ -320,8 +320,8 @@ public class ImageLoader implements ImageDisplayer {
                         task.cancel();
                     }
                     if (listener != null) {
-                        boolean on = listener.onLoadingComplete(url, view, bitmap);
-                        if (!on) {
+                        boolean handled = listener.onLoadingComplete(url, view, bitmap);
+                        if (!handled) {
                             display(view, bd, config);
                         }
                     } else {

@@ -32,7 +32,7 @@ public class ScaledBitmapLoadTask extends BitmapLoadTask {
         super(url, null, imageView, options, cache, controller, loadCallback,
                 progressListener);
         this.scaledKey = scaledKey;
-    };
+    }
 
     @Override
     public BitmapDrawable processAndCache() throws OutOfMemoryError,

@@ -62,7 +62,6 @@ public class GetRequester extends HttpRequester {
     public Response execute(boolean form, String urlString, byte[] content) {
         Response response = null;
         byte[] data = null;
-        final long start = System.currentTimeMillis();
 
         int code = 0;
         try {
@@ -74,8 +73,7 @@ public class GetRequester extends HttpRequester {
             // 获取响应码
             code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {// 请求已正确执行
-                String ct = null;
-                ct = connection.getContentType();
+                String ct = connection.getContentType();
                 DataInputStream dis = null;
                 try {
                     dis = new DataInputStream(connection.getInputStream());

@@ -134,8 +134,7 @@ public class PostRequester extends HttpRequester {
                     if (sb != null) {
                         sb.append(elapsedSince(start)).append("_");
                     }
-                    String ct = null;
-                    ct = connection.getContentType();
+                    String ct = connection.getContentType();
                     DataInputStream dis = null;
                     ByteArrayOutputStream baos = null;
                     try {
