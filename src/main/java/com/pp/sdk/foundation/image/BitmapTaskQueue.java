@@ -16,7 +16,7 @@ public class BitmapTaskQueue<E> extends TaskQueue<E> {
 
         if (e instanceof BitmapLoadTask) {
             BitmapLoadTask task = (BitmapLoadTask) e;
-            if (task.isCancelled2()) {
+            if (task.isSkipMemory()) {
 
             }
             return offerTask(e);
@@ -30,10 +30,8 @@ public class BitmapTaskQueue<E> extends TaskQueue<E> {
     public E take() throws InterruptedException {
         E e = super.take();
 
-        int cnt = 0;
         while (e instanceof BitmapLoadTask && ((BitmapLoadTask) e).isCancelled()) {
             e = super.take();
-            cnt++;
         }
 
         return e;

@@ -60,22 +60,20 @@ public class GetRequester extends HttpRequester {
 
     @Override
     public Response execute(boolean form, String urlString, byte[] content) {
-        Response map = null;
+        Response response = null;
         byte[] data = null;
-        final long start = System.currentTimeMillis();
 
         int code = 0;
         try {
             code = connect(form, urlString);
             if (code != 0) {
-                return map;
+                return response;
             }
 
             // 获取响应码
             code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {// 请求已正确执行
-                String ct = null;
-                ct = connection.getContentType();
+                String ct = connection.getContentType();
                 DataInputStream dis = null;
                 try {
                     dis = new DataInputStream(connection.getInputStream());
@@ -113,21 +111,21 @@ public class GetRequester extends HttpRequester {
                         code = -1610612730;
                     }
                 }
-                map = new Response(code, data);
+                response = new Response(code, data);
             } else {
                 reportError(code, urlString);
-                map = new Response(-1610612734, null);
+                response = new Response(-1610612734, null);
             }
         } catch (IOException e) {
-            map = new Response(-1610612734, null);
+            response = new Response(-1610612734, null);
         } catch (Throwable e) {
-            map = new Response(-1610612732, null);
+            response = new Response(-1610612732, null);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return map;
+        return response;
     }
 
 }
