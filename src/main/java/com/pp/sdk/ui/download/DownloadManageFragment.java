@@ -606,14 +606,14 @@ public class DownloadManageFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onStateRangeChanged(ChangeCallbacks v, int oldscrollValue, int scrollValue, int scrollRange) {
+	public void onScrollChanged(ChangeCallbacks v, int frameIndex, int scrollY, int dy) {
 		ObservableScrollView view = (ObservableScrollView)v;
 		view.getGlobalVisibleRect(visibleRect);
 		similarView.reportVisibleFeedback(visibleRect);
 	}
 
 	@Override
-	public void onTaskFailed(ChangeCallbacks watching, int state) {
+	public void onScrollStopped(ChangeCallbacks view, int frameIndex) {
 
 	}
 

@@ -8,8 +8,8 @@ public interface ChangeCallbacks {
 
 	public static interface ChangeListener {
 
-		void onStateRangeChanged(ChangeCallbacks data, int start, int count, int what);
+		void onScrollChanged(ChangeCallbacks view, int frameIndex, int scrollY, int dy);
 
-		void onTaskFailed(ChangeCallbacks data, int errCode);
+		void onScrollStopped(ChangeCallbacks view, int frameIndex);
 	}
 }

@@ -63,7 +63,7 @@ public class ObservableScrollView extends ScrollView implements
 			int scrollY = getScrollY();
 			if (scrollListener != null && lastScrollY == scrollY) {
 				scrollStopTask = null;
-				scrollListener.onTaskFailed(ObservableScrollView.this,
+				scrollListener.onScrollStopped(ObservableScrollView.this,
 						frameIndex);
 			} else {
 				lastScrollY = scrollY;
@@ -76,7 +76,7 @@ public class ObservableScrollView extends ScrollView implements
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		if (scrollListener != null) {
-			scrollListener.onStateRangeChanged(this, frameIndex,
+			scrollListener.onScrollChanged(this, frameIndex,
 					getScrollTotal(), t - oldt);
 		}
 	}
