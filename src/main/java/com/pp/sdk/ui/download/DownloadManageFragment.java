@@ -419,7 +419,7 @@ public class DownloadManageFragment extends BaseFragment implements
 
 	//单击时的回调
 	@Override
-	protected boolean handleViewLongPress(View view, Bundle extras) {
+	protected boolean handleViewClick(View view, Bundle extras) {
 		final SettingStore settings = SettingStore.getInstance();
 		boolean consume = false;
 		if (view == titleView) {

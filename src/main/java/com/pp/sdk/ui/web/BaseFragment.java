@@ -139,7 +139,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override
     public boolean onViewClick(View view, Bundle args) {
-        if (!handleViewLongPress(view, args)) {
+        if (!handleViewClick(view, args)) {
             onItemClick(view, args);
         }
         return consumeClick(view);
@@ -150,8 +150,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         return onViewAction(view, args);
     }
 
-    /** 单击: 先交给handleViewLongPress, 未处理时交给onItemClick */
-    protected boolean handleViewLongPress(View view, Bundle extras) {
+    /** 单击: 先交给handleViewClick, 未处理时交给onItemClick */
+    protected boolean handleViewClick(View view, Bundle extras) {
         return false;
     }
 
