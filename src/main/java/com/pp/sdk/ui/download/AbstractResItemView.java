@@ -26,6 +26,7 @@ import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.e.FileUtils;
@@ -185,19 +186,19 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 	protected void refreshActionText(RPPDTaskInfo taskInfo) {
 		switch (taskInfo.getState()) {
-		case 1:
+		case D_STATE_WAITING:
 			actionButton.setText("\u7b49\u5f85\u4e2d");
 			break;
-		case 2:
+		case D_STATE_DOWNLOADING:
 			actionButton.setText("\u6682\u505c");
 			break;
-		case 3:
+		case D_STATE_STOP:
 			if (RPPDTaskTools.isNeedRetryDTask(taskInfo))
 				actionButton.setText("\u91cd\u4e0b");
 			else
 				actionButton.setText("\u7ee7\u7eed");
 			break;
-		case 5:
+		case D_STATE_ERROR:
 			if (RPPDTaskTools.isNeedDeleteDTask(taskInfo))
 				actionButton.setText("\u5220\u9664");
 			else if (RPPDTaskTools.isNeedRetryDTask(taskInfo))
@@ -218,10 +219,10 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 	protected void refreshSpeedText(RPPDTaskInfo taskInfo) {
 		statusView.setTextColor(ColorRes.textParagraph);
 		switch (taskInfo.getState()) {
-		case 1:
+		case D_STATE_WAITING:
 			statusView.setText("\u7b49\u5f85\u4e0b\u8f7d");
 			break;
-		case 2:
+		case D_STATE_DOWNLOADING:
 			statusView.setTextColor(ColorRes.buttonBase);
 			if (!PPNetWorkReceiver.isAvailable())
 				statusView.setText("\u5c1d\u8bd5\u8fde\u63a5\u4e2d");
@@ -241,13 +242,13 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 				statusView.setText(style);
 			}
 			break;
-		case 3:
+		case D_STATE_STOP:
 			statusView.setText("\u5df2\u6682\u505c");
 			break;
-		case 4:
+		case D_STATE_COMPLETED:
 			showAppDescription();
 			break;
-		case 5:
+		case D_STATE_ERROR:
 			statusView.setText(DownloadErrors.getErrorTitle(taskInfo.getErrCode()));
 			break;
 		default:
@@ -419,19 +420,19 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			case -1:
 				onIdleClick();
 				break;
-			case 1:
+			case D_STATE_WAITING:
 				pauseDownload();
 				break;
-			case 2:
+			case D_STATE_DOWNLOADING:
 				onPauseClick();
 				break;
-			case 3:
+			case D_STATE_STOP:
 				onContinueClick();
 				break;
-			case 4:
+			case D_STATE_COMPLETED:
 				onNoActionClick();
 				break;
-			case 5:
+			case D_STATE_ERROR:
 				onErrorRetryClick();
 				break;
 			case 100:
@@ -583,7 +584,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		
 		RPPDTaskInfo dTaskInfo = getDTaskInfo();
 		if (dTaskInfo != null && dTaskInfo.isSilentTask()) {
-			RPPDServiceManager.getInstance().changeDTaskSourceType(getBindUniqueId(), 2);
+			RPPDServiceManager.getInstance().changeDTaskSourceType(getBindUniqueId(), D_SOURCE_TYPE_PP);
 			if (dTaskInfo.isCompleted()) {
 				return;
 			}
@@ -709,9 +710,9 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			else{
 				
 				int checkNetworkState = RPPDTaskTools.checkNetworkState(dTaskInfo);
-				if (checkNetworkState == 2) {
+				if (checkNetworkState == RPPDErrTag.D_ERR_2G3G_NETWORK) {
 					showResumeDialog(dTaskInfo);
-				} else if (checkNetworkState == 1) {
+				} else if (checkNetworkState == RPPDErrTag.D_ERR_NO_NETWORK) {
 					Toaster.show(DownloadErrors.getErrorMessage(checkNetworkState));
 				} else {
 					if (dTaskInfo.isPatchUpdate() && LocalAppManager.getInstance().getLocalApp(dTaskInfo.getPackageName()) == null) {
@@ -934,19 +935,19 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		actionButton.setEnabled(true);
 		
 		switch (taskInfo.getState()) {
-		case 1:
+		case D_STATE_WAITING:
 			onWaitingInfo(taskInfo);
 			break;
-		case 2:
+		case D_STATE_DOWNLOADING:
 			onDownloadingInfo(taskInfo);
 			break;
-		case 3:
+		case D_STATE_STOP:
 			onPausedInfo(taskInfo);
 			break;
-		case 4:
+		case D_STATE_COMPLETED:
 			onCompletedInfo(taskInfo);
 			break;
-		case 5:
+		case D_STATE_ERROR:
 			onErrorInfo(taskInfo);
 			break;
 		default:

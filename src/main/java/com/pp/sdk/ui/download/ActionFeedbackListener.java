@@ -2,6 +2,7 @@ package com.pp.sdk.ui.download;
 
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.feedback.InstallFeedbackReceiver;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class ActionFeedbackListener implements RPPOnDTaskListener {
     public boolean onDTaskListAdded(List<RPPDTaskInfo> addedDTasks, List<RPPDTaskInfo> movedDTasks) {
         int count = addedDTasks.size();
         for (int i = 0; i < count; i++) {
-            onDTaskAdded(addedDTasks.get(i), 3);
+            onDTaskAdded(addedDTasks.get(i), RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_NORMAL);
         }
         return false;
     }

@@ -7,6 +7,7 @@ import com.pp.sdk.bean.PPEventLog;
 import com.pp.sdk.bean.PPLocalAppBean;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.foundation.pm.LocalAppManager;
 import com.pp.sdk.foundation.pm.PackageTask;
 import com.pp.sdk.main.AppRuntime;
@@ -38,15 +39,15 @@ public class DownloadLogger
                 log.action = "up_down_add";
             }
         }
-        if (taskInfo.isSilentTask() && taskInfo.getActionType() == 3)
+        if (taskInfo.isSilentTask() && taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_UPDATE_SELF)
         {
             log.action = "upself_down_add";
-        }else if (taskInfo.getActionType() == 7){
+        }else if (taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_WIFI_UPDATE){
             log.action = "auto_install_add";
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(taskInfo.getStartTime());
             log.position = "" + cal.get(Calendar.HOUR_OF_DAY);
-        }else if (taskInfo.getActionType() == 8){
+        }else if (taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_ONEKEY_UPDATE){
             log.action = "all_upd_add";
         }
         
@@ -125,15 +126,15 @@ public class DownloadLogger
             }
         }
         
-        if(taskInfo.isSilentTask() && taskInfo.getActionType() == 3)
+        if(taskInfo.isSilentTask() && taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_UPDATE_SELF)
         {
             log.action = "upself_down_start";
-        }else if (taskInfo.getActionType() == 7){
+        }else if (taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_WIFI_UPDATE){
             log.action = "auto_down_start";
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(taskInfo.getStartTime());
             log.position = "" + cal.get(Calendar.HOUR_OF_DAY);
-        }else if (taskInfo.getActionType() == 8){
+        }else if (taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_ONEKEY_UPDATE){
             log.action = "all_upd_start";
         }
         
@@ -222,12 +223,12 @@ public class DownloadLogger
             saveResourceRecord(taskInfo);
         }
         
-        if(taskInfo.isSilentTask() && taskInfo.getActionType() == 3)
+        if(taskInfo.isSilentTask() && taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_UPDATE_SELF)
         {
             log.action = "upself_down_finish";
-        }else if (taskInfo.getActionType() == 7){
+        }else if (taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_WIFI_UPDATE){
             log.action = "auto_down_success";
-        }else if (taskInfo.getActionType() == 8){
+        }else if (taskInfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_ONEKEY_UPDATE){
             log.action = "all_upd_success";
         }
         
@@ -344,12 +345,12 @@ public class DownloadLogger
                         }
                     }
                         break;
-                    case 8:
+                    case RPPDResTypeTag.D_ACTION_TYPE_ONEKEY_UPDATE:
                     {
                         log.action = "all_upd_instart";
                     }
                         break;
-                    case 7:
+                    case RPPDResTypeTag.D_ACTION_TYPE_WIFI_UPDATE:
                     {
                         log.action = "auto_down_instart";
                     }
@@ -393,11 +394,11 @@ public class DownloadLogger
             {
                 log.searchKeyword = String.valueOf(taskinfo.getSourceType());
                 log.action = task.silent ? "up_install_finish" : "install_finish";
-                if (taskinfo.getActionType() == 7)
+                if (taskinfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_WIFI_UPDATE)
                 {
                     log.action = "auto_install_success";
                 }
-                else if (taskinfo.getActionType() == 8)
+                else if (taskinfo.getActionType() == RPPDResTypeTag.D_ACTION_TYPE_ONEKEY_UPDATE)
                 {
                     log.action = "all_upd_finish";
                 }
@@ -434,11 +435,11 @@ public class DownloadLogger
         // 按下载来源区分上报的resType
         String resType = "";
         int sourceType = taskInfo.getSourceType();
-        if(sourceType == 6)
+        if(sourceType == RPPDResTypeTag.D_SOURCE_TYPE_9YOU)
         {
             resType = "game";
         }
-        else if(sourceType == 5)
+        else if(sourceType == RPPDResTypeTag.D_SOURCE_TYPE_YOUKU)
         {
             resType = "";
         }

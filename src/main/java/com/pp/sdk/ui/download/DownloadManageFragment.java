@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pp.sdk.AppStoreManager;
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.bean.PPBaseBean;
 import com.pp.sdk.bean.PPListAppBean;
 import com.pp.sdk.config.ServerUrls;
@@ -31,6 +32,7 @@ import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.foundation.d.ExecutorProvider;
 import com.pp.sdk.foundation.prefs.SettingStore;
 import com.pp.sdk.foundation.pm.LocalAppManager;
@@ -213,8 +215,8 @@ public class DownloadManageFragment extends BaseFragment implements
 		similarView.setFeedbackParam("sdk/download/similar/single_rec"); //推荐类型：单个应用推荐
 		deleteButton.setOnClickListener(this);
 		deleteButton.setBackgroundDrawable(Drawables.primaryButtonDrawable());
-		RPPDTaskInfoManager.getInstance().requestDTaskInfoList(0,1,this);//拉起所有下载任务
-		RPPDTaskInfoManager.getInstance().registerDTaskListener(0, this);
+		RPPDTaskInfoManager.getInstance().requestDTaskInfoList(RPPDResTypeTag.D_SOURCE_TYPE_ALL, RPPDResTypeTag.D_STATE_TYPE_ALL, this);//拉起所有下载任务
+		RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_ALL, this);
 		return container;
 
 	}
@@ -296,7 +298,7 @@ public class DownloadManageFragment extends BaseFragment implements
 			DownloadLogger.reportClick("bar", "owner_app");
 			host.finish();
 			if(needBackToHome) {
-				AppStoreManager.getInstance(null,null).startUi(1);
+				AppStoreManager.getInstance(null,null).startUi(UiTarget.HOME);
 			}
 		}
 		return true;
@@ -311,18 +313,18 @@ public class DownloadManageFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onDTaskAdded(RPPDTaskInfo taskInfo, int ActionFlag) {
+	public boolean onDTaskAdded(RPPDTaskInfo taskInfo, int createResult) {
 		if (!isReleased()) {
-			switch (ActionFlag) {
-			case 3:
-			case 4:
+			switch (createResult) {
+			case RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_NORMAL:
+			case RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_BATCH:
 				if (adapter.isEmpty()) {
 					showContent();
 				}
 				adapter.addTask(taskInfo);
 				break;
 				
-			case 5:
+			case RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_RESTART:
 				if (adapter.isEmpty()) {
 					showContent();
 				} else {
@@ -345,14 +347,14 @@ public class DownloadManageFragment extends BaseFragment implements
 			return true;
 		int size = successList.size();
 		for (int i = 0; i < size; i++) {
-			onDTaskAdded(successList.get(i), 4);
+			onDTaskAdded(successList.get(i), RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_BATCH);
 		}
 		updateRelatedIds(adapter.getCompletedResIds());
 		return false;
 	}
 
 	@Override
-	public boolean onDTaskDeleted(RPPDTaskInfo taskInfo, int movePosition) {
+	public boolean onDTaskDeleted(RPPDTaskInfo taskInfo, int stateType) {
 		if (!isReleased()) {
 			adapter.removeTask(taskInfo);
 			int checkedCount = adapter.getCheckedCount();
@@ -371,7 +373,7 @@ public class DownloadManageFragment extends BaseFragment implements
 	
 	//任务批量删除时的回调
 	@Override
-	public boolean onDTaskListDeleted(List<RPPDTaskInfo> removedList, int movePosition) {
+	public boolean onDTaskListDeleted(List<RPPDTaskInfo> removedList, int stateType) {
 		if (!isReleased()) {
 			for (int i = removedList.size() - 1; i >= 0; i--) {
 				adapter.getItems().remove(removedList.get(i));//被删除的从列表中的清除
@@ -408,7 +410,6 @@ public class DownloadManageFragment extends BaseFragment implements
 
 	@Override
 	protected boolean onViewAction(View view, Bundle extras) {
-		view.getId();
 		if(view instanceof DownloadTaskView) {
 			final int checkedCount = adapter.getCheckedCount();
 			deleteButton.setText(String.format("删除(已选中 %1$d 项)", checkedCount));
@@ -590,14 +591,14 @@ public class DownloadManageFragment extends BaseFragment implements
 			url = url+"&isBusiness=1&packageName="+packageName;
 		}
 		bundle.putString("url", url);
-		bundle.putInt("target", 3);
+		bundle.putInt("target", UiTarget.DETAIL);
 		host.launchTargetActivity(TheActivity.class, bundle);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		RPPDTaskInfoManager.unregisterDTaskListener(0, this);
+		RPPDTaskInfoManager.unregisterDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_ALL, this);
 		releaseSimilarView();
 	}
 	

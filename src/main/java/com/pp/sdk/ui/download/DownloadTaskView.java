@@ -256,8 +256,8 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
     protected void loadIcon() {
         if (taskInfo.isExternalDTask()) {
             switch (taskInfo.getResType()) {
-                case 0:
-                case 1:
+                case D_RES_TYPE_APP:
+                case D_RES_TYPE_GAME:
                     if (TextUtils.isEmpty(taskInfo.getIconUrl())) {
                         imageLoader.loadImage(
                                 taskInfo.getRealLocalApkPath(),
@@ -305,10 +305,10 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
         // 下载速度显示状态变化
         statusView.setTextColor(ColorRes.textParagraph);
         switch (taskInfo.getState()) {
-            case 1:
+            case D_STATE_WAITING:
                 statusView.setText("等待下载");
                 break;
-            case 2:
+            case D_STATE_DOWNLOADING:
                 statusView.setTextColor(ColorRes.buttonBase);
                 if (!PPNetWorkReceiver.isAvailable()) {
                     statusView.setText("尝试连接中");
@@ -320,13 +320,13 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
                     statusView.setText(String.format("%1$s/s", taskInfo.getSpeed()));
                 }
                 break;
-            case 3:
+            case D_STATE_STOP:
                 statusView.setText("已暂停");
                 break;
-            case 4:
+            case D_STATE_COMPLETED:
                 showAppDescription();
                 break;
-            case 5:
+            case D_STATE_ERROR:
                 statusView.setText(DownloadErrors.getErrorTitle(taskInfo.getErrCode()));
                 break;
             default:
@@ -457,8 +457,8 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
     private boolean openAppDetail(Bundle args) {
         boolean jump = true;
         switch (taskInfo.getResType()) {
-            case 0:
-            case 1:
+            case D_RES_TYPE_APP:
+            case D_RES_TYPE_GAME:
                 args.putInt("appId", taskInfo.getResId());
                 args.putString("packageName", taskInfo.getPackageName());
                 args.putString("key_app_name", taskInfo.getShowName());

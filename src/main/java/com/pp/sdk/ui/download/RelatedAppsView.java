@@ -13,6 +13,7 @@ import com.pp.sdk.bean.PPListAppBean;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.feedback.InstallFeedbackReceiver;
 import com.pp.sdk.response.AppListResponse;
 import com.pp.sdk.response.ListData;
@@ -160,9 +161,9 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
         if (dismissOnDownload != dismiss) {
             dismissOnDownload = dismiss;
             if (dismissOnDownload) {
-                RPPDTaskInfoManager.getInstance().registerDTaskListener(0, this);
+                RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_ALL, this);
             } else {
-                RPPDTaskInfoManager.unregisterDTaskListener(0, this);
+                RPPDTaskInfoManager.unregisterDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_ALL, this);
             }
         }
     }
@@ -240,7 +241,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
 
     public void release() {
         if (dismissOnDownload) {
-            RPPDTaskInfoManager.unregisterDTaskListener(0, this);
+            RPPDTaskInfoManager.unregisterDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_ALL, this);
         }
     }
 

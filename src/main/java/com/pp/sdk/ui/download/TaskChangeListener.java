@@ -10,6 +10,7 @@ import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
+import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.pm.LocalAppManager;
 import com.pp.sdk.foundation.pm.PackageTask;
 import com.pp.sdk.foundation.prefs.SettingStore;
@@ -24,38 +25,38 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 
 
 	@Override
-	public boolean onDTaskAdded(RPPDTaskInfo mTask,int resType) {
-		if (mTask.isExternalDTask()) {
-			DownloadLogger.reportHighSpeedDownAdd(mTask);
+	public boolean onDTaskAdded(RPPDTaskInfo task,int resType) {
+		if (task.isExternalDTask()) {
+			DownloadLogger.reportHighSpeedDownAdd(task);
 		} else {
-			DownloadLogger.reportDownloadAdd(mTask);
+			DownloadLogger.reportDownloadAdd(task);
 		}
 		return true;
 	}
 
 	@Override
 	public boolean onDTaskListAdded(List<RPPDTaskInfo> addedList,List<RPPDTaskInfo> modifiedList) {
-		for (RPPDTaskInfo mTask : addedList) {
-			onDTaskAdded(mTask,0);
+		for (RPPDTaskInfo task : addedList) {
+			onDTaskAdded(task,0);
 		}
 		return true;
 	}
 
 	@Override
-	public boolean onDTaskDeleted(RPPDTaskInfo mTask,int resType) {
-		if (mTask.isExternalDTask()) {
-			DownloadLogger.reportHighSpeedDownDelete(mTask);
+	public boolean onDTaskDeleted(RPPDTaskInfo task,int resType) {
+		if (task.isExternalDTask()) {
+			DownloadLogger.reportHighSpeedDownDelete(task);
 		} else {
-			DownloadLogger.reportDownloadDelete(mTask);
+			DownloadLogger.reportDownloadDelete(task);
 		}
 
-		boolean needDelete = RPPDTaskTools.isNeedDeleteDTask(mTask);
+		boolean needDelete = RPPDTaskTools.isNeedDeleteDTask(task);
 		if (needDelete) {
 			PPLocalAppBean localApp = LocalAppManager.getInstance()
-					.getLocalApp(mTask.getPackageName());
+					.getLocalApp(task.getPackageName());
 			if (localApp != null && localApp.needUpdate()) {
 				PPUpdateAppBean bean = localApp.getUpdateBean();
-				if (bean.uniqueId == mTask.getUniqueId()) {
+				if (bean.uniqueId == task.getUniqueId()) {
 					LocalAppManager.getInstance().removeUpdateApp(bean, false);
 				}
 			}
@@ -67,56 +68,56 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 	@Override
 	public boolean onDTaskListDeleted(List<RPPDTaskInfo> list, int resType) {
 		for (int i = 0; i < list.size(); i++) {
-			RPPDTaskInfo taskTmp = list.get(i);
-			onDTaskDeleted(taskTmp, resType);
+			RPPDTaskInfo task = list.get(i);
+			onDTaskDeleted(task, resType);
 		}
 		return false;
 	}
 
 	@Override
-	public void onDTaskDSizeChanged(RPPDTaskInfo mTask, float progress, float max) {
+	public void onDTaskDSizeChanged(RPPDTaskInfo task, float progress, float max) {
 		if (progress == 0 && max > 0) {
-			if (mTask.isExternalDTask() && mTask.getResId() != -2) {
-				DownloadLogger.reportHighSpeedDownStart(mTask);
+			if (task.isExternalDTask() && task.getResId() != -2) {
+				DownloadLogger.reportHighSpeedDownStart(task);
 				return;
-			} else if (mTask.isApkFile()) {
-				DownloadLogger.reportDownloadStart(mTask);
+			} else if (task.isApkFile()) {
+				DownloadLogger.reportDownloadStart(task);
 			} else {
 				return;
 			}
 
 		}
-		if (progress < 100 && max == 100 && !mTask.isExternalDTask()
-				&& mTask.isApkFile()) {
-			DownloadLogger.reportDownloadSuccess(mTask);
+		if (progress < 100 && max == 100 && !task.isExternalDTask()
+				&& task.isApkFile()) {
+			DownloadLogger.reportDownloadSuccess(task);
 		}
 	}
 
 	@Override
-	public void onDTaskInfoChanged(RPPDTaskInfo mTask) {
+	public void onDTaskInfoChanged(RPPDTaskInfo task) {
 
 	}
 
 	@Override
-	public boolean onDTaskCompleted(RPPDTaskInfo mTask) {
-		handleTaskAction(mTask);
+	public boolean onDTaskCompleted(RPPDTaskInfo task) {
+		handleTaskAction(task);
 		return true;
 	}
 
 	@Override
-	public boolean onDTaskErrored(RPPDTaskInfo mTask) {
+	public boolean onDTaskErrored(RPPDTaskInfo task) {
 		return true;
 	}
 
 	@Override
-	public void onDTaskStateChanged(RPPDTaskInfo mTask) {
-		int state = mTask.getState();
+	public void onDTaskStateChanged(RPPDTaskInfo task) {
+		int state = task.getState();
 		switch (state) {
-			case 4:
-				DownloadLogger.reportHighSpeedDownSuccess(mTask);
+			case RPPDStateTag.D_STATE_COMPLETED:
+				DownloadLogger.reportHighSpeedDownSuccess(task);
 				break;
-			case 5:
-				DownloadLogger.reportDownloadError(mTask);
+			case RPPDStateTag.D_STATE_ERROR:
+				DownloadLogger.reportDownloadError(task);
 				break;
 
 			default:
@@ -126,19 +127,19 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 
 	public static void handleTaskAction(final RPPDTaskInfo task) {
 		switch (task.getActionType()) {
-		case 0:
-		case 7:
-		case 8:
+		case D_ACTION_TYPE_NONE:
+		case D_ACTION_TYPE_WIFI_UPDATE:
+		case D_ACTION_TYPE_ONEKEY_UPDATE:
 			boolean isAutoInstall = SettingStore.getInstance().getBit(6)
 					|| SettingStore.getInstance().getBit(15);
 			if (isAutoInstall) {
 				addToAppManager(task);
 			}
 			break;
-		case 1:
+		case D_ACTION_TYPE_INSTALL:
 			addToAppManager(task);
 			break;
-		case 5:
+		case D_ACTION_TYPE_REPLACE_PIRACY:
 			showWarningDialog(task, "安装正版应用前需要卸载掉盗版应用");
 			break;
 		default:

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pp.sdk.bean.PPBaseBean;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.collection.LongKeyedMap;
 import com.pp.sdk.task.TextUtil;
 import com.pp.sdk.ui.style.ColorRes;
@@ -199,7 +200,7 @@ public class TaskListAdapter extends BaseAppListAdapter {
 	private void insertSectionHeader(List<PPBaseBean> beans, int insertIndex, boolean isCompleted) {
 		RPPDTaskInfo dummyHeader = RPPDTaskInfo.createDTaskInfo();
         // 已完成的header状态为4, 下载中的header状态为2
-        dummyHeader.setState(isCompleted ? 4 : 2);
+        dummyHeader.setState(isCompleted ? RPPDStateTag.D_STATE_COMPLETED : RPPDStateTag.D_STATE_DOWNLOADING);
 		dummyHeader.listItemType = 1;
 		beans.add(insertIndex, dummyHeader);
 	}

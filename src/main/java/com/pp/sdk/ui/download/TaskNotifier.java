@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.bean.PPLocalAppBean;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskChangedListener;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
+import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.LocalAppManager;
 import com.pp.sdk.foundation.pm.PackageTask;
@@ -31,7 +34,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
     public static void start(Context context, int iconResId) {
         TaskNotifier notifier = new TaskNotifier(context, iconResId);
         RPPDTaskInfoManager.getInstance().registerWholeDTaskChangedListener(notifier);
-        RPPDTaskInfoManager.getInstance().registerDTaskListener(0, notifier);
+        RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_ALL, notifier);
         LocalAppManager.getInstance().addStatusListener(notifier);
     }
 
@@ -45,12 +48,12 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
 
     private Intent createIntent() {
         Intent openIntent = new Intent(context, TheActivity.class);
-        openIntent.putExtra("target", 0);
+        openIntent.putExtra("target", UiTarget.DOWNLOAD);
         return openIntent;
     }
 
     private void refreshNotification() {
-        List<RPPDTaskInfo> tasks = RPPDTaskInfoManager.getInstance().getDownloadingDTasks(0);
+        List<RPPDTaskInfo> tasks = RPPDTaskInfoManager.getInstance().getDownloadingDTasks(RPPDResTypeTag.D_SOURCE_TYPE_ALL);
         taskCount = tasks.size();
         if (taskCount == 0) {
             showUncompletedNotification();
@@ -65,12 +68,12 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
 
     private void showUncompletedNotification() {
         List<RPPDTaskInfo> unCompletedDTasks = RPPDTaskInfoManager.getInstance()
-                .getUnCompletedDTasks(0);
+                .getUnCompletedDTasks(RPPDResTypeTag.D_SOURCE_TYPE_ALL);
         int unCompletedSize = unCompletedDTasks.size();
         if (unCompletedSize == 0) {// 没有未完成的
             showCompletedNotification();
         } else if (unCompletedSize == 1) {
-            showTaskNotification(unCompletedDTasks.get(0), 3);
+            showTaskNotification(unCompletedDTasks.get(0), RPPDStateTag.D_STATE_STOP);
         } else {
             String title = String.format("%1$d个任务 已暂停下载", unCompletedDTasks.size());
             String contentText = "点击查看";
@@ -80,7 +83,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
 
     private void showCompletedNotification() {
         List<RPPDTaskInfo> completedDTasks = RPPDTaskInfoManager.getInstance()
-                .getCompletedDTasks(0);
+                .getCompletedDTasks(RPPDResTypeTag.D_SOURCE_TYPE_ALL);
         for (int i = completedDTasks.size() - 1; i >= 0; i--) {
             RPPDTaskInfo task = completedDTasks.get(i);
             PPLocalAppBean localApp = LocalAppManager.getInstance().getLocalApp(
@@ -93,7 +96,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
         if (completedSize == 0) {// 没有未安装的
             notificationManager.cancel(-4);
         } else if (completedSize == 1) {
-            showTaskNotification(completedDTasks.get(0), 4);
+            showTaskNotification(completedDTasks.get(0), RPPDStateTag.D_STATE_COMPLETED);
         } else {
             String title = String.format("%1$d个任务 未安装", completedDTasks.size());
             String contentText = "点击查看";
@@ -119,9 +122,9 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
     private void showTaskNotification(RPPDTaskInfo task, int type) {
         Notification.Builder builder = new Notification.Builder(context);
         String tickerText;
-        if (type == 3) {
+        if (type == RPPDStateTag.D_STATE_STOP) {
             tickerText = String.format("%1$s 已暂停下载", task.getShowName());
-        } else if (type == 4) {
+        } else if (type == RPPDStateTag.D_STATE_COMPLETED) {
             tickerText = String.format("%1$s 未安装", task.getShowName());
         } else {
             tickerText = String.format("%1$s 正在下载", task.getShowName());
@@ -146,7 +149,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
         } else {
             contentText += Formatter.formatFileSize(context, task.getFileSize());
         }
-        if (type == 2) {
+        if (type == RPPDStateTag.D_STATE_DOWNLOADING) {
             if (!PPNetWorkReceiver.isAvailable()) {
                 contentText += "  尝试连接中";
             } else if (task.getCurRetryCnt() > 0) {
@@ -182,7 +185,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
 
     private void showProgressNotification(RPPDTaskInfo task) {
         if (taskCount == 1 && task.getResId() != -2) {
-            showTaskNotification(task, 2);
+            showTaskNotification(task, RPPDStateTag.D_STATE_DOWNLOADING);
         }
     }
 
