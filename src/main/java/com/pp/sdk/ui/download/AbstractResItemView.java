@@ -78,7 +78,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 	private boolean needActionFeedback;
 
-	public static final int defaultStyle = ViewIds.generateId();
+	public static final int ID_ACTION = ViewIds.generateId();
 
 	public AbstractResItemView(Context context) {
 		super(context);
@@ -107,7 +107,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		this.isBound = true;
 
 		refreshBindViews();
-		refreshTaskViews((RPPDTaskInfo) null);
+		refreshTaskViews(null);
 
 		AppTaskMonitor.getInstance().registerTask(getBindUniqueId(), getBindPackageName(), getBindVersionCode(),
 				getBindResType(), this);
@@ -302,7 +302,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		return progressView;
 	}
 
-	public void setPPIFragment(ListContext fragment) {
+	public void setFragment(ListContext fragment) {
 		this.fragment = fragment;
 	}
 
@@ -539,8 +539,8 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			return;
 		}
 		// 剩余空间不足文件大小两倍时先提示用户
-		long[] unziSpase = StorageUtils.getStorageSpaceInfo(Environment.getExternalStorageDirectory().getAbsolutePath());
-		if (unziSpase[0] <= dTaskInfo.getFileSize() * 2L) {
+		long[] storageSpace = StorageUtils.getStorageSpaceInfo(Environment.getExternalStorageDirectory().getAbsolutePath());
+		if (storageSpace[0] <= dTaskInfo.getFileSize() * 2L) {
 			showUnzipDialog(dTaskInfo);
 			return;
 		}
@@ -815,7 +815,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 	}
 
 	protected void resetTaskViews() {
-		refreshTaskViews((RPPDTaskInfo) null);
+		refreshTaskViews(null);
 	}
 
 	protected void showDefaultLabel() {
@@ -883,8 +883,8 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		actionButton.setText("\u5b89\u88c5");
 	}
 
-	protected void updateUnzipState(boolean needUpdate) {
-		if (needUpdate) {
+	protected void updateUnzipState(boolean versionMatch) {
+		if (versionMatch) {
 			statusView.setTextColor(ColorRes.textParagraph);
 			actionButton.setText("\u89e3\u538b\u4e2d");
 			lockButton();
@@ -892,9 +892,9 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			disableButton();
 	}
 
-	protected void updateInstallingState(boolean needUpdate) {
+	protected void updateInstallingState(boolean versionMatch) {
 		lockButton();
-		if (needUpdate)
+		if (versionMatch)
 			actionButton.setText("\u5b89\u88c5\u4e2d");
 		else if (getDTaskInfo() == null)
 			actionButton.setText("\u4e0b\u8f7d");
@@ -902,16 +902,16 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			actionButton.setText("\u5b89\u88c5");
 	}
 
-	protected void updatePreparingState(boolean needUpdate) {
+	protected void updatePreparingState(boolean versionMatch) {
 		lockButton();
-		if (needUpdate)
+		if (versionMatch)
 			actionButton.setText("\u51c6\u5907\u4e2d");
 		else
 			actionButton.setText("\u5b89\u88c5");
 	}
 
-	protected void updateWaitingState(boolean needUpdate) {
-		if (needUpdate)
+	protected void updateWaitingState(boolean versionMatch) {
+		if (versionMatch)
 			actionButton.setText("\u7b49\u5f85\u4e2d");
 		else {
 			actionButton.setText("\u5b89\u88c5");
@@ -919,12 +919,12 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		}
 	}
 
-	protected void updateRetryWaitState(boolean needUpdate) {
-		updateWaitingState(needUpdate);
+	protected void updateRetryWaitState(boolean versionMatch) {
+		updateWaitingState(versionMatch);
 	}
 
-	protected void updateDeleteState(boolean needUpdate) {
-		updateWaitingState(needUpdate);
+	protected void updateDeleteState(boolean versionMatch) {
+		updateWaitingState(versionMatch);
 	}
 
 	@Override

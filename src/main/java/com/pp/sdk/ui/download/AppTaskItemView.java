@@ -48,7 +48,7 @@ public class AppTaskItemView extends AbstractResItemView {
         addView(iconView, iconParam);
 
         actionButton = new TextView(context);
-        actionButton.setId(defaultStyle);
+        actionButton.setId(ID_ACTION);
         actionButton.setGravity(Gravity.CENTER);
         actionButton.setTextColor(ColorRes.textInverse);
         actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenRes.fontSizeS);
@@ -135,7 +135,7 @@ public class AppTaskItemView extends AbstractResItemView {
         recommendView.setVisibility(View.INVISIBLE);
     }
 
-    public boolean isBusinessApp2() {
+    public boolean isBusinessApp() {
         PPListAppBean bean = (PPListAppBean) bindBean;
         return bean.isBusinessApp();
     }

@@ -57,7 +57,6 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
     @Override
     protected void initViews() {
         Context context = getContext();
-        context.getResources();
 
         setMinimumHeight(TextUtil.dpToPx(92));
         setPadding(DimenRes.space4, DimenRes.space4, DimenRes.space4, DimenRes.space4);
@@ -73,7 +72,7 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
         addView(iconView, params);
 
         actionButton = new TextView(context);
-        actionButton.setId(defaultStyle);
+        actionButton.setId(ID_ACTION);
         actionButton.setGravity(Gravity.CENTER);
         actionButton.setTextColor(ColorRes.textInverse);
         actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenRes.fontSizeS);
@@ -148,8 +147,7 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
         params.addRule(RelativeLayout.ALIGN_RIGHT, progressTextView.getId());
         params.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
         params.topMargin = TextUtil.dpToPx(1);
-        int colorResId = ColorRes.buttonBase;
-        progressView.setHighProgressColor(colorResId);
+        progressView.setHighProgressColor(ColorRes.buttonBase);
         progressView.setShowSecondary(false);
         progressView.setProgressBGDrawable(new PaintDrawable(ColorRes.fillBody));
         addView(progressView, params);
@@ -357,11 +355,11 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
         }
     }
 
-    public void setSelectedWithAnim(boolean selectMode, boolean isSelected) {
+    public void setSelectedWithAnim(boolean selectMode, boolean animate) {
         this.selectMode = selectMode;
-        selectIcon.setSelected(showResumeDialog(taskInfo));
-        actionButton.setVisibility(this.selectMode && !isSelected ? GONE : VISIBLE);
-        if (isSelected) {
+        selectIcon.setSelected(isTaskSelected(taskInfo));
+        actionButton.setVisibility(this.selectMode && !animate ? GONE : VISIBLE);
+        if (animate) {
             actionButton.startAnimation(hideAnim);
         } else {
             selectIcon.setVisibility(this.selectMode ? VISIBLE : GONE);
@@ -384,7 +382,7 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
         }
     }
 
-    public boolean showResumeDialog(RPPDTaskInfo info) {
+    public boolean isTaskSelected(RPPDTaskInfo info) {
         if (selectionStore == null) {
             return false;
         }
@@ -433,20 +431,19 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
     @Override
     protected boolean handleLongClick(View view, Bundle args) {
         if (view == this) {
-            selectionStore.put(taskInfo.getUniqueId(), !showResumeDialog(taskInfo));
-            selectIcon.setSelected(showResumeDialog(taskInfo));
+            selectionStore.put(taskInfo.getUniqueId(), !isTaskSelected(taskInfo));
+            selectIcon.setSelected(isTaskSelected(taskInfo));
         }
         return false;
     }
 
     @Override
     protected boolean handleClickExtra(View view, Bundle args) {
-        view.getId();
         boolean showDetail = false;
         if (view == selectIcon) {
             if (selectMode) {
-                selectionStore.put(taskInfo.getUniqueId(), !showResumeDialog(taskInfo));
-                selectIcon.setSelected(showResumeDialog(taskInfo));
+                selectionStore.put(taskInfo.getUniqueId(), !isTaskSelected(taskInfo));
+                selectIcon.setSelected(isTaskSelected(taskInfo));
             }
         } else if (view == this) {
             showDetail = openAppDetail(args);

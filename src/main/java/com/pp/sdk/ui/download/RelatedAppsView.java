@@ -118,7 +118,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     private void addAppView(PPListAppBean bean) {
         AppTaskItemView item = new AppTaskItemView(getContext());
         item.setBackgroundDrawable(Drawables.solidButtonDrawable());
-        item.setPPIFragment(fragment);
+        item.setFragment(fragment);
         item.bind(bean);
         item.setTag(bean);
         item.setOnClickListener(this);
@@ -267,7 +267,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
 
     public void reportVisibleFeedback(Rect bounds) {
         for (AppTaskItemView view : itemViews) {
-            if (view.isBusinessApp2() && !view.isVUrlSent()) {
+            if (view.isBusinessApp() && !view.isVUrlSent()) {
                 if (isViewVisible(view, bounds)) {
                     PPListAppBean bind = (PPListAppBean) view.getBindBean();
                     bind.feedbackParameter = feedbackParam;

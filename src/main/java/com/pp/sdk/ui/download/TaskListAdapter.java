@@ -119,8 +119,8 @@ public class TaskListAdapter extends BaseAppListAdapter {
 		}
 
 		DownloadTaskView taskView = (DownloadTaskView) convertView;
-		taskView.setPPIFragment(fragment);
-		taskView.bind((PPBaseBean) getTaskInfo(position));
+		taskView.setFragment(fragment);
+		taskView.bind(getTaskInfo(position));
 		taskView.setTag(position);
 		taskView.setSelectedWithAnim(checkMode, false);
 		taskView.setSelectionStore(checkedMap);
@@ -140,23 +140,21 @@ public class TaskListAdapter extends BaseAppListAdapter {
 	}
 
 	@Override
-	public void setItems(List<? extends PPBaseBean> newItems, boolean append) {
+	public void setItems(List<? extends PPBaseBean> newItems, boolean showDownloadBtn) {
 		if (!newItems.isEmpty()) {
 			ArrayList<PPBaseBean> arrayList = new ArrayList<PPBaseBean>(newItems);
 			completedCount = downloadingCount = 0;
 			arrangeItems(arrayList);
-			super.setItems(arrayList, append);
+			super.setItems(arrayList, showDownloadBtn);
 		}
 	}
 
-	public void addTask(PPBaseBean
-								task_user_invite) {
-		items.add(task_user_invite);
+	public void addTask(PPBaseBean task) {
+		items.add(task);
 		arrangeItems(items);
 	}
-	public void removeTask(PPBaseBean
-								   task_user_invite) {
-		items.remove(task_user_invite);
+	public void removeTask(PPBaseBean task) {
+		items.remove(task);
 		updateSectionCounts(items);
 	}
 
@@ -313,11 +311,11 @@ public class TaskListAdapter extends BaseAppListAdapter {
 		if (checkedMap == null)
 			return selected;
 
-		Boolean b1 = checkedMap.get(bean.getUniqueId());
-		if (b1 == null)
+		Boolean checked = checkedMap.get(bean.getUniqueId());
+		if (checked == null)
 			selected = false;
 		else
-			selected = b1.booleanValue();
+			selected = checked.booleanValue();
 
 		return selected;
 	}
@@ -325,7 +323,7 @@ public class TaskListAdapter extends BaseAppListAdapter {
 	public int getSelectedCount() {
 		int count = 0;
 		for(int i= 0 ; i < getCount();i++){
-			PPBaseBean bean = (PPBaseBean) getTaskInfo(i);
+			PPBaseBean bean = getTaskInfo(i);
 			if(bean.listItemType == 0 ){
 					//bean是否已经选取
 				if(isChecked((RPPDTaskInfo) bean)){
