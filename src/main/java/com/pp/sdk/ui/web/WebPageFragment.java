@@ -129,21 +129,21 @@ public class WebPageFragment extends BaseFragment {
     /***************************************** 重写Fragment 的一些方法 *****************************************/
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context mContext = inflater.getContext();
+        Context context = inflater.getContext();
 		/* 外包的FrameLayout */
-        FrameLayout rootView = new FrameLayout(mContext);
+        FrameLayout rootView = new FrameLayout(context);
         /* 相对布局容器，用于放置WebView */
-        contentView = new RelativeLayout(mContext);
+        contentView = new RelativeLayout(context);
         contentView.setVisibility(View.GONE);
         FrameLayout.LayoutParams rllp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         rootView.addView(contentView, rllp);
 
-        loadingView = new LoadingView(mContext);
+        loadingView = new LoadingView(context);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         rootView.addView(loadingView, flp);
-        errorView = new ErrorView(mContext);
+        errorView = new ErrorView(context);
         FrameLayout.LayoutParams elp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         rootView.addView(errorView, elp);
@@ -266,25 +266,25 @@ public class WebPageFragment extends BaseFragment {
         });
     }
 
-    private String cachedValue = "";
+    private String processTag = "";
 
-    private void applyCachedValue() {
-        AppCore.setProcessTag(cachedValue);
+    private void applyProcessTag() {
+        AppCore.setProcessTag(processTag);
     }
 
-    private void loadCachedValue() {
-        cachedValue = AppCore.getProcessTag();
+    private void loadProcessTag() {
+        processTag = AppCore.getProcessTag();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        applyCachedValue();
+        applyProcessTag();
     }
 
     @Override
     public String getPageTag(PPBaseBean baseBean) {
-        return cachedValue;
+        return processTag;
     }
 
     @Override
@@ -302,7 +302,7 @@ public class WebPageFragment extends BaseFragment {
                 break;
         }
 
-        loadCachedValue();
+        loadProcessTag();
     }
 
 	/*****************************************      WebView相关      *****************************************/
@@ -316,9 +316,6 @@ public class WebPageFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         contentView.addView(webView, webViewlp);
-
-        if (Build.VERSION.SDK_INT >= 19) {
-        }
 
         webView.setInitialScale(25);
         WebSettings settings = webView.getSettings();
@@ -383,7 +380,7 @@ public class WebPageFragment extends BaseFragment {
      * 弹出对话框
      */
     private void showDialog(String title, String msg, boolean cancelable, DialogInterface.OnCancelListener cancelListener, String okLabel,
-                            DialogInterface.OnClickListener okListener, String cancelLabel, DialogInterface.OnClickListener cancelListener2) {
+                            DialogInterface.OnClickListener okListener, String cancelLabel, DialogInterface.OnClickListener cancelButtonListener) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
         if (title != null) {
@@ -402,7 +399,7 @@ public class WebPageFragment extends BaseFragment {
         }
 
         if (!TextUtils.isEmpty(cancelLabel)) {
-            builder.setNegativeButton(cancelLabel, cancelListener2);
+            builder.setNegativeButton(cancelLabel, cancelButtonListener);
         }
         AlertDialog dialog = builder.show();
         WeakReference<AlertDialog> dialogRef = new WeakReference<AlertDialog>(dialog);
@@ -571,7 +568,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     private void loadUrl(boolean useReload) {
-        checkAndLoad(webView, url, useReload ? true : false);
+        checkAndLoad(webView, url, useReload);
     }
 
     private void checkAndLoad(final WebView webView, final String url, final Boolean useReload) {
