@@ -140,9 +140,9 @@ public class ErrorView extends RelativeLayout {
 		return retryButton;
 	}
 
-	public void setRetryListener(ErrorView.ActionListener l, View.OnClickListener content) {
+	public void setRetryListener(ErrorView.ActionListener l, View.OnClickListener clickListener) {
 		listener = l;
-		retryButton.setOnClickListener(content);
+		retryButton.setOnClickListener(clickListener);
 	}
 
 	public void showExit() {
@@ -151,8 +151,8 @@ public class ErrorView extends RelativeLayout {
 		}
 	}
 
-	public void setExitListener(ErrorView.ActionListener l, View.OnClickListener content) {
-		exitButton.setOnClickListener(content);
+	public void setExitListener(ErrorView.ActionListener l, View.OnClickListener clickListener) {
+		exitButton.setOnClickListener(clickListener);
 	}
 
 	// 按错误码选择图标
