@@ -286,8 +286,8 @@ public class DownloadManageFragment extends BaseFragment implements
 	}
 	
 	@Override
-	protected void showScrollView(int tag) {
-		super.showScrollView(tag);
+	protected void showScrollView(int error) {
+		super.showScrollView(error);
 		scrollView.setVisibility(View.VISIBLE);
 	}
 	@Override

@@ -35,8 +35,8 @@ public class TaskListAdapter extends BaseAppListAdapter {
 	private LongKeyedMap<Boolean> checkedMap;
 
 	/** 构造函数. */
-	public TaskListAdapter(ListContext listContext, ListConfig requestConfig) {
-		super(listContext, requestConfig);
+	public TaskListAdapter(ListContext listContext, ListConfig listState) {
+		super(listContext, listState);
 		this.setLocked(true);
 		this.selectedMap = new LongKeyedMap<Boolean>();
 		this.checkedMap = new LongKeyedMap<Boolean>();

@@ -68,8 +68,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         errorView.showState(error);
     }
 
-    protected void showScrollView(int tag) {
-        showErrorView(tag);
+    protected void showScrollView(int error) {
+        showErrorView(error);
     }
 
     protected void hideScrollView() {
