@@ -26,6 +26,7 @@ import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.e.FileUtils;
@@ -77,7 +78,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 	private boolean needActionFeedback;
 
-	public static final int defaultStyle = ViewIds.generateId();
+	public static final int ID_ACTION = ViewIds.generateId();
 
 	public AbstractResItemView(Context context) {
 		super(context);
@@ -106,7 +107,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		this.isBound = true;
 
 		refreshBindViews();
-		refreshTaskViews((RPPDTaskInfo) null);
+		refreshTaskViews(null);
 
 		AppTaskMonitor.getInstance().registerTask(getBindUniqueId(), getBindPackageName(), getBindVersionCode(),
 				getBindResType(), this);
@@ -185,19 +186,19 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 
 	protected void refreshActionText(RPPDTaskInfo taskInfo) {
 		switch (taskInfo.getState()) {
-		case 1:
+		case D_STATE_WAITING:
 			actionButton.setText("\u7b49\u5f85\u4e2d");
 			break;
-		case 2:
+		case D_STATE_DOWNLOADING:
 			actionButton.setText("\u6682\u505c");
 			break;
-		case 3:
+		case D_STATE_STOP:
 			if (RPPDTaskTools.isNeedRetryDTask(taskInfo))
 				actionButton.setText("\u91cd\u4e0b");
 			else
 				actionButton.setText("\u7ee7\u7eed");
 			break;
-		case 5:
+		case D_STATE_ERROR:
 			if (RPPDTaskTools.isNeedDeleteDTask(taskInfo))
 				actionButton.setText("\u5220\u9664");
 			else if (RPPDTaskTools.isNeedRetryDTask(taskInfo))
@@ -218,10 +219,10 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 	protected void refreshSpeedText(RPPDTaskInfo taskInfo) {
 		statusView.setTextColor(ColorRes.textParagraph);
 		switch (taskInfo.getState()) {
-		case 1:
+		case D_STATE_WAITING:
 			statusView.setText("\u7b49\u5f85\u4e0b\u8f7d");
 			break;
-		case 2:
+		case D_STATE_DOWNLOADING:
 			statusView.setTextColor(ColorRes.buttonBase);
 			if (!PPNetWorkReceiver.isAvailable())
 				statusView.setText("\u5c1d\u8bd5\u8fde\u63a5\u4e2d");
@@ -241,13 +242,13 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 				statusView.setText(style);
 			}
 			break;
-		case 3:
+		case D_STATE_STOP:
 			statusView.setText("\u5df2\u6682\u505c");
 			break;
-		case 4:
+		case D_STATE_COMPLETED:
 			showAppDescription();
 			break;
-		case 5:
+		case D_STATE_ERROR:
 			statusView.setText(DownloadErrors.getErrorTitle(taskInfo.getErrCode()));
 			break;
 		default:
@@ -301,7 +302,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		return progressView;
 	}
 
-	public void setPPIFragment(ListContext fragment) {
+	public void setFragment(ListContext fragment) {
 		this.fragment = fragment;
 	}
 
@@ -419,19 +420,19 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			case -1:
 				onIdleClick();
 				break;
-			case 1:
+			case D_STATE_WAITING:
 				pauseDownload();
 				break;
-			case 2:
+			case D_STATE_DOWNLOADING:
 				onPauseClick();
 				break;
-			case 3:
+			case D_STATE_STOP:
 				onContinueClick();
 				break;
-			case 4:
+			case D_STATE_COMPLETED:
 				onNoActionClick();
 				break;
-			case 5:
+			case D_STATE_ERROR:
 				onErrorRetryClick();
 				break;
 			case 100:
@@ -538,8 +539,8 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			return;
 		}
 		// 剩余空间不足文件大小两倍时先提示用户
-		long[] unziSpase = StorageUtils.getStorageSpaceInfo(Environment.getExternalStorageDirectory().getAbsolutePath());
-		if (unziSpase[0] <= dTaskInfo.getFileSize() * 2L) {
+		long[] storageSpace = StorageUtils.getStorageSpaceInfo(Environment.getExternalStorageDirectory().getAbsolutePath());
+		if (storageSpace[0] <= dTaskInfo.getFileSize() * 2L) {
 			showUnzipDialog(dTaskInfo);
 			return;
 		}
@@ -583,7 +584,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		
 		RPPDTaskInfo dTaskInfo = getDTaskInfo();
 		if (dTaskInfo != null && dTaskInfo.isSilentTask()) {
-			RPPDServiceManager.getInstance().changeDTaskSourceType(getBindUniqueId(), 2);
+			RPPDServiceManager.getInstance().changeDTaskSourceType(getBindUniqueId(), D_SOURCE_TYPE_PP);
 			if (dTaskInfo.isCompleted()) {
 				return;
 			}
@@ -709,9 +710,9 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			else{
 				
 				int checkNetworkState = RPPDTaskTools.checkNetworkState(dTaskInfo);
-				if (checkNetworkState == 2) {
+				if (checkNetworkState == RPPDErrTag.D_ERR_2G3G_NETWORK) {
 					showResumeDialog(dTaskInfo);
-				} else if (checkNetworkState == 1) {
+				} else if (checkNetworkState == RPPDErrTag.D_ERR_NO_NETWORK) {
 					Toaster.show(DownloadErrors.getErrorMessage(checkNetworkState));
 				} else {
 					if (dTaskInfo.isPatchUpdate() && LocalAppManager.getInstance().getLocalApp(dTaskInfo.getPackageName()) == null) {
@@ -814,7 +815,7 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 	}
 
 	protected void resetTaskViews() {
-		refreshTaskViews((RPPDTaskInfo) null);
+		refreshTaskViews(null);
 	}
 
 	protected void showDefaultLabel() {
@@ -882,8 +883,8 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		actionButton.setText("\u5b89\u88c5");
 	}
 
-	protected void updateUnzipState(boolean needUpdate) {
-		if (needUpdate) {
+	protected void updateUnzipState(boolean versionMatch) {
+		if (versionMatch) {
 			statusView.setTextColor(ColorRes.textParagraph);
 			actionButton.setText("\u89e3\u538b\u4e2d");
 			lockButton();
@@ -891,9 +892,9 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			disableButton();
 	}
 
-	protected void updateInstallingState(boolean needUpdate) {
+	protected void updateInstallingState(boolean versionMatch) {
 		lockButton();
-		if (needUpdate)
+		if (versionMatch)
 			actionButton.setText("\u5b89\u88c5\u4e2d");
 		else if (getDTaskInfo() == null)
 			actionButton.setText("\u4e0b\u8f7d");
@@ -901,16 +902,16 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 			actionButton.setText("\u5b89\u88c5");
 	}
 
-	protected void updatePreparingState(boolean needUpdate) {
+	protected void updatePreparingState(boolean versionMatch) {
 		lockButton();
-		if (needUpdate)
+		if (versionMatch)
 			actionButton.setText("\u51c6\u5907\u4e2d");
 		else
 			actionButton.setText("\u5b89\u88c5");
 	}
 
-	protected void updateWaitingState(boolean needUpdate) {
-		if (needUpdate)
+	protected void updateWaitingState(boolean versionMatch) {
+		if (versionMatch)
 			actionButton.setText("\u7b49\u5f85\u4e2d");
 		else {
 			actionButton.setText("\u5b89\u88c5");
@@ -918,12 +919,12 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		}
 	}
 
-	protected void updateRetryWaitState(boolean needUpdate) {
-		updateWaitingState(needUpdate);
+	protected void updateRetryWaitState(boolean versionMatch) {
+		updateWaitingState(versionMatch);
 	}
 
-	protected void updateDeleteState(boolean needUpdate) {
-		updateWaitingState(needUpdate);
+	protected void updateDeleteState(boolean versionMatch) {
+		updateWaitingState(versionMatch);
 	}
 
 	@Override
@@ -934,19 +935,19 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 		actionButton.setEnabled(true);
 		
 		switch (taskInfo.getState()) {
-		case 1:
+		case D_STATE_WAITING:
 			onWaitingInfo(taskInfo);
 			break;
-		case 2:
+		case D_STATE_DOWNLOADING:
 			onDownloadingInfo(taskInfo);
 			break;
-		case 3:
+		case D_STATE_STOP:
 			onPausedInfo(taskInfo);
 			break;
-		case 4:
+		case D_STATE_COMPLETED:
 			onCompletedInfo(taskInfo);
 			break;
-		case 5:
+		case D_STATE_ERROR:
 			onErrorInfo(taskInfo);
 			break;
 		default:
