@@ -11,12 +11,12 @@ public class Batcher {
 	private BatchListener listener;
 	private LinkedList<Chunk> pending;
 	private int currentSize;
-	private RecordSink config;
+	private RecordSink recordSink;
 
-	public Batcher(int threshold, BatchListener listener, RecordSink config) {
+	public Batcher(int threshold, BatchListener listener, RecordSink recordSink) {
 		this.threshold = threshold;
 		this.listener = listener;
-		this.config = config;
+		this.recordSink = recordSink;
 		currentSize = 0;
 		pending = new LinkedList<Chunk>();
 	}
@@ -30,18 +30,18 @@ public class Batcher {
 	}
 
 	void flush() {
-		LinkedList<Chunk> clone = pending;
+		LinkedList<Chunk> batch = pending;
 		pending = new LinkedList<Chunk>();
 		currentSize = 0;
-		listener.onBatchReady(clone);
+		listener.onBatchReady(batch);
 	}
 
 	public void flushPending() {
-		LinkedList<Chunk> clone = pending;
+		LinkedList<Chunk> batch = pending;
 		pending = new LinkedList<Chunk>();
 		currentSize = 0;
-		if (!clone.isEmpty()) {
-			listener.onBatchReady(clone);
+		if (!batch.isEmpty()) {
+			listener.onBatchReady(batch);
 		}
 	}
 

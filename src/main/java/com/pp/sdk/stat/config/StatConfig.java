@@ -28,17 +28,17 @@ public class StatConfig implements StatPayload {
     }
 
     @Override
-    public int getKind() {
+    public int getBatchThreshold() {
         return 0x3C00;
     }
 
     @Override
-    public int getFlags() {
+    public int getMaxCacheFiles() {
         return 10;
     }
 
     @Override
-    public String getKey() {
+    public String getCacheDir() {
         return cacheDir;
     }
 }

@@ -3,9 +3,9 @@ package com.pp.sdk.stat.config;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
 
 public class StatTagNames implements RPPDStateTag {
-    public static String toCategoryName(int i) {
+    public static String toCategoryName(int resType) {
         String name;
-        switch (i) {
+        switch (resType) {
             case 0: {
                 name = "soft";
             }
@@ -33,16 +33,16 @@ public class StatTagNames implements RPPDStateTag {
         return name;
     }
 
-    public static String toStateName(int i) {
+    public static String toStateName(int state) {
         String result = null;
-        switch (i) {
-            case 1:
-            case 2: {
+        switch (state) {
+            case D_STATE_WAITING:
+            case D_STATE_DOWNLOADING: {
                 result = "stop";
             }
             break;
-            case 3:
-            case 5: {
+            case D_STATE_STOP:
+            case D_STATE_ERROR: {
                 result = "continue";
             }
             break;

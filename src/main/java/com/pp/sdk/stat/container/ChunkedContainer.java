@@ -27,11 +27,10 @@ public class ChunkedContainer implements Container<Chunk> {
 	public byte[] takeContent() {
 		// copies the data of all chunks into one byte array.
 		ByteBuffer buffer = ByteBuffer.allocate(totalSize());
-		LinkedList<Chunk> old = chunks;
-		LinkedList<Chunk> dets = new LinkedList<Chunk>(old);
-		while (dets.size() > 0) {
-			Chunk det = dets.poll();
-			buffer.put(det.data, 0, det.getSize());
+		LinkedList<Chunk> remaining = new LinkedList<Chunk>(chunks);
+		while (remaining.size() > 0) {
+			Chunk chunk = remaining.poll();
+			buffer.put(chunk.data, 0, chunk.getSize());
 		}
 		return buffer.array();
 	}
@@ -42,8 +41,8 @@ public class ChunkedContainer implements Container<Chunk> {
 		ByteBuffer buffer = ByteBuffer.allocate(totalSize());
 		
 		for (int i = 0; i < chunks.size(); i++) {
-			Chunk det = chunks.get(i);
-			buffer.put(det.data, 0, det.getSize());
+			Chunk chunk = chunks.get(i);
+			buffer.put(chunk.data, 0, chunk.getSize());
 		}
 		
 		return buffer.array();

@@ -27,7 +27,7 @@ import java.util.List;
 public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
     protected static volatile StatLogger instance;
     protected StatSender sender;
-    protected Batcher networkSender;
+    protected Batcher batcher;
     protected DiskCache diskCache;
     protected ByteSink cipher;
 
@@ -36,8 +36,8 @@ public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
     private StatLogger(StatPayload config) {
         cipher = config.getSink();
         sender = new StatSender(config.getSender(), this);
-        networkSender = new Batcher(config.getKind(), this, this);
-        diskCache = new DiskCache(config.getKey(), config.getFlags(), this, cipher);
+        batcher = new Batcher(config.getBatchThreshold(), this, this);
+        diskCache = new DiskCache(config.getCacheDir(), config.getMaxCacheFiles(), this, cipher);
         executor = new SerialExecutor();
         // 网络恢复时启动TheService，重发磁盘中保存的日志
         PPNetWorkReceiver.addListener(AppRuntime.getAppContext(), new PPNetWorkReceiver.OnNetWorkChangeListener() {
@@ -72,11 +72,11 @@ public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
 
 
     public static void flush() {
-        StatLogger pPStatLogger = getInstance();
-        if (pPStatLogger == null) {
+        StatLogger logger = getInstance();
+        if (logger == null) {
             Log.e("PPStatLogger", "method:flush. PPStatLogger is null;");
         } else {
-            pPStatLogger.flushSender();
+            logger.flushSender();
         }
     }
 
@@ -84,18 +84,18 @@ public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                networkSender.flushPending();
+                batcher.flushPending();
             }
         });
     }
 
 
     public static void flushAll() {
-        StatLogger pPStatLogger = getInstance();
-        if (pPStatLogger == null) {
+        StatLogger logger = getInstance();
+        if (logger == null) {
             Log.e("PPStatLogger", "method:flush. PPStatLogger is null;");
         } else {
-            pPStatLogger.flushDiskAndSend();
+            logger.flushDiskAndSend();
         }
     }
 
@@ -104,7 +104,7 @@ public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
             @Override
             public void run() {
                 diskCache.flush();
-                networkSender.flushPending();
+                batcher.flushPending();
             }
         });
     }
@@ -137,7 +137,7 @@ public class StatLogger implements RecordSink, BatchListener, ContainerHandler {
     }
 
     void sendBytes(byte[] bytes) {
-        networkSender.add(new Chunk(bytes));
+        batcher.add(new Chunk(bytes));
     }
 
     @Override

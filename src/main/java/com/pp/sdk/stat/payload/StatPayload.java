@@ -5,12 +5,12 @@ import com.pp.sdk.stat.send.Sender;
 public interface StatPayload {
     ByteSink getSink();
 
-    int getFlags();
+    int getMaxCacheFiles();
 
-    String getKey();
+    String getCacheDir();
 
     Sender getSender();
 
-    int getKind();
+    int getBatchThreshold();
 
 }

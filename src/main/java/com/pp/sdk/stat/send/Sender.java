@@ -2,6 +2,6 @@ package com.pp.sdk.stat.send;
 
 public interface Sender {
 	
-	void send(byte[] data, SendListener listensr);
+	void send(byte[] data, SendListener listener);
 	
 }

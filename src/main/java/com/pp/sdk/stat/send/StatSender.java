@@ -16,14 +16,14 @@ public class StatSender {
 	private Sender sender;
 	private ConcurrentQueue<Container<?>> pendingQueue;
 	private boolean sending;
-	private RecordSink config;
+	private RecordSink recordSink;
 	private SerialExecutor executor;
 	private NetflowStat netflowStat;
 
-	public StatSender(Sender sender, RecordSink config) {
+	public StatSender(Sender sender, RecordSink recordSink) {
 		pendingQueue = new ConcurrentQueue<Container<?>>();
 		this.sender = sender;
-		this.config = config;
+		this.recordSink = recordSink;
 		executor = new SerialExecutor();
 		netflowStat = new NetflowStat();
 	}
@@ -77,11 +77,11 @@ public class StatSender {
 
 	}
 
-	private void sendContainer(final Container<?> contanier) {
-		byte[] content = contanier.getContent();
+	private void sendContainer(final Container<?> container) {
+		byte[] content = container.getContent();
 		if (content == null) {
 			Log.w("PPStatSender", "send:contanier.getContent is null;");
-			SendListener sendListener = contanier.getListener();
+			SendListener sendListener = container.getListener();
 			if (sendListener != null) {
 				sendListener.onComplete(false, 0);
 			}
@@ -99,17 +99,17 @@ public class StatSender {
 					@Override
 					public void run() {
 
-						handleResult(contanier, success, consume);
+						handleResult(container, success, consume);
 					}
 
-					void handleResult(Container<?> contanier, boolean success, int consume) {
+					void handleResult(Container<?> container, boolean success, int consume) {
 
-						notifyListener(contanier, success);
+						notifyListener(container, success);
 
 						if (!success || !isNetflowAllowed(consume)) {
 							sending = false;
 							if (!success) {
-								storeForRetry(contanier);
+								storeForRetry(container);
 							}
 							drainPending();
 							return;
@@ -155,8 +155,8 @@ public class StatSender {
 		}
 	}
 
-	private void storeForRetry(Container<?> contanier) {
-		this.config.saveRecord(contanier);
+	private void storeForRetry(Container<?> container) {
+		this.recordSink.saveRecord(container);
 	}
 
 	private boolean isNetflowAllowed(int netflow) {
