@@ -54,10 +54,10 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 		pkgManager.addUpdateListener(false, this);
 		taskInfoManager = RPPDTaskInfoManager.getInstance();
 		if (!taskInfoManager.hadDTaskInfoListFetched()) {
-			taskInfoManager.requestDTaskInfoList(0, 1, this);
+			taskInfoManager.requestDTaskInfoList(D_SOURCE_TYPE_ALL, D_STATE_TYPE_ALL, this);
 		}
 		taskInfoManager.registerWholeDTaskChangedListener(this);
-		taskInfoManager.registerDTaskListener(0, this);
+		taskInfoManager.registerDTaskListener(D_SOURCE_TYPE_ALL, this);
 		InstallManager.getInstance().addListener(this);
 	}
 
@@ -91,15 +91,15 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 		 * 当前Task版本号
 		 */
 		private int versionCode;
-		private int state;
+		private int resType;
 		private ArrayList<TaskListener> listeners;
 
-		private TaskEntry(long taskId, String packageName, int versionCode, int state) {
+		private TaskEntry(long taskId, String packageName, int versionCode, int resType) {
 			super();
 			this.taskId = taskId;
 			this.packageName = packageName;
 			this.versionCode = versionCode;
-			this.state = state;
+			this.resType = resType;
 			listeners = new ArrayList<TaskListener>(10);
 		}
 
@@ -116,9 +116,8 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 	public boolean onDTaskInfoListFetched(int nResource, int taskType,
 			List<RPPDTaskInfo> dTaskInfoList) {
 		if (pkgManager.isLoaded()) {
-			LongKeyedMap<TaskEntry> dwlTasks = taskCache;
-			for (int i = dwlTasks.size() - 1; i >= 0; i--) {
-				onTaskChanged(dwlTasks.valueAt(i));
+			for (int i = taskCache.size() - 1; i >= 0; i--) {
+				onTaskChanged(taskCache.valueAt(i));
 			}
 		}
 		return false;
@@ -127,9 +126,8 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 	@Override
 	public void onLocalAppsLoaded(List<PPLocalAppBean> localAppInfoList) {
 		if (taskInfoManager.hadDTaskInfoListFetched()) {
-			LongKeyedMap<TaskEntry> dwlTasks = taskCache;
-			for (int i = dwlTasks.size() - 1; i >= 0; i--) {
-				onTaskChanged(dwlTasks.valueAt(i));
+			for (int i = taskCache.size() - 1; i >= 0; i--) {
+				onTaskChanged(taskCache.valueAt(i));
 			}
 		}
 	}
@@ -168,20 +166,20 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 	}
 
 	@Override
-	public boolean onPackageEvent(int index, String packageName, String pkgName_) {
+	public boolean onPackageEvent(int index, String packageName, String pkgName) {
 		return false;
 	}
 
 	@Override
-	public void onDTaskDSizeChanged(RPPDTaskInfo dTaskInfo, float nSpeed, float nLeftTime) {
+	public void onDTaskDSizeChanged(RPPDTaskInfo dTaskInfo, float oldDSize, float newDSize) {
 		if (dTaskInfo.noNeedShow()) {
 			return;
 		}
 		TaskEntry task = taskCache.get(dTaskInfo.getUniqueId());
 		if (task != null) {
 			for (int i = task.listeners.size() - 1; i >= 0; i--) {
-				task.listeners.get(i).onSizeChanged(dTaskInfo, nSpeed,
-						nLeftTime);
+				task.listeners.get(i).onSizeChanged(dTaskInfo, oldDSize,
+						newDSize);
 			}
 		}
 	}
@@ -209,12 +207,12 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 	}
 
 	@Override
-	public boolean onDTaskAdded(RPPDTaskInfo dTaskInfo, int i1) {
+	public boolean onDTaskAdded(RPPDTaskInfo dTaskInfo, int stateType) {
 		return true;
 	}
 
 	@Override
-	public boolean onDTaskListAdded(List<RPPDTaskInfo> dTaskInfoList, List<RPPDTaskInfo> list1) {
+	public boolean onDTaskListAdded(List<RPPDTaskInfo> dTaskInfoList, List<RPPDTaskInfo> listReplace) {
 		for (int i = 0; i < dTaskInfoList.size(); i++) {
 			TaskEntry task = taskCache.get(dTaskInfoList.get(i).getUniqueId());
 			onTaskChanged(task);
@@ -223,16 +221,16 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 	}
 
 	@Override
-	public boolean onDTaskDeleted(RPPDTaskInfo i, int i1) {
-		TaskEntry task = taskCache.get(i.getUniqueId());
+	public boolean onDTaskDeleted(RPPDTaskInfo dTaskInfo, int stateType) {
+		TaskEntry task = taskCache.get(dTaskInfo.getUniqueId());
 		onTaskChanged(task);
 		return true;
 	}
 
 	@Override
-	public boolean onDTaskListDeleted(List<RPPDTaskInfo> dTaskInfoList, int i1) {
+	public boolean onDTaskListDeleted(List<RPPDTaskInfo> dTaskInfoList, int stateType) {
 		for (int i = 0; i < dTaskInfoList.size(); i++) {
-			onDTaskDeleted(dTaskInfoList.get(i), i1);
+			onDTaskDeleted(dTaskInfoList.get(i), stateType);
 		}
 		return true;
 	}
@@ -248,23 +246,23 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 	}
 
 	@Override
-	public boolean onTaskMessage(long l, String str) {
+	public boolean onTaskMessage(long taskId, String message) {
 		return false;
 	}
 
 	@Override
-	public boolean onTaskCodeChanged(long l, int i) {
-		TaskEntry task = taskCache.get(l);
+	public boolean onTaskCodeChanged(long taskId, int code) {
+		TaskEntry task = taskCache.get(taskId);
 		if (task != null) {
-			for (int k = task.listeners.size() - 1; k >= 0; k--) {
-				task.listeners.get(k).onCodeChanged(l, i);
+			for (int i = task.listeners.size() - 1; i >= 0; i--) {
+				task.listeners.get(i).onCodeChanged(taskId, code);
 			}
 		}
 		return false;
 	}
 
 	@Override
-	public boolean onTaskResult(long l, String str) {
+	public boolean onTaskResult(long taskId, String result) {
 		return false;
 	}
 
@@ -311,13 +309,13 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 		}
 	}
 
-	public void registerTask(long taskId, String packageName, int versionCode, int state, TaskListener listener) {
+	public void registerTask(long taskId, String packageName, int versionCode, int resType, TaskListener listener) {
 		if (listener == null) {
 			return;
 		}
 		TaskEntry task = taskCache.get(taskId);
 		if (task == null) {
-			task = new TaskEntry(taskId, packageName, versionCode, state);
+			task = new TaskEntry(taskId, packageName, versionCode, resType);
 			taskCache.put(taskId, task);
 		} else {
 			task.versionCode = versionCode;
@@ -384,12 +382,12 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 	private int computeStatus(TaskEntry task, RPPDTaskInfo taskInfo,
 			boolean isDTaskInfoComplete) {
 		int resultFlag;
-		switch (task.state) {
-			case -1:
+		switch (task.resType) {
+			case D_RES_TYPE_UNKNOWN:
 				resultFlag = -1;
 				break;
-			case 0:
-			case 1:
+			case D_RES_TYPE_APP:
+			case D_RES_TYPE_GAME:
 			case 8: {
 				resultFlag = computeLocalStatus(task, taskInfo,
 						isDTaskInfoComplete);
@@ -413,7 +411,7 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 				.getLocalApp(task.packageName);
 		if (bean == null) {
 			return isDTaskInfoComplete ?
-				(task.state == 8 ? (InstallManager.getInstance().containsPackage(task.packageName) ?
+				(task.resType == 8 ? (InstallManager.getInstance().containsPackage(task.packageName) ?
 								110 : 111)
 				: 107)
 			:
@@ -426,7 +424,7 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 				if (isDTaskInfoComplete) {
 					return (taskInfo.isWifiUpdated() && taskInfo.isSilentTask()) ?
 							117 :
-							task.state == 8 ?
+							task.resType == 8 ?
 									(InstallManager.getInstance().containsPackage(task.packageName) ?
 									108 : 111) : 108;
 				}
@@ -440,7 +438,7 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 		if (task.versionCode >= bean.versionCode) {
 			resultFlag = 106;
 		}else {
-			if (task.state == 8) {
+			if (task.resType == 8) {
 				if (!InstallManager.getInstance().containsPackage(task.packageName)) {
 					resultFlag = 111;
 				}

@@ -31,18 +31,18 @@ public final class RomUtils {
 		return miuiFlag;
 	}
 
-	public static String getSystemProperty(String paramString) {
-		if (TextUtils.isEmpty(paramString)) {
+	public static String getSystemProperty(String key) {
+		if (TextUtils.isEmpty(key)) {
 			return null;
 		}
-		String localObject = "";
+		String value = "";
 		try {
-			Class localClass = Class.forName("android.os.SystemProperties");
-			Method localMethod = localClass.getMethod("get", new Class[] { String.class });
-			localObject = (String) localMethod.invoke(localClass, new Object[] { paramString });
-		} catch (Exception localException) {
+			Class systemProperties = Class.forName("android.os.SystemProperties");
+			Method get = systemProperties.getMethod("get", new Class[] { String.class });
+			value = (String) get.invoke(systemProperties, new Object[] { key });
+		} catch (Exception e) {
 		}
-		return localObject;
+		return value;
 	}
 
 }
