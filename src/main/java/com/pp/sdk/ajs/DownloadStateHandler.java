@@ -19,6 +19,7 @@ import com.pp.sdk.downloader.db.RPPSharedPref;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.http.HttpFacade;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
@@ -71,15 +72,15 @@ public class DownloadStateHandler implements Handler.Callback,
             // 状态通知给js
             int state = 0;
             switch (taskInfo.getState()) {
-                case 1:
-                case 2:
+                case RPPDStateTag.D_STATE_WAITING:
+                case RPPDStateTag.D_STATE_DOWNLOADING:
                     state = 4;
                     break;
-                case 3:
-                case 5:
+                case RPPDStateTag.D_STATE_STOP:
+                case RPPDStateTag.D_STATE_ERROR:
                     state = 8;
                     break;
-                case 4:
+                case RPPDStateTag.D_STATE_COMPLETED:
                     state = 16;
                     break;
             }
@@ -97,7 +98,7 @@ public class DownloadStateHandler implements Handler.Callback,
     }
 
     @Override
-    public void onSizeChanged(RPPDTaskInfo taskInfo, float arg1, float arg2) {
+    public void onSizeChanged(RPPDTaskInfo taskInfo, float size, float total) {
     }
 
     @Override

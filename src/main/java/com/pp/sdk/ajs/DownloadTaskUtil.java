@@ -146,10 +146,10 @@ public class DownloadTaskUtil {
 	 */
 	public static boolean installDownloadedTask(Context context, long taskId) {
 		boolean isInstall = false;
-		final RPPDTaskInfo ctI = RPPDTaskInfoManager.getInstance()
+		final RPPDTaskInfo taskInfo = RPPDTaskInfoManager.getInstance()
 				.getDTaskInfoByUniqueId(taskId);
-		if (ctI != null) {
-			String localApkPath = ctI.getRealLocalApkPath();
+		if (taskInfo != null) {
+			String localApkPath = taskInfo.getRealLocalApkPath();
 			if (!FileUtils.exists2(localApkPath)) {
 				showRetryDialog(context, "该下载文件已丢失,需要重新下载吗?", taskId);
 			} else if (!PackageUtils.isArchiveValid(context, localApkPath)) {
@@ -157,11 +157,11 @@ public class DownloadTaskUtil {
 			} else {
 				LocalAppManager.getInstance().addTask(
 						PackageTask.createFullTask(taskId,
-								ctI.getPackageName(), ctI.getShowName(),
-								ctI.getRealLocalApkPath(),
-								ctI.getVersionName(), ctI.getVersionCode(),
-								ctI.getDUrl(), ctI.getResId(),
-								ctI.getResType()));
+								taskInfo.getPackageName(), taskInfo.getShowName(),
+								taskInfo.getRealLocalApkPath(),
+								taskInfo.getVersionName(), taskInfo.getVersionCode(),
+								taskInfo.getDUrl(), taskInfo.getResId(),
+								taskInfo.getResType()));
 				isInstall = true;
 			}
 		}

@@ -263,14 +263,11 @@ public class JsController {
     }
 
     protected PPAjsClientBean getClientInfo(PPAjsClientBean cb) {
-        PPAjsClientBean newBean = new PPAjsClientBean();
-
-        return newBean;
+        return new PPAjsClientBean();
     }
 
     protected PPAjsPhoneBean getPhoneInfo(PPAjsPhoneBean pb) {
-        PPAjsPhoneBean newBean = new PPAjsPhoneBean();
-        return newBean;
+        return new PPAjsPhoneBean();
     }
 
     private boolean queryAppState(PPAJsAppsBean bean) {
