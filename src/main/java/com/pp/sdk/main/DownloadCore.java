@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.foundation.image.ImageLoader;
 import com.pp.sdk.foundation.pm.InstallResultHandler;
 import com.pp.sdk.foundation.pm.LocalAppManager;
@@ -24,16 +25,15 @@ public class DownloadCore extends AppCore {
     @Override
     protected void onPostInit(Context context) {
         super.onPostInit(context);
-        System.currentTimeMillis();
 
         TaskChangeListener listener = new TaskChangeListener();
-        RPPDTaskInfoManager.getInstance().registerDTaskListener(2, listener);
-        RPPDTaskInfoManager.getInstance().registerDTaskListener(5, listener);
-        RPPDTaskInfoManager.getInstance().registerDTaskListener(6, listener);
-        RPPDTaskInfoManager.getInstance().registerDTaskListener(3, listener);
+        RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_PP, listener);
+        RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_YOUKU, listener);
+        RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_9YOU, listener);
+        RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_COMMON, listener);
         RPPDTaskInfoManager.getInstance().registerWholeDTaskChangedListener(listener);
         ActionFeedbackListener actListener = new ActionFeedbackListener();
-        RPPDTaskInfoManager.getInstance().registerDTaskListener(2, actListener);
+        RPPDTaskInfoManager.getInstance().registerDTaskListener(RPPDResTypeTag.D_SOURCE_TYPE_PP, actListener);
         // 监听安装器
         LocalAppManager.getInstance().addStatusListener(new InstallResultHandler());
         // 注册计数器

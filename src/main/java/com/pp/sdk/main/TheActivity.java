@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -16,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.pp.sdk.AppStoreManager;
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.prefs.SecretStore;
 import com.pp.sdk.task.SdkConfig;
@@ -108,9 +110,9 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.OnNetWork
     private BaseFragment createFragment() {
         BaseFragment fragment;
         final Intent intent = getIntent();
-        int target = intent.getIntExtra("target", 1);
+        int target = intent.getIntExtra("target", UiTarget.DEFAULT);
         switch (target) {
-            case 0:
+            case UiTarget.DOWNLOAD:
                 fragment = new DownloadManageFragment();
                 break;
 
@@ -391,7 +393,6 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.OnNetWork
     }
     @Override
     public boolean handleViewLongPress(View v, Bundle args) {
-        v.getId();
         return isLongPressConsumed(v, args);
     }
 
@@ -401,7 +402,7 @@ public class TheActivity extends Activity implements PPNetWorkReceiver.OnNetWork
 
     @Override
     public void onNetType(int networkType) {
-        if (networkType == 1) {
+        if (networkType == ConnectivityManager.TYPE_WIFI) {
             hideDialog(17);
             hideDialog(17);
         }
