@@ -149,7 +149,7 @@ public class DynamicBanner {
 			WindowManager wm = (WindowManager) act
 					.getSystemService(Context.WINDOW_SERVICE);
 			int width = wm.getDefaultDisplay().getWidth();
-			int diffwidth = (int) (width * 1 / 3);
+			int diffwidth = width * 1 / 3;
 			int newwidth = width - diffwidth;
 
 			RelativeLayout.LayoutParams parm = new RelativeLayout.LayoutParams(

@@ -1,6 +1,7 @@
 package com.pp.sdk;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
@@ -84,7 +85,7 @@ public class DynamicCha {
 			LayoutInflater mInflater = act_.getLayoutInflater();
 
 			View contentView = null;
-			if (act.getResources().getConfiguration().orientation == 2) {
+			if (act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 				contentView = mInflater.inflate(R.layout.app_detail_land, null);
 			} else {
