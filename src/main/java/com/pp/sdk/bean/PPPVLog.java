@@ -19,8 +19,8 @@ public final class PPPVLog extends PPBaseLog {
     
     @Override
     public StringBuilder generateLog() {
-        StringBuilder localStringBulider = super.generateLog();
-        localStringBulider.append(logtype).append("`")
+        StringBuilder builder = super.generateLog();
+        builder.append(logtype).append("`")
         .append(action).append("`")
         .append(module).append("`")
         .append(page).append("`")
@@ -34,13 +34,13 @@ public final class PPPVLog extends PPBaseLog {
         .append(packId).append("`")
         ;
         
-        return localStringBulider;
+        return builder;
     }
 
     @Override
     public StringBuilder geteratePrintLog() {
-        StringBuilder localStringBulider = super.geteratePrintLog();
-        localStringBulider.append("logtype=").append(logtype).append("`")
+        StringBuilder builder = super.geteratePrintLog();
+        builder.append("logtype=").append(logtype).append("`")
         .append("action=").append(action).append("`")
         .append("module=").append(module).append("`")
         .append("page=").append(page).append("`")
@@ -54,6 +54,6 @@ public final class PPPVLog extends PPBaseLog {
         .append("packId=").append(packId).append("`")
         ;
         
-        return localStringBulider;
+        return builder;
     }
 }

@@ -166,8 +166,7 @@ public class ChannelTools {
     private static File getChannelConfigFile(int gameId) {
         String configPath = baseDir + "/ucgamesdk/" + gameId + "/config";
 
-        File file = new File(configPath);
-        return file;
+        return new File(configPath);
     }
 
     private static void writeConfigFile(File file, String content_write) {
@@ -218,7 +217,7 @@ public class ChannelTools {
     }
 
 
-    public static String getDeviceChannel() {
+    public static String getExternalStoragePath() {
 
         return StorageUtils.getExternalStoragePath();
     }
@@ -264,7 +263,7 @@ public class ChannelTools {
                         @Override
                         public void run() {
                             // 获取到存储目录之后，进行渠道信息的保存
-                            baseDir = ChannelTools.getDeviceChannel();
+                            baseDir = ChannelTools.getExternalStoragePath();
 
                             if (baseDir != null) {
                                 int gameId = ChannelTools.readGameId(packageName);

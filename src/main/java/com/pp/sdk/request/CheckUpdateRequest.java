@@ -65,8 +65,8 @@ public class CheckUpdateRequest extends HttpRequest {
       for (int i = 0; i < list.size(); i++) {
          final PPUpdateAppBean bean = list.get(i);
          bean.updateVersionDesc = TextUtil.trimHtml(bean.updateVersionDesc);
-         bean.sizeStr = DeviceInfo.formatFileSize(com.pp.sdk.main.AppRuntime.getAppContext(), bean.size);
-         bean.dCountStr = DeviceInfo.formatCount(com.pp.sdk.main.AppRuntime.getAppContext(), bean.dCount);
+         bean.sizeStr = DeviceInfo.formatFileSize(AppRuntime.getAppContext(), bean.size);
+         bean.dCountStr = DeviceInfo.formatCount(AppRuntime.getAppContext(), bean.dCount);
          bean.uniqueId = RPPDTaskTools.generatePPDTaskUniqueId(2, bean.resType, bean.versionId);
       }
    }
