@@ -27,8 +27,8 @@ public final class PPEventLog extends PPBaseLog {
     
     @Override
     public StringBuilder generateLog() {
-        StringBuilder temp = super.generateLog();
-        temp.append(logtype).append("`")
+        StringBuilder sb = super.generateLog();
+        sb.append(logtype).append("`")
         .append(action).append("`")
         .append(module).append("`")
         .append(page).append("`")
@@ -41,13 +41,13 @@ public final class PPEventLog extends PPBaseLog {
         .append(frameTrac).append("`")
         .append(packId).append("`")
         ;
-        return temp;
+        return sb;
     }
     
     @Override
     public StringBuilder geteratePrintLog() {
-        StringBuilder temp = super.geteratePrintLog();
-        temp.append("logtype=").append(logtype).append("`")
+        StringBuilder sb = super.geteratePrintLog();
+        sb.append("logtype=").append(logtype).append("`")
         .append("action=").append(action).append("`")
         .append("module=").append(module).append("`")
         .append("page=").append(page).append("`")
@@ -60,6 +60,6 @@ public final class PPEventLog extends PPBaseLog {
         .append("f=").append(frameTrac).append("`")
         .append("packId=").append(packId).append("`")
         ;
-        return temp;
+        return sb;
     }
 }
