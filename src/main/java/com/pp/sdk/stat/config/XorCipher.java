@@ -8,12 +8,12 @@ import com.pp.sdk.stat.payload.ByteSink;
 public class XorCipher implements ByteSink {
 
     @Override
-    public void accept(byte[] bytes) {
+    public void encode(byte[] bytes) {
         xorForward(bytes);
     }
 
     @Override
-    public void acceptAndRelease(byte[] bytes) {
+    public void decode(byte[] bytes) {
         xorBackward(bytes);
     }
 

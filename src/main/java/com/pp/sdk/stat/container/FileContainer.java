@@ -56,7 +56,7 @@ public class FileContainer implements Container<String> {
 			}
 			bytes = buffer.array();
 			if (sink != null)
-				sink.acceptAndRelease(bytes);
+				sink.decode(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

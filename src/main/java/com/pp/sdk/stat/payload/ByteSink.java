@@ -1,6 +1,6 @@
 package com.pp.sdk.stat.payload;
 
 public interface ByteSink {
-	void accept(byte[] data);
-	void acceptAndRelease(byte[] data);
+	void encode(byte[] data);
+	void decode(byte[] data);
 }

@@ -144,7 +144,7 @@ public class DiskCache {
             out = new BufferedOutputStream(new FileOutputStream(new File(path)));
             byte[] content = container.getContent();
             if (cipher != null) {
-                cipher.accept(content);
+                cipher.encode(content);
             }
             out.write(content);
             out.flush();
