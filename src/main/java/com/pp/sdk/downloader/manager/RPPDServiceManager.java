@@ -1,8 +1,10 @@
 package com.pp.sdk.downloader.manager;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.pp.sdk.downloader.RPPDBindService;
@@ -20,7 +22,7 @@ public class RPPDServiceManager
     private static volatile RPPDServiceManager instance;
     DownloadService service;
     private ArrayDeque<PendingTask> pendingTasks = new ArrayDeque<>(10);
-    private ServiceConnection serviceConnection = new RPPDServiceManager$1(this);
+    private ServiceConnection serviceConnection = new DownloadServiceConnection(this);
 
     private RPPDServiceManager()
     {
@@ -149,12 +151,12 @@ public class RPPDServiceManager
 
 	public void requestDTaskInfoList()
 	{
-		this.enqueue(new RPPDServiceManager$18(this));
+		this.enqueue(new RequestDTaskInfoListCall(this));
 	}
 
 	public void createDTask(final RPPDTaskInfo taskInfo)
 	{
-		this.enqueue(new RPPDServiceManager$19(this, taskInfo));
+		this.enqueue(new CreateDTaskCall(this, taskInfo));
 	}
 
 	public void createBatchDTask(List<RPPDTaskInfo> taskInfos)
@@ -167,32 +169,32 @@ public class RPPDServiceManager
 			if (infos.size() >= 100)
 			{
 				List<RPPDTaskInfo> tempInfos = new ArrayList<>(infos);
-				this.enqueue(new RPPDServiceManager$20(this, tempInfos));
+				this.enqueue(new CreateBatchDTaskCall(this, tempInfos));
 				infos.clear();
 			}
 		}
 
-		this.enqueue(new RPPDServiceManager$21(this, infos));
+		this.enqueue(new CreateBatchDTaskCall(this, infos));
 	}
 
 	public void startDTask(final long session)
 	{
-		this.enqueue(new RPPDServiceManager$22(this, session));
+		this.enqueue(new StartDTaskCall(this, session));
 	}
 
 	public void restartDTask(final long session)
 	{
-		this.enqueue(new RPPDServiceManager$23(this, session));
+		this.enqueue(new RestartDTaskCall(this, session));
     }
 
 	public void restartNewDTask(final RPPDTaskInfo taskInfo)
 	{
-		this.enqueue(new RPPDServiceManager$2(this, taskInfo));
+		this.enqueue(new RestartNewDTaskCall(this, taskInfo));
 	}
 
 	public void stopDTask(final long session)
 	{
-		this.enqueue(new RPPDServiceManager$3(this, session));
+		this.enqueue(new StopDTaskCall(this, session));
 	}
 
 	public void deleteDTask(long session, boolean isCare)
@@ -202,7 +204,7 @@ public class RPPDServiceManager
 
 	public void deleteDTask(final long session, final int retryCount, final boolean isCare)
 	{
-		this.enqueue(new RPPDServiceManager$4(this, session, retryCount, isCare));
+		this.enqueue(new DeleteDTaskCall(this, session, retryCount, isCare));
 	}
 
 	public void deleteBatchDTask(List<RPPDTaskInfo> taskInfos, boolean isCare)
@@ -220,37 +222,37 @@ public class RPPDServiceManager
 			if (infos.size() >= 100)
 			{
 				List<RPPDTaskInfo> tempInfos = new ArrayList<>(infos);
-				this.enqueue(new RPPDServiceManager$5(this, tempInfos, retryCount, isCare));
+				this.enqueue(new DeleteBatchDTaskCall(this, tempInfos, retryCount, isCare));
 				infos.clear();
 			}
 		}
 
-		this.enqueue(new RPPDServiceManager$6(this, infos, retryCount, isCare));
+		this.enqueue(new DeleteBatchDTaskCall(this, infos, retryCount, isCare));
 	}
 
 	public void setDMaxTask(final int maxCount)
 	{
-		this.enqueue(new RPPDServiceManager$7(this, maxCount));
+		this.enqueue(new SetDMaxTaskCall(this, maxCount));
 	}
 
 	public void setWifiOnly(final boolean isWifi, final boolean networkOption, final boolean extraNetworkOption)
 	{
-		this.enqueue(new RPPDServiceManager$8(this, isWifi, networkOption, extraNetworkOption));
+		this.enqueue(new SetWifiOnlyCall(this, isWifi, networkOption, extraNetworkOption));
 	}
 
 	public void restoredDTaskInfoList(final List<RPPDTaskInfo> taskInfos, final List<String> names)
 	{
-		this.enqueue(new RPPDServiceManager$9(this, taskInfos, names));
+		this.enqueue(new RestoredDTaskInfoListCall(this, taskInfos, names));
 	}
 
 	public void changeDTaskSourceType(final long session, final int type)
 	{
-		this.enqueue(new RPPDServiceManager$10(this, session, type));
+		this.enqueue(new ChangeDTaskSourceTypeCall(this, session, type));
 	}
 
 	public void changeDTaskScheduleType(final long session, final boolean isEnabled)
 	{
-		this.enqueue(new RPPDServiceManager$11(this, session, isEnabled));
+		this.enqueue(new ChangeDTaskScheduleTypeCall(this, session, isEnabled));
 	}
 
 	public void stopBatchDTask(List<RPPDTaskInfo> taskInfos)
@@ -263,17 +265,17 @@ public class RPPDServiceManager
 			if (infos.size() >= 100)
 			{
 				List<RPPDTaskInfo> tempInfos = new ArrayList<>(infos);
-				this.enqueue(new RPPDServiceManager$13(this, tempInfos));
+				this.enqueue(new StopBatchDTaskCall(this, tempInfos));
 				infos.clear();
 			}
 		}
 
-		this.enqueue(new RPPDServiceManager$14(this, infos));
+		this.enqueue(new StopBatchDTaskCall(this, infos));
 	}
 
 	public void stopAllRunningDTask()
 	{
-		this.enqueue(new RPPDServiceManager$15(this));
+		this.enqueue(new StopAllRunningDTaskCall(this));
 	}
 
 	public void exit()
@@ -412,4 +414,351 @@ public class RPPDServiceManager
 
         abstract void invokeRemote() throws RemoteException;
     }
+
+	private static class DownloadServiceConnection implements ServiceConnection
+	{
+		final RPPDServiceManager manager;
+
+		DownloadServiceConnection(RPPDServiceManager manager)
+		{
+			this.manager = manager;
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName componentName)
+		{
+			if (manager.isServiceConnected())
+			{
+				manager.service = null;
+				manager.bindService();
+			}
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
+		{
+			manager.service = DownloadService.Stub.asInterface(iBinder);
+			manager.registerCallback(RPPDTaskInfoManager.getInstance().taskEventCallback);
+			RPPDServiceManager.getInstance().fetchDTaskInfoListIfNeeded();
+			RPPDServiceManager.getInstance().runNextPendingTask();
+		}
+	}
+
+	private static class RequestDTaskInfoListCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		
+		RequestDTaskInfoListCall(RPPDServiceManager manager)
+		{
+			manager.super();
+			this.manager = manager;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.start();
+		}
+	}
+
+	private static class CreateDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final RPPDTaskInfo taskInfo;
+
+		CreateDTaskCall(RPPDServiceManager manager, RPPDTaskInfo rppdTaskInfo)
+		{
+			manager.super();
+			this.manager = manager;
+			taskInfo = rppdTaskInfo;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.addTask(taskInfo);
+		}
+	}
+
+	private static class CreateBatchDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final List tasks;
+
+		CreateBatchDTaskCall(RPPDServiceManager manager, List list)
+		{
+			manager.super();
+			this.manager = manager;
+			this.tasks = list;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.addTasks(tasks);
+		}
+	}
+
+	private static class StartDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final long taskId;
+
+		StartDTaskCall(RPPDServiceManager manager, long taskId)
+		{
+			manager.super();
+			this.manager = manager;
+			this.taskId = taskId;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.startTask(taskId);
+		}
+	}
+
+	private static class RestartDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final long taskId;
+
+		RestartDTaskCall(RPPDServiceManager manager, long taskId)
+		{
+			manager.super();
+			this.manager = manager;
+			this.taskId = taskId;
+		}
+		
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.pauseTask(taskId);
+		}
+	}
+
+	private static class RestartNewDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final RPPDTaskInfo taskInfo;
+
+		RestartNewDTaskCall(RPPDServiceManager manager, RPPDTaskInfo rppdTaskInfo)
+		{
+			manager.super();
+			this.manager = manager;
+			taskInfo = rppdTaskInfo;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.removeTask(taskInfo);
+		}
+	}
+
+	private static class StopDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final long taskId;
+
+		StopDTaskCall(RPPDServiceManager manager, long taskId)
+		{
+			manager.super();
+			this.manager = manager;
+			this.taskId = taskId;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.deleteTask(taskId);
+		}
+	}
+
+	private static class DeleteDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final long taskId;
+		final int priority;
+		final boolean enabled;
+
+		DeleteDTaskCall(RPPDServiceManager manager, long taskId, int priority, boolean enabled)
+		{
+			manager.super();
+			this.manager = manager;
+			this.taskId = taskId;
+			this.priority = priority;
+			this.enabled = enabled;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.updateTaskState(taskId, priority, enabled);
+		}
+	}
+
+	private static class DeleteBatchDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final List tasks;
+		final int priority;
+		final boolean enabled;
+
+		DeleteBatchDTaskCall(RPPDServiceManager manager, List list, int priority, boolean enabled)
+		{
+			manager.super();
+			this.manager = manager;
+			this.tasks = list;
+			this.priority = priority;
+			this.enabled = enabled;
+		}
+		
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.updateTasks(tasks, priority, enabled);
+		}
+	}
+
+	private static class SetDMaxTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final int maxCount;
+
+		SetDMaxTaskCall(RPPDServiceManager manager, int maxCount)
+		{
+			manager.super();
+			this.manager = manager;
+			this.maxCount = maxCount;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.setMaxTaskCount(maxCount);
+		}
+	}
+
+	private static class SetWifiOnlyCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final boolean wifiOnly;
+		final boolean networkOption;
+		final boolean extraNetworkOption;
+
+		SetWifiOnlyCall(RPPDServiceManager manager, boolean isWifi, boolean networkOption, boolean extraNetworkOption)
+		{
+			manager.super();
+			this.manager = manager;
+			this.wifiOnly = isWifi;
+			this.networkOption = networkOption;
+			this.extraNetworkOption = extraNetworkOption;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.setNetworkConfig(wifiOnly, networkOption, extraNetworkOption);
+		}
+	}
+
+	private static class RestoredDTaskInfoListCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final List tasks;
+		final List names;
+
+		RestoredDTaskInfoListCall(RPPDServiceManager manager, List list, List nameList)
+		{
+			manager.super();
+			this.manager = manager;
+			this.tasks = list;
+			this.names = nameList;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.addTasksWithNames(tasks, names);
+		}
+	}
+
+	private static class ChangeDTaskSourceTypeCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final long taskId;
+		final int priority;
+		
+		ChangeDTaskSourceTypeCall(RPPDServiceManager manager, long taskId, int priority)
+		{
+			manager.super();
+			this.manager = manager;
+			this.taskId = taskId;
+			this.priority = priority;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.setTaskPriority(taskId, priority);
+		}
+	}
+
+	private static class ChangeDTaskScheduleTypeCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final long taskId;
+		final boolean enabled;
+
+		ChangeDTaskScheduleTypeCall(RPPDServiceManager manager, long taskId, boolean enabled)
+		{
+			manager.super();
+			this.manager = manager;
+			this.taskId = taskId;
+			this.enabled = enabled;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.setTaskEnabled(taskId, enabled);
+		}
+	}
+
+	private static class StopBatchDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		final List tasks;
+
+		StopBatchDTaskCall(RPPDServiceManager manager, List list)
+		{
+			manager.super();
+			this.manager = manager;
+			this.tasks = list;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.removeTasks(tasks);
+		}
+	}
+
+	private static class StopAllRunningDTaskCall extends PendingTask
+	{
+		final RPPDServiceManager manager;
+		
+		StopAllRunningDTaskCall(RPPDServiceManager manager)
+		{
+			manager.super();
+			this.manager = manager;
+		}
+
+		@Override
+		public void invokeRemote() throws RemoteException
+		{
+			manager.service.stop();
+		}
+	}
 }
