@@ -22,28 +22,28 @@ public class RPPDBindService extends Service {
     public IBinder onBind(Intent intent) {
         final DownloadScheduler scheduler = DownloadScheduler.getInstance();
         return new DownloadService.Stub() {
-            public void start() {
+            public void requestTaskList() {
                 DTaskManager.getInstance().loadTasks(new DTaskManager.TaskListCallback() {
                     public void onTasksLoaded(List<RPPDTaskInfo> tasks) {
                         TaskNotifier.getInstance().notifyTaskList(tasks);
                     }
                 });
             }
-            public void stop() { scheduler.pauseAllDownloading(); }
+            public void pauseAllDownloading() { scheduler.pauseAllDownloading(); }
             public void addTask(RPPDTaskInfo task) { scheduler.startTask(task); }
             public void addTasks(List<RPPDTaskInfo> tasks) { scheduler.startTasks(tasks); }
-            public void addTasksWithNames(List<RPPDTaskInfo> tasks, List<String> names) { scheduler.updateTaskList(tasks, names); }
-            public void removeTask(RPPDTaskInfo task) { scheduler.updateTask(task); }
-            public void removeTasks(List<RPPDTaskInfo> tasks) { scheduler.pauseTasks(tasks); }
+            public void importTasks(List<RPPDTaskInfo> tasks, List<String> paths) { scheduler.importTasks(tasks, paths); }
+            public void restartNewTask(RPPDTaskInfo task) { scheduler.restartNewTask(task); }
+            public void pauseTasks(List<RPPDTaskInfo> tasks) { scheduler.pauseTasks(tasks); }
             public void startTask(long taskId) { scheduler.resumeTask(taskId); }
-            public void pauseTask(long taskId) { scheduler.restartTask(taskId); }
-            public void deleteTask(long taskId) { scheduler.pauseTask(taskId); }
-            public void updateTaskState(long taskId, int stateCode, boolean deleteFile) { scheduler.deleteTask(taskId, stateCode, deleteFile); }
-            public void updateTasks(List<RPPDTaskInfo> tasks, int stateCode, boolean deleteFile) { scheduler.deleteTasks(tasks, stateCode, deleteFile); }
+            public void restartTask(long taskId) { scheduler.restartTask(taskId); }
+            public void pauseTask(long taskId) { scheduler.pauseTask(taskId); }
+            public void deleteTask(long taskId, int event, boolean deleteFile) { scheduler.deleteTask(taskId, event, deleteFile); }
+            public void deleteTasks(List<RPPDTaskInfo> tasks, int event, boolean deleteFile) { scheduler.deleteTasks(tasks, event, deleteFile); }
             public void setMaxTaskCount(int maxCount) { scheduler.setMaxTaskCount(maxCount); }
-            public void setNetworkConfig(boolean wifiOnly, boolean reapply, boolean savePref) { scheduler.setWifiOnly(wifiOnly, reapply, savePref); }
-            public void setTaskPriority(long taskId, int sourceType) { scheduler.applyTaskAction(taskId, sourceType); }
-            public void setTaskEnabled(long taskId, boolean enabled) { scheduler.refreshTask(taskId, enabled); }
+            public void setWifiOnly(boolean wifiOnly, boolean reapply, boolean savePref) { scheduler.setWifiOnly(wifiOnly, reapply, savePref); }
+            public void setTaskSourceType(long taskId, int sourceType) { scheduler.setTaskSourceType(taskId, sourceType); }
+            public void setTaskNoSchedule(long taskId, boolean noNeedSchedule) { scheduler.setTaskNoSchedule(taskId, noNeedSchedule); }
             public void registerListener(RPPIDownloadCallBack callBack) { TaskNotifier.getInstance().register(callBack); }
             public void unregisterListener(RPPIDownloadCallBack callBack) { TaskNotifier.getInstance().unregister(callBack); }
         };

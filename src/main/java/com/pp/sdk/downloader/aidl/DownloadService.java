@@ -13,22 +13,22 @@ import java.util.List;
  * 下载服务接口
  */
 public interface DownloadService extends IInterface {
-    void start() throws RemoteException;
-    void stop() throws RemoteException;
+    void requestTaskList() throws RemoteException;
+    void pauseAllDownloading() throws RemoteException;
     void addTask(RPPDTaskInfo task) throws RemoteException;
     void addTasks(List<RPPDTaskInfo> tasks) throws RemoteException;
-    void addTasksWithNames(List<RPPDTaskInfo> tasks, List<String> names) throws RemoteException;
-    void removeTask(RPPDTaskInfo task) throws RemoteException;
-    void removeTasks(List<RPPDTaskInfo> tasks) throws RemoteException;
+    void importTasks(List<RPPDTaskInfo> tasks, List<String> paths) throws RemoteException;
+    void restartNewTask(RPPDTaskInfo task) throws RemoteException;
+    void pauseTasks(List<RPPDTaskInfo> tasks) throws RemoteException;
     void startTask(long taskId) throws RemoteException;
+    void restartTask(long taskId) throws RemoteException;
     void pauseTask(long taskId) throws RemoteException;
-    void deleteTask(long taskId) throws RemoteException;
-    void updateTaskState(long taskId, int stateCode, boolean deleteFile) throws RemoteException;
-    void updateTasks(List<RPPDTaskInfo> tasks, int stateCode, boolean deleteFile) throws RemoteException;
+    void deleteTask(long taskId, int event, boolean deleteFile) throws RemoteException;
+    void deleteTasks(List<RPPDTaskInfo> tasks, int event, boolean deleteFile) throws RemoteException;
     void setMaxTaskCount(int maxCount) throws RemoteException;
-    void setNetworkConfig(boolean wifiOnly, boolean reapply, boolean savePref) throws RemoteException;
-    void setTaskPriority(long taskId, int sourceType) throws RemoteException;
-    void setTaskEnabled(long taskId, boolean enabled) throws RemoteException;
+    void setWifiOnly(boolean wifiOnly, boolean reapply, boolean savePref) throws RemoteException;
+    void setTaskSourceType(long taskId, int sourceType) throws RemoteException;
+    void setTaskNoSchedule(long taskId, boolean noNeedSchedule) throws RemoteException;
     void registerListener(RPPIDownloadCallBack callBack) throws RemoteException;
     void unregisterListener(RPPIDownloadCallBack callBack) throws RemoteException;
 

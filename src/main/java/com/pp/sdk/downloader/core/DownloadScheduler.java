@@ -138,7 +138,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                         if (task.isSilentTask() == silentTask) {
                             DownloadScheduler.this.restoreTask(task);
                         } else {
-                            DownloadScheduler.this.applyTaskAction(task.getUniqueId(), sourceType);
+                            DownloadScheduler.this.setTaskSourceType(task.getUniqueId(), sourceType);
                         }
                     case 1:
                     default:
@@ -178,7 +178,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    public void updateTask(RPPDTaskInfo task) {
+    public void restartNewTask(RPPDTaskInfo task) {
         RPPDTaskInfo saved = this.taskStore.getTask(task.getUniqueId());
         if (saved == null) {
             this.startTask(task);
@@ -305,20 +305,20 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    public void deleteTask(long taskId, int stateCode, boolean deleteFile) {
+    public void deleteTask(long taskId, int event, boolean deleteFile) {
         RPPDTaskInfo task = this.taskStore.getTask(taskId);
         if (task != null) {
             if (!task.isDownloading()) {
                 task.deleteFiles(!task.isCompleted() || deleteFile);
-                this.taskStore.pauseTask(task, stateCode);
+                this.taskStore.pauseTask(task, event);
             } else {
-                this.selectPool(task).completeTask(task, stateCode);
+                this.selectPool(task).completeTask(task, event);
             }
         }
 
     }
 
-    public void deleteTasks(List<RPPDTaskInfo> tasks, int stateCode, boolean deleteFile) {
+    public void deleteTasks(List<RPPDTaskInfo> tasks, int event, boolean deleteFile) {
         if (tasks != null && !tasks.isEmpty()) {
             for(int i = tasks.size() - 1; i >= 0; --i) {
                 RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
@@ -327,7 +327,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 }
             }
 
-            this.taskStore.deleteTasks(tasks, stateCode, deleteFile);
+            this.taskStore.deleteTasks(tasks, event, deleteFile);
         }
 
     }
@@ -448,7 +448,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    public void applyTaskAction(long taskId, final int sourceType) {
+    public void setTaskSourceType(long taskId, final int sourceType) {
         RPPDTaskInfo task = this.taskStore.getTask(taskId);
         if (task != null && task.isSilentTask()) {
             if (task.isDownloading()) {
@@ -485,14 +485,14 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    public void refreshTask(long taskId, boolean forceRefresh) {
+    public void setTaskNoSchedule(long taskId, boolean noNeedSchedule) {
         RPPDTaskInfo task = this.taskStore.getTask(taskId);
         if (task != null) {
             if (task.isDownloading()) {
                 this.pauseTask(taskId);
             }
 
-            if (this.taskStore.updateNoSchedule(task, forceRefresh) && !task.isCompleted()) {
+            if (this.taskStore.updateNoSchedule(task, noNeedSchedule) && !task.isCompleted()) {
                 this.dispatchByState(task);
             }
         }
@@ -527,11 +527,11 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    public void updateTaskList(final List<RPPDTaskInfo> tasks, final List<String> authKeys) {
+    public void importTasks(final List<RPPDTaskInfo> tasks, final List<String> paths) {
         this.taskStore.execute(new Runnable() {
             @Override
             public void run() {
-                DownloadScheduler.this.taskStore.importTasks(tasks, authKeys);
+                DownloadScheduler.this.taskStore.importTasks(tasks, paths);
             }
         });
     }

@@ -197,22 +197,22 @@ public class RPPDServiceManager
 		this.enqueue(new StopDTaskCall(this, session));
 	}
 
-	public void deleteDTask(long session, boolean isCare)
+	public void deleteDTask(long session, boolean deleteFile)
 	{
-		this.deleteDTask(session, 0, isCare);
+		this.deleteDTask(session, 0, deleteFile);
 	}
 
-	public void deleteDTask(final long session, final int retryCount, final boolean isCare)
+	public void deleteDTask(final long session, final int event, final boolean deleteFile)
 	{
-		this.enqueue(new DeleteDTaskCall(this, session, retryCount, isCare));
+		this.enqueue(new DeleteDTaskCall(this, session, event, deleteFile));
 	}
 
-	public void deleteBatchDTask(List<RPPDTaskInfo> taskInfos, boolean isCare)
+	public void deleteBatchDTask(List<RPPDTaskInfo> taskInfos, boolean deleteFile)
 	{
-		this.deleteBatchDTask(taskInfos, 0, isCare);
+		this.deleteBatchDTask(taskInfos, 0, deleteFile);
 	}
 
-	public void deleteBatchDTask(List<RPPDTaskInfo> taskInfos, final int retryCount, final boolean isCare)
+	public void deleteBatchDTask(List<RPPDTaskInfo> taskInfos, final int event, final boolean deleteFile)
 	{
 		// Tasks are handed to the service in batches of at most 100
 		List<RPPDTaskInfo> infos = new ArrayList<>();
@@ -222,12 +222,12 @@ public class RPPDServiceManager
 			if (infos.size() >= 100)
 			{
 				List<RPPDTaskInfo> tempInfos = new ArrayList<>(infos);
-				this.enqueue(new DeleteBatchDTaskCall(this, tempInfos, retryCount, isCare));
+				this.enqueue(new DeleteBatchDTaskCall(this, tempInfos, event, deleteFile));
 				infos.clear();
 			}
 		}
 
-		this.enqueue(new DeleteBatchDTaskCall(this, infos, retryCount, isCare));
+		this.enqueue(new DeleteBatchDTaskCall(this, infos, event, deleteFile));
 	}
 
 	public void setDMaxTask(final int maxCount)
@@ -235,24 +235,24 @@ public class RPPDServiceManager
 		this.enqueue(new SetDMaxTaskCall(this, maxCount));
 	}
 
-	public void setWifiOnly(final boolean isWifi, final boolean networkOption, final boolean extraNetworkOption)
+	public void setWifiOnly(final boolean wifiOnly, final boolean reapply, final boolean savePref)
 	{
-		this.enqueue(new SetWifiOnlyCall(this, isWifi, networkOption, extraNetworkOption));
+		this.enqueue(new SetWifiOnlyCall(this, wifiOnly, reapply, savePref));
 	}
 
-	public void restoredDTaskInfoList(final List<RPPDTaskInfo> taskInfos, final List<String> names)
+	public void restoredDTaskInfoList(final List<RPPDTaskInfo> taskInfos, final List<String> paths)
 	{
-		this.enqueue(new RestoredDTaskInfoListCall(this, taskInfos, names));
+		this.enqueue(new RestoredDTaskInfoListCall(this, taskInfos, paths));
 	}
 
-	public void changeDTaskSourceType(final long session, final int type)
+	public void changeDTaskSourceType(final long session, final int sourceType)
 	{
-		this.enqueue(new ChangeDTaskSourceTypeCall(this, session, type));
+		this.enqueue(new ChangeDTaskSourceTypeCall(this, session, sourceType));
 	}
 
-	public void changeDTaskScheduleType(final long session, final boolean isEnabled)
+	public void changeDTaskScheduleType(final long session, final boolean noNeedSchedule)
 	{
-		this.enqueue(new ChangeDTaskScheduleTypeCall(this, session, isEnabled));
+		this.enqueue(new ChangeDTaskScheduleTypeCall(this, session, noNeedSchedule));
 	}
 
 	public void stopBatchDTask(List<RPPDTaskInfo> taskInfos)
@@ -457,7 +457,7 @@ public class RPPDServiceManager
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.start();
+			manager.service.requestTaskList();
 		}
 	}
 
@@ -483,9 +483,9 @@ public class RPPDServiceManager
 	private static class CreateBatchDTaskCall extends PendingTask
 	{
 		final RPPDServiceManager manager;
-		final List tasks;
+		final List<RPPDTaskInfo> tasks;
 
-		CreateBatchDTaskCall(RPPDServiceManager manager, List list)
+		CreateBatchDTaskCall(RPPDServiceManager manager, List<RPPDTaskInfo> list)
 		{
 			manager.super();
 			this.manager = manager;
@@ -533,7 +533,7 @@ public class RPPDServiceManager
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.pauseTask(taskId);
+			manager.service.restartTask(taskId);
 		}
 	}
 
@@ -552,7 +552,7 @@ public class RPPDServiceManager
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.removeTask(taskInfo);
+			manager.service.restartNewTask(taskInfo);
 		}
 	}
 
@@ -571,7 +571,7 @@ public class RPPDServiceManager
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.deleteTask(taskId);
+			manager.service.pauseTask(taskId);
 		}
 	}
 
@@ -579,45 +579,45 @@ public class RPPDServiceManager
 	{
 		final RPPDServiceManager manager;
 		final long taskId;
-		final int priority;
-		final boolean enabled;
+		final int event;
+		final boolean deleteFile;
 
-		DeleteDTaskCall(RPPDServiceManager manager, long taskId, int priority, boolean enabled)
+		DeleteDTaskCall(RPPDServiceManager manager, long taskId, int event, boolean deleteFile)
 		{
 			manager.super();
 			this.manager = manager;
 			this.taskId = taskId;
-			this.priority = priority;
-			this.enabled = enabled;
+			this.event = event;
+			this.deleteFile = deleteFile;
 		}
 
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.updateTaskState(taskId, priority, enabled);
+			manager.service.deleteTask(taskId, event, deleteFile);
 		}
 	}
 
 	private static class DeleteBatchDTaskCall extends PendingTask
 	{
 		final RPPDServiceManager manager;
-		final List tasks;
-		final int priority;
-		final boolean enabled;
+		final List<RPPDTaskInfo> tasks;
+		final int event;
+		final boolean deleteFile;
 
-		DeleteBatchDTaskCall(RPPDServiceManager manager, List list, int priority, boolean enabled)
+		DeleteBatchDTaskCall(RPPDServiceManager manager, List<RPPDTaskInfo> list, int event, boolean deleteFile)
 		{
 			manager.super();
 			this.manager = manager;
 			this.tasks = list;
-			this.priority = priority;
-			this.enabled = enabled;
+			this.event = event;
+			this.deleteFile = deleteFile;
 		}
 		
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.updateTasks(tasks, priority, enabled);
+			manager.service.deleteTasks(tasks, event, deleteFile);
 		}
 	}
 
@@ -644,43 +644,43 @@ public class RPPDServiceManager
 	{
 		final RPPDServiceManager manager;
 		final boolean wifiOnly;
-		final boolean networkOption;
-		final boolean extraNetworkOption;
+		final boolean reapply;
+		final boolean savePref;
 
-		SetWifiOnlyCall(RPPDServiceManager manager, boolean isWifi, boolean networkOption, boolean extraNetworkOption)
+		SetWifiOnlyCall(RPPDServiceManager manager, boolean wifiOnly, boolean reapply, boolean savePref)
 		{
 			manager.super();
 			this.manager = manager;
-			this.wifiOnly = isWifi;
-			this.networkOption = networkOption;
-			this.extraNetworkOption = extraNetworkOption;
+			this.wifiOnly = wifiOnly;
+			this.reapply = reapply;
+			this.savePref = savePref;
 		}
 
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.setNetworkConfig(wifiOnly, networkOption, extraNetworkOption);
+			manager.service.setWifiOnly(wifiOnly, reapply, savePref);
 		}
 	}
 
 	private static class RestoredDTaskInfoListCall extends PendingTask
 	{
 		final RPPDServiceManager manager;
-		final List tasks;
-		final List names;
+		final List<RPPDTaskInfo> tasks;
+		final List<String> paths;
 
-		RestoredDTaskInfoListCall(RPPDServiceManager manager, List list, List nameList)
+		RestoredDTaskInfoListCall(RPPDServiceManager manager, List<RPPDTaskInfo> list, List<String> pathList)
 		{
 			manager.super();
 			this.manager = manager;
 			this.tasks = list;
-			this.names = nameList;
+			this.paths = pathList;
 		}
 
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.addTasksWithNames(tasks, names);
+			manager.service.importTasks(tasks, paths);
 		}
 	}
 
@@ -688,20 +688,20 @@ public class RPPDServiceManager
 	{
 		final RPPDServiceManager manager;
 		final long taskId;
-		final int priority;
+		final int sourceType;
 		
-		ChangeDTaskSourceTypeCall(RPPDServiceManager manager, long taskId, int priority)
+		ChangeDTaskSourceTypeCall(RPPDServiceManager manager, long taskId, int sourceType)
 		{
 			manager.super();
 			this.manager = manager;
 			this.taskId = taskId;
-			this.priority = priority;
+			this.sourceType = sourceType;
 		}
 
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.setTaskPriority(taskId, priority);
+			manager.service.setTaskSourceType(taskId, sourceType);
 		}
 	}
 
@@ -709,29 +709,29 @@ public class RPPDServiceManager
 	{
 		final RPPDServiceManager manager;
 		final long taskId;
-		final boolean enabled;
+		final boolean noNeedSchedule;
 
-		ChangeDTaskScheduleTypeCall(RPPDServiceManager manager, long taskId, boolean enabled)
+		ChangeDTaskScheduleTypeCall(RPPDServiceManager manager, long taskId, boolean noNeedSchedule)
 		{
 			manager.super();
 			this.manager = manager;
 			this.taskId = taskId;
-			this.enabled = enabled;
+			this.noNeedSchedule = noNeedSchedule;
 		}
 
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.setTaskEnabled(taskId, enabled);
+			manager.service.setTaskNoSchedule(taskId, noNeedSchedule);
 		}
 	}
 
 	private static class StopBatchDTaskCall extends PendingTask
 	{
 		final RPPDServiceManager manager;
-		final List tasks;
+		final List<RPPDTaskInfo> tasks;
 
-		StopBatchDTaskCall(RPPDServiceManager manager, List list)
+		StopBatchDTaskCall(RPPDServiceManager manager, List<RPPDTaskInfo> list)
 		{
 			manager.super();
 			this.manager = manager;
@@ -741,7 +741,7 @@ public class RPPDServiceManager
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.removeTasks(tasks);
+			manager.service.pauseTasks(tasks);
 		}
 	}
 
@@ -758,7 +758,7 @@ public class RPPDServiceManager
 		@Override
 		public void invokeRemote() throws RemoteException
 		{
-			manager.service.stop();
+			manager.service.pauseAllDownloading();
 		}
 	}
 }
