@@ -616,7 +616,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         }
     }
 
-    public void pauseTask(RPPDTaskInfo task, int event) {
+    public void deleteTask(RPPDTaskInfo task, int event) {
 
         if (taskTable.deleteByUniqueId(task.getUniqueId()) != -2) {
             removeGroupTask(task);

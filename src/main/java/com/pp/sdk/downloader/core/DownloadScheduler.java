@@ -287,7 +287,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         switch(task.getState()) {
             case 1:
             case 2:
-                this.selectPool(task).removeTask(task);
+                this.selectPool(task).pauseTask(task);
             default:
                 break;
         }
@@ -310,9 +310,9 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         if (task != null) {
             if (!task.isDownloading()) {
                 task.deleteFiles(!task.isCompleted() || deleteFile);
-                this.taskStore.pauseTask(task, event);
+                this.taskStore.deleteTask(task, event);
             } else {
-                this.selectPool(task).completeTask(task, event);
+                this.selectPool(task).deleteTask(task, event);
             }
         }
 
@@ -323,7 +323,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
             for(int i = tasks.size() - 1; i >= 0; --i) {
                 RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
                 if (task.isDownloading()) {
-                    this.selectPool(task).removeTask(task);
+                    this.selectPool(task).pauseTask(task);
                 }
             }
 

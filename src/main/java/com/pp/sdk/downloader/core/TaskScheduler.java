@@ -118,12 +118,12 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	}
 
 	/**
-	 * 删除任务
+	 * 暂停任务
 	 *
 	 * @param info
-	 *            待删除的任务信息
+	 *            待暂停的任务信息
 	 */
-	protected void removeTask(RPPDTaskInfo info) {
+	protected void pauseTask(RPPDTaskInfo info) {
 		RPPDTaskGroup group = bypassTasks.remove(info.getUniqueId());
 
 		if (group != null) {
@@ -177,14 +177,14 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	}
 
 	/**
-	 * 任务完成后的处理
+	 * 删除任务
 	 *
 	 * @param info
-	 *            需要完成处理的任务信息
-	 * @param state
-	 *            完成后的状态
+	 *            待删除的任务信息
+	 * @param event
+	 *            随删除通知回传的值
 	 */
-	protected void completeTask(RPPDTaskInfo info, int state) {
+	protected void deleteTask(RPPDTaskInfo info, int event) {
 		RPPDTaskGroup group;
 		if (pendingTasks.remove(info) || readyTasks.remove(info)) {
 		} else {
@@ -204,7 +204,7 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 		// 删除任务文件
 		info.deleteFiles(true);
 
-		taskStore.pauseTask(info, state);
+		taskStore.deleteTask(info, event);
 		// 调度下一个任务
 		dispatch();
 	}
@@ -272,17 +272,17 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 				if (activeCount() > max) {
 					int size = readyTasks.size();
 					for (int i = 0; i < size && activeCount() > max; i++) {
-						RPPDTaskInfo group = readyTasks.getFirst();
-						removeTask(group);
-						addTask(group);
+						RPPDTaskInfo info = readyTasks.getFirst();
+						pauseTask(info);
+						addTask(info);
 					}
 					int i = 0;
 					size = activeTasks.size();
 
 					for (; i < size && activeCount() > max; ++i) {
-						RPPDTaskInfo group = activeTasks.getFirst();
-						removeTask(group);
-						addTask(group);
+						RPPDTaskInfo info = activeTasks.getFirst();
+						pauseTask(info);
+						addTask(info);
 					}
 				}
 			}
