@@ -1,11 +1,14 @@
 package com.pp.sdk.downloader.core;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.pp.sdk.config.ServerUrls;
 import com.pp.sdk.downloader.db.RPPSharedPref;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPConfigTag;
 import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
@@ -56,7 +59,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     public void startTask(RPPDTaskInfo task) {
         if (task != null) {
-            dispatchTask(task, 3);
+            dispatchTask(task, D_CREATE_DTASK_SUCCESS_NORMAL);
         }
     }
 
@@ -67,7 +70,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 boolean silentTask = task.isSilentTask();
                 int sourceType = task.getSourceType();
                 int result = DownloadScheduler.this.taskStore.addTask(task);
-                DownloadScheduler.this.notifier.notifyTaskStatus(task, result == 3 ? state : result);
+                DownloadScheduler.this.notifier.notifyTaskStatus(task, result == D_CREATE_DTASK_SUCCESS_NORMAL ? state : result);
                 DownloadScheduler.this.handleTaskState(task, result, silentTask, sourceType);
             }
         });
@@ -82,15 +85,15 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                     List<RPPDTaskInfo> removedList = new ArrayList<RPPDTaskInfo>();
 
                     for(int i = 0; i < tasks.size(); ++i) {
-                        final RPPDTaskInfo info = (RPPDTaskInfo)tasks.get(i);
+                        final RPPDTaskInfo info = tasks.get(i);
                         final boolean silentTask = info.isSilentTask();
                         int sourceType = info.getSourceType();
                         final int state = DownloadScheduler.this.taskStore.addTask(info);
                         switch(state) {
-                            case 1:
+                            case D_CREATE_DTASK_FAILED:
                                 removedList.add(info);
                                 break;
-                            case 2:
+                            case D_CREATE_DTASK_EXIST:
                                 if (info.isSilentTask() && !silentTask) {
                                     addedList.add(info);
                                 }
@@ -114,7 +117,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                                     }
                                 });
                                 break;
-                            case 3:
+                            case D_CREATE_DTASK_SUCCESS_NORMAL:
                                 addedList.add(info);
                                 DownloadScheduler.this.handleTaskState(info, state, silentTask, sourceType);
                         }
@@ -134,16 +137,16 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
             @Override
             public void run() {
                 switch(state) {
-                    case 2:
+                    case D_CREATE_DTASK_EXIST:
                         if (task.isSilentTask() == silentTask) {
                             DownloadScheduler.this.restoreTask(task);
                         } else {
                             DownloadScheduler.this.setTaskSourceType(task.getUniqueId(), sourceType);
                         }
-                    case 1:
+                    case D_CREATE_DTASK_FAILED:
                     default:
                         break;
-                    case 3:
+                    case D_CREATE_DTASK_SUCCESS_NORMAL:
                         DownloadScheduler.this.dispatchByState(task);
                 }
 
@@ -161,10 +164,10 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     private void dispatchByState(RPPDTaskInfo task) {
         switch(task.getState()) {
-            case 5:
+            case D_STATE_ERROR:
                 this.checkAndRetry(task);
                 break;
-            case 3:
+            case D_STATE_STOP:
                 this.startDownload(task);
         }
 
@@ -187,7 +190,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
             task.setTime(saved.getTime());
             task.setSignMD5(saved.getSignMD5());
             this.deleteTask(saved.getUniqueId(), 0, true);
-            this.dispatchTask(task, 5);
+            this.dispatchTask(task, D_CREATE_DTASK_SUCCESS_RESTART);
         }
 
     }
@@ -198,7 +201,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         if (task.isCompleted()) {
             this.deleteTask(task.getUniqueId(), 0, true);
             task.resetDTaskInfo();
-            this.dispatchTask(task, 5);
+            this.dispatchTask(task, D_CREATE_DTASK_SUCCESS_RESTART);
         } else {
             task.resetDTaskInfo();
             this.dispatchByState(task);
@@ -213,12 +216,12 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                     FileUtils.deleteRecursively(task.getTmpDPath());
                     task.setFileSize(file.length());
                     task.setBpSupport(true);
-                    this.taskStore.setTaskState(task, 2);
+                    this.taskStore.setTaskState(task, D_STATE_DOWNLOADING);
                     AppRuntime.post(new Runnable() {
                         @Override
                         public void run() {
                             DownloadScheduler.this.taskStore.updateProgress(task, file.length(), 0L);
-                            DownloadScheduler.this.taskStore.setTaskState(task, 4);
+                            DownloadScheduler.this.taskStore.setTaskState(task, D_STATE_COMPLETED);
                         }
                     });
                     return true;
@@ -233,13 +236,13 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     private void startDownload(RPPDTaskInfo task) {
         int error = this.checkNetworkBlock(task);
-        if (error != -1) {
+        if (error != D_ERR_NONE) {
             this.taskStore.setTaskError(task, error);
         } else if (!this.tryUseLocalFile(task)) {
             try {
                 new URL(task.getDUrl());
             } catch (MalformedURLException e) {
-                this.taskStore.setTaskError(task, 10);
+                this.taskStore.setTaskError(task, D_ERR_URL_ERR);
                 return;
             }
 
@@ -269,9 +272,9 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
     // 1: no network, 2: task needs wifi but wifi is not connected, -1: may start
     private int checkNetworkBlock(RPPDTaskInfo task) {
         if (!NetworkUtils.isConnected(this.context)) {
-            return 1;
+            return D_ERR_NO_NETWORK;
         } else {
-            return !NetworkUtils.isWifiConnected(this.context) && task.isWifiOnly() ? 2 : -1;
+            return !NetworkUtils.isWifiConnected(this.context) && task.isWifiOnly() ? D_ERR_2G3G_NETWORK : D_ERR_NONE;
         }
     }
 
@@ -285,8 +288,8 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     public void pauseTaskInfo(RPPDTaskInfo task) {
         switch(task.getState()) {
-            case 1:
-            case 2:
+            case D_STATE_WAITING:
+            case D_STATE_DOWNLOADING:
                 this.selectPool(task).pauseTask(task);
             default:
                 break;
@@ -298,7 +301,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         if (tasks != null && !tasks.isEmpty()) {
             for(int i = 0; i < tasks.size(); ++i) {
                 if (tasks.get(i) != null) {
-                    this.pauseTask(((RPPDTaskInfo)tasks.get(i)).getUniqueId());
+                    this.pauseTask(tasks.get(i).getUniqueId());
                 }
             }
         }
@@ -321,7 +324,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
     public void deleteTasks(List<RPPDTaskInfo> tasks, int event, boolean deleteFile) {
         if (tasks != null && !tasks.isEmpty()) {
             for(int i = tasks.size() - 1; i >= 0; --i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                RPPDTaskInfo task = tasks.get(i);
                 if (task.isDownloading()) {
                     this.selectPool(task).pauseTask(task);
                 }
@@ -333,7 +336,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
     }
 
     public void setMaxTaskCount(int maxCount) {
-        if (maxCount > 0 && maxCount <= 3) {
+        if (maxCount > 0 && maxCount <= RPPConfigTag.MAX_TASK_CNT) {
             if (maxCount != this.sharedPref.getMaxTaskCnt()) {
                 this.sharedPref.setMaxTaskCnt(maxCount);
                 this.sharedPref.commit();
@@ -365,12 +368,12 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 int i = 0;
 
                 for(int size = allTasks.size(); i < size; ++i) {
-                    RPPDTaskInfo task = (RPPDTaskInfo)allTasks.get(i);
+                    RPPDTaskInfo task = allTasks.get(i);
                     if (task.isDownloading()) {
                         if (task.isSilentTask() && task.isWifiUpdated()) {
                             this.pauseTaskInfo(task);
                         } else if (task.isWifiOnly()) {
-                            this.selectPool(task).changeState(task, 2);
+                            this.selectPool(task).setTaskError(task, D_ERR_2G3G_NETWORK);
                         }
                     }
                 }
@@ -389,15 +392,15 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                     boolean stateChanged = false;
 
                     for(int i = 0; i < tasks.size(); ++i) {
-                        RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                        RPPDTaskInfo task = tasks.get(i);
                         if (task.isDownloading()) {
-                            this.selectPool(task).changeState(task, 2);
+                            this.selectPool(task).setTaskError(task, D_ERR_2G3G_NETWORK);
                             stateChanged = true;
                         }
                     }
 
                     if (stateChanged && notify) {
-                        this.notifier.notifyEvent(6, null);
+                        this.notifier.notifyEvent(RPPOnDTaskEventDispatchListener.RPPDEventTag.D_EVENT_DOWNLOADER_2G3G_ERROR, null);
                     }
 
                     this.downloadPool.dispatch();
@@ -405,8 +408,8 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 }
             } else {
                 for(int i = 0; i < tasks.size(); ++i) {
-                    RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
-                    if (!task.isSilentTask() && (task.getErrCode() == 2 || task.getErrCode() == 1)) {
+                    RPPDTaskInfo task = tasks.get(i);
+                    if (!task.isSilentTask() && (task.getErrCode() == D_ERR_2G3G_NETWORK || task.getErrCode() == D_ERR_NO_NETWORK)) {
                         this.resumeTask(task.getUniqueId());
                     }
                 }
@@ -419,7 +422,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
         if (tasks != null) {
             for(int i = 0; i < tasks.size(); ++i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                RPPDTaskInfo task = tasks.get(i);
                 if (task.isDownloading()) {
                     this.pauseTaskInfo(task);
                 }
@@ -434,15 +437,15 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
             boolean stateChanged = false;
 
             for(int i = 0; i < tasks.size(); ++i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                RPPDTaskInfo task = tasks.get(i);
                 if (task.isDownloading()) {
-                    this.selectPool(task).changeState(task, 1);
+                    this.selectPool(task).setTaskError(task, D_ERR_NO_NETWORK);
                     stateChanged = true;
                 }
             }
 
             if (stateChanged) {
-                this.notifier.notifyEvent(7, null);
+                this.notifier.notifyEvent(RPPOnDTaskEventDispatchListener.RPPDEventTag.D_EVENT_DOWNLOADER_NO_NETWORK, null);
             }
         }
 
@@ -455,12 +458,12 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 this.pauseTaskInfo(task);
             }
 
-            if (task.getActionType() == 7) {
-                task.setActionType(0);
+            if (task.getActionType() == D_ACTION_TYPE_WIFI_UPDATE) {
+                task.setActionType(D_ACTION_TYPE_NONE);
             }
 
             if (this.taskStore.updateSourceType(task, sourceType)) {
-                this.notifier.notifyTaskStatus(task, 3);
+                this.notifier.notifyTaskStatus(task, D_CREATE_DTASK_SUCCESS_NORMAL);
                 this.restoreTask(task);
             }
         }
@@ -518,9 +521,9 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         List<RPPDTaskInfo> allTasks = this.taskStore.getAllTasks();
         if (allTasks != null) {
             for(int i = 0; i < allTasks.size(); ++i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)allTasks.get(i);
+                RPPDTaskInfo task = allTasks.get(i);
                 if (task.isDownloading()) {
-                    this.selectPool(task).changeState(task, 7);
+                    this.selectPool(task).setTaskError(task, D_ERR_DB_ERR);
                 }
             }
         }
@@ -542,7 +545,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     @Override
     public void onNetType(int networkType) {
-        this.handleNetworkSwitch(networkType == 0, true);
+        this.handleNetworkSwitch(networkType == ConnectivityManager.TYPE_MOBILE, true);
     }
 
     @Override
@@ -552,11 +555,11 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         AppRuntime.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!NetworkUtils.isConnected(DownloadScheduler.this.context) && System.currentTimeMillis() - DownloadScheduler.this.lastNetworkEventMs >= 20000L) {
+                if (!NetworkUtils.isConnected(DownloadScheduler.this.context) && System.currentTimeMillis() - DownloadScheduler.this.lastNetworkEventMs >= RPPConfigTag.NO_NETWORK_DELAY_TIME) {
                     DownloadScheduler.this.resumeAfterTimeout();
                 }
 
             }
-        }, 20000L);
+        }, RPPConfigTag.NO_NETWORK_DELAY_TIME);
     }
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEventDispatchListener.RPPDEventTag,
 		RPPConfigTag, RPPDStateTag {
 
-	private int maxConcurrent = 2;
+	private int maxConcurrent = DEFAULT_TASK_CNT;
 
 	private static ThreadPoolExecutor executor;
 	private DTaskManager taskStore;
@@ -73,17 +73,17 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	 */
 	protected void addTask(RPPDTaskInfo info) {
 		if (info.noNeedSchedule()) {
-			taskStore.setTaskState(info, 2);
+			taskStore.setTaskState(info, D_STATE_DOWNLOADING);
 			RPPDTaskGroup group = new RPPDTaskGroup(info, this);
 			bypassTasks.put(info.getUniqueId(), group);
 			group.start();
 		} else {
 			pendingTasks.addLast(info);
 			if (!hasSlot()) {
-				taskStore.setTaskState(info, 1);
+				taskStore.setTaskState(info, D_STATE_WAITING);
 			} else {
 				if (pendingTasks.size() > 1) {
-					taskStore.setTaskState(info, 1);
+					taskStore.setTaskState(info, D_STATE_WAITING);
 				}
 
 				moveToReady();
@@ -98,7 +98,7 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 		if (hasPending() && hasSlot()) {
 			RPPDTaskInfo info = pendingTasks.removeFirst();
 			readyTasks.addLast(info);
-			taskStore.setTaskState(info, 2);
+			taskStore.setTaskState(info, D_STATE_DOWNLOADING);
 			startReadyTask();
 		}
 	}
@@ -127,16 +127,16 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 		RPPDTaskGroup group = bypassTasks.remove(info.getUniqueId());
 
 		if (group != null) {
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 			group.pause();
 		} else if (pendingTasks.remove(info)) {
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 		} else if (readyTasks.remove(info)) {
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 			dispatch();
 		} else {
 			activeTasks.remove(info);
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 			group = scheduledTasks.get(info.getUniqueId());
 			if (group != null) {
 				group.pause();
@@ -147,19 +147,19 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	}
 
 	/**
-	 * 修改任务的状态
+	 * 停下任务并记下错误
 	 *
 	 * @param info
 	 *            待修改的任务信息
-	 * @param state
-	 *            新的状态
+	 * @param errCode
+	 *            错误码
 	 */
-	protected void changeState(RPPDTaskInfo info, int state) {
+	protected void setTaskError(RPPDTaskInfo info, int errCode) {
 		if (pendingTasks.remove(info) || readyTasks.remove(info)) {
-			taskStore.setTaskError(info, state);
+			taskStore.setTaskError(info, errCode);
 		} else {
 			if (activeTasks.remove(info)) {
-				taskStore.setTaskError(info, state);
+				taskStore.setTaskError(info, errCode);
 				RPPDTaskGroup group = scheduledTasks.get(info.getUniqueId());
 				if (group != null) {
 					group.pause();
@@ -167,10 +167,10 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 			} else {
 				RPPDTaskGroup group = bypassTasks.remove(info.getUniqueId());
 				if (group != null) {
-					taskStore.setTaskError(info, state);
+					taskStore.setTaskError(info, errCode);
 					group.pause();
 				} else {
-					taskStore.setTaskError(info, state);
+					taskStore.setTaskError(info, errCode);
 				}
 			}
 		}
