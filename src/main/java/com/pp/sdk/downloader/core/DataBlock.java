@@ -6,12 +6,12 @@ public final class DataBlock {
     public long offset;
     public boolean finished;
     public SegmentWorker owner;
-    public DataBlock.FileWriter2 callback;
+    public DataBlock.BlockWriter callback;
 
     DataBlock() {
     }
 
-    void init(SegmentWorker owner, DataBlock.FileWriter2 callback, byte[] data, int size, long offset, boolean finished) {
+    void init(SegmentWorker owner, DataBlock.BlockWriter callback, byte[] data, int size, long offset, boolean finished) {
         this.owner = owner;
         this.callback = callback;
         this.data = data;
@@ -20,7 +20,7 @@ public final class DataBlock {
         this.finished = finished;
     }
 
-    public interface FileWriter2 {
+    public interface BlockWriter {
         boolean onBlock(DataBlock block);
     }
 }

@@ -89,7 +89,7 @@ public final class DownloadWriter extends Thread {
      * @param offset 偏移量
      * @throws InterruptedException 异常
      */
-    public void enqueueWrite(SegmentWorker segTask, DataBlock.FileWriter2 writer,
+    public void enqueueWrite(SegmentWorker segTask, DataBlock.BlockWriter writer,
             byte[] buffer, int size, long offset) throws InterruptedException {
         DataBlock db = taskPool.obtain();
         db.init(segTask, writer, buffer, size, offset, false);
@@ -101,7 +101,7 @@ public final class DownloadWriter extends Thread {
      * 
      * @param writer 文件写入操作类
      */
-    public void enqueueClose(DataBlock.FileWriter2 writer) {
+    public void enqueueClose(DataBlock.BlockWriter writer) {
         DataBlock db = taskPool.obtain();
         db.init(null, writer, null, 0, -1, true);
         queue.offer(db);

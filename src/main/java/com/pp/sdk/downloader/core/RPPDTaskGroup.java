@@ -34,7 +34,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 
 	private final RPPDTaskInfo taskInfo;
 	private final DTaskManager dbManager;
-	private final TaskFileWriter fileChecker;
+	private final TaskFileWriter fileWriter;
 	private final AtomicInteger startedCount = new AtomicInteger(0);
 	private final List<SegmentWorker> segments;
 	private List<Long> speedSamples = new ArrayList<Long>();
@@ -48,17 +48,13 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 	public RPPDTaskGroup(RPPDTaskInfo taskInfo, RPPDTaskGroup.Callback callback) {
 		this.segments = new ArrayList<SegmentWorker>();
 		this.dbManager = DTaskManager.getInstance();
-		this.fileChecker = new TaskFileWriter();
+		this.fileWriter = new TaskFileWriter();
 		this.callback = callback;
 		this.taskInfo = taskInfo;
 	}
 
 	public final long getUniqueId() {
 		return taskInfo.getUniqueId();
-	}
-
-	public final RPPDTaskInfo getTaskInfo2() {
-		return taskInfo;
 	}
 
 	public final void start() {
@@ -183,7 +179,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 				moveToDataDownload(this.taskInfo);
 		}
 
-		if (!this.fileChecker.open(this.taskInfo.getTmpDPath(), this)) {
+		if (!this.fileWriter.open(this.taskInfo.getTmpDPath(), this)) {
 			this.failWithCode(6);
 			return false;
 		}
@@ -280,8 +276,8 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 			if (startedCount.get() > 0) {
 				DownloadWriter writer = DownloadWriter.getInstance();
 				if (writer != null) {
-					this.getBufferSize();
-					writer.enqueueClose(this.fileChecker);
+					this.countQueuedBlock();
+					writer.enqueueClose(this.fileWriter);
 				}
 			}
 		}
@@ -572,7 +568,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 						failWithCode(6);
 						return null;
 					}
-					String localPath = RPPDTaskTools.removeTmpDPathTp(fileChecker.getPath());
+					String localPath = RPPDTaskTools.removeTmpDPathTp(fileWriter.getPath());
 					taskInfo.setLocalPath(localPath);
 					taskInfo.setTmpDPath();
 				}
@@ -657,7 +653,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 	}
 
 	@Override
-	public final int getBufferSize() {
+	public final int countQueuedBlock() {
 		return startedCount.incrementAndGet();
 	}
 
@@ -702,8 +698,8 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 	}
 
 	@Override
-	public final DataBlock.FileWriter2 getFileWriter() {
-		return fileChecker;
+	public final DataBlock.BlockWriter getFileWriter() {
+		return fileWriter;
 	}
 
 	@Override
@@ -874,7 +870,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 	}
 
 	private boolean isTmpPathChanged() {
-		return !taskInfo.getTmpDPath().equals(fileChecker.getPath());
+		return !taskInfo.getTmpDPath().equals(fileWriter.getPath());
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	/** 任务信息入口 */
 	private final RPPDTaskInfo taskInfo;
 	/** 文件写入器 */
-	private final DataBlock.FileWriter2 writer;
+	private final DataBlock.BlockWriter writer;
 	/** 下载任务监听器 */
 	private final SegmentListener listener;
 	/** 下载写入器 */
@@ -719,7 +719,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 		int len = 0;
 
 		while((len = input.read(buffer, 0, fixedBufferSize)) != -1 && running) {
-			listener.getBufferSize();
+			listener.countQueuedBlock();
 			bufferPool.enqueueWrite(this, writer, buffer, len, startCursor);
 
 			startCursor += len;
@@ -969,18 +969,18 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 		boolean shouldWait();
 
 		/**
-		 * 获取实际需要的缓冲区大小
+		 * 记下一个排队待写入的数据块
 		 *
-		 * @return
+		 * @return 已排队的数据块数
 		 */
-		int getBufferSize();
+		int countQueuedBlock();
 
 		/**
 		 * 获取文件写入器
 		 *
 		 * @return
 		 */
-		DataBlock.FileWriter2 getFileWriter();
+		DataBlock.BlockWriter getFileWriter();
 
 		/**
 		 * 获取下载信息

@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
  * 写入任务文件。
  * 
  */
-public class TaskFileWriter implements DataBlock.FileWriter2, RPPDErrTag {
+public class TaskFileWriter implements DataBlock.BlockWriter, RPPDErrTag {
 
     /**
      * 任务是否已经关闭。

@@ -40,14 +40,14 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 
 	@Override
 	public void onGroupStateChanged(RPPDTaskGroup group) {
-		RPPDTaskInfo downloadTaskInfo = group.getTaskInfo2();
+		RPPDTaskInfo downloadTaskInfo = group.getTaskInfo();
 
 		boolean isDetached = bypassTasks.remove(downloadTaskInfo.getUniqueId()) == null;
 		if (isDetached) {
 			if (downloadTaskInfo.isCompleted() || downloadTaskInfo.isError()) {
 				activeTasks.remove(downloadTaskInfo);
 				scheduledTasks.remove(group.getUniqueId());
-			} else if (!activeTasks.contains(group.getTaskInfo2())) {
+			} else if (!activeTasks.contains(group.getTaskInfo())) {
 				scheduledTasks.remove(group.getUniqueId());
 			}
 			dispatch();
