@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
+import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
 import com.pp.sdk.main.AppRuntime;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class ProgressTicker {
 		listeners.add(listener);
 		if (nextTickTime == 0) {
 			nextTickTime = SystemClock.uptimeMillis() + 1000;
-			TaskNotifier.getInstance().notifyEvent(4, null);
+			TaskNotifier.getInstance().notifyEvent(RPPOnDTaskEventDispatchListener.RPPDEventTag.D_EVENT_DOWNLOADER_BUSY, null);
 			tickHandler.sendEmptyMessageAtTime(0, nextTickTime);
 		}
 	}
@@ -93,7 +94,7 @@ public class ProgressTicker {
 
 		if (listeners.isEmpty() && nextTickTime > 0) {
 			stopTicking();
-			TaskNotifier.getInstance().notifyEvent(5, null);
+			TaskNotifier.getInstance().notifyEvent(RPPOnDTaskEventDispatchListener.RPPDEventTag.D_EVENT_DOWNLOADER_IDLE, null);
 		}
 	}
 
@@ -104,9 +105,9 @@ public class ProgressTicker {
 		tickHandler.removeMessages(0);
 		nextTickTime = 0;
 
-		DownloadWriter bufferPool = DownloadWriter.getInstance();
-		if (bufferPool != null) {
-			bufferPool.scheduleTrim(tickHandler);
+		DownloadWriter writer = DownloadWriter.getInstance();
+		if (writer != null) {
+			writer.scheduleTrim(tickHandler);
 		}
 	}
 

@@ -7,8 +7,10 @@ import android.util.Log;
 import com.pp.sdk.config.ServerUrls;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPConfigTag;
 import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDPathTag;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.e.FileUtils;
 import com.pp.sdk.foundation.e.StorageUtils;
@@ -63,7 +65,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 	}
 
 	private void startDownload() {
-		state = 2;
+		state = D_STATE_DOWNLOADING;
 
 		boolean allDone = true;
 		List<SegmentInfo> segments = dbManager.getGroup(getUniqueId());
@@ -113,7 +115,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 			// the original local path, restored when no location works
 			String lpath = this.taskInfo.getLocalPath();
 
-			int errno = -1;
+			int errno = D_ERR_NONE;
 
 			if (!TextUtils.isEmpty(sdPath)) {
 				if (lpath.startsWith("null")) {
@@ -122,18 +124,18 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 				}
 
 				if (isLowSpace(sdPath)) {
-					errno = 4;
+					errno = D_ERR_NO_SPACE;
 				} else {
 					errno = tryCreateFile(this.taskInfo.getTmpDPath());
 
-					if (errno == 9) {
+					if (errno == D_ERR_FILE_CREATE) {
 						this.taskInfo.setLocalPath(RPPDPathTag.getSystemDPath(lpath));
 						this.taskInfo.setTmpDPath();
 						errno = tryCreateFile(this.taskInfo.getTmpDPath());
 					}
 				}
 
-				if (errno != -1) {
+				if (errno != D_ERR_NONE) {
 					sdPath = RPPDPathTag.getOtherSDPath();
 
 					if (!TextUtils.isEmpty(sdPath)
@@ -144,7 +146,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 					}
 
 				}
-				if (errno != -1) {
+				if (errno != D_ERR_NONE) {
 					String dataPath = RPPDPathTag.getDataDownloadDPath(lpath);
 					if (this.shouldUseDataDownload()) {
 						this.taskInfo.setLocalPath(dataPath);
@@ -155,7 +157,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 
 			} else {
 				String dataPath = RPPDPathTag.getDataDownloadDPath(lpath);
-				errno = 3;
+				errno = D_ERR_NO_SDCARD;
 
 				if (this.shouldUseDataDownload()) {
 					this.taskInfo.setLocalPath(dataPath);
@@ -164,7 +166,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 				}
 			}
 
-			if (errno != -1) {
+			if (errno != D_ERR_NONE) {
 				this.taskInfo.setLocalPath(lpath);
 				this.taskInfo.setTmpDPath();
 				this.failWithCode(errno);
@@ -180,7 +182,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 		}
 
 		if (!this.fileWriter.open(this.taskInfo.getTmpDPath(), this)) {
-			this.failWithCode(6);
+			this.failWithCode(D_ERR_FILE_LOST);
 			return false;
 		}
 
@@ -198,14 +200,14 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 
 			FileUtils.createParentDirs(filePath);
 			new File(filePath).createNewFile();
-			return -1;
+			return D_ERR_NONE;
 		} catch (IOException e) {
 			e.printStackTrace();
 			String message = e.getMessage();
 			if (message != null && (message.contains("ENOSPC") || message.contains("No space"))) {
-				return 4;
+				return D_ERR_NO_SPACE;
 			} else {
-				return 9;
+				return D_ERR_FILE_CREATE;
 			}
 		}
 	}
@@ -250,25 +252,25 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 	}
 
 	public final void pause() {
-		this.stopWithState(3);
+		this.stopWithState(D_STATE_STOP);
 	}
 	public final void cancel() {
-		this.stopWithState(6);
+		this.stopWithState(D_STATE_DELETED);
 	}
 
 	private void failWithCode(int ec) {
 		this.taskInfo.setErrCode(ec);
-		this.stopWithState(5);
+		this.stopWithState(D_STATE_ERROR);
 	}
 
 	private void complete() {
-		this.stopWithState(4);
+		this.stopWithState(D_STATE_COMPLETED);
 	}
 
 	private void stopWithState(int state) {
 		ProgressTicker.unregister(segmentProvider);
 
-		if (this.state == 2) {
+		if (this.state == D_STATE_DOWNLOADING) {
 			for (SegmentWorker worker : segments) {
 				worker.stop();
 			}
@@ -291,7 +293,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 
 	// keeps whichever of the current and the requested state comes later in the list
 	private void updateState(int nextState) {
-		final int states[] = new int[] { 2, 4, 5, 3, 6 };
+		final int states[] = new int[] { D_STATE_DOWNLOADING, D_STATE_COMPLETED, D_STATE_ERROR, D_STATE_STOP, D_STATE_DELETED };
 
 		for (int i = states.length - 1; i >= 0; i--) {
 			int tmp = states[i];
@@ -307,24 +309,24 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 
 	private void handleFinalState() {
 		switch (this.state) {
-		case 4:
+		case D_STATE_COMPLETED:
 			dbManager.updateTotalSize(taskInfo, totalSize);
-			dbManager.setTaskState(this.taskInfo, 4);
+			dbManager.setTaskState(this.taskInfo, D_STATE_COMPLETED);
 
 			finishAndNotify();
 			break;
 
-		case 5:
+		case D_STATE_ERROR:
 			dbManager.setTaskError(this.taskInfo, this.taskInfo.getErrCode());
 
 			finishAndNotify();
 			break;
 
-		case 3:
+		case D_STATE_STOP:
 			finishAndNotify();
 			break;
 
-		case 6:
+		case D_STATE_DELETED:
 			this.taskInfo.deleteFiles(true);
 
 			finishAndNotify();
@@ -443,7 +445,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 
 		dbManager.updateGroup(this.getUniqueId(), segments);
 
-		if (this.state == 2) {
+		if (this.state == D_STATE_DOWNLOADING) {
 			for (int i = 1; i < numSegments; i++) {
 				seg = segments.get(i);
 				this.addSegment(seg, url, false);
@@ -452,13 +454,13 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 	}
 
 	private int calcThreadCount(long totalSize) {
-		int threadCnt = 1;
+		int threadCnt = RPPConfigTag.SINGLE_TASK_THREAD_CNT;
 
 		if (!this.taskInfo.isRomFile() && totalSize <= 104857600L) {
 			if (totalSize > 262144L && totalSize <= 524288L)
-				threadCnt = 2;
+				threadCnt = RPPConfigTag.DOUBLE_TASK_THREAD_CNT;
 			else if (totalSize > 524288L)
-				threadCnt = 3;
+				threadCnt = RPPConfigTag.GROUP_TASK_THREAD_CNT;
 
 			int max = this.taskInfo.getThreadCnt();
 
@@ -559,13 +561,13 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 			List<SegmentInfo> toSave = null;
 
 			if (!segments.isEmpty()) {
-				if (state != 2)
+				if (state != D_STATE_DOWNLOADING)
 					return null;
 
 
 				if (taskInfo.isDTmpFileLost()) {
 					if (!isTmpPathChanged()) {
-						failWithCode(6);
+						failWithCode(D_ERR_FILE_LOST);
 						return null;
 					}
 					String localPath = RPPDTaskTools.removeTmpDPathTp(fileWriter.getPath());
@@ -593,7 +595,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 									- RPPDTaskGroup.this
 											.getExpectedSize())) {
 
-						RPPDTaskGroup.this.failWithCode(4);
+						RPPDTaskGroup.this.failWithCode(D_ERR_NO_SPACE);
 						return null;
 					}
 				}
@@ -714,7 +716,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 			@Override
 			public void run() {
 				try {
-					if (state == 2) {
+					if (state == D_STATE_DOWNLOADING) {
 						trySegmentAssist(worker);
 					}
 				} catch (Throwable e) {
@@ -791,7 +793,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 					}
 				}
 				if (!complete) {
-					if (state == 2) trySegmentAgain(segment);
+					if (state == D_STATE_DOWNLOADING) trySegmentAgain(segment);
 				} else {
 					complete();
 				}
@@ -855,10 +857,10 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 		AppRuntime.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!TextUtils.isEmpty(url) && taskInfo.getResType() == -1 && ServerUrls.isLocationUrlParseAgain()) {
+				if (!TextUtils.isEmpty(url) && taskInfo.getResType() == RPPDResTypeTag.D_RES_TYPE_UNKNOWN && ServerUrls.isLocationUrlParseAgain()) {
 
 					int resType = RPPDTaskTools.getResType(FileUtils.getExtension(url));
-					if (resType != -1) {
+					if (resType != RPPDResTypeTag.D_RES_TYPE_UNKNOWN) {
 						String rename = RPPDTaskTools.removeUrlMark(FileUtils.getFileName(url));
 						String newLocalPath =
 								FileUtils.getParentPath(taskInfo.getLocalPath()) + File.separator + rename;
@@ -879,7 +881,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 
 			@Override
 			public void run() {
-				failWithCode(segment.getErrorState());
+				failWithCode(segment.getErrorCode());
 			}
 		});
 	}

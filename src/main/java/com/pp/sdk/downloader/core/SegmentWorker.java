@@ -46,13 +46,13 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	/** 下载任务监听器 */
 	private final SegmentListener listener;
 	/** 下载写入器 */
-	private final DownloadWriter bufferPool;
+	private final DownloadWriter downloadWriter;
 	/** 下载HTTP链接 */
 	private HttpURLConnection connection;
 	/** 响应输入流 */
 	private InputStream inputStream;
-	/** 错误状态 */
-	private int errorState = -1;
+	/** 错误码 */
+	private int errorCode = D_ERR_NONE;
 	/** 数据是否更新 */
 	private volatile boolean dataUpdated = false;
 	/** 进度是否改变 */
@@ -66,7 +66,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	/** 重试次数 */
 	private int retryCount = 0;
 	/** 重新连接次数 */
-	private int redirectsLeft = 2;
+	private int reconnectsLeft = 2;
 	/** 最大重定向次数 */
 	private int redirectLimit = 10;
 	/** 下载链接 */
@@ -90,7 +90,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 		this.taskInfo = this.listener.getTaskInfo();
 		this.writer = this.listener.getFileWriter();
 		this.needsCallback = needsCallback;
-		this.bufferPool = DownloadWriter.getInstance();
+		this.downloadWriter = DownloadWriter.getInstance();
 		this.url = url;
 		if (TextUtils.isEmpty(cookie)) {
 			cookie = RPPSharedPref.getInstance(AppRuntime.getAppContext()).getCookie();
@@ -111,9 +111,9 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 					break;
 				}
 
-				if (errorState != -1) {
+				if (errorCode != D_ERR_NONE) {
 					if (handleError()) {
-						errorState = -1;
+						errorCode = D_ERR_NONE;
 					} else {
 						listener.onSegmentError(this);
 						running = false;
@@ -146,17 +146,17 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	 * @return 是否重连
 	 */
 	private boolean handleError() {
-		switch (errorState) {
-		case 17:
+		switch (errorCode) {
+		case D_ERR_HTTP_REDIRECTS:
 			return true;
-		case 10:
-		case 14:
+		case D_ERR_URL_ERR:
+		case D_ERR_PROTOCOL_ERR:
 			return false;
-		case 12:
-		case 19:
-		case 22:
+		case D_ERR_OUT_OF_DATE:
+		case D_ERR_HTTP_HIJACK:
+		case D_ERR_HTTP_FORBIDDEN:
 			// 重连次数未用尽时按普通重试处理
-			if (redirectsLeft < 0) {
+			if (reconnectsLeft < 0) {
 				return handleCheckMd5();
 			}
 		default:
@@ -211,7 +211,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 		boolean needRetry = false;
 
 		if (!taskInfo.isBpSupport() && segment.downloadedSize > 0) {
-			errorState = 18;
+			errorCode = D_ERR_NO_BP_SUPPORT;
 		} else if (retryCount < taskInfo.getRetryCnt() - 1) {
 			updateRetry();
 			try {
@@ -232,10 +232,10 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	private void updateRetry() {
 
 		if (!NetworkUtils.isConnected(AppRuntime.getAppContext())) {
-			redirectsLeft = 2;
+			reconnectsLeft = 2;
 			retryCount = 0;
 		} else {
-			if (redirectsLeft-- < 0) {
+			if (reconnectsLeft-- < 0) {
 				retryCount++;
 
 				// 等待重新连接
@@ -275,7 +275,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 
 				URLConnection connection = new URL(url).openConnection();
 				if (!(connection instanceof HttpURLConnection)) {
-					errorState = 14;
+					errorCode = D_ERR_PROTOCOL_ERR;
 					return false;
 				}
 
@@ -327,7 +327,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 				case HttpURLConnection.HTTP_PARTIAL:
 					respTotalSize = getTotalSize(this.connection);
 					if (isSizeMismatch(respTotalSize)) {
-						errorState = 19;
+						errorCode = D_ERR_HTTP_HIJACK;
 						return false;
 					}
 
@@ -343,57 +343,57 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 				case HttpURLConnection.HTTP_MOVED_PERM:
 				case HttpURLConnection.HTTP_MOVED_TEMP:
 					if (redirectLimit-- <= 0) {
-						errorState = 16;
+						errorCode = D_ERR_RES_SERVER_ERR;
 						return false;
 					}
 
 					url = this.connection.getHeaderField("Location");
-					errorState = 17;
+					errorCode = D_ERR_HTTP_REDIRECTS;
 					listener.onRedirect(url);
 					return false;
 				case HttpURLConnection.HTTP_FORBIDDEN:
-					errorState = 22;
+					errorCode = D_ERR_HTTP_FORBIDDEN;
 					return false;
 				case HttpURLConnection.HTTP_NOT_FOUND:
-					errorState = 11;
+					errorCode = D_ERR_FILE_NOT_FOUND;
 					return false;
 				case 416:
 					respTotalSize = getTotalSize(this.connection);
 					if (!notifyResponse(false, respTotalSize)) {
-						errorState = 12;
+						errorCode = D_ERR_OUT_OF_DATE;
 						return false;
 					}
 				default:
-					errorState = 15;
+					errorCode = D_ERR_HTTP_ERR;
 					taskInfo.addHttpRespErrMsg(getSegmentId(), statusCode, "");
 					return false;
 				}
 			} catch (MalformedURLException ex) {
 				ex.printStackTrace();
 
-				errorState = 19;
+				errorCode = D_ERR_HTTP_HIJACK;
 				taskInfo.addHttpRespErrMsg(getSegmentId(), statusCode, ex.toString());
 				return false;
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();
 
-				errorState = 11;
+				errorCode = D_ERR_FILE_NOT_FOUND;
 				taskInfo.addHttpRespErrMsg(getSegmentId(), statusCode, ex.toString());
 				return false;
 			} catch (SocketTimeoutException ex) {
 				ex.printStackTrace();
 
-				errorState = 5;
+				errorCode = D_ERR_HTTP_TIME_OUT;
 				return false;
 			} catch (SocketException ex) {
 				ex.printStackTrace();
 
-				errorState = 5;
+				errorCode = D_ERR_HTTP_TIME_OUT;
 				return false;
 			} catch (UnknownHostException ex) {
 				ex.printStackTrace();
 
-				errorState = 5;
+				errorCode = D_ERR_HTTP_TIME_OUT;
 				taskInfo.addHttpRespErrMsg(getSegmentId(), statusCode, ex.toString());
 				return false;
 			} catch (InterruptedException e) {
@@ -403,9 +403,9 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 			} catch (SSLHandshakeException e) {
 				e.printStackTrace();
 				if (url.startsWith("https://secure-dl.example")) {
-					errorState = 21;
+					errorCode = D_ERR_SSL_INVALID;
 				} else {
-					errorState = 16;
+					errorCode = D_ERR_RES_SERVER_ERR;
 				}
 
 				taskInfo.addHttpRespErrMsg(getSegmentId(), statusCode, e.toString());
@@ -413,7 +413,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 
-				errorState = 16;
+				errorCode = D_ERR_RES_SERVER_ERR;
 				taskInfo.addHttpRespErrMsg(getSegmentId(), statusCode, ex.toString());
 				return false;
 			}
@@ -698,7 +698,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	 */
 	private void resetRetry() {
 		progressFlag = true;
-		redirectsLeft = 2;
+		reconnectsLeft = 2;
 		retryCount = 0;
 		redirectLimit = 10;
 	}
@@ -714,19 +714,19 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	 */
 	private boolean readStream(long startCursor, InputStream input) throws IOException, InterruptedException {
 		long downloaded = segment.downloadedSize;
-		byte[] buffer = bufferPool.getBuffer();
+		byte[] buffer = downloadWriter.getBuffer();
 		int fixedBufferSize =  clampBuffer(buffer.length, downloaded);
 		int len = 0;
 
 		while((len = input.read(buffer, 0, fixedBufferSize)) != -1 && running) {
 			listener.countQueuedBlock();
-			bufferPool.enqueueWrite(this, writer, buffer, len, startCursor);
+			downloadWriter.enqueueWrite(this, writer, buffer, len, startCursor);
 
 			startCursor += len;
 			downloaded += len;
 			resetRetry();
 			if (segment.segSize == -1 || downloaded < segment.segSize) {
-				buffer = bufferPool.getBuffer();
+				buffer = downloadWriter.getBuffer();
 				fixedBufferSize =  clampBuffer(buffer.length, downloaded);
 			} else {
 				if (segment.retries == 0) {
@@ -742,7 +742,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 					if (downloaded >= segment.segSize) {
 						return true;
 					} else {
-						buffer = bufferPool.getBuffer();
+						buffer = downloadWriter.getBuffer();
 						fixedBufferSize =  clampBuffer(buffer.length, downloaded);
 					}
 				}
@@ -811,12 +811,12 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	}
 
 	/**
-	 * 获取错误状态
+	 * 获取错误码
 	 *
 	 * @return
 	 */
-	int getErrorState() {
-		return errorState;
+	int getErrorCode() {
+		return errorCode;
 	}
 
 	/**

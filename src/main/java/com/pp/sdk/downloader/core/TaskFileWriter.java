@@ -27,7 +27,7 @@ public class TaskFileWriter implements DataBlock.BlockWriter, RPPDErrTag {
     /**
      * 错误码，-1 表示没有错误。
      */
-    protected int errorCode = -1;
+    protected int errorCode = D_ERR_NONE;
 
     private WriteListener listener;
 
@@ -82,7 +82,7 @@ public class TaskFileWriter implements DataBlock.BlockWriter, RPPDErrTag {
         } catch (FileNotFoundException e) {
             result = false;
             e.printStackTrace();
-            errorCode = 6;
+            errorCode = D_ERR_FILE_LOST;
             if (file != null) {
                 try {
                     file.close();
@@ -123,15 +123,15 @@ public class TaskFileWriter implements DataBlock.BlockWriter, RPPDErrTag {
             return result;
         }
 
-        if (errorCode == -1 || db.finished) {
+        if (errorCode == D_ERR_NONE || db.finished) {
             errorCode = writeBlock(db);
-            if (errorCode == -1) {
+            if (errorCode == D_ERR_NONE) {
                 listener.onWriteBlock(db.owner, db.size, db.finished);
                 result = true;
             }
         }
 
-        if (errorCode != -1) {
+        if (errorCode != D_ERR_NONE) {
             listener.onWriteResult(errorCode, db.finished);
         }
         return result;
@@ -144,7 +144,7 @@ public class TaskFileWriter implements DataBlock.BlockWriter, RPPDErrTag {
      * @return 错误码，-1 表示写入成功
      */
     private int writeBlock(DataBlock db) {
-        int code = 8;
+        int code = D_ERR_FILE_ERR;
         try {
             if (db.size > 0) {
                 file.seek(db.offset);
@@ -154,18 +154,18 @@ public class TaskFileWriter implements DataBlock.BlockWriter, RPPDErrTag {
             if (db.finished) {
                 closeFile();
             }
-            code = -1;
+            code = D_ERR_NONE;
         } catch (IOException e) {
             e.printStackTrace();
 
             if (!StorageUtils.isExternalStorageMounted()) {
                 // 存储卡未挂载
-                code = 3;
+                code = D_ERR_NO_SDCARD;
             } else {
                 String msg = e.getMessage();
                 if (!TextUtils.isEmpty(msg) && (msg.contains("ENOSPC") || msg.contains("No space"))) {
                     // 磁盘空间不足
-                    code = 4;
+                    code = D_ERR_NO_SPACE;
                 }
             }
 
