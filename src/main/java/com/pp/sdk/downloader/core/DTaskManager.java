@@ -15,6 +15,8 @@ import com.pp.sdk.downloader.db.TaskDao;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPConfigTag;
+import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDPathTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
@@ -168,13 +170,13 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                 backupTmpFiles(isTmpDirExist, task);
                 if (!task.isCompleted()) {
                     if (task.isDTmpFileLost()) {
-                        task.setState(5);
-                        task.setErrCode(6);
+                        task.setState(D_STATE_ERROR);
+                        task.setErrCode(RPPDErrTag.D_ERR_FILE_LOST);
                     }
                 } else {
                     if (!task.isApkFile() && !task.isDFileExist()) {
-                        task.setState(5);
-                        task.setErrCode(6);
+                        task.setState(D_STATE_ERROR);
+                        task.setErrCode(RPPDErrTag.D_ERR_FILE_LOST);
                     }
                 }
             }
@@ -212,7 +214,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     return;
                 }
                 long startTime = System.currentTimeMillis();
-                eventDispatcher.notifyEvent(1, null);
+                eventDispatcher.notifyEvent(D_EVENT_RESTORE_DB_START, null);
                 List<RPPDTaskInfo> infos = new ArrayList<>();
                 for (int i = 0 ; i < tasks.size() ; i ++){
                     RPPDTaskInfo task = tasks.get(i);
@@ -231,20 +233,20 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     }
                 }
                 if (taskTable.insertAll(infos) == 0) {
-                    RPPSharedPref.getInstance(AppRuntime.getAppContext()).setLaunchCode(0x02);
+                    RPPSharedPref.getInstance(AppRuntime.getAppContext()).setLaunchCode(RPPConfigTag.LaunchCode.LAUNCH_CODE_RESTORED_PP_DOWNLOADER);
                     RPPSharedPref.getInstance(AppRuntime.getAppContext()).commit();
-                    eventDispatcher.notifyEvent(2, null);
+                    eventDispatcher.notifyEvent(D_EVENT_RESTORE_DB_END, null);
                     boolean moved = true;
                     for (int i = 0; i < infos.size(); i++) {
                         if (!FileUtils.moveFile(paths.get(i), infos.get(i).getLocalPath())) {
                             moved = false;
                         }
-                        eventDispatcher.notifyTaskStatus(infos.get(i), 3);
+                        eventDispatcher.notifyTaskStatus(infos.get(i), D_CREATE_DTASK_SUCCESS_NORMAL);
                     }
                     if (moved) // 有文件没移走时保留原目录
                         FileUtils.deleteRecursively(RPPDPathTag.getSDPath() + "/pp/download");
                 } else {
-                    eventDispatcher.notifyEvent(3, null);
+                    eventDispatcher.notifyEvent(D_EVENT_RESTORE_DB_ERROR, null);
                 }
             }
         });
@@ -252,11 +254,11 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     }
 
     public int addTask(RPPDTaskInfo task){
-        int res = 1;
+        int res = D_CREATE_DTASK_FAILED;
         if (task != null) {
             if(task.getMinSDK() > Build.VERSION.SDK_INT) {
-                task.setState(5);
-                task.setErrCode(13);
+                task.setState(D_STATE_ERROR);
+                task.setErrCode(RPPDErrTag.D_ERR_UNSUPPORT_SDK);
             } else {
                 RPPDTaskInfo oldTask = null;
                 if (task.isExternalDTask())
@@ -269,7 +271,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     task.resetDTaskInfo(oldTask);
                     if (!TextUtils.isEmpty(broadcastType))
                         updateBroadcastType(task, broadcastType);
-                    res = 2;
+                    res = D_CREATE_DTASK_EXIST;
                 } else {
                     if (task.isExternalDTask()) {
                         // unique path for file and tmpPath.
@@ -281,11 +283,11 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                         task.setTmpDPath(getUniquePath("tmp_path", tmpPath));
                     }
                     if (taskTable.insert(task) != 0) {
-                        task.setState(5);
-                        task.setErrCode(7);
+                        task.setState(D_STATE_ERROR);
+                        task.setErrCode(RPPDErrTag.D_ERR_DB_ERR);
                     } else {
                         taskMap.put(task.getUniqueId(), task);
-                        res = 3;
+                        res = D_CREATE_DTASK_SUCCESS_NORMAL;
                     }
                 }
             }
@@ -527,7 +529,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
 
     public void setTaskError(final RPPDTaskInfo task, final int errCode) {
         boolean isRun = task.getStartTime() > 0;
-        task.setState(5);
+        task.setState(D_STATE_ERROR);
         task.setErrCode(errCode);
         task.setCurRetryCnt(0);// retry次数清0.
         eventDispatcher.notifyTaskUpdated(task);
@@ -578,7 +580,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         int preState = task.getState();
         if (preState != state) {
             task.setState(state);
-            task.setErrCode(-1);
+            task.setErrCode(RPPDErrTag.D_ERR_NONE);
             task.setCurRetryCnt(0);
             if (task.isCompleted()) {
                 /* task complete call. */
@@ -586,7 +588,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                 if (verifyApkFile(task))
                     onTaskFinished(task);
                 else {
-                    setTaskError(task, 20);
+                    setTaskError(task, RPPDErrTag.D_ERR_HTTP_REPLACE);
                 }
 
             } else {
@@ -600,13 +602,13 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                 eventDispatcher.notifyTaskUpdated(task);
 
                 // only once.
-                if (preState == 5) {
+                if (preState == D_STATE_ERROR) {
                     /* task retry schedule call. */
                     execute(new Runnable() {
                         @Override
                         public void run() {
                             // if state failed,retry cnt reset.
-                            if (taskTable.updateState(task.getUniqueId(), 3, -1) == -2) {
+                            if (taskTable.updateState(task.getUniqueId(), D_STATE_STOP, RPPDErrTag.D_ERR_NONE) == -2) {
                                 notifyDbError();
                             }
                         }
@@ -621,7 +623,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         if (taskTable.deleteByUniqueId(task.getUniqueId()) != -2) {
             removeGroupTask(task);
             taskMap.remove(task.getUniqueId());
-            task.setState(6);
+            task.setState(D_STATE_DELETED);
             eventDispatcher.notifyTaskEvent(task, event);
         }
 
