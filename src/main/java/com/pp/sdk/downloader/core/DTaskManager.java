@@ -663,14 +663,14 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public boolean removeGroupEntry(long uniqueId, SegmentInfo item, long rSize, SegmentInfo info) {
         boolean res;
         if (groupTable == null
-                || groupTable.updateSegmentAndDelete(item.segId, rSize, info.retries,
+                || groupTable.updateSegmentAndDelete(item.segId, rSize, info.nextSegId,
                         info.segId) == -2) {
             res = false;
             notifyDbError();
         } else {
             res = true;
             item.segSize = rSize;
-            item.retries = info.retries;
+            item.nextSegId = info.nextSegId;
             groupMap.get(uniqueId).remove(info);
         }
         return res;
@@ -686,7 +686,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
             res = true;
             // change shared info.
             item.segSize = rSize;
-            item.retries = info.segId;
+            item.nextSegId = info.segId;
             groupMap.get(uniqueId).add(info);
         }
         return res;

@@ -98,7 +98,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 					continue;
 
 				allDone = false;
-				segment.state = i;
+				segment.index = i;
 
 				this.addSegment(segment, this.taskInfo.getDUrl(), false);
 			}
@@ -742,13 +742,13 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 		}
 
 		SegmentInfo workerSeg = worker.getSegment();
-		if (workerSeg.retries == 0) {
+		if (workerSeg.nextSegId == 0) {
 			return;
 		}
 
 		for (int i = 0; i < currList.size(); i++) {
 			SegmentInfo seg = currList.get(i);
-			if (seg.segId == workerSeg.retries) {
+			if (seg.segId == workerSeg.nextSegId) {
 				if (seg.isComplete()) return;
 				break;
 			}
@@ -760,7 +760,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 		for (int i = 0; i < segments.size(); i++) {
 			SegmentWorker sw = segments.get(i);
 			SegmentInfo si = sw.getSegment();
-			if (si.segId == workerSeg.retries) {
+			if (si.segId == workerSeg.nextSegId) {
 
 				if (sw.isFinished() || sw.isProgressPending() || sw.getDownloaded() != 0) return;
 				removedSW = sw;
@@ -841,7 +841,7 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 			if (currList == null) {
 				return;
 			}
-			int segId = currList.get(currList.size() - 1).state + 1;
+			int segId = currList.get(currList.size() - 1).index + 1;
 			SegmentInfo newInfo = SegmentInfo.create(getUniqueId(), newOffset, newSegSize, segId);
 
 			if (dbManager.addGroupEntry(getUniqueId(), maxInfo, newAdd, newInfo)) {

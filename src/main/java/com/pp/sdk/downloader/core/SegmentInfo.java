@@ -15,10 +15,10 @@ public class SegmentInfo {
 	public long segSize;
 	/** 已下载大小 */
 	public long downloadedSize;
-	/** 重试次数 */
-	public int retries;
-	/** 状态 */
-	public int state;
+	/** 相邻下一分段的ID */
+	public int nextSegId;
+	/** 分段序号 */
+	public int index;
 
 	/**
 	 * 创建新的下载任务信息
@@ -29,17 +29,17 @@ public class SegmentInfo {
 	 *            任务偏移量
 	 * @param segSize
 	 *            任务片段大小
-	 * @param state
-	 *            任务状态
+	 * @param index
+	 *            分段序号
 	 * @return 新的下载任务信息
 	 */
-	public static SegmentInfo create(long uniqueId, long offset, long segSize, int state) {
+	public static SegmentInfo create(long uniqueId, long offset, long segSize, int index) {
 		SegmentInfo info = new SegmentInfo();
 		info.uniqueId = uniqueId;
 		info.offset = offset;
 		info.segSize = segSize;
-		info.retries = 0;
-		info.state = state;
+		info.nextSegId = 0;
+		info.index = index;
 
 		return info;
 	}
@@ -86,6 +86,6 @@ public class SegmentInfo {
 	@Override
 	public String toString() {
 		return "RPPDTaskSegInfo [segId=" + segId + ", uniqueId=" + uniqueId + ", offset=" + offset
-				+ ", segSize=" + segSize + ", dSize=" + downloadedSize + ", state=" + state + "]";
+				+ ", segSize=" + segSize + ", dSize=" + downloadedSize + ", state=" + index + "]";
 	}
 }

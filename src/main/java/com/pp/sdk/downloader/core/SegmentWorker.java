@@ -729,7 +729,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 				buffer = downloadWriter.getBuffer();
 				fixedBufferSize =  clampBuffer(buffer.length, downloaded);
 			} else {
-				if (segment.retries == 0) {
+				if (segment.nextSegId == 0) {
 					return true;
 				} else {
 					paused = true;
@@ -782,7 +782,7 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	 * @return
 	 */
 	int getSegmentId() {
-		return segment.state;
+		return segment.index;
 	}
 
 	/**

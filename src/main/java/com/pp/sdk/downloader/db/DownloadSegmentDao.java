@@ -80,8 +80,8 @@ public class DownloadSegmentDao {
         try {
             int segId = 0;
             for (int i = list.size() - 1; i >= 0; i--) {
-                SegmentInfo segmentInfoItem = (SegmentInfo) list.get(i);
-                segmentInfoItem.retries = segId;// state 记录上一条插入的 seg 的 id，第一条为0
+                SegmentInfo segmentInfoItem = list.get(i);
+                segmentInfoItem.nextSegId = segId;// state 记录上一条插入的 seg 的 id，第一条为0
                 ContentValues values = toContentValues(segmentInfoItem);
                 segId = (int) database.insert("downloader_seg", null, values);
 
@@ -113,7 +113,7 @@ public class DownloadSegmentDao {
         values.put("s_o", segmentInfo.offset);
         values.put("s_s", segmentInfo.segSize);
         values.put("d_s", segmentInfo.downloadedSize);
-        values.put("state", segmentInfo.retries);
+        values.put("state", segmentInfo.nextSegId);
 
         return values;
     }
@@ -151,7 +151,7 @@ public class DownloadSegmentDao {
         segmentInfo.offset = cursor.getLong(2);
         segmentInfo.segSize = cursor.getLong(3);
         segmentInfo.downloadedSize = cursor.getLong(4);
-        segmentInfo.retries = cursor.getInt(5);
+        segmentInfo.nextSegId = cursor.getInt(5);
 
         return segmentInfo;
     }
@@ -287,7 +287,7 @@ public class DownloadSegmentDao {
             ContentValues values = new ContentValues();
             SegmentInfo segmentInfoItem;
             for (int i = 0; i < list.size(); i++) {
-                segmentInfoItem = (SegmentInfo) list.get(i);
+                segmentInfoItem = list.get(i);
                 values.put("d_s", segmentInfoItem.downloadedSize);
                 int count2 = database.update("downloader_seg", values, "_id=" + segmentInfoItem.segId, null);
                 if (count2 <= 0) {
