@@ -14,14 +14,14 @@ import java.util.List;
  * 下载服务回调接口
  */
 public interface RPPIDownloadCallBack extends IInterface {
-    boolean onTasksFinished(List<RPPDTaskInfo> tasks, boolean finished) throws RemoteException;
-    boolean onTaskUpdated(RPPDTaskInfo task, int state) throws RemoteException;
-    boolean onTasksMoved(List<RPPDTaskInfo> addList, List<RPPDTaskInfo> removeList) throws RemoteException;
-    boolean onTaskStateChanged(RPPDTaskInfo task, int state) throws RemoteException;
-    boolean onTasksUpdated(List<RPPDTaskInfo> tasks, int type) throws RemoteException;
-    boolean onTaskCompleted(RPPDTaskInfo task) throws RemoteException;
-    boolean onTaskRemoved(RPPDTaskInfo task) throws RemoteException;
-    boolean onTaskAdded(RPPDTaskInfo task) throws RemoteException;
+    boolean onTaskListFetched(List<RPPDTaskInfo> tasks, boolean finished) throws RemoteException;
+    boolean onTaskAdded(RPPDTaskInfo task, int createResult) throws RemoteException;
+    boolean onTaskListAdded(List<RPPDTaskInfo> addList, List<RPPDTaskInfo> removeList) throws RemoteException;
+    boolean onTaskDeleted(RPPDTaskInfo task, int event) throws RemoteException;
+    boolean onTaskListDeleted(List<RPPDTaskInfo> tasks, int event) throws RemoteException;
+    boolean onTaskStateChanged(RPPDTaskInfo task) throws RemoteException;
+    boolean onTaskDSizeChanged(RPPDTaskInfo task) throws RemoteException;
+    boolean onTaskInfoChanged(RPPDTaskInfo task) throws RemoteException;
     boolean onEvent(int eventType, Bundle eventData) throws RemoteException;
 
     abstract class Stub extends Binder implements RPPIDownloadCallBack {

@@ -241,7 +241,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                         if (!FileUtils.moveFile(paths.get(i), infos.get(i).getLocalPath())) {
                             moved = false;
                         }
-                        eventDispatcher.notifyTaskStatus(infos.get(i), D_CREATE_DTASK_SUCCESS_NORMAL);
+                        eventDispatcher.notifyTaskAdded(infos.get(i), D_CREATE_DTASK_SUCCESS_NORMAL);
                     }
                     if (moved) // 有文件没移走时保留原目录
                         FileUtils.deleteRecursively(RPPDPathTag.getSDPath() + "/pp/download");
@@ -310,7 +310,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                                 task.deleteFiles(!task.isCompleted() || deleteFiles);
                                 removeTask(task);
                             }
-                            eventDispatcher.notifyTaskListStatus(tasks, event);
+                            eventDispatcher.notifyTaskListDeleted(tasks, event);
                         }
                     });
                 }
@@ -382,7 +382,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public void updateTotalSize(final RPPDTaskInfo task, long size) {
         task.setFileSize(size);
         task.setDSize(size);
-        eventDispatcher.notifyTaskRemoved(task);
+        eventDispatcher.notifyTaskDSizeChanged(task);
         execute(new Runnable() {
             @Override
             public void run() {
@@ -396,7 +396,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public void updateFileSizeAndBp(final RPPDTaskInfo task, final long size, final boolean bpSuppport) {
         task.setFileSize(size);
         task.setBpSupport(bpSuppport);
-        eventDispatcher.notifyTaskAdded(task);
+        eventDispatcher.notifyTaskInfoChanged(task);
         execute(new Runnable() {
             @Override
             public void run() {
@@ -415,7 +415,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         long val = task.getCalculator(downloadSize);
         task.setSpeedValue(val);
         task.setSpeed(Formatter.formatFileSize(AppRuntime.getAppContext(), val >= 0 ? val : 0));
-        eventDispatcher.notifyTaskRemoved(task);
+        eventDispatcher.notifyTaskDSizeChanged(task);
         if (oldSize != size) {
             execute(new Runnable() {
                 @Override
@@ -441,7 +441,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         if (task.getResType() != resType) {
             task.setResType(resType);
             task.setShowName(showName);
-            eventDispatcher.notifyTaskAdded(task);
+            eventDispatcher.notifyTaskInfoChanged(task);
             execute(new Runnable() {
                 @Override
                 public void run() {
@@ -516,7 +516,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         if (taskTable.update(task) == 0)
             removeGroupTask(task);
         MediaScannerHelper.scanFile(AppRuntime.getAppContext(), task.getLocalPath());
-        eventDispatcher.notifyTaskUpdated(task);
+        eventDispatcher.notifyTaskStateChanged(task);
 
         if (dErrState < 0) {
             RPPSharedPref t = RPPSharedPref.getInstance(AppRuntime.getAppContext());
@@ -532,7 +532,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         task.setState(D_STATE_ERROR);
         task.setErrCode(errCode);
         task.setCurRetryCnt(0);// retry次数清0.
-        eventDispatcher.notifyTaskUpdated(task);
+        eventDispatcher.notifyTaskStateChanged(task);
         /* Error Process. */
         task.calDCostTime();
         task.setStartTime(0);
@@ -599,7 +599,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     task.setSpeedValue(0);
                     task.setSpeed("");
                 }
-                eventDispatcher.notifyTaskUpdated(task);
+                eventDispatcher.notifyTaskStateChanged(task);
 
                 // only once.
                 if (preState == D_STATE_ERROR) {
@@ -624,7 +624,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
             removeGroupTask(task);
             taskMap.remove(task.getUniqueId());
             task.setState(D_STATE_DELETED);
-            eventDispatcher.notifyTaskEvent(task, event);
+            eventDispatcher.notifyTaskDeleted(task, event);
         }
 
     }

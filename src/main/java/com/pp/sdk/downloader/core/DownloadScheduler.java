@@ -70,7 +70,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 boolean silentTask = task.isSilentTask();
                 int sourceType = task.getSourceType();
                 int result = DownloadScheduler.this.taskStore.addTask(task);
-                DownloadScheduler.this.notifier.notifyTaskStatus(task, result == D_CREATE_DTASK_SUCCESS_NORMAL ? state : result);
+                DownloadScheduler.this.notifier.notifyTaskAdded(task, result == D_CREATE_DTASK_SUCCESS_NORMAL ? state : result);
                 DownloadScheduler.this.handleTaskState(task, result, silentTask, sourceType);
             }
         });
@@ -124,7 +124,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                     }
 
                     if (!addedList.isEmpty()) {
-                        DownloadScheduler.this.notifier.notifyTaskListChanged(addedList, removedList);
+                        DownloadScheduler.this.notifier.notifyTaskListAdded(addedList, removedList);
                     }
 
                 }
@@ -463,7 +463,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
             }
 
             if (this.taskStore.updateSourceType(task, sourceType)) {
-                this.notifier.notifyTaskStatus(task, D_CREATE_DTASK_SUCCESS_NORMAL);
+                this.notifier.notifyTaskAdded(task, D_CREATE_DTASK_SUCCESS_NORMAL);
                 this.restoreTask(task);
             }
         }
@@ -476,7 +476,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 this.resetAndRestart(task);
             } else {
                 task.setStartTime(0L);
-                this.notifier.notifyTaskUpdated(task);
+                this.notifier.notifyTaskStateChanged(task);
             }
         } else {
             if (!task.isDownloading() && !task.isNotImpactByNetwork()) {

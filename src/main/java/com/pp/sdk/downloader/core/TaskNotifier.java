@@ -70,79 +70,79 @@ public class TaskNotifier {
                     temp.add(finalTasks.get(i));
 
                     if (temp.size() >= 100) {
-                        cb.onTasksFinished(temp, false);
+                        cb.onTaskListFetched(temp, false);
                         temp.clear();
                     }
                 }
                 // notify rest tasks
 
-                cb.onTasksFinished(temp, true);
+                cb.onTaskListFetched(temp, true);
             }
         });
     }
 
-    public void notifyTaskStatus(final RPPDTaskInfo taskInfo, final int whichData) {
+    public void notifyTaskAdded(final RPPDTaskInfo taskInfo, final int createResult) {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskUpdated(new RPPDTaskInfo(taskInfo.getBundle()), whichData);
+                cb.onTaskAdded(new RPPDTaskInfo(taskInfo.getBundle()), createResult);
             }
         });
     }
 
-    public void notifyTaskListChanged(final List<RPPDTaskInfo> oldTasks, final List<RPPDTaskInfo> newTasks) {
+    public void notifyTaskListAdded(final List<RPPDTaskInfo> addList, final List<RPPDTaskInfo> removeList) {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTasksMoved(oldTasks, newTasks);
+                cb.onTaskListAdded(addList, removeList);
             }
         });
     }
 
-    public void notifyTaskEvent(final RPPDTaskInfo taskInfo, final int whichData) {
+    public void notifyTaskDeleted(final RPPDTaskInfo taskInfo, final int event) {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskStateChanged(taskInfo, whichData);
+                cb.onTaskDeleted(taskInfo, event);
             }
         });
     }
 
-    public void notifyTaskListStatus(final List<RPPDTaskInfo> infos, final int whichData) {
+    public void notifyTaskListDeleted(final List<RPPDTaskInfo> infos, final int event) {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTasksUpdated(infos, whichData);
+                cb.onTaskListDeleted(infos, event);
             }
         });
     }
 
-    public void notifyTaskAdded(final RPPDTaskInfo taskInfo) {
+    public void notifyTaskInfoChanged(final RPPDTaskInfo taskInfo) {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskAdded(new RPPDTaskInfo(taskInfo.getBundle()));
+                cb.onTaskInfoChanged(new RPPDTaskInfo(taskInfo.getBundle()));
             }
         });
     }
 
-    public void notifyTaskRemoved(final RPPDTaskInfo taskInfo) {
+    public void notifyTaskDSizeChanged(final RPPDTaskInfo taskInfo) {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskRemoved(new RPPDTaskInfo(taskInfo.getBundle()));
+                cb.onTaskDSizeChanged(new RPPDTaskInfo(taskInfo.getBundle()));
             }
         });
     }
 
-    public void notifyTaskUpdated(final RPPDTaskInfo oneTask) {
+    public void notifyTaskStateChanged(final RPPDTaskInfo oneTask) {
         // 复制一份任务信息再通知
         final RPPDTaskInfo copy = new RPPDTaskInfo(oneTask.getBundle());
         dispatch(new RemoteAction() {
 
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskCompleted(copy);
+                cb.onTaskStateChanged(copy);
             }
 
         });

@@ -32,7 +32,7 @@ public class RPPDTaskInfoManager {
      */
     final RPPIDownloadCallBack.Stub taskEventCallback = new RPPIDownloadCallBack.Stub() {
         @Override
-        public boolean onTasksFinished(final List<RPPDTaskInfo> taskList, boolean finished) throws RemoteException {
+        public boolean onTaskListFetched(final List<RPPDTaskInfo> taskList, boolean finished) throws RemoteException {
             if (taskList != null) {
                 AppRuntime.post(new Runnable() {
                     @Override
@@ -43,7 +43,7 @@ public class RPPDTaskInfoManager {
                                 try {
                                     RPPDTaskInfo dTask = taskList.get(i);
                                     if (dTask.isStopped()) {
-                                        onTaskCompleted(dTask);
+                                        onTaskStateChanged(dTask);
                                     } else {
                                         RPPDTaskInfo cacheTask = getDTaskInfoByUniqueId(dTask.getUniqueId());
                                         if (cacheTask != null) {
@@ -86,7 +86,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskUpdated(final RPPDTaskInfo taskInfo, final int state) throws RemoteException {
+        public boolean onTaskAdded(final RPPDTaskInfo taskInfo, final int state) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -128,7 +128,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTasksMoved(final List<RPPDTaskInfo> addList, final List<RPPDTaskInfo> removeList) throws RemoteException {
+        public boolean onTaskListAdded(final List<RPPDTaskInfo> addList, final List<RPPDTaskInfo> removeList) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -174,7 +174,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskStateChanged(final RPPDTaskInfo taskInfo, final int state) throws RemoteException {
+        public boolean onTaskDeleted(final RPPDTaskInfo taskInfo, final int state) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -210,7 +210,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTasksUpdated(final List<RPPDTaskInfo> taskList, final int type) throws RemoteException {
+        public boolean onTaskListDeleted(final List<RPPDTaskInfo> taskList, final int type) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -262,7 +262,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskCompleted(final RPPDTaskInfo taskInfo) throws RemoteException {
+        public boolean onTaskStateChanged(final RPPDTaskInfo taskInfo) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -344,7 +344,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskRemoved(final RPPDTaskInfo taskInfo) throws RemoteException {
+        public boolean onTaskDSizeChanged(final RPPDTaskInfo taskInfo) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -375,7 +375,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskAdded(final RPPDTaskInfo taskInfo) throws RemoteException {
+        public boolean onTaskInfoChanged(final RPPDTaskInfo taskInfo) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
