@@ -82,9 +82,9 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         setDSize(0);
         setFileSize(0);
         setCostTime(0);
-        setState(3);
-        setErrCode(-1);
-        setBpSupport(0);
+        setState(D_STATE_STOP);
+        setErrCode(D_ERR_NONE);
+        setBpSupport(D_BP_UNKOWN);
         setSpeedValue(0);
         setCurRetryCnt(0);
         setRaio(RPPDTaskTools.getRandomRatio());
@@ -155,8 +155,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isApkFile() {
         boolean result = false;
         switch (getResType()) {
-            case 0:
-            case 1:
+            case D_RES_TYPE_APP:
+            case D_RES_TYPE_GAME:
                 result = true;
         }
         return result;
@@ -165,31 +165,31 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isDownloading() {
         boolean result = false;
         switch (getState()) {
-            case 1:
-            case 2:
+            case D_STATE_WAITING:
+            case D_STATE_DOWNLOADING:
                 result = true;
         }
         return result;
     }
 
     public boolean isStopped() {
-        return getState() == 3;
+        return getState() == D_STATE_STOP;
     }
 
     public boolean isCompleted() {
-        return getState() == 4;
+        return getState() == D_STATE_COMPLETED;
     }
 
     public boolean isError() {
-        return getState() == 5;
+        return getState() == D_STATE_ERROR;
     }
 
     public boolean isDeleted() {
-        return getState() == 6;
+        return getState() == D_STATE_DELETED;
     }
 
     public boolean isSingleTask() {
-        return getThreadCnt() == 1;
+        return getThreadCnt() == SINGLE_TASK_THREAD_CNT;
     }
 
 
@@ -197,35 +197,35 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
      * 是否是静默下载任务
      */
     public boolean isSilentTask() {
-        return getSourceType() == 1;
+        return getSourceType() == D_SOURCE_TYPE_SILENT;
     }
 
     /**
      * 是否是来自普通的下载任务
      */
     public boolean isCommonTask() {
-        return getSourceType() == 3;
+        return getSourceType() == D_SOURCE_TYPE_COMMON;
     }
 
     /**
      * 是否是来自PP官方的下载任务
      */
     public boolean isPPTask() {
-        return getSourceType() == 2;
+        return getSourceType() == D_SOURCE_TYPE_PP;
     }
 
     /**
      * 是否需要自动安装
      */
     public boolean needAutoInstall() {
-        return getActionType() == 1;
+        return getActionType() == D_ACTION_TYPE_INSTALL;
     }
 
     /**
      * 是否标志成WIFI更新
      */
     public boolean isWifiUpdated() {
-        return getActionType() == 7;
+        return getActionType() == D_ACTION_TYPE_WIFI_UPDATE;
     }
 
 
@@ -433,11 +433,11 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public boolean isBpSupport() {
-        return getBpSupport() == 1;
+        return getBpSupport() == D_BP_SUPPORT;
     }
 
     public boolean isNotBpSupport() {
-        return getBpSupport() == 2;
+        return getBpSupport() == D_BP_NO_SUPPORT;
     }
 
     public void setBpSupport(int bpSupport) {
@@ -445,7 +445,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public void setBpSupport(boolean bpSupport) {
-        setBpSupport(bpSupport ? 1 : 2);
+        setBpSupport(bpSupport ? D_BP_SUPPORT : D_BP_NO_SUPPORT);
     }
 
     public String writeExtendMap() {
@@ -692,11 +692,11 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public boolean isFreeFlowDTask() {
-        return getActionType() == 9;
+        return getActionType() == D_ACTION_TYPE_FREE_FLOW_UPDATE;
     }
 
     public boolean isFreeFlowDTaskAuthError() {
-        boolean isAuthError = isError() && getErrCode() == 22;
+        boolean isAuthError = isError() && getErrCode() == D_ERR_HTTP_FORBIDDEN;
         return isFreeFlowDTask() && isAuthError;
     }
 
@@ -706,7 +706,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isNotImpactByNetwork() {
         boolean result = false;
         switch (getActionType()) {
-            case 9:
+            case D_ACTION_TYPE_FREE_FLOW_UPDATE:
                 result = true;
                 break;
         }
@@ -830,10 +830,10 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isExternalDTask() {
         boolean result = false;
         switch (getSourceType()) {
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case D_SOURCE_TYPE_COMMON:
+            case D_SOURCE_TYPE_LINK:
+            case D_SOURCE_TYPE_YOUKU:
+            case D_SOURCE_TYPE_9YOU:
                 result = true;
                 break;
         }
@@ -847,8 +847,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isNoNeedShowToList() {
         boolean result = false;
         switch (getSourceType()) {
-            case 1:
-            case 4:
+            case D_SOURCE_TYPE_SILENT:
+            case D_SOURCE_TYPE_LINK:
                 result = true;
                 break;
         }
@@ -1032,7 +1032,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public boolean isSelfUpdateDTask() {
-        return getActionType() == 3;
+        return getActionType() == D_ACTION_TYPE_UPDATE_SELF;
     }
 
 
@@ -1118,7 +1118,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean needShowNotif() {
         boolean result = true;
         switch (getSourceType()) {
-            case 1:
+            case D_SOURCE_TYPE_SILENT:
                 result = false;
                 break;
         }
@@ -1131,9 +1131,9 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean needCallbackToSourceTypeAll() {
         boolean result = true;
         switch (getSourceType()) {
-            case 0:
-            case 1:
-            case 4:
+            case D_SOURCE_TYPE_ALL:
+            case D_SOURCE_TYPE_SILENT:
+            case D_SOURCE_TYPE_LINK:
                 result = false;
                 break;
         }
@@ -1146,10 +1146,10 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isPPResApkOrPPK() {
         boolean result = false;
         switch (getSourceType()) {
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case D_SOURCE_TYPE_COMMON:
+            case D_SOURCE_TYPE_LINK:
+            case D_SOURCE_TYPE_YOUKU:
+            case D_SOURCE_TYPE_9YOU:
                 result = false;
                 break;
             default:

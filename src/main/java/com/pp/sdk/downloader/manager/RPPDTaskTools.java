@@ -90,7 +90,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
                                                      String showName, int resType, int resId, String apkVersionName, int apkVersionCode, String apkPackageName) {
         RPPDTaskInfo dTaskInfo = createPPDTaskInfo(extTag, dUrl, iconUrl, showName, resType, resId, apkVersionName, apkVersionCode, apkPackageName);
         if (dTaskInfo != null) {
-            dTaskInfo.setSourceType(1);
+            dTaskInfo.setSourceType(D_SOURCE_TYPE_SILENT);
             dTaskInfo.setNoNeedShow(true);
             dTaskInfo.setLocalPath(getPPDTaskPath(dirPath, dTaskInfo));
             dTaskInfo.setTmpDPath();
@@ -103,7 +103,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         RPPDTaskInfo dTaskInfo = null;
         if (!TextUtils.isEmpty(url)) {
             String fileName = removeUrlMark(FileUtils.getFileName(url));
-            RPPDTaskInfo info = buildDTaskInfo(3, url, null,
+            RPPDTaskInfo info = buildDTaskInfo(D_SOURCE_TYPE_COMMON, url, null,
                     RPPDPathTag.getWebDirPath() + File.separator + System.currentTimeMillis(), fileName, true);
             if (info != null) {
                 info.setResId(-3);
@@ -114,7 +114,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
     }
 
     public static RPPDTaskInfo createCommonDTaskInfo(String url, String iconUrl, String localPath, String showName) {
-        RPPDTaskInfo dTaskInfo = buildDTaskInfo(3, url, iconUrl, localPath, showName, true);
+        RPPDTaskInfo dTaskInfo = buildDTaskInfo(D_SOURCE_TYPE_COMMON, url, iconUrl, localPath, showName, true);
         if (dTaskInfo != null) {
             dTaskInfo.setResId(-3);
             return dTaskInfo;
@@ -126,7 +126,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         RPPDTaskInfo dTaskInfo = null;
         if (!TextUtils.isEmpty(dUrl)) {
             String fileName = removeUrlMark(FileUtils.getFileName(dUrl));
-            dTaskInfo = buildDTaskInfo(5, dUrl, null,
+            dTaskInfo = buildDTaskInfo(D_SOURCE_TYPE_YOUKU, dUrl, null,
                     RPPDPathTag.getWebDirPath() + File.separator + System.currentTimeMillis(), fileName, true);
         }
         return dTaskInfo;
@@ -143,7 +143,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
                     suffix = fileName.substring(suffixPos, fileName.length());
                 }
             }
-            dTaskInfo = buildDTaskInfo(5, dUrl, null,
+            dTaskInfo = buildDTaskInfo(D_SOURCE_TYPE_YOUKU, dUrl, null,
                     RPPDPathTag.getWebDirPath() + File.separator + (TextUtils.isEmpty(suffix) ? System.currentTimeMillis() : showName + suffix),
                     showName, true);
         }
@@ -154,7 +154,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         RPPDTaskInfo dTaskInfo = null;
         if (!TextUtils.isEmpty(dUrl)) {
             String fileName = removeUrlMark(FileUtils.getFileName(dUrl));
-            dTaskInfo = buildDTaskInfo(6, dUrl, null,
+            dTaskInfo = buildDTaskInfo(D_SOURCE_TYPE_9YOU, dUrl, null,
                     RPPDPathTag.getWebDirPath() + File.separator + System.currentTimeMillis(), fileName, true);
         }
         return dTaskInfo;
@@ -171,7 +171,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
                     suffix = fileName.substring(suffixPos, fileName.length());
                 }
             }
-            dTaskInfo = buildDTaskInfo(6, dUrl, null,
+            dTaskInfo = buildDTaskInfo(D_SOURCE_TYPE_9YOU, dUrl, null,
                     RPPDPathTag.getWebDirPath() + File.separator + (TextUtils.isEmpty(suffix) ? System.currentTimeMillis() : showName + suffix),
                     showName, true);
         }
@@ -179,19 +179,19 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
     }
 
     public static RPPDTaskInfo create9YouDTaskInfo(String dUrl, String iconUrl, String localPath, String showName) {
-        return buildDTaskInfo(6, dUrl, iconUrl, localPath, showName, true);
+        return buildDTaskInfo(D_SOURCE_TYPE_9YOU, dUrl, iconUrl, localPath, showName, true);
     }
 
     public static RPPDTaskInfo create9YouDTaskInfo(String dUrl, String iconUrl, String localPath, String showName, boolean wifiOnly) {
-        return buildDTaskInfo(6, dUrl, iconUrl, localPath, showName, wifiOnly);
+        return buildDTaskInfo(D_SOURCE_TYPE_9YOU, dUrl, iconUrl, localPath, showName, wifiOnly);
     }
 
     public static RPPDTaskInfo createYouKuDTaskInfo(String dUrl, String iconUrl, String localPath, String showName) {
-        return buildDTaskInfo(5, dUrl, iconUrl, localPath, showName, true);
+        return buildDTaskInfo(D_SOURCE_TYPE_YOUKU, dUrl, iconUrl, localPath, showName, true);
     }
 
     public static RPPDTaskInfo createYouKuDTaskInfo(String dUrl, String iconUrl, String localPath, String showName, boolean wifiOnly) {
-        return buildDTaskInfo(5, dUrl, iconUrl, localPath, showName, wifiOnly);
+        return buildDTaskInfo(D_SOURCE_TYPE_YOUKU, dUrl, iconUrl, localPath, showName, wifiOnly);
     }
 
     private static RPPDTaskInfo buildDTaskInfo(int sourceType, String dUrl, String iconUrl, String localPath, String showName, boolean wifiOnly) {
@@ -200,17 +200,17 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         dTaskInfo.setDUrl(dUrl);
         dTaskInfo.setLocalPath(localPath);
         dTaskInfo.setShowName(showName);
-        dTaskInfo.setState(3);
-        dTaskInfo.setErrCode(-1);
+        dTaskInfo.setState(D_STATE_STOP);
+        dTaskInfo.setErrCode(D_ERR_NONE);
         dTaskInfo.setSourceType(sourceType);
         dTaskInfo.setPrefixUrl();
         dTaskInfo.setTmpDPath();
         dTaskInfo.setResType(getResTypeByDTaskInfo(dTaskInfo));
         dTaskInfo.setUniqueId(generateExternalDTaskUniqueId(sourceType, dTaskInfo.getResType()));
         dTaskInfo.setResId(-1);
-        dTaskInfo.setRetryCnt(10);
-        dTaskInfo.setThreadCnt(3);
-        dTaskInfo.setActionType(0);
+        dTaskInfo.setRetryCnt(DEFAULT_RETRY_CNT);
+        dTaskInfo.setThreadCnt(GROUP_TASK_THREAD_CNT);
+        dTaskInfo.setActionType(D_ACTION_TYPE_NONE);
         dTaskInfo.setNoNeedSchedule(false);
         dTaskInfo.setNoNeedShow(false);
         dTaskInfo.setWifiOnly(wifiOnly);
@@ -225,17 +225,17 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         dTaskInfo.setShowName(showName);
         dTaskInfo.setResId(resId);
         dTaskInfo.setResType(resType);
-        dTaskInfo.setSourceType(2);
+        dTaskInfo.setSourceType(D_SOURCE_TYPE_PP);
         dTaskInfo.setUniqueId(uniqueId);
         dTaskInfo.setDUrl(dUrl);
         dTaskInfo.setIconUrl(iconUrl);
         // 客户端应用需要设置2个线程即可
-        dTaskInfo.setThreadCnt(2);
-        dTaskInfo.setState(3);
-        dTaskInfo.setErrCode(-1);
-        dTaskInfo.setRetryCnt(10);
+        dTaskInfo.setThreadCnt(DOUBLE_TASK_THREAD_CNT);
+        dTaskInfo.setState(D_STATE_STOP);
+        dTaskInfo.setErrCode(D_ERR_NONE);
+        dTaskInfo.setRetryCnt(DEFAULT_RETRY_CNT);
         dTaskInfo.setWifiOnly(true);
-        dTaskInfo.setActionType(0);
+        dTaskInfo.setActionType(D_ACTION_TYPE_NONE);
         dTaskInfo.setNoNeedSchedule(false);
         dTaskInfo.setNoNeedShow(false);
         dTaskInfo.setTime(System.currentTimeMillis());
@@ -247,14 +247,14 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
     }
 
     public static float getRandomRatio() {
-        double raio = Math.random();
-        while (raio > 0.9f) {
-            raio = raio - 0.1;
+        double ratio = Math.random();
+        while (ratio > MAX_PROGRESS_RATIO) {
+            ratio = ratio - 0.1;
         }
-        while (raio < 0.7f) {
-            raio = raio + 0.1;
+        while (ratio < MIN_PROGRESS_RATIO) {
+            ratio = ratio + 0.1;
         }
-        return (float) raio;
+        return (float) ratio;
     }
 
     /**
@@ -306,15 +306,15 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
     }
 
     public static int getResTypeByDTaskInfo(RPPDTaskInfo dTaskInfo) {
-        int resType = -1;
+        int resType = D_RES_TYPE_UNKNOWN;
         if (!TextUtils.isEmpty(dTaskInfo.getPrefixUrl()) && !TextUtils.isEmpty(dTaskInfo.getLocalPath())) {
             // 根据DUrl来判断文件类型
             String suffix = FileUtils.getExtension(dTaskInfo.getDUrl());
             resType = getResType(suffix);
-            if (resType == -1) {
+            if (resType == D_RES_TYPE_UNKNOWN) {
                 suffix = FileUtils.getExtension(dTaskInfo.getPrefixUrl());
                 resType = getResType(suffix);
-                if (resType == -1) {
+                if (resType == D_RES_TYPE_UNKNOWN) {
                     suffix = FileUtils.getExtension(dTaskInfo.getLocalPath());
                     resType = getResType(suffix);
                 }
@@ -325,12 +325,12 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 
     public static int getResType(String suffix) {
         if (TextUtils.isEmpty(suffix)) {
-            return -1;
+            return D_RES_TYPE_UNKNOWN;
         }
         if (suffix.toLowerCase().startsWith("apk")) {
-            return 0;
+            return D_RES_TYPE_APP;
         }
-        return -1;
+        return D_RES_TYPE_UNKNOWN;
     }
 
     private static boolean ensureDUrl(RPPDTaskInfo dtaskInfo) {
@@ -343,10 +343,10 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
     public static boolean isNeedDeleteDTask(RPPDTaskInfo dtaskInfo) {
         if (dtaskInfo.isError() || dtaskInfo.isCompleted()) {
             switch (dtaskInfo.getErrCode()) {
-                case 10:
-                case 12:
-                case 13:
-                case 14:
+                case D_ERR_URL_ERR:
+                case D_ERR_OUT_OF_DATE:
+                case D_ERR_UNSUPPORT_SDK:
+                case D_ERR_PROTOCOL_ERR:
                     return true;
             }
         }
@@ -356,10 +356,10 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
     public static boolean isNeedRetryDTask(RPPDTaskInfo dtaskInfo) {
         if (dtaskInfo.isError()) {
             switch (dtaskInfo.getErrCode()) {
-                case 6:
-                case 8:
-                case 18:
-                case 20:
+                case D_ERR_FILE_LOST:
+                case D_ERR_FILE_ERR:
+                case D_ERR_NO_BP_SUPPORT:
+                case D_ERR_HTTP_REPLACE:
 
                     return true;
             }
@@ -372,13 +372,13 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 
     public static boolean isSysCauseErrDTask(RPPDTaskInfo dtaskInfo) {
         switch (dtaskInfo.getErrCode()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 7:
-            case 8:
-            case 9:
+            case D_ERR_NO_NETWORK:
+            case D_ERR_2G3G_NETWORK:
+            case D_ERR_NO_SDCARD:
+            case D_ERR_NO_SPACE:
+            case D_ERR_DB_ERR:
+            case D_ERR_FILE_ERR:
+            case D_ERR_FILE_CREATE:
                 return true;
             default:
                 return false;
@@ -392,12 +392,12 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
     public static String getPPDTaskPath(String dirPath, RPPDTaskInfo dtaskInfo) {
         StringBuilder path = new StringBuilder();
         path.append(dirPath).append(File.separator);
-        if (dtaskInfo.getActionType() == 11) {
+        if (dtaskInfo.getActionType() == D_ACTION_TYPE_WIFI_NOTIFI) {
             path.append(dtaskInfo.getPackageName()).append("_").append(dtaskInfo.getUniqueId());
         } else {
             switch (dtaskInfo.getResType()) {
-                case 0:
-                case 1: {
+                case D_RES_TYPE_APP:
+                case D_RES_TYPE_GAME: {
                     if (dtaskInfo.isPatchUpdate()) // 增量升级
                     {
                         path.append(dtaskInfo.getPackageName()).append("_").append(dtaskInfo.getUniqueId()).append("_")
@@ -419,15 +419,15 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         Context context = AppRuntime.getAppContext();
         // 判断网络连接及wifi状态
         if (!NetworkUtils.isConnected(context)) {
-            return 1;
+            return D_ERR_NO_NETWORK;
         } else if (!NetworkUtils.isWifiConnected(context) && RPPSharedPref.getInstance(context).isWifiOnly()) {
             if (!dtaskInfo.isNotImpactByNetwork()) {
-                return 2;
+                return D_ERR_2G3G_NETWORK;
             } else {
-                return -1;
+                return D_ERR_NONE;
             }
         }
-        return -1;
+        return D_ERR_NONE;
     }
 
     public static String removeUrlMark(String urlStr) {
@@ -466,14 +466,14 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         return res;
     }
 
-    public static void logDTaskOverd(RPPDTaskInfo dtaskInfo, int LogType) {
+    public static void logDTaskOverd(RPPDTaskInfo dtaskInfo, int logType) {
         PPEventLog log = new PPEventLog();
         log.action = "dResult";
         log.module = String.valueOf(dtaskInfo.getSourceType());
         log.resType = String.valueOf(dtaskInfo.getResType());
         log.position = String.valueOf(dtaskInfo.getErrCode());
         log.packId = String.valueOf(dtaskInfo.getAvgSpeed());
-        log.resId = String.valueOf(LogType);
+        log.resId = String.valueOf(logType);
         log.clickTarget = dtaskInfo.getTaskUniqueKey();
         log.resName = String.valueOf(dtaskInfo.getState());
         StringBuilder logExtPage = new StringBuilder();
