@@ -11,6 +11,10 @@ import com.pp.sdk.downloader.listeners.RPPOnDTaskChangedListener;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskCountChangedListener;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
+import com.pp.sdk.downloader.tag.RPPConfigTag;
+import com.pp.sdk.downloader.tag.RPPDErrTag;
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
+import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.collection.IntArrayMap;
 import com.pp.sdk.foundation.collection.LongKeyedMap;
 import com.pp.sdk.main.AppRuntime;
@@ -74,7 +78,7 @@ public class RPPDTaskInfoManager {
 
                                 // 在返回后强行通知监听器任务数量变化
                                 for (int i = countListeners.size() - 1; i >= 0; i--) {
-                                    notifyDTaskCountChanged(countListeners.keyAt(i), 3);
+                                    notifyDTaskCountChanged(countListeners.keyAt(i), RPPDResTypeTag.D_FLAG_REQUEST_TASK_COUNT_CALLBACK);
                                 }
                             }
                         }
@@ -92,8 +96,8 @@ public class RPPDTaskInfoManager {
                 public void run() {
                     if (hadDTaskInfoListFetched()) {
                         switch (state) {
-                            case 3:
-                            case 5:
+                            case RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_NORMAL:
+                            case RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_RESTART:
                                 taskInfoCache.put(taskInfo.getUniqueId(), taskInfo);
                                 break;
                             default:
@@ -102,13 +106,13 @@ public class RPPDTaskInfoManager {
 
                         notifyListeners(sourceTypeListeners.get(taskInfo.getSourceType()));
                         if (taskInfo.needCallbackToSourceTypeAll()) {
-                            notifyListeners(sourceTypeListeners.get(0));
+                            notifyListeners(sourceTypeListeners.get(RPPDResTypeTag.D_SOURCE_TYPE_ALL));
                         }
 
                         if (!taskInfo.isCompleted()) {
-                            notifyDTaskCountChanged(taskInfo.getSourceType(), 1);
+                            notifyDTaskCountChanged(taskInfo.getSourceType(), RPPDResTypeTag.D_FLAG_SINGLE_TASK_COUNT_CALLBACK);
                             if (taskInfo.needCallbackToSourceTypeAll()) {
-                                notifyDTaskCountChanged(0, 1);
+                                notifyDTaskCountChanged(RPPDResTypeTag.D_SOURCE_TYPE_ALL, RPPDResTypeTag.D_FLAG_SINGLE_TASK_COUNT_CALLBACK);
                             }
                         }
                     }
@@ -134,7 +138,7 @@ public class RPPDTaskInfoManager {
                 public void run() {
                     if (hadDTaskInfoListFetched()) {
                         RPPDTaskInfo tempInfo = null;
-                        int sourceType = 0;
+                        int sourceType = RPPDResTypeTag.D_SOURCE_TYPE_ALL;
                         if (!addList.isEmpty()) {
                             tempInfo = addList.get(0);
                         } else if (!removeList.isEmpty()) {
@@ -150,11 +154,11 @@ public class RPPDTaskInfoManager {
 
                             sourceType = tempInfo.getSourceType();
                             notifyListeners(sourceTypeListeners.get(sourceType));
-                            notifyDTaskCountChanged(sourceType, 2);
+                            notifyDTaskCountChanged(sourceType, RPPDResTypeTag.D_FLAG_BATCH_TASK_COUNT_CALLBACK);
 
                             if (tempInfo.needCallbackToSourceTypeAll()) {
-                                notifyListeners(sourceTypeListeners.get(0));
-                                notifyDTaskCountChanged(0, 2);
+                                notifyListeners(sourceTypeListeners.get(RPPDResTypeTag.D_SOURCE_TYPE_ALL));
+                                notifyDTaskCountChanged(RPPDResTypeTag.D_SOURCE_TYPE_ALL, RPPDResTypeTag.D_FLAG_BATCH_TASK_COUNT_CALLBACK);
                             }
                         }
                     }
@@ -183,13 +187,13 @@ public class RPPDTaskInfoManager {
 
                         notifyListeners(sourceTypeListeners.get(taskInfo.getSourceType()));
                         if (taskInfo.needCallbackToSourceTypeAll()) {
-                            notifyListeners(sourceTypeListeners.get(0));
+                            notifyListeners(sourceTypeListeners.get(RPPDResTypeTag.D_SOURCE_TYPE_ALL));
                         }
 
                         if (!taskInfo.isCompleted()) {
-                            notifyDTaskCountChanged(taskInfo.getSourceType(), 1);
+                            notifyDTaskCountChanged(taskInfo.getSourceType(), RPPDResTypeTag.D_FLAG_SINGLE_TASK_COUNT_CALLBACK);
                             if (taskInfo.needCallbackToSourceTypeAll()) {
-                                notifyDTaskCountChanged(0, 1);
+                                notifyDTaskCountChanged(RPPDResTypeTag.D_SOURCE_TYPE_ALL, RPPDResTypeTag.D_FLAG_SINGLE_TASK_COUNT_CALLBACK);
                             }
                         }
                     }
@@ -199,7 +203,7 @@ public class RPPDTaskInfoManager {
                     if (listeners != null) {
                         for (int i = listeners.size() - 1; i >= 0; i--) {
                             RPPOnDTaskListener taskListener = listeners.get(i);
-                            taskInfo.setState(6);
+                            taskInfo.setState(RPPDStateTag.D_STATE_DELETED);
                             taskListener.onDTaskDeleted(taskInfo, state);
                         }
                     }
@@ -221,25 +225,25 @@ public class RPPDTaskInfoManager {
                             taskInfoCache.remove(info.getUniqueId());
                         }
 
-                        notifyForSourceType(3);
-                        notifyForSourceType(5);
-                        notifyForSourceType(6);
-                        notifyForSourceType(2);
-                        notifyForSourceType(1);
-                        notifyForSourceType(0);
+                        notifyForSourceType(RPPDResTypeTag.D_SOURCE_TYPE_COMMON);
+                        notifyForSourceType(RPPDResTypeTag.D_SOURCE_TYPE_YOUKU);
+                        notifyForSourceType(RPPDResTypeTag.D_SOURCE_TYPE_9YOU);
+                        notifyForSourceType(RPPDResTypeTag.D_SOURCE_TYPE_PP);
+                        notifyForSourceType(RPPDResTypeTag.D_SOURCE_TYPE_SILENT);
+                        notifyForSourceType(RPPDResTypeTag.D_SOURCE_TYPE_ALL);
                     }
                 }
 
                 private void notifyForSourceType(int sourceType) {
-                    notifyDTaskCountChanged(sourceType, 2);
+                    notifyDTaskCountChanged(sourceType, RPPDResTypeTag.D_FLAG_BATCH_TASK_COUNT_CALLBACK);
 
                     List<RPPOnDTaskListener> listeners = sourceTypeListeners.get(sourceType);
                     if (listeners != null) {
                         List<RPPDTaskInfo> calllbackList = new ArrayList<RPPDTaskInfo>();
                         for (int i = taskList.size() - 1; i >= 0; i--) {
                             RPPDTaskInfo info = taskList.get(i);
-                            info.setState(6);
-                            if (sourceType == 0) {
+                            info.setState(RPPDStateTag.D_STATE_DELETED);
+                            if (sourceType == RPPDResTypeTag.D_SOURCE_TYPE_ALL) {
                                 if (info.needCallbackToSourceTypeAll()) {
                                     calllbackList.add(info);
                                 }
@@ -279,13 +283,13 @@ public class RPPDTaskInfoManager {
                                     notifyStateChanged(wholeTaskListeners, dTaskInfo);
                                     notifyCompleted(sourceTypeListeners.get(dTaskInfo.getSourceType()), dTaskInfo);
                                     if (dTaskInfo.needCallbackToSourceTypeAll()) {
-                                        notifyCompleted(sourceTypeListeners.get(0), dTaskInfo);
+                                        notifyCompleted(sourceTypeListeners.get(RPPDResTypeTag.D_SOURCE_TYPE_ALL), dTaskInfo);
                                     }
 
                                     // 回调数量改变监听器
-                                    notifyDTaskCountChanged(dTaskInfo.getSourceType(), 1);
+                                    notifyDTaskCountChanged(dTaskInfo.getSourceType(), RPPDResTypeTag.D_FLAG_SINGLE_TASK_COUNT_CALLBACK);
                                     if (dTaskInfo.needCallbackToSourceTypeAll()) {
-                                        notifyDTaskCountChanged(0, 1);
+                                        notifyDTaskCountChanged(RPPDResTypeTag.D_SOURCE_TYPE_ALL, RPPDResTypeTag.D_FLAG_SINGLE_TASK_COUNT_CALLBACK);
                                     }
                                 }
 
@@ -306,7 +310,7 @@ public class RPPDTaskInfoManager {
                                         }
                                     }
                                 }
-                            }, 250l);
+                            }, RPPConfigTag.POST_COMPLETED_DELAY);
                         } else {
                             notifyStateChanged(uniqueIdListeners.get(dTaskInfo.getUniqueId()), dTaskInfo);
                             notifyStateChanged(wholeTaskListeners, dTaskInfo);
@@ -314,7 +318,7 @@ public class RPPDTaskInfoManager {
                             if (dTaskInfo.isError()) {
                                 notifyErrored(sourceTypeListeners.get(dTaskInfo.getSourceType()), dTaskInfo);
                                 if (dTaskInfo.needCallbackToSourceTypeAll()) {
-                                    notifyErrored(sourceTypeListeners.get(0), dTaskInfo);
+                                    notifyErrored(sourceTypeListeners.get(RPPDResTypeTag.D_SOURCE_TYPE_ALL), dTaskInfo);
                                 }
                             }
                         }
@@ -434,7 +438,7 @@ public class RPPDTaskInfoManager {
 
     private RPPDTaskInfoManager() {
         // 初始化时请求全部任务列表
-        requestDTaskInfoList(0, 1, null);
+        requestDTaskInfoList(RPPDResTypeTag.D_SOURCE_TYPE_ALL, RPPDResTypeTag.D_STATE_TYPE_ALL, null);
     }
 
     // 获取单例
@@ -505,8 +509,8 @@ public class RPPDTaskInfoManager {
             listeners.add(listener);
 
             if (hadDTaskInfoListFetched()) {
-                List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, 2);
-                listener.onDTaskCountChanged(taskInfoList.size(), 3);
+                List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, RPPDResTypeTag.D_STATE_TYPE_UN_COMPLETED);
+                listener.onDTaskCountChanged(taskInfoList.size(), RPPDResTypeTag.D_FLAG_REQUEST_TASK_COUNT_CALLBACK);
             }
         }
     }
@@ -619,7 +623,7 @@ public class RPPDTaskInfoManager {
     private void notifyDTaskCountChanged(int sourceType, int type) {
         List<RPPOnDTaskCountChangedListener> listeners = countListeners.get(sourceType);
         if (listeners != null) {
-            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, 2);
+            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, RPPDResTypeTag.D_STATE_TYPE_UN_COMPLETED);
             for (int i = listeners.size() - 1; i >= 0; i--) {
                 RPPOnDTaskCountChangedListener listener = listeners.get(i);
                 listener.onDTaskCountChanged(taskInfoList.size(), type);
@@ -673,18 +677,18 @@ public class RPPDTaskInfoManager {
             for (int i = taskInfoCache.size() - 1; i >= 0; i--) {
                 RPPDTaskInfo taskInfo = taskInfoCache.valueAt(i);
                 if (taskInfo != null && taskInfo instanceof RPPDTaskInfo) {
-                    if (sourceType == 0 && taskInfo.isNoNeedShowToList()) {
+                    if (sourceType == RPPDResTypeTag.D_SOURCE_TYPE_ALL && taskInfo.isNoNeedShowToList()) {
                         continue;
                     }
 
-                    if (sourceType == 0 || sourceType == taskInfo.getSourceType()) {
+                    if (sourceType == RPPDResTypeTag.D_SOURCE_TYPE_ALL || sourceType == taskInfo.getSourceType()) {
                         switch (stateType) {
-                            case 2:
+                            case RPPDResTypeTag.D_STATE_TYPE_UN_COMPLETED:
                                 if (taskInfo.isCompleted()) {
                                     continue;
                                 }
                                 break;
-                            case 3:
+                            case RPPDResTypeTag.D_STATE_TYPE_COMPLETED:
                                 if (!taskInfo.isCompleted()) {
                                     continue;
                                 }
@@ -806,7 +810,7 @@ public class RPPDTaskInfoManager {
     public List<RPPDTaskInfo> getDownloadingDTasks(int sourceType) {
         List<RPPDTaskInfo> resultList = new ArrayList<RPPDTaskInfo>();
         if (hadDTaskInfoListFetched()) {
-            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, 2);
+            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, RPPDResTypeTag.D_STATE_TYPE_UN_COMPLETED);
             for (int i = taskInfoList.size() - 1; i >= 0; i--) {
                 RPPDTaskInfo taskInfo = taskInfoList.get(i);
                 if (taskInfo.isDownloading()) {
@@ -827,7 +831,7 @@ public class RPPDTaskInfoManager {
         List<RPPDTaskInfo> resultList = new ArrayList<RPPDTaskInfo>();
         if (hadDTaskInfoListFetched()) {
             for (int sourceType : sourceTypes) {
-                List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, 2);
+                List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, RPPDResTypeTag.D_STATE_TYPE_UN_COMPLETED);
                 for (int i = taskInfoList.size() - 1; i >= 0; i--) {
                     RPPDTaskInfo taskInfo = taskInfoList.get(i);
                     if (taskInfo.isDownloading()) {
@@ -849,7 +853,7 @@ public class RPPDTaskInfoManager {
         List<RPPDTaskInfo> resultList = new ArrayList<RPPDTaskInfo>();
 
         if (hadDTaskInfoListFetched()) {
-            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, 2);
+            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, RPPDResTypeTag.D_STATE_TYPE_UN_COMPLETED);
             for (int i = taskInfoList.size() - 1; i >= 0; i--) {
                 RPPDTaskInfo taskInfo = taskInfoList.get(i);
                 if (taskInfo.isDownloading() || taskInfo.isStopped() || taskInfo.isError()) {
@@ -870,7 +874,7 @@ public class RPPDTaskInfoManager {
         List<RPPDTaskInfo> resultList = new ArrayList<RPPDTaskInfo>();
 
         if (hadDTaskInfoListFetched()) {
-            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, 3);
+            List<RPPDTaskInfo> taskInfoList = queryDTaskInfoList(sourceType, RPPDResTypeTag.D_STATE_TYPE_COMPLETED);
             for (int i = taskInfoList.size() - 1; i >= 0; i--) {
                 RPPDTaskInfo taskInfo = taskInfoList.get(i);
                 if (taskInfo.isCompleted()) {
@@ -890,7 +894,7 @@ public class RPPDTaskInfoManager {
             for (int i = taskInfoCache.size() - 1; i >= 0; i--) {
                 RPPDTaskInfo taskInfo = taskInfoCache.valueAt(i);
                 if (taskInfo != null) {
-                    if (!taskInfo.isSilentTask() && taskInfo.getErrCode() == 2) {
+                    if (!taskInfo.isSilentTask() && taskInfo.getErrCode() == RPPDErrTag.D_ERR_2G3G_NETWORK) {
                         return true;
                     }
                 }
