@@ -98,7 +98,6 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                                     addedList.add(info);
                                 }
 
-                                final int finalSourceType = sourceType;
                                 AppRuntime.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -109,7 +108,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                                                 DownloadScheduler.this.pauseTaskInfo(info);
                                             }
 
-                                            if (DownloadScheduler.this.taskStore.updateSourceType(info, finalSourceType)) {
+                                            if (DownloadScheduler.this.taskStore.updateSourceType(info, sourceType)) {
                                                 DownloadScheduler.this.restoreTask(info);
                                             }
                                         }

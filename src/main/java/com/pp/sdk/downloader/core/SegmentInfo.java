@@ -54,9 +54,7 @@ public class SegmentInfo {
 	 * @return 新的下载任务信息
 	 */
 	public static SegmentInfo create(long uniqueId, long offset) {
-		SegmentInfo info = create(uniqueId, offset, -1, 0);
-
-		return info;
+		return create(uniqueId, offset, -1, 0);
 	}
 
 	/**

@@ -170,10 +170,8 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 	 * @return 是否需要重新连接
 	 */
 	private boolean handleCheckMd5() {
-		boolean needRetry;
 		if (TextUtils.isEmpty(taskInfo.getCheckMD5())) {
-			needRetry = waitRetry();
-			return needRetry;
+			return waitRetry();
 		}
 
 		if (url.startsWith("https://secure-dl.example")) {

@@ -58,16 +58,15 @@ public class TaskNotifier {
         return result;
     }
 
-    public void notifyTaskList(List<RPPDTaskInfo> tasks) {
-        final List<RPPDTaskInfo> finalTasks = tasks;
+    public void notifyTaskList(final List<RPPDTaskInfo> tasks) {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
                 List<RPPDTaskInfo> temp = new ArrayList<RPPDTaskInfo>();
 
                 // 每 100 个任务分批通知
-                for (int i = 0; i < finalTasks.size(); ++i) {
-                    temp.add(finalTasks.get(i));
+                for (int i = 0; i < tasks.size(); ++i) {
+                    temp.add(tasks.get(i));
 
                     if (temp.size() >= 100) {
                         cb.onTaskListFetched(temp, false);

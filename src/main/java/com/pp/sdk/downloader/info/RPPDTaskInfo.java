@@ -103,8 +103,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
 
 
     public static RPPDTaskInfo createDTaskInfo() {
-        RPPDTaskInfo dTaskInfo = new RPPDTaskInfo();
-        return dTaskInfo;
+        return new RPPDTaskInfo();
     }
 
     public static RPPDTaskInfo createDTaskInfo(int listItemType) {

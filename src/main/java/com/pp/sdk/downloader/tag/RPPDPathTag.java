@@ -184,8 +184,7 @@ public class RPPDPathTag implements RPPDResTypeTag {
 			StringBuilder sb = new StringBuilder();
 			sb.append(sdPath).append(File.separator).append(Environment.DIRECTORY_DOWNLOADS)
 			.append(File.separator).append(new File(filePathStr).getName());
-			sdPath = sb.toString();
-			return sdPath;
+			return sb.toString();
 		}
 
 		return filePathStr;
@@ -205,8 +204,7 @@ public class RPPDPathTag implements RPPDResTypeTag {
             StringBuilder sb = new StringBuilder();
             sb.append(otherSDPath).append(File.separator).append(Environment.DIRECTORY_DOWNLOADS)
                     .append(File.separator).append(new File(filePathStr).getName());
-            otherSDPath = sb.toString();
-            return otherSDPath;
+            return sb.toString();
         }
     }
 
@@ -223,8 +221,7 @@ public class RPPDPathTag implements RPPDResTypeTag {
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append(otherSDPath).append(StorageUtils.getAppExternalFilesPath()).append(File.separator).append(new File(filePathStr).getName());
-            otherSDPath = sb.toString();
-            return otherSDPath;
+            return sb.toString();
         }
     }
 
@@ -234,9 +231,8 @@ public class RPPDPathTag implements RPPDResTypeTag {
 	 */
 	public static String getDataDownloadDPath(String filePathStr) {
 
-		String sb = AppRuntime.getAppContext().getFilesDir().getAbsolutePath()
+		return AppRuntime.getAppContext().getFilesDir().getAbsolutePath()
                 + File.separator
 				+ new File(filePathStr).getName();
-		return sb;
 	}
 }
