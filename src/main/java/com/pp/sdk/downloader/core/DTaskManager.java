@@ -62,7 +62,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         this.groupTable = DownloadSegmentDao.getInstance(AppRuntime.getAppContext());
         eventDispatcher = TaskNotifier.getInstance();
 
-        errExecutor = new SerialExecutor();
+        serialExecutor = new SerialExecutor();
 
         dErrState = prefHelper.getDErrState();
         init();
@@ -70,7 +70,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
 
     private int dErrState;
 
-    private SerialExecutor errExecutor;
+    private SerialExecutor serialExecutor;
     private LongKeyedMap<RPPDTaskInfo> taskMap;
     private LongKeyedMap<List<SegmentInfo>> groupMap;
 
@@ -88,7 +88,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     }
 
     public void execute(Runnable r) {
-        errExecutor.execute(r);
+        serialExecutor.execute(r);
     }
 
     public void removeTask(RPPDTaskInfo task) {
@@ -224,10 +224,10 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     }else {
                         // 去掉导入重复的视频
                         String url = task.getDUrl();
-                        String atrrs = url.substring(url.lastIndexOf("/") + 1);
+                        String urlFileName = url.substring(url.lastIndexOf("/") + 1);
                         int j = i - (tasks.size() - paths.size()); // paths 已去掉的重复项之后的下标
                         String filePath = paths.get(j);
-                        if (atrrs.equals(FileUtils.getFileNameWithoutExtension(filePath))) {
+                        if (urlFileName.equals(FileUtils.getFileNameWithoutExtension(filePath))) {
                             paths.remove(j);
                         }
                     }
@@ -437,7 +437,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         return result;
     }
 
-    public void updateResType(final RPPDTaskInfo task, final int resType, final String showName, final String packageName) {
+    public void updateResType(final RPPDTaskInfo task, final int resType, final String showName, final String localPath) {
         if (task.getResType() != resType) {
             task.setResType(resType);
             task.setShowName(showName);
@@ -446,7 +446,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                 @Override
                 public void run() {
                     if (taskTable.updateNameAndType(task.getUniqueId(), resType, showName,
-                            packageName) == -2) {
+                            localPath) == -2) {
                         notifyDbError();
                     }
                 }

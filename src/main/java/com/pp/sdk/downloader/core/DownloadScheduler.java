@@ -63,14 +63,14 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         }
     }
 
-    private void dispatchTask(final RPPDTaskInfo task, final int state) {
+    private void dispatchTask(final RPPDTaskInfo task, final int successResult) {
         taskStore.execute(new Runnable() {
             @Override
             public void run() {
                 boolean silentTask = task.isSilentTask();
                 int sourceType = task.getSourceType();
                 int result = DownloadScheduler.this.taskStore.addTask(task);
-                DownloadScheduler.this.notifier.notifyTaskAdded(task, result == D_CREATE_DTASK_SUCCESS_NORMAL ? state : result);
+                DownloadScheduler.this.notifier.notifyTaskAdded(task, result == D_CREATE_DTASK_SUCCESS_NORMAL ? successResult : result);
                 DownloadScheduler.this.handleTaskState(task, result, silentTask, sourceType);
             }
         });
@@ -88,8 +88,8 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                         final RPPDTaskInfo info = tasks.get(i);
                         final boolean silentTask = info.isSilentTask();
                         int sourceType = info.getSourceType();
-                        final int state = DownloadScheduler.this.taskStore.addTask(info);
-                        switch(state) {
+                        final int createResult = DownloadScheduler.this.taskStore.addTask(info);
+                        switch(createResult) {
                             case D_CREATE_DTASK_FAILED:
                                 removedList.add(info);
                                 break;
@@ -118,7 +118,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                                 break;
                             case D_CREATE_DTASK_SUCCESS_NORMAL:
                                 addedList.add(info);
-                                DownloadScheduler.this.handleTaskState(info, state, silentTask, sourceType);
+                                DownloadScheduler.this.handleTaskState(info, createResult, silentTask, sourceType);
                         }
                     }
 
@@ -131,11 +131,11 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         }
     }
 
-    private void handleTaskState(final RPPDTaskInfo task, int state, boolean silentTask, final int sourceType) {
+    private void handleTaskState(final RPPDTaskInfo task, int createResult, boolean silentTask, final int sourceType) {
         AppRuntime.post(new Runnable() {
             @Override
             public void run() {
-                switch(state) {
+                switch(createResult) {
                     case D_CREATE_DTASK_EXIST:
                         if (task.isSilentTask() == silentTask) {
                             DownloadScheduler.this.restoreTask(task);
@@ -360,7 +360,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         }
     }
 
-    public void restoreDownloads() {
+    public void checkDownloadsOnMobile() {
         try {
             List<RPPDTaskInfo> allTasks = this.taskStore.getAllTasks();
             if (allTasks != null && ServerUrls.isConfirmDownloadInWifi() && NetworkUtils.isMobileConnected(this.context)) {
@@ -430,7 +430,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    private void resumeAfterTimeout() {
+    private void stopDownloadsForNoNetwork() {
         List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
         if (tasks != null) {
             boolean stateChanged = false;
@@ -555,7 +555,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
             @Override
             public void run() {
                 if (!NetworkUtils.isConnected(DownloadScheduler.this.context) && System.currentTimeMillis() - DownloadScheduler.this.lastNetworkEventMs >= RPPConfigTag.NO_NETWORK_DELAY_TIME) {
-                    DownloadScheduler.this.resumeAfterTimeout();
+                    DownloadScheduler.this.stopDownloadsForNoNetwork();
                 }
 
             }

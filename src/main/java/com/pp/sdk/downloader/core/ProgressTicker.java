@@ -77,7 +77,7 @@ public class ProgressTicker {
 				taskManager.deleteGroupEntries(segmentInfos);
 
 				DownloadScheduler scheduler = DownloadScheduler.getInstance();
-				scheduler.restoreDownloads();
+				scheduler.checkDownloadsOnMobile();
 			}
 		});
 	}

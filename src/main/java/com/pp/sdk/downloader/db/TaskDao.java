@@ -196,7 +196,7 @@ public class TaskDao implements DownloaderColumns {
 		return updateByUniqueId(uniqueId, values);
 	}
 
-	public int updateNameAndType(long uniqueId, int resType, String showName, String iconUrl) {
+	public int updateNameAndType(long uniqueId, int resType, String showName, String localPath) {
 		ContentValues values = new ContentValues();
 		values.put("res_type", resType);
 		values.put("show_name", showName);
