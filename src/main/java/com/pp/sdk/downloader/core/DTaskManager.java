@@ -411,8 +411,8 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public void updateProgress(final RPPDTaskInfo task, long size, long downloadSize) {
         long oldSize = task.getDSize();
         task.setDSize(size);
-        task.setCalculator(downloadSize);
-        long val = task.getCalculator(downloadSize);
+        task.addSpeedSample(downloadSize);
+        long val = task.estimateSpeed(downloadSize);
         task.setSpeedValue(val);
         task.setSpeed(Formatter.formatFileSize(AppRuntime.getAppContext(), val >= 0 ? val : 0));
         eventDispatcher.notifyTaskDSizeChanged(task);

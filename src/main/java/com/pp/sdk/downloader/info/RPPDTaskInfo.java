@@ -743,28 +743,28 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     //计算器
-    private SpeedSampler mCalculator;
+    private SpeedSampler mSpeedSampler;
 
     /**
      * 向速度计算器添加一个采样值
      *
      * @param value
      */
-    public void setCalculator(long value) {
-        if (mCalculator == null) {
-            mCalculator = new SpeedSampler();
+    public void addSpeedSample(long value) {
+        if (mSpeedSampler == null) {
+            mSpeedSampler = new SpeedSampler();
         }
-        mCalculator.addSample(value);
+        mSpeedSampler.addSample(value);
     }
 
-    public void clearCalculator() {
-        mCalculator = null;
+    public void clearSpeedSamples() {
+        mSpeedSampler = null;
     }
 
-    public long getCalculator(long curTime) {
+    public long estimateSpeed(long currentSpeed) {
         long result = 0;
-        if (mCalculator != null) {
-            long c = mCalculator.estimate(curTime);
+        if (mSpeedSampler != null) {
+            long c = mSpeedSampler.estimate(currentSpeed);
             if (c > 0) {
                 result = c;
             }
@@ -1107,7 +1107,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public void calDCostTime() {
         if (getStartTime() > 0) {
             setCostTime(getCostTime() + (System.currentTimeMillis() - getStartTime()) / 1000f);
-            clearCalculator();
+            clearSpeedSamples();
         }
     }
 
