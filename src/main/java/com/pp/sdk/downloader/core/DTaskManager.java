@@ -15,6 +15,8 @@ import com.pp.sdk.downloader.db.TaskDao;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPConfigTag;
+import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDPathTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
@@ -60,7 +62,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         this.groupTable = DownloadSegmentDao.getInstance(AppRuntime.getAppContext());
         eventDispatcher = TaskNotifier.getInstance();
 
-        errExecutor = new SerialExecutor();
+        serialExecutor = new SerialExecutor();
 
         dErrState = prefHelper.getDErrState();
         init();
@@ -68,7 +70,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
 
     private int dErrState;
 
-    private SerialExecutor errExecutor;
+    private SerialExecutor serialExecutor;
     private LongKeyedMap<RPPDTaskInfo> taskMap;
     private LongKeyedMap<List<SegmentInfo>> groupMap;
 
@@ -86,7 +88,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     }
 
     public void execute(Runnable r) {
-        errExecutor.execute(r);
+        serialExecutor.execute(r);
     }
 
     public void removeTask(RPPDTaskInfo task) {
@@ -168,13 +170,13 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                 backupTmpFiles(isTmpDirExist, task);
                 if (!task.isCompleted()) {
                     if (task.isDTmpFileLost()) {
-                        task.setState(5);
-                        task.setErrCode(6);
+                        task.setState(D_STATE_ERROR);
+                        task.setErrCode(RPPDErrTag.D_ERR_FILE_LOST);
                     }
                 } else {
                     if (!task.isApkFile() && !task.isDFileExist()) {
-                        task.setState(5);
-                        task.setErrCode(6);
+                        task.setState(D_STATE_ERROR);
+                        task.setErrCode(RPPDErrTag.D_ERR_FILE_LOST);
                     }
                 }
             }
@@ -212,7 +214,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     return;
                 }
                 long startTime = System.currentTimeMillis();
-                eventDispatcher.notifyEvent(1, null);
+                eventDispatcher.notifyEvent(D_EVENT_RESTORE_DB_START, null);
                 List<RPPDTaskInfo> infos = new ArrayList<>();
                 for (int i = 0 ; i < tasks.size() ; i ++){
                     RPPDTaskInfo task = tasks.get(i);
@@ -222,29 +224,29 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     }else {
                         // 去掉导入重复的视频
                         String url = task.getDUrl();
-                        String atrrs = url.substring(url.lastIndexOf("/") + 1);
+                        String urlFileName = url.substring(url.lastIndexOf("/") + 1);
                         int j = i - (tasks.size() - paths.size()); // paths 已去掉的重复项之后的下标
                         String filePath = paths.get(j);
-                        if (atrrs.equals(FileUtils.getFileNameWithoutExtension(filePath))) {
+                        if (urlFileName.equals(FileUtils.getFileNameWithoutExtension(filePath))) {
                             paths.remove(j);
                         }
                     }
                 }
                 if (taskTable.insertAll(infos) == 0) {
-                    RPPSharedPref.getInstance(AppRuntime.getAppContext()).setLaunchCode(0x02);
+                    RPPSharedPref.getInstance(AppRuntime.getAppContext()).setLaunchCode(RPPConfigTag.LaunchCode.LAUNCH_CODE_RESTORED_PP_DOWNLOADER);
                     RPPSharedPref.getInstance(AppRuntime.getAppContext()).commit();
-                    eventDispatcher.notifyEvent(2, null);
+                    eventDispatcher.notifyEvent(D_EVENT_RESTORE_DB_END, null);
                     boolean moved = true;
                     for (int i = 0; i < infos.size(); i++) {
                         if (!FileUtils.moveFile(paths.get(i), infos.get(i).getLocalPath())) {
                             moved = false;
                         }
-                        eventDispatcher.notifyTaskStatus(infos.get(i), 3);
+                        eventDispatcher.notifyTaskAdded(infos.get(i), D_CREATE_DTASK_SUCCESS_NORMAL);
                     }
                     if (moved) // 有文件没移走时保留原目录
                         FileUtils.deleteRecursively(RPPDPathTag.getSDPath() + "/pp/download");
                 } else {
-                    eventDispatcher.notifyEvent(3, null);
+                    eventDispatcher.notifyEvent(D_EVENT_RESTORE_DB_ERROR, null);
                 }
             }
         });
@@ -252,11 +254,11 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     }
 
     public int addTask(RPPDTaskInfo task){
-        int res = 1;
+        int res = D_CREATE_DTASK_FAILED;
         if (task != null) {
             if(task.getMinSDK() > Build.VERSION.SDK_INT) {
-                task.setState(5);
-                task.setErrCode(13);
+                task.setState(D_STATE_ERROR);
+                task.setErrCode(RPPDErrTag.D_ERR_UNSUPPORT_SDK);
             } else {
                 RPPDTaskInfo oldTask = null;
                 if (task.isExternalDTask())
@@ -269,7 +271,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     task.resetDTaskInfo(oldTask);
                     if (!TextUtils.isEmpty(broadcastType))
                         updateBroadcastType(task, broadcastType);
-                    res = 2;
+                    res = D_CREATE_DTASK_EXIST;
                 } else {
                     if (task.isExternalDTask()) {
                         // unique path for file and tmpPath.
@@ -281,11 +283,11 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                         task.setTmpDPath(getUniquePath("tmp_path", tmpPath));
                     }
                     if (taskTable.insert(task) != 0) {
-                        task.setState(5);
-                        task.setErrCode(7);
+                        task.setState(D_STATE_ERROR);
+                        task.setErrCode(RPPDErrTag.D_ERR_DB_ERR);
                     } else {
                         taskMap.put(task.getUniqueId(), task);
-                        res = 3;
+                        res = D_CREATE_DTASK_SUCCESS_NORMAL;
                     }
                 }
             }
@@ -308,7 +310,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                                 task.deleteFiles(!task.isCompleted() || deleteFiles);
                                 removeTask(task);
                             }
-                            eventDispatcher.notifyTaskListStatus(tasks, event);
+                            eventDispatcher.notifyTaskListDeleted(tasks, event);
                         }
                     });
                 }
@@ -380,7 +382,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public void updateTotalSize(final RPPDTaskInfo task, long size) {
         task.setFileSize(size);
         task.setDSize(size);
-        eventDispatcher.notifyTaskRemoved(task);
+        eventDispatcher.notifyTaskDSizeChanged(task);
         execute(new Runnable() {
             @Override
             public void run() {
@@ -394,7 +396,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public void updateFileSizeAndBp(final RPPDTaskInfo task, final long size, final boolean bpSuppport) {
         task.setFileSize(size);
         task.setBpSupport(bpSuppport);
-        eventDispatcher.notifyTaskAdded(task);
+        eventDispatcher.notifyTaskInfoChanged(task);
         execute(new Runnable() {
             @Override
             public void run() {
@@ -409,11 +411,11 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public void updateProgress(final RPPDTaskInfo task, long size, long downloadSize) {
         long oldSize = task.getDSize();
         task.setDSize(size);
-        task.setCalculator(downloadSize);
-        long val = task.getCalculator(downloadSize);
+        task.addSpeedSample(downloadSize);
+        long val = task.estimateSpeed(downloadSize);
         task.setSpeedValue(val);
         task.setSpeed(Formatter.formatFileSize(AppRuntime.getAppContext(), val >= 0 ? val : 0));
-        eventDispatcher.notifyTaskRemoved(task);
+        eventDispatcher.notifyTaskDSizeChanged(task);
         if (oldSize != size) {
             execute(new Runnable() {
                 @Override
@@ -435,16 +437,16 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         return result;
     }
 
-    public void updateResType(final RPPDTaskInfo task, final int resType, final String showName, final String packageName) {
+    public void updateResType(final RPPDTaskInfo task, final int resType, final String showName, final String localPath) {
         if (task.getResType() != resType) {
             task.setResType(resType);
             task.setShowName(showName);
-            eventDispatcher.notifyTaskAdded(task);
+            eventDispatcher.notifyTaskInfoChanged(task);
             execute(new Runnable() {
                 @Override
                 public void run() {
                     if (taskTable.updateNameAndType(task.getUniqueId(), resType, showName,
-                            packageName) == -2) {
+                            localPath) == -2) {
                         notifyDbError();
                     }
                 }
@@ -514,7 +516,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         if (taskTable.update(task) == 0)
             removeGroupTask(task);
         MediaScannerHelper.scanFile(AppRuntime.getAppContext(), task.getLocalPath());
-        eventDispatcher.notifyTaskUpdated(task);
+        eventDispatcher.notifyTaskStateChanged(task);
 
         if (dErrState < 0) {
             RPPSharedPref t = RPPSharedPref.getInstance(AppRuntime.getAppContext());
@@ -527,10 +529,10 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
 
     public void setTaskError(final RPPDTaskInfo task, final int errCode) {
         boolean isRun = task.getStartTime() > 0;
-        task.setState(5);
+        task.setState(D_STATE_ERROR);
         task.setErrCode(errCode);
         task.setCurRetryCnt(0);// retry次数清0.
-        eventDispatcher.notifyTaskUpdated(task);
+        eventDispatcher.notifyTaskStateChanged(task);
         /* Error Process. */
         task.calDCostTime();
         task.setStartTime(0);
@@ -578,7 +580,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         int preState = task.getState();
         if (preState != state) {
             task.setState(state);
-            task.setErrCode(-1);
+            task.setErrCode(RPPDErrTag.D_ERR_NONE);
             task.setCurRetryCnt(0);
             if (task.isCompleted()) {
                 /* task complete call. */
@@ -586,7 +588,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                 if (verifyApkFile(task))
                     onTaskFinished(task);
                 else {
-                    setTaskError(task, 20);
+                    setTaskError(task, RPPDErrTag.D_ERR_HTTP_REPLACE);
                 }
 
             } else {
@@ -597,16 +599,16 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                     task.setSpeedValue(0);
                     task.setSpeed("");
                 }
-                eventDispatcher.notifyTaskUpdated(task);
+                eventDispatcher.notifyTaskStateChanged(task);
 
                 // only once.
-                if (preState == 5) {
+                if (preState == D_STATE_ERROR) {
                     /* task retry schedule call. */
                     execute(new Runnable() {
                         @Override
                         public void run() {
                             // if state failed,retry cnt reset.
-                            if (taskTable.updateState(task.getUniqueId(), 3, -1) == -2) {
+                            if (taskTable.updateState(task.getUniqueId(), D_STATE_STOP, RPPDErrTag.D_ERR_NONE) == -2) {
                                 notifyDbError();
                             }
                         }
@@ -616,13 +618,13 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
         }
     }
 
-    public void pauseTask(RPPDTaskInfo task, int event) {
+    public void deleteTask(RPPDTaskInfo task, int event) {
 
         if (taskTable.deleteByUniqueId(task.getUniqueId()) != -2) {
             removeGroupTask(task);
             taskMap.remove(task.getUniqueId());
-            task.setState(6);
-            eventDispatcher.notifyTaskEvent(task, event);
+            task.setState(D_STATE_DELETED);
+            eventDispatcher.notifyTaskDeleted(task, event);
         }
 
     }
@@ -661,14 +663,14 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
     public boolean removeGroupEntry(long uniqueId, SegmentInfo item, long rSize, SegmentInfo info) {
         boolean res;
         if (groupTable == null
-                || groupTable.updateSegmentAndDelete(item.segId, rSize, info.retries,
+                || groupTable.updateSegmentAndDelete(item.segId, rSize, info.nextSegId,
                         info.segId) == -2) {
             res = false;
             notifyDbError();
         } else {
             res = true;
             item.segSize = rSize;
-            item.retries = info.retries;
+            item.nextSegId = info.nextSegId;
             groupMap.get(uniqueId).remove(info);
         }
         return res;
@@ -684,7 +686,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
             res = true;
             // change shared info.
             item.segSize = rSize;
-            item.retries = info.segId;
+            item.nextSegId = info.segId;
             groupMap.get(uniqueId).add(info);
         }
         return res;

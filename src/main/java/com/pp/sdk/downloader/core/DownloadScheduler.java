@@ -1,11 +1,14 @@
 package com.pp.sdk.downloader.core;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.pp.sdk.config.ServerUrls;
 import com.pp.sdk.downloader.db.RPPSharedPref;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.downloader.tag.RPPConfigTag;
 import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
@@ -56,18 +59,18 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     public void startTask(RPPDTaskInfo task) {
         if (task != null) {
-            dispatchTask(task, 3);
+            dispatchTask(task, D_CREATE_DTASK_SUCCESS_NORMAL);
         }
     }
 
-    private void dispatchTask(final RPPDTaskInfo task, final int state) {
+    private void dispatchTask(final RPPDTaskInfo task, final int successResult) {
         taskStore.execute(new Runnable() {
             @Override
             public void run() {
                 boolean silentTask = task.isSilentTask();
                 int sourceType = task.getSourceType();
                 int result = DownloadScheduler.this.taskStore.addTask(task);
-                DownloadScheduler.this.notifier.notifyTaskStatus(task, result == 3 ? state : result);
+                DownloadScheduler.this.notifier.notifyTaskAdded(task, result == D_CREATE_DTASK_SUCCESS_NORMAL ? successResult : result);
                 DownloadScheduler.this.handleTaskState(task, result, silentTask, sourceType);
             }
         });
@@ -82,20 +85,19 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                     List<RPPDTaskInfo> removedList = new ArrayList<RPPDTaskInfo>();
 
                     for(int i = 0; i < tasks.size(); ++i) {
-                        final RPPDTaskInfo info = (RPPDTaskInfo)tasks.get(i);
+                        final RPPDTaskInfo info = tasks.get(i);
                         final boolean silentTask = info.isSilentTask();
                         int sourceType = info.getSourceType();
-                        final int state = DownloadScheduler.this.taskStore.addTask(info);
-                        switch(state) {
-                            case 1:
+                        final int createResult = DownloadScheduler.this.taskStore.addTask(info);
+                        switch(createResult) {
+                            case D_CREATE_DTASK_FAILED:
                                 removedList.add(info);
                                 break;
-                            case 2:
+                            case D_CREATE_DTASK_EXIST:
                                 if (info.isSilentTask() && !silentTask) {
                                     addedList.add(info);
                                 }
 
-                                final int finalSourceType = sourceType;
                                 AppRuntime.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -106,7 +108,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                                                 DownloadScheduler.this.pauseTaskInfo(info);
                                             }
 
-                                            if (DownloadScheduler.this.taskStore.updateSourceType(info, finalSourceType)) {
+                                            if (DownloadScheduler.this.taskStore.updateSourceType(info, sourceType)) {
                                                 DownloadScheduler.this.restoreTask(info);
                                             }
                                         }
@@ -114,14 +116,14 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                                     }
                                 });
                                 break;
-                            case 3:
+                            case D_CREATE_DTASK_SUCCESS_NORMAL:
                                 addedList.add(info);
-                                DownloadScheduler.this.handleTaskState(info, state, silentTask, sourceType);
+                                DownloadScheduler.this.handleTaskState(info, createResult, silentTask, sourceType);
                         }
                     }
 
                     if (!addedList.isEmpty()) {
-                        DownloadScheduler.this.notifier.notifyTaskListChanged(addedList, removedList);
+                        DownloadScheduler.this.notifier.notifyTaskListAdded(addedList, removedList);
                     }
 
                 }
@@ -129,21 +131,21 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         }
     }
 
-    private void handleTaskState(final RPPDTaskInfo task, int state, boolean silentTask, final int sourceType) {
+    private void handleTaskState(final RPPDTaskInfo task, int createResult, boolean silentTask, final int sourceType) {
         AppRuntime.post(new Runnable() {
             @Override
             public void run() {
-                switch(state) {
-                    case 2:
+                switch(createResult) {
+                    case D_CREATE_DTASK_EXIST:
                         if (task.isSilentTask() == silentTask) {
                             DownloadScheduler.this.restoreTask(task);
                         } else {
-                            DownloadScheduler.this.applyTaskAction(task.getUniqueId(), sourceType);
+                            DownloadScheduler.this.setTaskSourceType(task.getUniqueId(), sourceType);
                         }
-                    case 1:
+                    case D_CREATE_DTASK_FAILED:
                     default:
                         break;
-                    case 3:
+                    case D_CREATE_DTASK_SUCCESS_NORMAL:
                         DownloadScheduler.this.dispatchByState(task);
                 }
 
@@ -161,10 +163,10 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     private void dispatchByState(RPPDTaskInfo task) {
         switch(task.getState()) {
-            case 5:
+            case D_STATE_ERROR:
                 this.checkAndRetry(task);
                 break;
-            case 3:
+            case D_STATE_STOP:
                 this.startDownload(task);
         }
 
@@ -178,7 +180,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    public void updateTask(RPPDTaskInfo task) {
+    public void restartNewTask(RPPDTaskInfo task) {
         RPPDTaskInfo saved = this.taskStore.getTask(task.getUniqueId());
         if (saved == null) {
             this.startTask(task);
@@ -187,7 +189,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
             task.setTime(saved.getTime());
             task.setSignMD5(saved.getSignMD5());
             this.deleteTask(saved.getUniqueId(), 0, true);
-            this.dispatchTask(task, 5);
+            this.dispatchTask(task, D_CREATE_DTASK_SUCCESS_RESTART);
         }
 
     }
@@ -198,7 +200,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         if (task.isCompleted()) {
             this.deleteTask(task.getUniqueId(), 0, true);
             task.resetDTaskInfo();
-            this.dispatchTask(task, 5);
+            this.dispatchTask(task, D_CREATE_DTASK_SUCCESS_RESTART);
         } else {
             task.resetDTaskInfo();
             this.dispatchByState(task);
@@ -213,12 +215,12 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                     FileUtils.deleteRecursively(task.getTmpDPath());
                     task.setFileSize(file.length());
                     task.setBpSupport(true);
-                    this.taskStore.setTaskState(task, 2);
+                    this.taskStore.setTaskState(task, D_STATE_DOWNLOADING);
                     AppRuntime.post(new Runnable() {
                         @Override
                         public void run() {
                             DownloadScheduler.this.taskStore.updateProgress(task, file.length(), 0L);
-                            DownloadScheduler.this.taskStore.setTaskState(task, 4);
+                            DownloadScheduler.this.taskStore.setTaskState(task, D_STATE_COMPLETED);
                         }
                     });
                     return true;
@@ -233,13 +235,13 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     private void startDownload(RPPDTaskInfo task) {
         int error = this.checkNetworkBlock(task);
-        if (error != -1) {
+        if (error != D_ERR_NONE) {
             this.taskStore.setTaskError(task, error);
         } else if (!this.tryUseLocalFile(task)) {
             try {
                 new URL(task.getDUrl());
             } catch (MalformedURLException e) {
-                this.taskStore.setTaskError(task, 10);
+                this.taskStore.setTaskError(task, D_ERR_URL_ERR);
                 return;
             }
 
@@ -269,9 +271,9 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
     // 1: no network, 2: task needs wifi but wifi is not connected, -1: may start
     private int checkNetworkBlock(RPPDTaskInfo task) {
         if (!NetworkUtils.isConnected(this.context)) {
-            return 1;
+            return D_ERR_NO_NETWORK;
         } else {
-            return !NetworkUtils.isWifiConnected(this.context) && task.isWifiOnly() ? 2 : -1;
+            return !NetworkUtils.isWifiConnected(this.context) && task.isWifiOnly() ? D_ERR_2G3G_NETWORK : D_ERR_NONE;
         }
     }
 
@@ -285,9 +287,9 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     public void pauseTaskInfo(RPPDTaskInfo task) {
         switch(task.getState()) {
-            case 1:
-            case 2:
-                this.selectPool(task).removeTask(task);
+            case D_STATE_WAITING:
+            case D_STATE_DOWNLOADING:
+                this.selectPool(task).pauseTask(task);
             default:
                 break;
         }
@@ -298,42 +300,42 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         if (tasks != null && !tasks.isEmpty()) {
             for(int i = 0; i < tasks.size(); ++i) {
                 if (tasks.get(i) != null) {
-                    this.pauseTask(((RPPDTaskInfo)tasks.get(i)).getUniqueId());
+                    this.pauseTask(tasks.get(i).getUniqueId());
                 }
             }
         }
 
     }
 
-    public void deleteTask(long taskId, int stateCode, boolean deleteFile) {
+    public void deleteTask(long taskId, int event, boolean deleteFile) {
         RPPDTaskInfo task = this.taskStore.getTask(taskId);
         if (task != null) {
             if (!task.isDownloading()) {
                 task.deleteFiles(!task.isCompleted() || deleteFile);
-                this.taskStore.pauseTask(task, stateCode);
+                this.taskStore.deleteTask(task, event);
             } else {
-                this.selectPool(task).completeTask(task, stateCode);
+                this.selectPool(task).deleteTask(task, event);
             }
         }
 
     }
 
-    public void deleteTasks(List<RPPDTaskInfo> tasks, int stateCode, boolean deleteFile) {
+    public void deleteTasks(List<RPPDTaskInfo> tasks, int event, boolean deleteFile) {
         if (tasks != null && !tasks.isEmpty()) {
             for(int i = tasks.size() - 1; i >= 0; --i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                RPPDTaskInfo task = tasks.get(i);
                 if (task.isDownloading()) {
-                    this.selectPool(task).removeTask(task);
+                    this.selectPool(task).pauseTask(task);
                 }
             }
 
-            this.taskStore.deleteTasks(tasks, stateCode, deleteFile);
+            this.taskStore.deleteTasks(tasks, event, deleteFile);
         }
 
     }
 
     public void setMaxTaskCount(int maxCount) {
-        if (maxCount > 0 && maxCount <= 3) {
+        if (maxCount > 0 && maxCount <= RPPConfigTag.MAX_TASK_CNT) {
             if (maxCount != this.sharedPref.getMaxTaskCnt()) {
                 this.sharedPref.setMaxTaskCnt(maxCount);
                 this.sharedPref.commit();
@@ -358,19 +360,19 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         }
     }
 
-    public void restoreDownloads() {
+    public void checkDownloadsOnMobile() {
         try {
             List<RPPDTaskInfo> allTasks = this.taskStore.getAllTasks();
             if (allTasks != null && ServerUrls.isConfirmDownloadInWifi() && NetworkUtils.isMobileConnected(this.context)) {
                 int i = 0;
 
                 for(int size = allTasks.size(); i < size; ++i) {
-                    RPPDTaskInfo task = (RPPDTaskInfo)allTasks.get(i);
+                    RPPDTaskInfo task = allTasks.get(i);
                     if (task.isDownloading()) {
                         if (task.isSilentTask() && task.isWifiUpdated()) {
                             this.pauseTaskInfo(task);
                         } else if (task.isWifiOnly()) {
-                            this.selectPool(task).changeState(task, 2);
+                            this.selectPool(task).setTaskError(task, D_ERR_2G3G_NETWORK);
                         }
                     }
                 }
@@ -389,15 +391,15 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                     boolean stateChanged = false;
 
                     for(int i = 0; i < tasks.size(); ++i) {
-                        RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                        RPPDTaskInfo task = tasks.get(i);
                         if (task.isDownloading()) {
-                            this.selectPool(task).changeState(task, 2);
+                            this.selectPool(task).setTaskError(task, D_ERR_2G3G_NETWORK);
                             stateChanged = true;
                         }
                     }
 
                     if (stateChanged && notify) {
-                        this.notifier.notifyEvent(6, null);
+                        this.notifier.notifyEvent(RPPOnDTaskEventDispatchListener.RPPDEventTag.D_EVENT_DOWNLOADER_2G3G_ERROR, null);
                     }
 
                     this.downloadPool.dispatch();
@@ -405,8 +407,8 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 }
             } else {
                 for(int i = 0; i < tasks.size(); ++i) {
-                    RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
-                    if (!task.isSilentTask() && (task.getErrCode() == 2 || task.getErrCode() == 1)) {
+                    RPPDTaskInfo task = tasks.get(i);
+                    if (!task.isSilentTask() && (task.getErrCode() == D_ERR_2G3G_NETWORK || task.getErrCode() == D_ERR_NO_NETWORK)) {
                         this.resumeTask(task.getUniqueId());
                     }
                 }
@@ -419,7 +421,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
         if (tasks != null) {
             for(int i = 0; i < tasks.size(); ++i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                RPPDTaskInfo task = tasks.get(i);
                 if (task.isDownloading()) {
                     this.pauseTaskInfo(task);
                 }
@@ -428,39 +430,39 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    private void resumeAfterTimeout() {
+    private void stopDownloadsForNoNetwork() {
         List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
         if (tasks != null) {
             boolean stateChanged = false;
 
             for(int i = 0; i < tasks.size(); ++i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)tasks.get(i);
+                RPPDTaskInfo task = tasks.get(i);
                 if (task.isDownloading()) {
-                    this.selectPool(task).changeState(task, 1);
+                    this.selectPool(task).setTaskError(task, D_ERR_NO_NETWORK);
                     stateChanged = true;
                 }
             }
 
             if (stateChanged) {
-                this.notifier.notifyEvent(7, null);
+                this.notifier.notifyEvent(RPPOnDTaskEventDispatchListener.RPPDEventTag.D_EVENT_DOWNLOADER_NO_NETWORK, null);
             }
         }
 
     }
 
-    public void applyTaskAction(long taskId, final int sourceType) {
+    public void setTaskSourceType(long taskId, final int sourceType) {
         RPPDTaskInfo task = this.taskStore.getTask(taskId);
         if (task != null && task.isSilentTask()) {
             if (task.isDownloading()) {
                 this.pauseTaskInfo(task);
             }
 
-            if (task.getActionType() == 7) {
-                task.setActionType(0);
+            if (task.getActionType() == D_ACTION_TYPE_WIFI_UPDATE) {
+                task.setActionType(D_ACTION_TYPE_NONE);
             }
 
             if (this.taskStore.updateSourceType(task, sourceType)) {
-                this.notifier.notifyTaskStatus(task, 3);
+                this.notifier.notifyTaskAdded(task, D_CREATE_DTASK_SUCCESS_NORMAL);
                 this.restoreTask(task);
             }
         }
@@ -473,7 +475,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
                 this.resetAndRestart(task);
             } else {
                 task.setStartTime(0L);
-                this.notifier.notifyTaskUpdated(task);
+                this.notifier.notifyTaskStateChanged(task);
             }
         } else {
             if (!task.isDownloading() && !task.isNotImpactByNetwork()) {
@@ -485,14 +487,14 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    public void refreshTask(long taskId, boolean forceRefresh) {
+    public void setTaskNoSchedule(long taskId, boolean noNeedSchedule) {
         RPPDTaskInfo task = this.taskStore.getTask(taskId);
         if (task != null) {
             if (task.isDownloading()) {
                 this.pauseTask(taskId);
             }
 
-            if (this.taskStore.updateNoSchedule(task, forceRefresh) && !task.isCompleted()) {
+            if (this.taskStore.updateNoSchedule(task, noNeedSchedule) && !task.isCompleted()) {
                 this.dispatchByState(task);
             }
         }
@@ -518,20 +520,20 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         List<RPPDTaskInfo> allTasks = this.taskStore.getAllTasks();
         if (allTasks != null) {
             for(int i = 0; i < allTasks.size(); ++i) {
-                RPPDTaskInfo task = (RPPDTaskInfo)allTasks.get(i);
+                RPPDTaskInfo task = allTasks.get(i);
                 if (task.isDownloading()) {
-                    this.selectPool(task).changeState(task, 7);
+                    this.selectPool(task).setTaskError(task, D_ERR_DB_ERR);
                 }
             }
         }
 
     }
 
-    public void updateTaskList(final List<RPPDTaskInfo> tasks, final List<String> authKeys) {
+    public void importTasks(final List<RPPDTaskInfo> tasks, final List<String> paths) {
         this.taskStore.execute(new Runnable() {
             @Override
             public void run() {
-                DownloadScheduler.this.taskStore.importTasks(tasks, authKeys);
+                DownloadScheduler.this.taskStore.importTasks(tasks, paths);
             }
         });
     }
@@ -542,7 +544,7 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     @Override
     public void onNetType(int networkType) {
-        this.handleNetworkSwitch(networkType == 0, true);
+        this.handleNetworkSwitch(networkType == ConnectivityManager.TYPE_MOBILE, true);
     }
 
     @Override
@@ -552,11 +554,11 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
         AppRuntime.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!NetworkUtils.isConnected(DownloadScheduler.this.context) && System.currentTimeMillis() - DownloadScheduler.this.lastNetworkEventMs >= 20000L) {
-                    DownloadScheduler.this.resumeAfterTimeout();
+                if (!NetworkUtils.isConnected(DownloadScheduler.this.context) && System.currentTimeMillis() - DownloadScheduler.this.lastNetworkEventMs >= RPPConfigTag.NO_NETWORK_DELAY_TIME) {
+                    DownloadScheduler.this.stopDownloadsForNoNetwork();
                 }
 
             }
-        }, 20000L);
+        }, RPPConfigTag.NO_NETWORK_DELAY_TIME);
     }
 }

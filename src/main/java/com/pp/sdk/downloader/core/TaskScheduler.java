@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEventDispatchListener.RPPDEventTag,
 		RPPConfigTag, RPPDStateTag {
 
-	private int maxConcurrent = 2;
+	private int maxConcurrent = DEFAULT_TASK_CNT;
 
 	private static ThreadPoolExecutor executor;
 	private DTaskManager taskStore;
@@ -40,14 +40,14 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 
 	@Override
 	public void onGroupStateChanged(RPPDTaskGroup group) {
-		RPPDTaskInfo downloadTaskInfo = group.getTaskInfo2();
+		RPPDTaskInfo downloadTaskInfo = group.getTaskInfo();
 
 		boolean isDetached = bypassTasks.remove(downloadTaskInfo.getUniqueId()) == null;
 		if (isDetached) {
 			if (downloadTaskInfo.isCompleted() || downloadTaskInfo.isError()) {
 				activeTasks.remove(downloadTaskInfo);
 				scheduledTasks.remove(group.getUniqueId());
-			} else if (!activeTasks.contains(group.getTaskInfo2())) {
+			} else if (!activeTasks.contains(group.getTaskInfo())) {
 				scheduledTasks.remove(group.getUniqueId());
 			}
 			dispatch();
@@ -73,17 +73,17 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	 */
 	protected void addTask(RPPDTaskInfo info) {
 		if (info.noNeedSchedule()) {
-			taskStore.setTaskState(info, 2);
+			taskStore.setTaskState(info, D_STATE_DOWNLOADING);
 			RPPDTaskGroup group = new RPPDTaskGroup(info, this);
 			bypassTasks.put(info.getUniqueId(), group);
 			group.start();
 		} else {
 			pendingTasks.addLast(info);
 			if (!hasSlot()) {
-				taskStore.setTaskState(info, 1);
+				taskStore.setTaskState(info, D_STATE_WAITING);
 			} else {
 				if (pendingTasks.size() > 1) {
-					taskStore.setTaskState(info, 1);
+					taskStore.setTaskState(info, D_STATE_WAITING);
 				}
 
 				moveToReady();
@@ -98,7 +98,7 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 		if (hasPending() && hasSlot()) {
 			RPPDTaskInfo info = pendingTasks.removeFirst();
 			readyTasks.addLast(info);
-			taskStore.setTaskState(info, 2);
+			taskStore.setTaskState(info, D_STATE_DOWNLOADING);
 			startReadyTask();
 		}
 	}
@@ -118,25 +118,25 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	}
 
 	/**
-	 * 删除任务
+	 * 暂停任务
 	 *
 	 * @param info
-	 *            待删除的任务信息
+	 *            待暂停的任务信息
 	 */
-	protected void removeTask(RPPDTaskInfo info) {
+	protected void pauseTask(RPPDTaskInfo info) {
 		RPPDTaskGroup group = bypassTasks.remove(info.getUniqueId());
 
 		if (group != null) {
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 			group.pause();
 		} else if (pendingTasks.remove(info)) {
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 		} else if (readyTasks.remove(info)) {
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 			dispatch();
 		} else {
 			activeTasks.remove(info);
-			taskStore.setTaskState(info, 3);
+			taskStore.setTaskState(info, D_STATE_STOP);
 			group = scheduledTasks.get(info.getUniqueId());
 			if (group != null) {
 				group.pause();
@@ -147,19 +147,19 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	}
 
 	/**
-	 * 修改任务的状态
+	 * 停下任务并记下错误
 	 *
 	 * @param info
 	 *            待修改的任务信息
-	 * @param state
-	 *            新的状态
+	 * @param errCode
+	 *            错误码
 	 */
-	protected void changeState(RPPDTaskInfo info, int state) {
+	protected void setTaskError(RPPDTaskInfo info, int errCode) {
 		if (pendingTasks.remove(info) || readyTasks.remove(info)) {
-			taskStore.setTaskError(info, state);
+			taskStore.setTaskError(info, errCode);
 		} else {
 			if (activeTasks.remove(info)) {
-				taskStore.setTaskError(info, state);
+				taskStore.setTaskError(info, errCode);
 				RPPDTaskGroup group = scheduledTasks.get(info.getUniqueId());
 				if (group != null) {
 					group.pause();
@@ -167,24 +167,24 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 			} else {
 				RPPDTaskGroup group = bypassTasks.remove(info.getUniqueId());
 				if (group != null) {
-					taskStore.setTaskError(info, state);
+					taskStore.setTaskError(info, errCode);
 					group.pause();
 				} else {
-					taskStore.setTaskError(info, state);
+					taskStore.setTaskError(info, errCode);
 				}
 			}
 		}
 	}
 
 	/**
-	 * 任务完成后的处理
+	 * 删除任务
 	 *
 	 * @param info
-	 *            需要完成处理的任务信息
-	 * @param state
-	 *            完成后的状态
+	 *            待删除的任务信息
+	 * @param event
+	 *            随删除通知回传的值
 	 */
-	protected void completeTask(RPPDTaskInfo info, int state) {
+	protected void deleteTask(RPPDTaskInfo info, int event) {
 		RPPDTaskGroup group;
 		if (pendingTasks.remove(info) || readyTasks.remove(info)) {
 		} else {
@@ -204,7 +204,7 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 		// 删除任务文件
 		info.deleteFiles(true);
 
-		taskStore.pauseTask(info, state);
+		taskStore.deleteTask(info, event);
 		// 调度下一个任务
 		dispatch();
 	}
@@ -272,17 +272,17 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 				if (activeCount() > max) {
 					int size = readyTasks.size();
 					for (int i = 0; i < size && activeCount() > max; i++) {
-						RPPDTaskInfo group = readyTasks.getFirst();
-						removeTask(group);
-						addTask(group);
+						RPPDTaskInfo info = readyTasks.getFirst();
+						pauseTask(info);
+						addTask(info);
 					}
 					int i = 0;
 					size = activeTasks.size();
 
 					for (; i < size && activeCount() > max; ++i) {
-						RPPDTaskInfo group = activeTasks.getFirst();
-						removeTask(group);
-						addTask(group);
+						RPPDTaskInfo info = activeTasks.getFirst();
+						pauseTask(info);
+						addTask(info);
 					}
 				}
 			}

@@ -82,9 +82,9 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         setDSize(0);
         setFileSize(0);
         setCostTime(0);
-        setState(3);
-        setErrCode(-1);
-        setBpSupport(0);
+        setState(D_STATE_STOP);
+        setErrCode(D_ERR_NONE);
+        setBpSupport(D_BP_UNKOWN);
         setSpeedValue(0);
         setCurRetryCnt(0);
         setRaio(RPPDTaskTools.getRandomRatio());
@@ -103,8 +103,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
 
 
     public static RPPDTaskInfo createDTaskInfo() {
-        RPPDTaskInfo dTaskInfo = new RPPDTaskInfo();
-        return dTaskInfo;
+        return new RPPDTaskInfo();
     }
 
     public static RPPDTaskInfo createDTaskInfo(int listItemType) {
@@ -155,8 +154,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isApkFile() {
         boolean result = false;
         switch (getResType()) {
-            case 0:
-            case 1:
+            case D_RES_TYPE_APP:
+            case D_RES_TYPE_GAME:
                 result = true;
         }
         return result;
@@ -165,31 +164,31 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isDownloading() {
         boolean result = false;
         switch (getState()) {
-            case 1:
-            case 2:
+            case D_STATE_WAITING:
+            case D_STATE_DOWNLOADING:
                 result = true;
         }
         return result;
     }
 
     public boolean isStopped() {
-        return getState() == 3;
+        return getState() == D_STATE_STOP;
     }
 
     public boolean isCompleted() {
-        return getState() == 4;
+        return getState() == D_STATE_COMPLETED;
     }
 
     public boolean isError() {
-        return getState() == 5;
+        return getState() == D_STATE_ERROR;
     }
 
     public boolean isDeleted() {
-        return getState() == 6;
+        return getState() == D_STATE_DELETED;
     }
 
     public boolean isSingleTask() {
-        return getThreadCnt() == 1;
+        return getThreadCnt() == SINGLE_TASK_THREAD_CNT;
     }
 
 
@@ -197,35 +196,35 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
      * 是否是静默下载任务
      */
     public boolean isSilentTask() {
-        return getSourceType() == 1;
+        return getSourceType() == D_SOURCE_TYPE_SILENT;
     }
 
     /**
      * 是否是来自普通的下载任务
      */
     public boolean isCommonTask() {
-        return getSourceType() == 3;
+        return getSourceType() == D_SOURCE_TYPE_COMMON;
     }
 
     /**
      * 是否是来自PP官方的下载任务
      */
     public boolean isPPTask() {
-        return getSourceType() == 2;
+        return getSourceType() == D_SOURCE_TYPE_PP;
     }
 
     /**
      * 是否需要自动安装
      */
     public boolean needAutoInstall() {
-        return getActionType() == 1;
+        return getActionType() == D_ACTION_TYPE_INSTALL;
     }
 
     /**
      * 是否标志成WIFI更新
      */
     public boolean isWifiUpdated() {
-        return getActionType() == 7;
+        return getActionType() == D_ACTION_TYPE_WIFI_UPDATE;
     }
 
 
@@ -433,11 +432,11 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public boolean isBpSupport() {
-        return getBpSupport() == 1;
+        return getBpSupport() == D_BP_SUPPORT;
     }
 
     public boolean isNotBpSupport() {
-        return getBpSupport() == 2;
+        return getBpSupport() == D_BP_NO_SUPPORT;
     }
 
     public void setBpSupport(int bpSupport) {
@@ -445,7 +444,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public void setBpSupport(boolean bpSupport) {
-        setBpSupport(bpSupport ? 1 : 2);
+        setBpSupport(bpSupport ? D_BP_SUPPORT : D_BP_NO_SUPPORT);
     }
 
     public String writeExtendMap() {
@@ -692,11 +691,11 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public boolean isFreeFlowDTask() {
-        return getActionType() == 9;
+        return getActionType() == D_ACTION_TYPE_FREE_FLOW_UPDATE;
     }
 
     public boolean isFreeFlowDTaskAuthError() {
-        boolean isAuthError = isError() && getErrCode() == 22;
+        boolean isAuthError = isError() && getErrCode() == D_ERR_HTTP_FORBIDDEN;
         return isFreeFlowDTask() && isAuthError;
     }
 
@@ -706,7 +705,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isNotImpactByNetwork() {
         boolean result = false;
         switch (getActionType()) {
-            case 9:
+            case D_ACTION_TYPE_FREE_FLOW_UPDATE:
                 result = true;
                 break;
         }
@@ -744,28 +743,28 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     //计算器
-    private SpeedSampler mCalculator;
+    private SpeedSampler mSpeedSampler;
 
     /**
      * 向速度计算器添加一个采样值
      *
      * @param value
      */
-    public void setCalculator(long value) {
-        if (mCalculator == null) {
-            mCalculator = new SpeedSampler();
+    public void addSpeedSample(long value) {
+        if (mSpeedSampler == null) {
+            mSpeedSampler = new SpeedSampler();
         }
-        mCalculator.addSample(value);
+        mSpeedSampler.addSample(value);
     }
 
-    public void clearCalculator() {
-        mCalculator = null;
+    public void clearSpeedSamples() {
+        mSpeedSampler = null;
     }
 
-    public long getCalculator(long curTime) {
+    public long estimateSpeed(long currentSpeed) {
         long result = 0;
-        if (mCalculator != null) {
-            long c = mCalculator.estimate(curTime);
+        if (mSpeedSampler != null) {
+            long c = mSpeedSampler.estimate(currentSpeed);
             if (c > 0) {
                 result = c;
             }
@@ -830,10 +829,10 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isExternalDTask() {
         boolean result = false;
         switch (getSourceType()) {
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case D_SOURCE_TYPE_COMMON:
+            case D_SOURCE_TYPE_LINK:
+            case D_SOURCE_TYPE_YOUKU:
+            case D_SOURCE_TYPE_9YOU:
                 result = true;
                 break;
         }
@@ -847,8 +846,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isNoNeedShowToList() {
         boolean result = false;
         switch (getSourceType()) {
-            case 1:
-            case 4:
+            case D_SOURCE_TYPE_SILENT:
+            case D_SOURCE_TYPE_LINK:
                 result = true;
                 break;
         }
@@ -1032,7 +1031,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     }
 
     public boolean isSelfUpdateDTask() {
-        return getActionType() == 3;
+        return getActionType() == D_ACTION_TYPE_UPDATE_SELF;
     }
 
 
@@ -1108,7 +1107,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public void calDCostTime() {
         if (getStartTime() > 0) {
             setCostTime(getCostTime() + (System.currentTimeMillis() - getStartTime()) / 1000f);
-            clearCalculator();
+            clearSpeedSamples();
         }
     }
 
@@ -1118,7 +1117,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean needShowNotif() {
         boolean result = true;
         switch (getSourceType()) {
-            case 1:
+            case D_SOURCE_TYPE_SILENT:
                 result = false;
                 break;
         }
@@ -1131,9 +1130,9 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean needCallbackToSourceTypeAll() {
         boolean result = true;
         switch (getSourceType()) {
-            case 0:
-            case 1:
-            case 4:
+            case D_SOURCE_TYPE_ALL:
+            case D_SOURCE_TYPE_SILENT:
+            case D_SOURCE_TYPE_LINK:
                 result = false;
                 break;
         }
@@ -1146,10 +1145,10 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
     public boolean isPPResApkOrPPK() {
         boolean result = false;
         switch (getSourceType()) {
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case D_SOURCE_TYPE_COMMON:
+            case D_SOURCE_TYPE_LINK:
+            case D_SOURCE_TYPE_YOUKU:
+            case D_SOURCE_TYPE_9YOU:
                 result = false;
                 break;
             default:
