@@ -309,7 +309,7 @@ public class DiskCache {
         }
 
         @Override
-        public void onComplete(final boolean success, int timeoutMs) {
+        public void onComplete(final boolean success, int netflow) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
