@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +115,7 @@ public class StatUploadTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		AppStoreManager.getInstance(app, "no-key");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper(); // delivered before the log is written, as on a phone
 		PPEventLog event = new PPEventLog();
 		event.action = "h4_offline";
 		StatLogger.logEvent(event);
