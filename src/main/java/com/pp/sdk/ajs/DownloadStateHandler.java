@@ -98,7 +98,7 @@ public class DownloadStateHandler implements Handler.Callback,
     }
 
     @Override
-    public void onSizeChanged(RPPDTaskInfo taskInfo, float size, float total) {
+    public void onSizeChanged(RPPDTaskInfo taskInfo, float oldProgress, float newProgress) {
     }
 
     @Override
@@ -248,10 +248,10 @@ public class DownloadStateHandler implements Handler.Callback,
     }
 
     @Override
-    public boolean onResult(int index, int actionIndex, HttpRequest request,
+    public boolean onResult(int command, int groupId, HttpRequest request,
                             HttpResponse response) {
         boolean isOK = true;
-        switch (index) {
+        switch (command) {
             case 73:
                 AppDetailResponse detailResponse = (AppDetailResponse) response;
                 PPAppDetailBean bean = detailResponse.appDetail;
@@ -271,7 +271,7 @@ public class DownloadStateHandler implements Handler.Callback,
     }
 
     @Override
-    public boolean onResult(int index, int actionIndex, HttpRequest request,
+    public boolean onResult(int command, int groupId, HttpRequest request,
                             HttpError error) {
         return false;
     }

@@ -339,7 +339,7 @@ public class ChannelTools {
         }
 
         @Override
-        public boolean onResult(int taskType, int requestId, HttpRequest requestPacket,
+        public boolean onResult(int command, int groupId, HttpRequest requestPacket,
                                 HttpResponse responsePacket) {
 
 
@@ -360,7 +360,7 @@ public class ChannelTools {
         }
 
         @Override
-        public boolean onResult(int taskType, int requestId, HttpRequest requestPacket,
+        public boolean onResult(int command, int groupId, HttpRequest requestPacket,
                                 HttpError errorPacket) {
             return true;
         }

@@ -18,7 +18,7 @@ public class ConfigApi {
         HttpFacade.getInstance().execute(request, new HttpTaskManager.ResultListener() {
 
             @Override
-            public boolean onResult(int taskType, int requestId, HttpRequest requestPacket,
+            public boolean onResult(int command, int groupId, HttpRequest requestPacket,
                                     HttpResponse responsePacket) {
                 ConfigResponse response = (ConfigResponse) responsePacket;
                 if (response.count == 1) {
@@ -30,7 +30,7 @@ public class ConfigApi {
             }
 
             @Override
-            public boolean onResult(int taskType, int requestId, HttpRequest requestPacket,
+            public boolean onResult(int command, int groupId, HttpRequest requestPacket,
                                     HttpError errorPacket) {
                 return false;
             }

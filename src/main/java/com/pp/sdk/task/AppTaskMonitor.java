@@ -73,7 +73,7 @@ public class AppTaskMonitor implements RPPOnDTaskChangedListener, RPPOnDTaskList
 		/**
 		 * 下载大小改变
 		 */
-		void onSizeChanged(RPPDTaskInfo taskInfo, float size, float total);
+		void onSizeChanged(RPPDTaskInfo taskInfo, float oldProgress, float newProgress);
 
 		void onCodeChanged(long uniqueId, int code);
 	}

@@ -25,7 +25,7 @@ public class StatUploader implements Sender {
         HttpRequest req = buildRequest(fileContent);
         HttpFacade.getInstance().execute(req, new HttpTaskManager.ResultListener() {
             @Override
-            public boolean onResult(int taskId, int groupId, HttpRequest httpRequest, HttpResponse httpResponse) {
+            public boolean onResult(int command, int groupId, HttpRequest httpRequest, HttpResponse httpResponse) {
                 if (listener != null) {
                     listener.onComplete(true, httpRequest.requestLength);
                 }
@@ -33,7 +33,7 @@ public class StatUploader implements Sender {
             }
 
             @Override
-            public boolean onResult(int taskId, int groupId, HttpRequest httpRequest, HttpError httpError) {
+            public boolean onResult(int command, int groupId, HttpRequest httpRequest, HttpError httpError) {
                 if (listener != null) {
                     listener.onComplete(false, httpRequest.requestLength);
                 }
