@@ -9,7 +9,7 @@ public class PPBaseLog implements AsyncInitializable {
         return new StringBuilder();
     }
 
-    public StringBuilder geteratePrintLog() {
+    public StringBuilder generatePrintLog() {
         return new StringBuilder();
     }
 

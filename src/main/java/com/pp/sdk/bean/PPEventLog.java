@@ -45,8 +45,8 @@ public final class PPEventLog extends PPBaseLog {
     }
     
     @Override
-    public StringBuilder geteratePrintLog() {
-        StringBuilder sb = super.geteratePrintLog();
+    public StringBuilder generatePrintLog() {
+        StringBuilder sb = super.generatePrintLog();
         sb.append("logtype=").append(logtype).append("`")
         .append("action=").append(action).append("`")
         .append("module=").append(module).append("`")

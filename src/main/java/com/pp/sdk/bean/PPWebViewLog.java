@@ -65,8 +65,8 @@ public class PPWebViewLog extends PPBaseLog {
     }
 
     @Override
-    public StringBuilder geteratePrintLog() {
-        StringBuilder sb = super.geteratePrintLog();
+    public StringBuilder generatePrintLog() {
+        StringBuilder sb = super.generatePrintLog();
         sb.append("logtype=").append(logtype).append("`").append("action=").append(action).append("`").append("module=").append(module).append("`").append("page=").append(page)
                 .append("`").append("ck_url=").append(clickTarget).append("`").append("resType=").append(resType).append("`").append("position=").append(position).append("`")
                 .append("app_id=").append(resId).append("`").append("app_name=").append(resName).append("`").append("keyword=").append(searchKeyword).append("`").append("packId=").append(packId)

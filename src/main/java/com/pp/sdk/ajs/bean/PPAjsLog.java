@@ -66,8 +66,8 @@ public class PPAjsLog extends PPBaseLog{
 	}
 
 	@Override
-	public StringBuilder geteratePrintLog() {
-		StringBuilder builder = super.geteratePrintLog();
+	public StringBuilder generatePrintLog() {
+		StringBuilder builder = super.generatePrintLog();
 		builder.append("logtype=").append(logtype).append("`")
 				.append("action=").append(action).append("`")
 				.append("module=").append(module).append("`")
