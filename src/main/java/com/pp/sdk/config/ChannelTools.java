@@ -36,20 +36,20 @@ public class ChannelTools {
     private static boolean isRegistered = false;
 
 
-    public static void fetchChannelAsync(final int traceId, final String packageName) {
+    public static void fetchChannelAsync(final int appId, final String packageName) {
         ExecutorProvider.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                requestChannel(traceId, packageName);
+                requestChannel(appId, packageName);
             }
         });
 
     }
 
-    private static void requestChannel(final int traceId, final String packageName) {
+    private static void requestChannel(final int appId, final String packageName) {
         HttpRequest request = new HttpRequest();
         request.command = 60;
-        request.putParam("appId", traceId);
+        request.putParam("appId", appId);
 
         HttpTaskManager.ResultListener listener = new GameIdCallback(packageName);
 
