@@ -26,11 +26,11 @@ public class AppCore {
      * @return 1: 主进程, 2: ":download"进程, 0: 其他
      */
     private static int getProcessType(Context context) {
-        int mCurrentPid = android.os.Process.myPid();
+        int currentPid = android.os.Process.myPid();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo pinfo : am
                 .getRunningAppProcesses()) {
-            if (pinfo.pid == mCurrentPid) {
+            if (pinfo.pid == currentPid) {
                 if (context.getPackageName().equals(pinfo.processName)){
                     return 1;
                 } else if ((context.getPackageName() +":"+"download").equals(pinfo.processName)) {

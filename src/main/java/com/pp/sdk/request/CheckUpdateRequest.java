@@ -100,17 +100,17 @@ public class CheckUpdateRequest extends HttpRequest {
    @Override
    protected void addParams(JSONObject postObj) {
       super.addParams(postObj);
-      final Context mContext = AppRuntime.getAppContext();
+      final Context context = AppRuntime.getAppContext();
       try {
          postObj.put("tm", DeviceInfo.getTimestamp());
          postObj.put("rom", DeviceInfo.getSdkVersion());
          postObj.put("productid", 2001);
-         postObj.put("net", DeviceInfo.getNetworkTypeName(mContext));
-         String imei = DeviceInfo.getDeviceIdSafe(mContext);
+         postObj.put("net", DeviceInfo.getNetworkTypeName(context));
+         String imei = DeviceInfo.getDeviceIdSafe(context);
          if (!TextUtils.isEmpty(imei)) {
             postObj.put("imei", imei);
          }
-         String imsi = DeviceInfo.getSubscriberIdSafe(mContext);
+         String imsi = DeviceInfo.getSubscriberIdSafe(context);
          if (!TextUtils.isEmpty(imsi)) {
             postObj.put("imsi", imsi);
          }
@@ -118,21 +118,21 @@ public class CheckUpdateRequest extends HttpRequest {
          if (!TextUtils.isEmpty(model)) {
             postObj.put("model", model);
          }
-         String cc = DeviceInfo.getMccSafe(mContext);
+         String cc = DeviceInfo.getMccSafe(context);
          if (!TextUtils.isEmpty(cc)) {
             postObj.put("cc", cc);
          }
-         String isp = DeviceInfo.getOperatorNameSafe(mContext);
+         String isp = DeviceInfo.getOperatorNameSafe(context);
          if (!TextUtils.isEmpty(isp)) {
             postObj.put("isp", isp);
          }
-         String mac = DeviceInfo.getMacAddress(mContext);
+         String mac = DeviceInfo.getMacAddress(context);
          if (!TextUtils.isEmpty(mac)) {
             postObj.put("mac", mac);
          }
 
-      } catch (JSONException mE) {
-         mE.printStackTrace();
+      } catch (JSONException e) {
+         e.printStackTrace();
       }
    }
 

@@ -17,9 +17,9 @@ public class UrlRequest extends DataHandler {
       super(info);
 
       if (info != null) {
-         Map<String, Object> mParams = info.getParams();
-         if (mParams.containsKey("url")) {
-            this.url = (String) mParams.get("url");
+         Map<String, Object> params = info.getParams();
+         if (params.containsKey("url")) {
+            this.url = (String) params.get("url");
          }
       }
    }
