@@ -1,16 +1,17 @@
 package com.pp.sdk.stat.config;
 
+import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
 
 public class StatTagNames implements RPPDStateTag {
     public static String toCategoryName(int resType) {
         String name;
         switch (resType) {
-            case 0: {
+            case RPPDResTypeTag.D_RES_TYPE_APP: {
                 name = "soft";
             }
             break;
-            case 1: {
+            case RPPDResTypeTag.D_RES_TYPE_GAME: {
                 name = "game";
             }
             break;
