@@ -183,8 +183,7 @@ public class DownloadStateHandler implements Handler.Callback,
                 DownloadTaskUtil.installDownloadedTask(context, getTaskId(msg));
                 break;
             case 3:
-                long continueId = getTaskId(msg);
-                DownloadTaskUtil.resolveTaskState(context, continueId);
+                DownloadTaskUtil.resolveTaskState(context, getTaskId(msg));
                 break;
             case 5:
                 DownloadTaskUtil.launchApp(context, (String) msg.obj);

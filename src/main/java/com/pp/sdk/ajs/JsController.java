@@ -81,8 +81,8 @@ public class JsController {
                     resumeDownload(resumeBean);
                     break;
                 case 9:// PPAJsAppsBean
-                    PPAJsAppsBean mbean = (PPAJsAppsBean) bean.data;
-                    installApp(mbean);
+                    PPAJsAppsBean installBean = (PPAJsAppsBean) bean.data;
+                    installApp(installBean);
                     break;
                 case 5:// PPAJsAppsBean
                     PPAJsAppsBean jsAppsBean = (PPAJsAppsBean) bean.data;
@@ -242,22 +242,22 @@ public class JsController {
         return false;
     }
 
-    private boolean installApp(PPAJsAppsBean mbean) {
+    private boolean installApp(PPAJsAppsBean bean) {
         if (downloadInterface != null)
-            downloadInterface.installApp(mbean.resType, mbean.versionId, 0);
+            downloadInterface.installApp(bean.resType, bean.versionId, 0);
         return false;
     }
 
-    private boolean resumeDownload(PPAJsAppsBean mbean) {
+    private boolean resumeDownload(PPAJsAppsBean bean) {
         if (downloadInterface != null)
-            downloadInterface.resumeDlApp(mbean.resType, mbean.versionId, 0);
+            downloadInterface.resumeDlApp(bean.resType, bean.versionId, 0);
 
         return false;
     }
 
-    private boolean pauseDownload(PPAJsAppsBean mbean) {
+    private boolean pauseDownload(PPAJsAppsBean bean) {
         if (downloadInterface != null)
-            downloadInterface.pauseDlApp(mbean.resType, mbean.versionId, 0);
+            downloadInterface.pauseDlApp(bean.resType, bean.versionId, 0);
 
         return false;
     }
