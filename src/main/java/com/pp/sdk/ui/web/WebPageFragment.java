@@ -30,6 +30,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.ajs.AppDownloadBridge;
 import com.pp.sdk.ajs.DownloadStateHandler;
 import com.pp.sdk.ajs.DownloadTaskUtil;
@@ -289,12 +290,12 @@ public class WebPageFragment extends BaseFragment {
 
     @Override
     protected void readArguments(Bundle data) {
-        int target = data.getInt("target", 1);
+        int target = data.getInt("target", UiTarget.DEFAULT);
         switch (target) {
-            case 2:
+            case UiTarget.UPDATE:
                 url = ServerUrls.getHomeUrl();
                 break;
-            case 3:
+            case UiTarget.DETAIL:
                 url = data.getString("url");
                 break;
             default:
