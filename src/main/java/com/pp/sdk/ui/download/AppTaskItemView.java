@@ -42,8 +42,8 @@ public class AppTaskItemView extends AbstractResItemView {
         iconView.setId(ViewIds.generateId());
         RelativeLayout.LayoutParams iconParam = new RelativeLayout.LayoutParams(
                 TextUtil.dpToPx(60.0), TextUtil.dpToPx(60.0));
-        iconParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        iconParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        iconParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        iconParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         iconParam.rightMargin = DimenRes.space4;
         addView(iconView, iconParam);
 
@@ -56,8 +56,8 @@ public class AppTaskItemView extends AbstractResItemView {
         actionButton.setMinWidth(DimenRes.space14);
         RelativeLayout.LayoutParams buttonParam = new RelativeLayout.LayoutParams(
                 TextUtil.dpToPx(60.0), DimenRes.space6);
-        buttonParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        buttonParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        buttonParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        buttonParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         buttonParam.leftMargin = DimenRes.space4;
         addView(actionButton, buttonParam);
 

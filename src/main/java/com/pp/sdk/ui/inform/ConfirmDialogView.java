@@ -51,7 +51,7 @@ public class ConfirmDialogView extends RelativeLayout {
 			titleView.setTextColor(ColorRes.titleXl);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenRes.fontSizeXl);
 			titleView.setGravity(Gravity.CENTER);
-			LinearLayout.LayoutParams laParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams laParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			laParams.bottomMargin = DimenRes.space6;
 			layout.addView(titleView, laParams);
 
@@ -61,13 +61,13 @@ public class ConfirmDialogView extends RelativeLayout {
 			contentView.setLineSpacing(TextUtil.dpToPx(9), 0);
 			contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenRes.fontSizeM);
 			contentView.setTextColor(ColorRes.textParagraph);
-			LinearLayout.LayoutParams paramsCV = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams paramsCV = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			layout.addView(contentView, paramsCV);
 
 			// 按钮容器
 			LinearLayout buttonContainer = new LinearLayout(context);
 			buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			params.topMargin = DimenRes.space6;
 			buttonContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 			layout.addView(buttonContainer, params);
@@ -81,7 +81,7 @@ public class ConfirmDialogView extends RelativeLayout {
 			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenRes.fontSizeM);
 			cancelButton.setMinWidth(DimenRes.buttonMinWidth);
 			cancelButton.setPadding(DimenRes.space6, 0, DimenRes.space6, 0);
-			LinearLayout.LayoutParams paramsCb = new LinearLayout.LayoutParams(-2, DimenRes.space10);
+			LinearLayout.LayoutParams paramsCb = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DimenRes.space10);
 			paramsCb.rightMargin = DimenRes.space6;
 			buttonContainer.addView(cancelButton, paramsCb);
 
@@ -94,7 +94,7 @@ public class ConfirmDialogView extends RelativeLayout {
 			okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenRes.fontSizeM);
 			okButton.setMinWidth(DimenRes.buttonMinWidth);
 			okButton.setPadding(DimenRes.space6, 0, DimenRes.space6, 0);
-			LinearLayout.LayoutParams paramsOb = new LinearLayout.LayoutParams(-2, DimenRes.space10);
+			LinearLayout.LayoutParams paramsOb = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DimenRes.space10);
 			buttonContainer.addView(okButton, paramsOb);
 		}
 	}
