@@ -14,7 +14,7 @@ public class ActionFeedbackListener implements RPPOnDTaskListener {
     }
 
     @Override
-    public boolean onDTaskAdded(RPPDTaskInfo task, int taskType) {
+    public boolean onDTaskAdded(RPPDTaskInfo task, int createResult) {
         if (task.isActionFeedbackTask() && !task.isCompleted()) {
             InstallFeedbackReceiver.getInstance().sendReport(
                     task.getFeedbackStartDownloadUrl(),
@@ -33,12 +33,12 @@ public class ActionFeedbackListener implements RPPOnDTaskListener {
     }
 
     @Override
-    public boolean onDTaskDeleted(RPPDTaskInfo task, int taskType) {
+    public boolean onDTaskDeleted(RPPDTaskInfo task, int event) {
         return false;
     }
 
     @Override
-    public boolean onDTaskListDeleted(List<RPPDTaskInfo> tasks, int taskType) {
+    public boolean onDTaskListDeleted(List<RPPDTaskInfo> tasks, int event) {
         return false;
     }
 

@@ -354,7 +354,7 @@ public class DownloadManageFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onDTaskDeleted(RPPDTaskInfo taskInfo, int stateType) {
+	public boolean onDTaskDeleted(RPPDTaskInfo taskInfo, int event) {
 		if (!isReleased()) {
 			adapter.removeTask(taskInfo);
 			int checkedCount = adapter.getCheckedCount();
@@ -373,7 +373,7 @@ public class DownloadManageFragment extends BaseFragment implements
 	
 	//任务批量删除时的回调
 	@Override
-	public boolean onDTaskListDeleted(List<RPPDTaskInfo> removedList, int stateType) {
+	public boolean onDTaskListDeleted(List<RPPDTaskInfo> removedList, int event) {
 		if (!isReleased()) {
 			for (int i = removedList.size() - 1; i >= 0; i--) {
 				adapter.getItems().remove(removedList.get(i));//被删除的从列表中的清除

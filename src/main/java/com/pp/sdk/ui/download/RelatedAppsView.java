@@ -183,7 +183,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     }
 
     @Override
-    public boolean onDTaskAdded(RPPDTaskInfo task, int taskType) {
+    public boolean onDTaskAdded(RPPDTaskInfo task, int createResult) {
         int id = task.getResId();
 
         boolean match = true;
@@ -208,7 +208,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     }
 
     @Override
-    public boolean onDTaskDeleted(RPPDTaskInfo task, int taskType) {
+    public boolean onDTaskDeleted(RPPDTaskInfo task, int event) {
         View view = findAppView(task.getResId());
         if (view != null) {
             view.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     }
 
     @Override
-    public boolean onDTaskListDeleted(List<RPPDTaskInfo> tasks, int taskType) {
+    public boolean onDTaskListDeleted(List<RPPDTaskInfo> tasks, int event) {
         for (RPPDTaskInfo task : tasks) {
             View view = findAppView(task.getResId());
             if (view != null) {

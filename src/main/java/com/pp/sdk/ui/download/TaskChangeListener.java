@@ -25,7 +25,7 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 
 
 	@Override
-	public boolean onDTaskAdded(RPPDTaskInfo task,int resType) {
+	public boolean onDTaskAdded(RPPDTaskInfo task,int createResult) {
 		if (task.isExternalDTask()) {
 			DownloadLogger.reportHighSpeedDownAdd(task);
 		} else {
@@ -43,7 +43,7 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 	}
 
 	@Override
-	public boolean onDTaskDeleted(RPPDTaskInfo task,int resType) {
+	public boolean onDTaskDeleted(RPPDTaskInfo task,int event) {
 		if (task.isExternalDTask()) {
 			DownloadLogger.reportHighSpeedDownDelete(task);
 		} else {
@@ -66,17 +66,17 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 	}
 
 	@Override
-	public boolean onDTaskListDeleted(List<RPPDTaskInfo> list, int resType) {
+	public boolean onDTaskListDeleted(List<RPPDTaskInfo> list, int event) {
 		for (int i = 0; i < list.size(); i++) {
 			RPPDTaskInfo task = list.get(i);
-			onDTaskDeleted(task, resType);
+			onDTaskDeleted(task, event);
 		}
 		return false;
 	}
 
 	@Override
-	public void onDTaskDSizeChanged(RPPDTaskInfo task, float progress, float max) {
-		if (progress == 0 && max > 0) {
+	public void onDTaskDSizeChanged(RPPDTaskInfo task, float oldDSize, float newDSize) {
+		if (oldDSize == 0 && newDSize > 0) {
 			if (task.isExternalDTask() && task.getResId() != -2) {
 				DownloadLogger.reportHighSpeedDownStart(task);
 				return;
@@ -87,7 +87,7 @@ public class TaskChangeListener implements RPPOnDTaskChangedListener,
 			}
 
 		}
-		if (progress < 100 && max == 100 && !task.isExternalDTask()
+		if (oldDSize < 100 && newDSize == 100 && !task.isExternalDTask()
 				&& task.isApkFile()) {
 			DownloadLogger.reportDownloadSuccess(task);
 		}

@@ -119,12 +119,12 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
     }
 
     @SuppressWarnings("deprecation")
-    private void showTaskNotification(RPPDTaskInfo task, int type) {
+    private void showTaskNotification(RPPDTaskInfo task, int state) {
         Notification.Builder builder = new Notification.Builder(context);
         String tickerText;
-        if (type == RPPDStateTag.D_STATE_STOP) {
+        if (state == RPPDStateTag.D_STATE_STOP) {
             tickerText = String.format("%1$s 已暂停下载", task.getShowName());
-        } else if (type == RPPDStateTag.D_STATE_COMPLETED) {
+        } else if (state == RPPDStateTag.D_STATE_COMPLETED) {
             tickerText = String.format("%1$s 未安装", task.getShowName());
         } else {
             tickerText = String.format("%1$s 正在下载", task.getShowName());
@@ -149,7 +149,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
         } else {
             contentText += Formatter.formatFileSize(context, task.getFileSize());
         }
-        if (type == RPPDStateTag.D_STATE_DOWNLOADING) {
+        if (state == RPPDStateTag.D_STATE_DOWNLOADING) {
             if (!PPNetWorkReceiver.isAvailable()) {
                 contentText += "  尝试连接中";
             } else if (task.getCurRetryCnt() > 0) {
@@ -195,7 +195,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
     }
 
     @Override
-    public boolean onDTaskAdded(RPPDTaskInfo task, int taskType) {
+    public boolean onDTaskAdded(RPPDTaskInfo task, int createResult) {
         return false;
     }
 
@@ -206,14 +206,14 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
     }
 
     @Override
-    public boolean onDTaskDeleted(RPPDTaskInfo task, int taskType) {
+    public boolean onDTaskDeleted(RPPDTaskInfo task, int event) {
         notificationManager.cancel(-4);
         refreshNotification();
         return false;
     }
 
     @Override
-    public boolean onDTaskListDeleted(List<RPPDTaskInfo> tasks, int taskType) {
+    public boolean onDTaskListDeleted(List<RPPDTaskInfo> tasks, int event) {
         notificationManager.cancel(-4);
         refreshNotification();
         return false;
