@@ -439,20 +439,20 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
 
     @Override
     protected boolean handleClickExtra(View view, Bundle args) {
-        boolean showDetail = false;
+        boolean handled = false;
         if (view == selectIcon) {
             if (selectMode) {
                 selectionStore.put(taskInfo.getUniqueId(), !isTaskSelected(taskInfo));
                 selectIcon.setSelected(isTaskSelected(taskInfo));
             }
         } else if (view == this) {
-            showDetail = openAppDetail(args);
+            handled = openAppDetail(args);
         }
-        return showDetail;
+        return handled;
     }
 
     private boolean openAppDetail(Bundle args) {
-        boolean jump = true;
+        boolean handled = true;
         switch (taskInfo.getResType()) {
             case D_RES_TYPE_APP:
             case D_RES_TYPE_GAME:
@@ -461,11 +461,11 @@ public class DownloadTaskView extends AbstractResItemView implements RPPDResType
                 args.putString("key_app_name", taskInfo.getShowName());
                 args.putInt("app_type", taskInfo.getResType());
                 reportClick("app_detail");
-                jump = false;
+                handled = false;
                 break;
             default:
                 break;
         }
-        return jump;
+        return handled;
     }
 }

@@ -239,8 +239,8 @@ public class TaskListAdapter extends BaseAppListAdapter {
 			if (beans.isEmpty()) {
 				notifyDataSetChanged();
 			} else {
-				RPPDTaskInfo temp = (RPPDTaskInfo) beans.get(0);
-				if (temp.isCompleted()) {
+				RPPDTaskInfo firstTask = (RPPDTaskInfo) beans.get(0);
+				if (firstTask.isCompleted()) {
 					completedCount = beans.size() - 1;
 					if (completedCount == 0) {
 						beans.remove(0);
@@ -323,10 +323,10 @@ public class TaskListAdapter extends BaseAppListAdapter {
 	public int getSelectedCount() {
 		int count = 0;
 		for(int i= 0 ; i < getCount();i++){
-			PPBaseBean bean = getTaskInfo(i);
+			RPPDTaskInfo bean = getTaskInfo(i);
 			if(bean.listItemType == 0 ){
 					//bean是否已经选取
-				if(isChecked((RPPDTaskInfo) bean)){
+				if(isChecked(bean)){
 					count++;
 				}
 			}
@@ -357,11 +357,11 @@ public class TaskListAdapter extends BaseAppListAdapter {
 			RPPDTaskInfo task1 = (RPPDTaskInfo) bean1;
 			RPPDTaskInfo task2 = (RPPDTaskInfo) bean2;
 			int ret = 0;
-			boolean bool1 = task1.isCompleted();
-			boolean bool2 = task2.isCompleted();
-			if (!bool1 && bool2) {
+			boolean completed1 = task1.isCompleted();
+			boolean completed2 = task2.isCompleted();
+			if (!completed1 && completed2) {
 				ret = -1;
-			} else if (bool1 && !bool2) {
+			} else if (completed1 && !completed2) {
 				ret = 1;
 			} else if (bean1.listItemType < bean2.listItemType){
 					ret = 1;

@@ -293,6 +293,6 @@ public class ProgressTextView extends TextView {
 	}
 
 	public interface ProgressListener {
-		void onProgressChanged(ProgressTextView obj, float progress);
+		void onProgressChanged(ProgressTextView view, float progress);
 	}
 }

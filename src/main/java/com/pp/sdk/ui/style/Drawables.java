@@ -71,26 +71,26 @@ public final class Drawables {
 
     // 带描边和圆角
     private static StateListDrawable roundedBorderDrawable(int pressedFillColor, int defaultFillColor, int disableFillColor,
-            int boardColor) {
+            int borderColor) {
         StateListDrawable result = new StateListDrawable();
         float radius = TextUtil.dpToPx(3.0);
 
         GradientDrawable pressedDrawable = new GradientDrawable();
         pressedDrawable.setCornerRadius(radius);
         pressedDrawable.setColor(pressedFillColor);
-        pressedDrawable.setStroke(TextUtil.dpToPx(1.0), boardColor);
+        pressedDrawable.setStroke(TextUtil.dpToPx(1.0), borderColor);
         result.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
 
         GradientDrawable disableDrawable = new GradientDrawable();
         disableDrawable.setCornerRadius(radius);
         disableDrawable.setColor(disableFillColor);
-        disableDrawable.setStroke(TextUtil.dpToPx(1.0), boardColor);
+        disableDrawable.setStroke(TextUtil.dpToPx(1.0), borderColor);
         result.addState(new int[]{-android.R.attr.state_enabled}, disableDrawable);
 
         GradientDrawable defaultDrawable = new GradientDrawable();
         defaultDrawable.setCornerRadius(radius);
         defaultDrawable.setColor(defaultFillColor);
-        defaultDrawable.setStroke(TextUtil.dpToPx(1.0), boardColor);
+        defaultDrawable.setStroke(TextUtil.dpToPx(1.0), borderColor);
         result.addState(StateSet.WILD_CARD, defaultDrawable);
         return result;
     }
