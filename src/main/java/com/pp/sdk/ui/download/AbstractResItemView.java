@@ -983,13 +983,13 @@ public abstract class AbstractResItemView extends RelativeLayout implements View
 	}
 
 	@Override
-	public void onSizeChanged(RPPDTaskInfo taskInfo, float progress, float percent) {
-		int intPercent = (int) percent;
+	public void onSizeChanged(RPPDTaskInfo taskInfo, float oldProgress, float newProgress) {
+		int intPercent = (int) newProgress;
 		int duration = intPercent == 100 ? 250 : 1000;
 
 		ProgressTextView progressView = getProgressView();
 		progressView.setRandomRatio(taskInfo.getRatio());
-		progressView.setProgressAnimated(progress, percent, duration);
+		progressView.setProgressAnimated(oldProgress, newProgress, duration);
 
 		refreshSpeedText(taskInfo);
 		refreshSizeView(taskInfo);
