@@ -171,7 +171,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                     request.putParam("content", new ArrayList(localApps.values()));
                     HttpFacade.getInstance().executeSync(request, new HttpTaskManager.ResultListener() {
                         @Override
-                        public boolean onResult(int what, int errorType, HttpRequest request, HttpResponse response) {
+                        public boolean onResult(int command, int groupId, HttpRequest request, HttpResponse response) {
                             if (!forceRefresh) {
                                 setUpdateChecked(true);
                             }
@@ -196,7 +196,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                         }
 
                         @Override
-                        public boolean onResult(int what, int errorType, HttpRequest request, HttpError error) {
+                        public boolean onResult(int command, int groupId, HttpRequest request, HttpError error) {
                             if (updateApps.isEmpty()) {
                                 notifyUpdateResult(updateApps, error.errorCode);
                             } else {
@@ -228,7 +228,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                     request.putParam("content", beans);
                     HttpFacade.getInstance().executeSync(request, new HttpTaskManager.ResultListener() {
                         @Override
-                        public boolean onResult(int what, int errorType, HttpRequest request, HttpResponse response) {
+                        public boolean onResult(int command, int groupId, HttpRequest request, HttpResponse response) {
                             ListData listData = (ListData) response;
                             List<PPUpdateAppBean> changed = new ArrayList<>();
                             for (int i = listData.listData.size() - 1; i >= 0; i--) {
@@ -256,7 +256,7 @@ public class LocalAppManager implements PPPackageReceiver.PackageListener {
                         }
 
                         @Override
-                        public boolean onResult(int what, int errorType, HttpRequest request, HttpError error) {
+                        public boolean onResult(int command, int groupId, HttpRequest request, HttpError error) {
                             return false;
                         }
                     });
