@@ -217,7 +217,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
             } catch (OutOfMemoryError outOfMemoryError) {
                 lastError = 1;
                 outOfMemoryError.printStackTrace();
-                abortEdit();
+                clearMemoryCache();
                 index++;
             } catch (DiskCache.CacheWriteException cacheException) {
                 lastError = 0;
@@ -247,14 +247,14 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
             start = System.currentTimeMillis();
             bitmap = loadFromDisk(diskKey, options);
             if (bitmap != null) {
-                long size = System.currentTimeMillis() - start;
+                long elapsed = System.currentTimeMillis() - start;
             }
         }
         if (bitmap == null || bitmap.isRecycled()) {
             if (canLoad(options)) {
                 start = System.currentTimeMillis();
                 bitmap = loadFromSource(url, options);
-                long size = System.currentTimeMillis() - start;
+                long elapsed = System.currentTimeMillis() - start;
             }
             if (bitmap != null) {
                 Bitmap newBitmap = options.applyEffect(bitmap);
@@ -275,7 +275,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
                 if (diskEnabled && options.isLocalOnly()) {
                     start = System.currentTimeMillis();
                     saveToDisk(diskKey, bitmap, options);
-                    long size = System.currentTimeMillis() - start;
+                    long elapsed = System.currentTimeMillis() - start;
                 }
 
             }
@@ -368,13 +368,13 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         }
     }
 
-    protected void saveToMemory(String url, BitmapDrawable drawable, ImageConfig options) {
+    protected void saveToMemory(String key, BitmapDrawable drawable, ImageConfig options) {
         if (drawable != null && cache != null && options.isMemoryCacheEnabled()) {
-            cache.put(url, drawable);
+            cache.put(key, drawable);
         }
     }
 
-    protected void saveToDisk(String url, Bitmap bitmap, ImageConfig options)
+    protected void saveToDisk(String key, Bitmap bitmap, ImageConfig options)
             throws OutOfMemoryError {
         Bitmap.CompressFormat format = options.getCompressFormat();
         if (format == null) {
@@ -382,7 +382,7 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         }
         if (bitmap != null && cache != null) {
             try {
-                cache.writeBitmap(url, bitmap, format, options);
+                cache.writeBitmap(key, bitmap, format, options);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -621,12 +621,12 @@ public class BitmapLoadTask extends HttpTask<String, Long, BitmapDrawable> {
         cache.markEntry(diskKey, success);
     }
 
-    protected Bitmap loadFromDisk(String url, ImageConfig options)
+    protected Bitmap loadFromDisk(String key, ImageConfig options)
             throws OutOfMemoryError {
-        return cache.decodeFromDiskKey(url, options);
+        return cache.decodeFromDiskKey(key, options);
     }
 
-    protected void abortEdit() {
+    protected void clearMemoryCache() {
         if (cache == null) {
             return;
         }
