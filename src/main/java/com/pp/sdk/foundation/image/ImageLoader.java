@@ -133,11 +133,11 @@ public class ImageLoader implements ImageDisplayer {
         }
         if (s2 == s1) return true;
 
-        final int char1 = s1.length();
-        final int char2 = s2.length();
+        final int len1 = s1.length();
+        final int len2 = s2.length();
 
-        if (char2 == char1) {
-            for (int i = char2 - 1; i >= 0; --i) {
+        if (len2 == len1) {
+            for (int i = len2 - 1; i >= 0; --i) {
                 if (s1.charAt(i) != s2.charAt(i)) {
                     return false;
                 }

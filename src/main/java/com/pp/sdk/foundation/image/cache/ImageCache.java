@@ -363,13 +363,11 @@ public class ImageCache {
     }
 
     public Bitmap decodeFromDiskKey(String key, ImageConfig config) throws OutOfMemoryError {
-        Bitmap bitmap = null;
         if(key == null || config == null) {
             return null;
         }
         DiskCache.Snapshot snapshot = getSnapshot(key);
-        bitmap = decodeFromSnapshot(snapshot, config);
-        return bitmap;
+        return decodeFromSnapshot(snapshot, config);
     }
 
     public Bitmap decodeFromDescriptor(FileDescriptor fileDescriptor, ImageConfig config) throws OutOfMemoryError {
