@@ -203,8 +203,8 @@ public class HttpSender {
             Object value = entry.getValue();
             if (value instanceof List<?>) {
                 sb = new StringBuilder();
-                for (Object o2:(List<?>) value) {
-                    sb.append(o2.toString() + ",");
+                for (Object item:(List<?>) value) {
+                    sb.append(item.toString() + ",");
                 }
                 if (sb.length() > 0) {
                     sb.setLength(sb.length() - 1);
