@@ -52,7 +52,7 @@ public class AppRecommender
 
         HttpFacade.getInstance().execute(request, new HttpTaskManager.ResultListener() {
             @Override
-            public boolean onResult(int type, int state, HttpRequest request, HttpResponse response) {
+            public boolean onResult(int command, int groupId, HttpRequest request, HttpResponse response) {
                 AppListResponse listResponse = (AppListResponse)response;
                 if(callback != null) {
                     callback.onResult(listResponse);
@@ -61,7 +61,7 @@ public class AppRecommender
             }
 
             @Override
-            public boolean onResult(int type, int code, HttpRequest request, HttpError error) {
+            public boolean onResult(int command, int groupId, HttpRequest request, HttpError error) {
                 if(callback != null) {
                     callback.onResult(null);
                 }
@@ -83,7 +83,7 @@ public class AppRecommender
         request.putParam("pos", pos);
         HttpFacade.getInstance().execute(request, new HttpTaskManager.ResultListener() {
             @Override
-            public boolean onResult(int type, int state, HttpRequest request, HttpResponse response) {
+            public boolean onResult(int command, int groupId, HttpRequest request, HttpResponse response) {
                 ListData<PPListAppBean> listData = (ListData<PPListAppBean>)response;
                 if(callback != null) {
                     callback.onResult(listData);
@@ -92,7 +92,7 @@ public class AppRecommender
             }
 
             @Override
-            public boolean onResult(int type, int errorcode, HttpRequest request, HttpError error) {
+            public boolean onResult(int command, int groupId, HttpRequest request, HttpError error) {
                 if(callback != null) {
                     callback.onResult(null);
                 }
