@@ -32,11 +32,11 @@ public interface RPPOnDTaskListener {
      * 
      * @param dTaskInfo
      *            新增项任务信息
-     * @param stateType
-     *            任务状态
+     * @param createResult
+     *            任务创建结果
      * @return 是否继续传递，true:终止，不再继续传递
      */
-    public boolean onDTaskAdded(RPPDTaskInfo dTaskInfo, int stateType);
+    public boolean onDTaskAdded(RPPDTaskInfo dTaskInfo, int createResult);
 
     /**
      * 任务删除事件

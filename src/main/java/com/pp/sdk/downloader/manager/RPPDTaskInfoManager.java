@@ -90,12 +90,12 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskAdded(final RPPDTaskInfo taskInfo, final int state) throws RemoteException {
+        public boolean onTaskAdded(final RPPDTaskInfo taskInfo, final int createResult) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
                     if (hadDTaskInfoListFetched()) {
-                        switch (state) {
+                        switch (createResult) {
                             case RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_NORMAL:
                             case RPPDResTypeTag.D_CREATE_DTASK_SUCCESS_RESTART:
                                 taskInfoCache.put(taskInfo.getUniqueId(), taskInfo);
@@ -122,7 +122,7 @@ public class RPPDTaskInfoManager {
                     if (listeners != null) {
                         for (int i = listeners.size() - 1; i >= 0; i--) {
                             RPPOnDTaskListener taskListener = listeners.get(i);
-                            taskListener.onDTaskAdded(taskInfo, state);
+                            taskListener.onDTaskAdded(taskInfo, createResult);
                         }
                     }
                 }
@@ -178,7 +178,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskDeleted(final RPPDTaskInfo taskInfo, final int state) throws RemoteException {
+        public boolean onTaskDeleted(final RPPDTaskInfo taskInfo, final int event) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -204,7 +204,7 @@ public class RPPDTaskInfoManager {
                         for (int i = listeners.size() - 1; i >= 0; i--) {
                             RPPOnDTaskListener taskListener = listeners.get(i);
                             taskInfo.setState(RPPDStateTag.D_STATE_DELETED);
-                            taskListener.onDTaskDeleted(taskInfo, state);
+                            taskListener.onDTaskDeleted(taskInfo, event);
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class RPPDTaskInfoManager {
         }
 
         @Override
-        public boolean onTaskListDeleted(final List<RPPDTaskInfo> taskList, final int type) throws RemoteException {
+        public boolean onTaskListDeleted(final List<RPPDTaskInfo> taskList, final int event) throws RemoteException {
             AppRuntime.post(new Runnable() {
                 @Override
                 public void run() {
@@ -239,22 +239,22 @@ public class RPPDTaskInfoManager {
 
                     List<RPPOnDTaskListener> listeners = sourceTypeListeners.get(sourceType);
                     if (listeners != null) {
-                        List<RPPDTaskInfo> calllbackList = new ArrayList<RPPDTaskInfo>();
+                        List<RPPDTaskInfo> callbackList = new ArrayList<RPPDTaskInfo>();
                         for (int i = taskList.size() - 1; i >= 0; i--) {
                             RPPDTaskInfo info = taskList.get(i);
                             info.setState(RPPDStateTag.D_STATE_DELETED);
                             if (sourceType == RPPDResTypeTag.D_SOURCE_TYPE_ALL) {
                                 if (info.needCallbackToSourceTypeAll()) {
-                                    calllbackList.add(info);
+                                    callbackList.add(info);
                                 }
                             } else if (info.getSourceType() == sourceType) {
-                                calllbackList.add(info);
+                                callbackList.add(info);
                             }
                         }
 
-                        if (!calllbackList.isEmpty()) {
+                        if (!callbackList.isEmpty()) {
                             for (int i = listeners.size() - 1; i >= 0; i--) {
-                                listeners.get(i).onDTaskListDeleted(calllbackList, type);
+                                listeners.get(i).onDTaskListDeleted(callbackList, event);
                             }
 
                         }
