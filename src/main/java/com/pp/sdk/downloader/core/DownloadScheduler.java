@@ -383,10 +383,10 @@ public class DownloadScheduler implements DTaskManager.ErrorCallback, RPPDErrTag
 
     }
 
-    private void handleNetworkSwitch(boolean isWifi, boolean notify) {
+    private void handleNetworkSwitch(boolean stopOnMobile, boolean notify) {
         List<RPPDTaskInfo> tasks = this.taskStore.getAllTasks();
         if (tasks != null) {
-            if (isWifi && !NetworkUtils.isWifiConnected(this.context)) {
+            if (stopOnMobile && !NetworkUtils.isWifiConnected(this.context)) {
                 if (NetworkUtils.isMobileConnected(this.context)) {
                     boolean stateChanged = false;
 
