@@ -663,9 +663,9 @@ public final class SegmentWorker implements RPPDErrTag, RPPDStateTag, Runnable {
 		long contentLength = -1;
 
 		try {
-			String contentRange = conn.getHeaderField("Content-Length");
-			if (!TextUtils.isEmpty(contentRange)) {
-				contentLength = Long.parseLong(contentRange);
+			String lengthHeader = conn.getHeaderField("Content-Length");
+			if (!TextUtils.isEmpty(lengthHeader)) {
+				contentLength = Long.parseLong(lengthHeader);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
