@@ -3,6 +3,8 @@ package com.pp.sdk.downloader.db;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.pp.sdk.downloader.tag.RPPConfigTag;
+
 public class RPPSharedPref implements RPPSharedPrefArgsTag {
 	private int launchCode;        // 启动码
 	private boolean restoreTb;     // 启动的时候判断是否有需要恢复下载的任务
@@ -43,9 +45,9 @@ public class RPPSharedPref implements RPPSharedPrefArgsTag {
 	}
 
 	private RPPSharedPref(Context ctx) {
-		launchCode = 0;
+		launchCode = RPPConfigTag.LaunchCode.LAUNCH_CODE_DEFAULT;
 		restoreTb = false;
-		maxTaskCnt = 2;
+		maxTaskCnt = RPPConfigTag.DEFAULT_TASK_CNT;
 		wifiOnly = true;
 		crashCount = 0;
 		lastCrashTime = 0l;

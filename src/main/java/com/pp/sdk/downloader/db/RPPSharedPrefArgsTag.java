@@ -1,5 +1,7 @@
 package com.pp.sdk.downloader.db;
 
+import com.pp.sdk.downloader.tag.RPPConfigTag;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,8 +24,8 @@ public interface RPPSharedPrefArgsTag {
 
 	@SuppressWarnings("serial")
 	public static final Map<String, Object> OBJECT_DEFAULT_MAP = new HashMap<String, Object>() {{
-		put(LAUNCH_CODE, 0);
-		put(MAX_TASK_CNT, 2);
+		put(LAUNCH_CODE, RPPConfigTag.LaunchCode.LAUNCH_CODE_DEFAULT);
+		put(MAX_TASK_CNT, RPPConfigTag.DEFAULT_TASK_CNT);
 		put(WIFI_ONLY, true);
 
 		put(LAST_NAGETIVE_TIME, 0l);
