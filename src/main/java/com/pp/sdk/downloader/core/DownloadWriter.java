@@ -39,7 +39,7 @@ public final class DownloadWriter extends Thread {
     /**
      * 写线程使用的对象池。
      */
-    private final ObjectPool<DataBlock> taskPool = new ObjectPool<DataBlock>(30, 10) {
+    private final ObjectPool<DataBlock> blockPool = new ObjectPool<DataBlock>(30, 10) {
         @Override
         protected DataBlock create() {
             return new DataBlock();
@@ -91,7 +91,7 @@ public final class DownloadWriter extends Thread {
      */
     public void enqueueWrite(SegmentWorker segTask, DataBlock.BlockWriter writer,
             byte[] buffer, int size, long offset) throws InterruptedException {
-        DataBlock db = taskPool.obtain();
+        DataBlock db = blockPool.obtain();
         db.init(segTask, writer, buffer, size, offset, false);
         queue.put(db);
     }
@@ -102,7 +102,7 @@ public final class DownloadWriter extends Thread {
      * @param writer 文件写入操作类
      */
     public void enqueueClose(DataBlock.BlockWriter writer) {
-        DataBlock db = taskPool.obtain();
+        DataBlock db = blockPool.obtain();
         db.init(null, writer, null, 0, -1, true);
         queue.offer(db);
     }
@@ -116,7 +116,7 @@ public final class DownloadWriter extends Thread {
                 if (db.data != null) {
                     bufferPool.recycle(db.data);
                 }
-                taskPool.recycle(db);
+                blockPool.recycle(db);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -133,7 +133,7 @@ public final class DownloadWriter extends Thread {
             @Override
             public void run() {
                 bufferPool.trim();
-                taskPool.trim();
+                blockPool.trim();
             }
         }, 30000L);
     }
@@ -158,16 +158,16 @@ public final class DownloadWriter extends Thread {
         /**
          * 加入对象，队列满时等待
          * 
-         * @param pos 加入对象
+         * @param item 加入对象
          * @throws InterruptedException 等待时被中断
          */
-        public synchronized void put(final T pos) throws InterruptedException {
+        public synchronized void put(final T item) throws InterruptedException {
             while (this.items.size() >= this.capacity) {
                 this.wait();
             }
 
             final int size = this.items.size();
-            this.items.add(pos);
+            this.items.add(item);
             if (size == 0) {
                 this.notifyAll();
             }
@@ -194,11 +194,11 @@ public final class DownloadWriter extends Thread {
         /**
          * 加入一项（立即返回，无需等待）
          * 
-         * @param pos 插入对象
+         * @param item 插入对象
          */
-        public synchronized void offer(final T pos) {
+        public synchronized void offer(final T item) {
             final int size = this.items.size();
-            this.items.add(pos);
+            this.items.add(item);
             if (size == 0) {
                 this.notifyAll();
             }
