@@ -273,7 +273,7 @@ public class DownloaderTest {
 		network(ConnectivityManager.TYPE_MOBILE);
 		startUp();
 		assertEquals("installed", task(15).getBroadcastType());
-		assertEquals(77, task(15).getAppPacakgeId());
+		assertEquals(77, task(15).getAppPackageId());
 	}
 
 	@Test

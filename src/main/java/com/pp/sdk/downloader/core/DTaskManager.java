@@ -485,7 +485,7 @@ public class DTaskManager implements DownloaderColumns, RPPOnDTaskEventDispatchL
                         }
                     } else {
                         task.setPackageName(packageInfo.packageName);
-                        task.setVersonName(packageInfo.versionName);
+                        task.setVersionName(packageInfo.versionName);
                         task.setVersionCode(packageInfo.versionCode);
                     }
 

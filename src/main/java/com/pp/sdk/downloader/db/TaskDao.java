@@ -84,7 +84,7 @@ public class TaskDao implements DownloaderColumns {
 			task.setTmpDPath();
 			task.setPrefixUrl();
 			task.setDUrlParams();
-			task.parseExendMap(cursor.getString(14));
+			task.parseExtendMap(cursor.getString(14));
 			taskInfos.add(task);
 		}
 		cursor.close();

@@ -87,7 +87,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         setBpSupport(D_BP_UNKOWN);
         setSpeedValue(0);
         setCurRetryCnt(0);
-        setRaio(RPPDTaskTools.getRandomRatio());
+        setRatio(RPPDTaskTools.getRandomRatio());
         RPPSharedPref sp = RPPSharedPref.getInstance(AppRuntime.getAppContext());
         setWifiOnly(sp.isWifiOnly());
     }
@@ -473,7 +473,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         return stringBuilder.toString();
     }
 
-    public void parseExendMap(String value) {
+    public void parseExtendMap(String value) {
         if (!TextUtils.isEmpty(value)) {
             Map<String, String> tempMap = new HashMap<String, String>();
             String[] split = value.split("<>");
@@ -593,7 +593,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         return getString("version_name");
     }
 
-    public void setVersonName(String versionName) {
+    public void setVersionName(String versionName) {
         mBundle.putString("version_name", versionName);
     }
 
@@ -618,7 +618,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         return value <= 0 ? 1.0f : (value / 100000.0f);
     }
 
-    public void setRaio(float ratio) {
+    public void setRatio(float ratio) {
         mBundle.putInt("ratio", (int) (ratio * 100000));
     }
 
@@ -642,12 +642,12 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         mBundle.putString("real_patch_url", patchUrl);
     }
 
-    public String getRealOrignalUrl() {
+    public String getRealOriginalUrl() {
         return getString("real_orignal_url");
     }
 
-    public void setRealOrignalUrl(String orignalUrl) {
-        mBundle.putString("real_orignal_url", orignalUrl);
+    public void setRealOriginalUrl(String originalUrl) {
+        mBundle.putString("real_orignal_url", originalUrl);
     }
 
 
@@ -950,7 +950,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, DownloaderCo
         mBundle.putInt("app_pack_id", id);
     }
 
-    public int getAppPacakgeId() {
+    public int getAppPackageId() {
         return getInt("app_pack_id");
     }
 

@@ -36,7 +36,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         RPPDTaskInfo dTaskInfo = buildPPDTaskInfo(extTag, dUrl, iconUrl, showName, resType, resId);
         if (dTaskInfo != null) {
             dTaskInfo.setVersionCode(apkVersionCode);
-            dTaskInfo.setVersonName(apkVersionName);
+            dTaskInfo.setVersionName(apkVersionName);
             dTaskInfo.setPackageName(apkPackageName);
             dTaskInfo.setLocalPath(getPPDTaskLocalPath(dTaskInfo));
             dTaskInfo.setTmpDPath();
@@ -215,7 +215,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         dTaskInfo.setNoNeedShow(false);
         dTaskInfo.setWifiOnly(wifiOnly);
         dTaskInfo.setTime(System.currentTimeMillis());
-        dTaskInfo.setRaio(getRandomRatio());
+        dTaskInfo.setRatio(getRandomRatio());
         dTaskInfo.setDUrlParams();
         return ensureDUrl(dTaskInfo) ? dTaskInfo : null;
     }
@@ -239,7 +239,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
         dTaskInfo.setNoNeedSchedule(false);
         dTaskInfo.setNoNeedShow(false);
         dTaskInfo.setTime(System.currentTimeMillis());
-        dTaskInfo.setRaio(getRandomRatio());
+        dTaskInfo.setRatio(getRandomRatio());
         dTaskInfo.setDUrlParams();
         dTaskInfo.setLocalPath(getPPDTaskLocalPath(dTaskInfo));
         dTaskInfo.setTmpDPath();
