@@ -21,11 +21,11 @@ public interface RPPOnDTaskListener {
      * 
      * @param listDelete
      *            删除列表
-     * @param stateType
-     *            任务状态
+     * @param event
+     *            随删除通知回传的值
      * @return 是否继续传递，true:终止，不再继续传递
      */
-    public boolean onDTaskListDeleted(List<RPPDTaskInfo> listDelete, int stateType);
+    public boolean onDTaskListDeleted(List<RPPDTaskInfo> listDelete, int event);
 
     /**
      * 任务新增事件
@@ -43,11 +43,11 @@ public interface RPPOnDTaskListener {
      * 
      * @param dTaskinfo
      *            删除项任务信息
-     * @param stateType
-     *            任务状态
+     * @param event
+     *            随删除通知回传的值
      * @return 是否继续传递，true:终止，不再继续传递
      */
-    public boolean onDTaskDeleted(RPPDTaskInfo dTaskinfo, int stateType);
+    public boolean onDTaskDeleted(RPPDTaskInfo dTaskinfo, int event);
 
     /**
      * 任务完成事件
