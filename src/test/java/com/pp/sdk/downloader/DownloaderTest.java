@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -119,6 +120,19 @@ public class DownloaderTest {
 		return server;
 	}
 
+	/** Serves data at path as sendRange does, and 404 elsewhere; ranges gets the Range of each request for it. */
+	private HttpServer serve(String path, byte[] data, List<String> ranges) throws Exception {
+		return serve(ex -> {
+			if (ex.getRequestURI().getPath().equals(path)) {
+				ranges.add(ex.getRequestHeaders().getFirst("Range"));
+				sendRange(ex, data, data.length);
+			} else {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+			}
+		});
+	}
+
 	private void stop(HttpServer server) {
 		server.stop(0);
 		PPServer.start();
@@ -169,6 +183,53 @@ public class DownloaderTest {
 			assertDownloaded(2, "big.apk");
 		} finally {
 			big.delete();
+		}
+	}
+
+	@Test
+	public void aPauseAndResumeRightAfterTheFirstBytesLeaveNoHoleAndRecordTheFilesSize() throws Exception {
+		byte[] data = new byte[3 << 19]; // two segments, each short of the 1 MB that a segment must have left to be split again
+		new Random(3).nextBytes(data);
+		HttpServer server = serve("/twoseg.apk", data, new CopyOnWriteArrayList<String>());
+		try {
+			create(17, "twoseg.apk");
+			for (int i = 0; i < 3; i++) {
+				SdkTestEnv.await(() -> task(17) != null && (new File(task(17).getTmpDPath()).length() > 0 || task(17).isCompleted()));
+				RPPDServiceManager.getInstance().stopDTask(17); // the old group still has blocks to write
+				RPPDServiceManager.getInstance().startDTask(17);
+			}
+			SdkTestEnv.await(() -> task(17).isCompleted());
+			File file = new File(task(17).getLocalPath());
+			assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+			assertEquals(file.length(), task(17).getDSize());
+		} finally {
+			stop(server);
+		}
+	}
+
+	@Test
+	public void aCompletedTaskRestartedDownloadsAgainFromByteZero() throws Exception {
+		byte[] data = Files.readAllBytes(new File(PPServer.DATA, "files/apk.example/calc.apk").toPath());
+		List<String> ranges = new CopyOnWriteArrayList<String>();
+		HttpServer server = serve("/calc.apk", data, ranges);
+		try {
+			create(18, "calc.apk");
+			SdkTestEnv.await(() -> task(18) != null && task(18).isCompleted());
+			CountDownLatch inserting = new CountDownLatch(1); // the task store's thread is busy, as a database insert keeps it on a phone
+			DTaskManager.getInstance().execute(() -> {
+				try {
+					inserting.await();
+				} catch (InterruptedException e) {
+				}
+			});
+			RPPDServiceManager.getInstance().restartDTask(18);
+			ShadowLooper.idleMainLooper(); // the main thread goes on meanwhile
+			inserting.countDown();
+			SdkTestEnv.await(() -> ranges.size() == 2 && task(18).isCompleted());
+			assertEquals(Arrays.asList("bytes=0-", "bytes=0-"), ranges);
+			assertArrayEquals(data, Files.readAllBytes(new File(task(18).getLocalPath()).toPath()));
+		} finally {
+			stop(server);
 		}
 	}
 

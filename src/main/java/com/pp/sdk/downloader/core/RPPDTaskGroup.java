@@ -669,8 +669,12 @@ public class RPPDTaskGroup implements TaskFileWriter.WriteListener,
 				finishedCount++;
 
 				if (byteCount > 0) {
+					long before = worker.getDownloaded();
 					worker.addDownloaded(byteCount);
-					totalSize += byteCount;
+					// 只计入分段收下的字节，且只计还在组里的分段，与开始时按分段累计的总量一致
+					if (segments.contains(worker)) {
+						totalSize += worker.getDownloaded() - before;
+					}
 				}
 
 				if (closed) {

@@ -102,7 +102,7 @@ public class TaskNotifier {
         dispatch(new RemoteAction() {
             @Override
             public void invoke(RPPIDownloadCallBack cb) throws RemoteException {
-                cb.onTaskDeleted(taskInfo, event);
+                cb.onTaskDeleted(new RPPDTaskInfo(taskInfo.getBundle()), event);
             }
         });
     }

@@ -107,7 +107,8 @@ public final class TaskScheduler implements RPPDTaskGroup.Callback, RPPOnDTaskEv
 	 * 启动准备就绪的任务
 	 */
 	private void startReadyTask() {
-		if (hasReady() && hasReadySlot()) {
+		// 旧的任务组还在写入排队的数据块时不启动新组：两组共用分段，旧组迟到的写入会让新组少下载一段；旧组结束时会再调度
+		if (hasReady() && hasReadySlot() && !scheduledTasks.containsKey(readyTasks.getFirst().getUniqueId())) {
 			RPPDTaskInfo info = readyTasks.removeFirst();
 			activeTasks.addLast(info);
 
