@@ -214,7 +214,7 @@ public class DownloaderTest {
 		HttpServer server = serve("/calc.apk", data, ranges);
 		try {
 			create(18, "calc.apk");
-			SdkTestEnv.await(() -> task(18) != null && task(18).isCompleted());
+			assertDownloaded(18, "calc.apk");
 			CountDownLatch inserting = new CountDownLatch(1); // the task store's thread is busy, as a database insert keeps it on a phone
 			DTaskManager.getInstance().execute(() -> {
 				try {
@@ -225,9 +225,9 @@ public class DownloaderTest {
 			RPPDServiceManager.getInstance().restartDTask(18);
 			ShadowLooper.idleMainLooper(); // the main thread goes on meanwhile
 			inserting.countDown();
-			SdkTestEnv.await(() -> ranges.size() == 2 && task(18).isCompleted());
+			SdkTestEnv.await(() -> ranges.size() == 2);
+			assertDownloaded(18, "calc.apk");
 			assertEquals(Arrays.asList("bytes=0-", "bytes=0-"), ranges);
-			assertArrayEquals(data, Files.readAllBytes(new File(task(18).getLocalPath()).toPath()));
 		} finally {
 			stop(server);
 		}
